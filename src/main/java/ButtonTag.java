@@ -1,0 +1,220 @@
+/**
+ * Button definition: state records become Sprite children over frames 0..2, hit-test records go to
+ * actionList, and condition handlers go to stateRecords.
+ */
+public class ButtonTag extends Renderer
+{
+	boolean trackAsMenu;
+	Renderer actionList;
+	JavaBridgeFunction[] stateRecords;
+
+	ButtonTag()
+	{
+		((Node)this).flags = 4;
+		this.trackAsMenu = false;
+		// Frames 0, 1 and 2 are named "_up", "_over" and "_down"; state bits 0x1, 0x2 and 0x4
+		// select them in that order.
+		this.allocate(3);
+		this.register(0, "_up");
+		this.register(1, "_over");
+		this.register(2, "_down");
+		this.actionList = new Renderer();
+		this.actionList.allocate(1);
+		// Condition bits store handlers in slots 10 through 16, so the array must hold at least 17
+		// entries.
+		this.stateRecords = new JavaBridgeFunction[19];
+	}
+
+	int measure(final Reader reader) {
+		final boolean strict = Renderer.strictMode;
+		((Node)this).rank = reader.readUnsignedShort();
+		this.trackAsMenu = (reader.readUnsignedByte() & 0x1) != 0;
+		final int actionOffset = reader.readUnsignedShort();
+		int recordFlags;
+		// A zero flags byte ends the record list.
+		while ((recordFlags = reader.readUnsignedByte()) != 0) {
+			final int characterId = reader.readUnsignedShort();
+			final int depth = reader.readUnsignedShort();
+			AffineTransform matrix = reader.readMatrix();
+			ColorTransform colorTransform = new ColorTransform();
+			reader.readColorTransform(colorTransform);
+			// Example: states 3 covers frames 0..1, 6 covers 1..2 and 7 keeps the default 0..2.
+			// States 5 (up and down, not over) cannot be one range, so it adds a frame-0 sprite
+			// and then a frame-2 one.
+			final int states = recordFlags & 0x7;
+			int firstFrame = 0;
+			int lastFrame = 2;
+			int current = states;
+			while (true) {
+				// frame range covered by the up/over/down state bits
+				stateRange: {
+					if (current == 1) {
+						lastFrame = 0;
+						if (!strict) {
+							break stateRange;
+						}
+					}
+					if (states == 2) {
+						firstFrame = 1;
+						lastFrame = 1;
+						if (!strict) {
+							break stateRange;
+						}
+					}
+					if (states == 3) {
+						lastFrame = 1;
+						if (!strict) {
+							break stateRange;
+						}
+					}
+					if (states == 4) {
+						firstFrame = 2;
+						if (!strict) {
+							break stateRange;
+						}
+					}
+					if (states == 5) {
+						final AffineTransform upMatrix = new AffineTransform(matrix);
+						final ColorTransform upColorTransform = new ColorTransform(colorTransform);
+						this.appendNode(new Sprite(0, 0, characterId, depth, upMatrix, upColorTransform, -1, "", -1, null));
+						firstFrame = 2;
+						if (!strict) {
+							break stateRange;
+						}
+					}
+					if (states == 6) {
+						firstFrame = 1;
+					}
+				}
+				if (states != 0) {
+					this.appendNode(new Sprite(firstFrame, lastFrame, characterId, depth, matrix, colorTransform, -1, "", -1, null));
+				}
+				// hit-test state goes into the action list
+				if ((recordFlags & 0x8) == 0) {
+					break;
+				}
+				current = states;
+				if (!strict) {
+					// The hit sprite gets its own transform copies when a state sprite already
+					// holds the originals.
+					if (current != 0) {
+						matrix = new AffineTransform(matrix);
+						colorTransform = new ColorTransform(colorTransform);
+					}
+					final Sprite hitArea = new Sprite(0, 0, characterId, depth, matrix, colorTransform, -1, "", -1, null);
+					this.actionList.appendNode(hitArea);
+					break;
+				}
+			}
+		}
+		if (actionOffset != 0) {
+			actions: while (true) {
+				final int nextOffset = reader.readUnsignedShort();
+				// The offset counts from the start of the two-byte field just read, hence minus 2.
+				// Zero marks the last handler, which runs to the tag end.
+				int actionEnd = ((BitStreamReader)reader).pos + nextOffset - 2;
+				if (nextOffset == 0) {
+					actionEnd = reader.tagEnd;
+				}
+				final int conditions = reader.readUnsignedShort();
+				final ActionInterpreter interpreter = new ActionInterpreter(((BitStreamReader)reader).data, reader.dictionary);
+				final JavaBridgeFunction handler = new JavaBridgeFunction(interpreter, ((BitStreamReader)reader).pos, actionEnd, null, 4, 0, null, null, 0);
+				// All 16 bits are visited but only bits 0..8 map to a slot. Bits 4 and 8 share
+				// slot 16 and bits 5 and 7 share slot 15, and a later handler overwrites an
+				// earlier one in the same slot.
+				int bit = 0;
+				int checkBound;
+				if (strict) {
+					checkBound = 0;
+				}
+				else {
+					checkBound = 1;
+				}
+				while (true) {
+					int test;
+					if (checkBound != 0) {
+						if (bit < 16) {
+							checkBound = 0;
+							continue;
+						}
+						((BitStreamReader)reader).pos = actionEnd;
+						test = nextOffset;
+						if (!strict) {
+							if (test == 0) {
+								break actions;
+							}
+							break;
+						}
+					}
+					else {
+						test = conditions & 1 << bit;
+					}
+					if (test != 0 && bit <= 8) {
+						int slot = 0;
+						// condition bit to handler slot
+						mapping: {
+							if (bit == 0) {
+								slot = 13;
+								if (!strict) {
+									break mapping;
+								}
+							}
+							if (bit == 1) {
+								slot = 14;
+								if (!strict) {
+									break mapping;
+								}
+							}
+							if (bit == 2) {
+								slot = 10;
+								if (!strict) {
+									break mapping;
+								}
+							}
+							if (bit == 3) {
+								slot = 11;
+								if (!strict) {
+									break mapping;
+								}
+							}
+							if (bit == 4) {
+								slot = 16;
+								if (!strict) {
+									break mapping;
+								}
+							}
+							if (bit == 5) {
+								slot = 15;
+								if (!strict) {
+									break mapping;
+								}
+							}
+							if (bit == 6) {
+								slot = 12;
+								if (!strict) {
+									break mapping;
+								}
+							}
+							if (bit == 7) {
+								slot = 15;
+								if (!strict) {
+									break mapping;
+								}
+							}
+							if (bit == 8) {
+								slot = 16;
+							}
+						}
+						this.stateRecords[slot] = handler;
+					}
+					bit++;
+					checkBound = 1;
+				}
+			}
+		}
+		this.syncProgress();
+		this.actionList.syncProgress();
+		((Node)this.actionList).body = reader.dictionary;
+		return ((Node)this).rank;
+	}
+}

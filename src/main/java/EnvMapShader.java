@@ -1,0 +1,178 @@
+/**
+ * Adds a blend of two environment-map samples to the texture color.
+ */
+public final class EnvMapShader extends TexturedPolygonRenderer {
+
+    EnvMapShader() {
+        activeMask = 0x3;
+        dirty = true;
+    }
+
+    /**
+     * Each map runs detectEdges only once. Its ready flag is set first, so the work never repeats.
+     * The mask is always 1.
+     */
+    int getLevelMask() {
+
+        if (mipmaps[3] != null && !mipmaps[3].ready) {
+            MipmapTexture envMap = mipmaps[3];
+            envMap.ready = true;
+            detectEdges(envMap, 12, 4, 2, 4, 1);
+        }
+
+        if (mipmaps[1] != null && !mipmaps[1].ready) {
+            mipmaps[1].ready = true;
+            detectEdges(mipmaps[1], 200, 4, 2, 4, 1);
+            mipmaps[1].clearBorderFlags();
+        }
+
+        return 1;
+    }
+
+    void loadChannel0Level(int level) {
+        super.loadChannel0Level(level);
+        // faceIndices always comes from mipmaps[3] at the same level. A width mismatch only prints
+        // a warning, and rendering goes on.
+        faceIndices = mipmaps[3].levels[level];
+
+        if ((mipmaps[3].width3 != mipmaps[0].width3)) {
+            System.out.println("Warning: shdtxppl env maps differ in size");
+        }
+    }
+
+    final void fillSpan(int si, int count, int texX, int texY) {
+        boolean strict = Renderer.strictMode;
+        int i = si;
+        int eindex = i + count;
+        int normalA = edgeNormAx * texX + edgeNormAy * texY + edgeOffsetA;
+        int normalB = edgeNormBx * texX + edgeNormBy * texY + edgeOffsetB;
+        int normalC = edgeNormCx * texX + edgeNormCy * texY + edgeOffsetC;
+        // in strict mode the first pixel is drawn before the span end is tested
+        boolean testEnd = !strict;
+        while (!testEnd || i < eindex) {
+            testEnd = true;
+            float depth = depthValue;
+            if (!(depth < vertices[i])) {
+                int bmask = 1 << (i & 0x1f);
+                int index = i >> 5;
+                boolean writeFull;
+                if ((tileStarts[index] & bmask) != 0 && depth > depths[i << 1]
+                        && depth < depths[(i << 1) + 1]) {
+                    // pixel on an edge tile: partial coverage goes to the pipeline
+                    writeFull = false;
+                    if (normalA >= -34800 && normalB >= -34800 && normalC >= -34800) {
+                        int weight = lookupEdgeMask(normalA, normalB, normalC);
+                        if (weight == 65535) {
+                            writeFull = true;
+                        } else if (weight != 0) {
+                            int popCount = TexturedPolygonRenderer.popCount16(weight);
+                            int result = sampleFiltered(indices, false);
+                            // factor1 is the low 7 bits of the texel's top byte, 0 to 127. The two
+                            // factors always sum to 128, so the >> 7 divides by that total. With
+                            // factor1 at 32, the result is a quarter of the vertexIndices sample
+                            // and three quarters of the faceIndices sample.
+                            int factor1 = 0x7f & (result >>> 24);
+                            int factor2 = (0xff - 0x7f) - factor1;
+                            int envResult = sampleBilinearLevel(vertexIndices);
+                            int envResult1 = sampleBilinearLevel(faceIndices);
+                            int o = ((envResult & 0x01fe0000) * factor1 +
+                                    (envResult1 & 0x01fe0000) * factor2) >> 7;
+                            int p = ((envResult & 0x0001fe00) * factor1 +
+                                    (envResult1 & 0x0001fe00) * factor2) >> 7;
+                            int q = ((envResult & 0x000001fe) * factor1 +
+                                    (envResult1 & 0x000001fe) * factor2) >> 7;
+                            // Each channel becomes color + 2*env - 256, the same form as the
+                            // normal-map shader, so a blended env value of 128 leaves the color
+                            // unchanged.
+                            int r = (o & 0x01fe0000) + (result & 0xff0000) - 0x1000000;
+                            int g = (p & 0x0001fe00) + (result & 0xff00) - 0x10000;
+                            int b = (q & 0x000001fe) + (result & 0xff) - 0x100;
+                            if (r < 0) {
+                                r = 0;
+                            }
+                            if (r > 0xff0000) {
+                                r = 0xff0000;
+                            }
+                            if (g < 0) {
+                                g = 0;
+                            }
+                            if (g > 0xff00) {
+                                g = 0xff00;
+                            }
+                            if (b < 0) {
+                                b = 0;
+                            }
+                            if (b > 0xff) {
+                                b = 0xff;
+                            }
+                            // The clamped channel is scaled by popCount/16. Red 200 with 8 of 16
+                            // samples covered gives 100.
+                            r = (r * popCount) >> 20;
+                            g = (g * popCount) >> 12;
+                            b = (b * popCount) >> 4;
+                            pipeline.addEdgeFragment(i, depth, popCount << 4, 255,
+                                                   r,
+                                                   g,
+                                                   b,
+                                                   weight, this);
+                            writeFull = strict && normalA >= 0 && normalB >= 0 && normalC >= 0;
+                        }
+                    }
+                } else {
+                    // Pixels off an edge tile draw only when all three edge values are
+                    // non-negative.
+                    writeFull = normalA >= 0 && normalB >= 0 && normalC >= 0;
+                }
+                if (writeFull) {
+                    int result = sampleFiltered(indices, false);
+                    int factor1 = 0x7f & (result >>> 24);
+                    int factor2 = (0xff - 0x7f) - factor1;
+                    int envResult = sampleBilinearLevel(vertexIndices);
+                    int envResult1 = sampleBilinearLevel(faceIndices);
+
+                    int o = ((envResult & 0x01fe0000) * factor1 +
+                            (envResult1 & 0x01fe0000) * factor2) >> 7;
+                    int p = ((envResult & 0x0001fe00) * factor1 +
+                            (envResult1 & 0x0001fe00) * factor2) >> 7;
+                    int q = ((envResult & 0x000001fe) * factor1 +
+                            (envResult1 & 0x000001fe) * factor2) >> 7;
+                    int r = (o & 0x01fe0000) + (result & 0xff0000) - 0x1000000;
+                    int g = (p & 0x0001fe00) + (result & 0xff00) - 0x10000;
+                    int b = (q & 0x000001fe) + (result & 0xff) - 0x100;
+                    if (r < 0) {
+                        r = 0;
+                    }
+                    if (r > 0xff0000) {
+                        r = 0xff0000;
+                    }
+                    if (g < 0) {
+                        g = 0;
+                    }
+                    if (g > 0xff00) {
+                        g = 0xff00;
+                    }
+                    if (b < 0) {
+                        b = 0;
+                    }
+                    if (b > 0xff) {
+                        b = 0xff;
+                    }
+                    // The blended color is stored with 0x7f in the top byte.
+                    triangles[i] = 0x7f000000 | r | g | b;
+                    vertices[i] = depth;
+                    edges[index] = edges[index] | bmask;
+                }
+            }
+            i++;
+            texX++;
+            texU += duDx;
+            texV += dvDx;
+            lightU += lightDuDx;
+            lightV += lightDvDx;
+            depthValue += dzdx;
+            normalA += edgeNormAx;
+            normalB += edgeNormBx;
+            normalC += edgeNormCx;
+        }
+    }
+}

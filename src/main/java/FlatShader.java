@@ -1,0 +1,81 @@
+/**
+ * Draws the texture color alone, with no normal or environment term.
+ */
+public final class FlatShader extends TexturedPolygonRenderer {
+
+    FlatShader() {
+        activeMask = 2;
+    }
+
+    final void fillSpan(int si, int count, int texX, int texY) {
+        boolean strict = Renderer.strictMode;
+        int pixelWidth = count;
+        int eindex = si + pixelWidth;
+        int normalA = edgeNormAx * texX + edgeNormAy * texY + edgeOffsetA;
+        int normalB = edgeNormBx * texX + edgeNormBy * texY + edgeOffsetB;
+        int normalC = edgeNormCx * texX + edgeNormCy * texY + edgeOffsetC;
+        int si1 = si;
+        // in strict mode the first pixel is drawn before the span end is tested
+        boolean testEnd = !strict;
+        while (!testEnd || si1 < eindex) {
+            testEnd = true;
+            float depth = depthValue;
+            // This depth test is the same one the other shaders use: greater-or-equal depth wins,
+            // and a NaN depth also passes.
+            if (!(depth < vertices[si1])) {
+                int bmask = 1 << (si1 & 0x1f);
+                int index = si1 >> 5;
+                boolean writeFull;
+                if ((tileStarts[index] & bmask) != 0 && depth > depths[si1 << 1]
+                        && depth < depths[(si1 << 1) + 1]) {
+                    // pixel on an edge tile: partial coverage goes to the pipeline
+                    writeFull = false;
+                    // If any edge value is below -34800, the pixel is dropped before the mask
+                    // lookup.
+                    if (normalA >= -34800 && normalB >= -34800 && normalC >= -34800) {
+                        int weight = lookupEdgeMask(normalA, normalB, normalC);
+                        if (weight == 65535) {
+                            writeFull = true;
+                        } else if (weight != 0) {
+                            int r, g, b;
+                            // popCount << 4 turns 16 covered samples into a coverage of 256. Here
+                            // the color is passed unscaled, unlike in the other shaders.
+                            int popCount = TexturedPolygonRenderer.popCount16(weight);
+                            int result = sampleWeighted(indices, true, weight);
+                            r = (result & 0xff0000) >> 16;
+                            g = (result & 0xff00) >> 8;
+                            b = result & 0xff;
+                            pipeline.addEdgeFragment(si1, depth,
+                                                   popCount << 4, 255,
+                                                   r, g, b,
+                                                   weight, this);
+                            // Only in strict mode does a fully inside partial-coverage pixel also
+                            // get a full write.
+                            writeFull = strict && normalA >= 0 && normalB >= 0 && normalC >= 0;
+                        }
+                    }
+                } else {
+                    writeFull = normalA >= 0 && normalB >= 0 && normalC >= 0;
+                }
+                if (writeFull) {
+                    int result = sampleFiltered(indices, true);
+                    // The texel is stored with 0x7f in the top byte.
+                    triangles[si1] = 0x7f000000 | result;
+                    vertices[si1] = depth;
+                    edges[index] = edges[index] | bmask;
+                }
+            }
+
+            si1++;
+            texX++;
+            depthValue += dzdx;
+            texU += duDx;
+            texV += dvDx;
+            lightU += lightDuDx;
+            lightV += lightDvDx;
+            normalA += edgeNormAx;
+            normalB += edgeNormBx;
+            normalC += edgeNormCx;
+        }
+    }
+}

@@ -1,0 +1,23 @@
+abstract class NamedMeshPart
+{
+
+	String name;
+	float[][] weights;
+
+
+	void readName(BitStreamReader reader)
+	{
+		reader.resetBits();
+		this.name = reader.readString();
+	}
+
+
+	void applyData(Document document)
+	{
+	}
+
+
+	void reset()
+	{
+	}
+}

@@ -1,0 +1,1030 @@
+import java.awt.Point;
+import java.util.Vector;
+
+class ShapeRenderer extends Node {
+	int version;
+	BitStreamReader bits;
+	Bounds options;
+	SceneNode frame;
+	AffineTransform matrix;
+	int depthBase;
+	boolean inverted;
+	boolean hasLine = false;
+	GradientSpanPainter[] fillStyles;
+	int fillIndex;
+	int lineIndex;
+	GradientSpanPainter fillStyle0;
+	GradientSpanPainter fillStyle1;
+	int lineStyleSide;
+	boolean drawing = false;
+	GradientSpanPainter[] lineStyles;
+	int[] lineStyleIds;
+	int lineStyleIndex;
+	GradientSpanPainter lineStyle;
+	int lineWidth;
+	int fillBits;
+	int lineBits;
+	Segment currentPath;
+	boolean started;
+	int depth;
+	Point penPoint;
+	Point anchorPoint;
+	Point controlPoint;
+	Point endPoint;
+	Point firstPoint;
+	Point leftEdge;
+	Point rightEdge;
+	Point curPoint;
+	Point prevLeftEdge;
+	Point startLeft;
+	Point startRight;
+	Point tempPointA;
+	Point tempPointB;
+	int capacity;
+	int writeIndex;
+	int readIndex;
+	// Decoded shape records, written while reading and replayed by execute()
+	int[] data2;
+
+	//ShapeRenderer
+	ShapeRenderer(int version) {
+		super.flags = 2;
+		this.version = version;
+		this.bits = new BitStreamReader();
+		this.options = new Bounds();
+		this.currentPath = new Segment();
+		this.inverted = false;
+		this.firstPoint = new Point(0, 0);
+		this.leftEdge = new Point(0, 0);
+		this.rightEdge = new Point(0, 0);
+		this.penPoint = new Point(0, 0);
+		this.anchorPoint = new Point(0, 0);
+		this.controlPoint = new Point(0, 0);
+		this.endPoint = new Point(0, 0);
+		this.curPoint = new Point(0, 0);
+		this.prevLeftEdge = new Point(0, 0);
+		this.startLeft = new Point(0, 0);
+		this.startRight = new Point(0, 0);
+		this.tempPointA = new Point(0, 0);
+		this.tempPointB = new Point(0, 0);
+		this.fillStyles = new GradientSpanPainter[1];
+		this.lineStyles = new GradientSpanPainter[1];
+		this.lineStyleIds = new int[1];
+	}
+
+	//measure
+	int measure(Reader reader) {
+		bits = reader;
+		super.rank = reader.readU16();
+		options = reader.readBounds();
+		ensureCapacity(20);
+		data2[writeIndex++] = 0;
+		data2[writeIndex++] = 16;
+		readStyleRecords();
+		readEdgeRecords();
+		return super.rank;
+	}
+
+	//readEdgeRecords
+	void readEdgeRecords() {
+		boolean strict = Renderer.strictMode;
+		bits.resetBits();
+		fillBits = bits.readBits(4);
+		lineBits = bits.readBits(4);
+		while (true) {
+			ensureCapacity(8);
+			int next;
+			if (bits.readBits(1) == 0) {
+				data2[writeIndex++] = 0;
+				next = data2[writeIndex++] = bits.readBits(5);
+				if (!strict) {
+					if (next == 0) {
+						return;
+					}
+					if ((next & 0x1) != 0) {
+						int stylebits = bits.readBits(5);
+						data2[writeIndex++] = bits.readSignedBits(stylebits);
+						data2[writeIndex++] = bits.readSignedBits(stylebits);
+					}
+
+					if ((next & 0x2) != 0) {
+						data2[writeIndex++] = bits.readBits(fillBits);
+					}
+
+					if ((next & 0x4) != 0) {
+						data2[writeIndex++] = bits.readBits(fillBits);
+					}
+
+					if ((next & 0x8) != 0) {
+						data2[writeIndex++] = bits.readBits(lineBits);
+					}
+
+					if ((next & 0x10) == 0) {
+						continue;
+					}
+					readStyleRecords();
+					bits.resetBits();
+					fillBits = bits.readBits(4);
+					lineBits = bits.readBits(4);
+					if (!strict) {
+						continue;
+					}
+					data2[writeIndex++] = 1;
+					next = bits.readBits(1);
+				}
+			} else {
+				data2[writeIndex++] = 1;
+				next = bits.readBits(1);
+			}
+
+			if (next != 0) {
+				data2[writeIndex++] = 1;
+				int decimalBits = bits.readBits(4) + 2;
+				if (bits.readBits(1) != 0) {
+					data2[writeIndex++] = bits.readSignedBits(decimalBits);
+					data2[writeIndex++] = bits.readSignedBits(decimalBits);
+					if (!strict) {
+						continue;
+					}
+				}
+				if (bits.readBits(1) != 0) {
+					data2[writeIndex++] = 0;
+					data2[writeIndex++] = bits.readSignedBits(decimalBits);
+					if (!strict) {
+						continue;
+					}
+				}
+				data2[writeIndex++] = bits.readSignedBits(decimalBits);
+				data2[writeIndex++] = 0;
+				if (!strict) {
+					continue;
+				}
+			}
+
+			data2[writeIndex++] = 0;
+			int decimalBits = bits.readBits(4) + 2;
+			data2[writeIndex++] = bits.readSignedBits(decimalBits);
+			data2[writeIndex++] = bits.readSignedBits(decimalBits);
+			data2[writeIndex++] = bits.readSignedBits(decimalBits);
+			data2[writeIndex++] = bits.readSignedBits(decimalBits);
+		}
+	}
+
+	//readStyleRecords
+	boolean readStyleRecords() {
+		boolean strict = Renderer.strictMode;
+		int fillstylecount = bits.readU8();
+		if (fillstylecount == 255 && version >= 2) {
+			fillstylecount = bits.readU16();
+		}
+
+		ensureCapacity(fillstylecount * 24 + 1);
+		data2[writeIndex++] = fillstylecount;
+		int outerIdx = 1;
+		boolean outerCond = !strict;
+		while (true) {
+			int fillstyleFlags;
+			if (outerCond) {
+				if (outerIdx <= fillstylecount) {
+					outerCond = false;
+					continue;
+				}
+				int linestylecount = bits.readU8();
+				fillstyleFlags = linestylecount;
+				if (!strict) {
+					if (fillstyleFlags == 255 && version >= 2) {
+						linestylecount = bits.readU16();
+					}
+
+					ensureCapacity(linestylecount * 2 + 1);
+					data2[writeIndex++] = linestylecount;
+					int counter2 = 1;
+					boolean inner2Flag = !strict;
+					while (true) {
+						if (inner2Flag) {
+							if (counter2 > linestylecount) {
+								return true;
+							}
+							inner2Flag = false;
+							continue;
+						}
+						int linestylewidth = bits.readU16();
+						data2[writeIndex++] = linestylewidth;
+						data2[writeIndex++] = bits.readColor(version);
+						counter2++;
+						inner2Flag = true;
+					}
+				}
+			} else {
+				fillstyleFlags = bits.readU8();
+			}
+
+			data2[writeIndex++] = fillstyleFlags;
+			if ((fillstyleFlags & 0x10) != 0) {
+				AffineTransform gradientMatrix = bits.readMatrix();
+				data2[writeIndex++] = gradientMatrix.m00;
+				data2[writeIndex++] = gradientMatrix.m10;
+				data2[writeIndex++] = gradientMatrix.m01;
+				data2[writeIndex++] = gradientMatrix.m11;
+				data2[writeIndex++] = gradientMatrix.translateX;
+				data2[writeIndex++] = gradientMatrix.translateY;
+				int numStops = bits.readU8();
+				ensureCapacity(numStops * 2 + 1);
+				data2[writeIndex++] = numStops;
+				int innerCounter = 0;
+				boolean innerFlag = !strict;
+				while (true) {
+					if (innerFlag) {
+						if (innerCounter >= numStops) {
+							break;
+						}
+						innerFlag = false;
+						continue;
+					}
+					int offset = bits.readU8();
+					data2[writeIndex++] = offset;
+					data2[writeIndex++] = bits.readColor(version);
+					innerCounter++;
+					innerFlag = true;
+				}
+			} else if ((fillstyleFlags & 0x40) != 0) {
+				int charid = bits.readU16();
+				data2[writeIndex++] = charid;
+				AffineTransform bitmapMatrix = bits.readMatrix();
+				data2[writeIndex++] = bitmapMatrix.m00;
+				data2[writeIndex++] = bitmapMatrix.m10;
+				data2[writeIndex++] = bitmapMatrix.m01;
+				data2[writeIndex++] = bitmapMatrix.m11;
+				data2[writeIndex++] = bitmapMatrix.translateX;
+				data2[writeIndex++] = bitmapMatrix.translateY;
+				if (strict) {
+					data2[writeIndex++] = bits.readColor(version);
+				}
+			} else {
+				int color = bits.readColor(version);
+				data2[writeIndex++] = color;
+			}
+
+			outerIdx++;
+			outerCond = true;
+		}
+	}
+
+	//init
+	void init(Canvas g, Sprite dc, int cxformDepth) {
+		int sortKey = super.rank << 16 | dc.sortKey;
+		SceneNode pv = new SceneNode(g.owner, g.nodes, this, sortKey, dc, cxformDepth);
+		g.nodes.insert(pv);
+	}
+
+	//begin
+	void begin(SceneNode pv) {
+		if (data2 == null) {
+			return;
+		}
+		reset(pv, pv.finalTransform);
+		execute();
+	}
+
+	//reset
+	void reset(SceneNode pv, AffineTransform transform) {
+		frame = pv;
+		matrix = transform;
+		depthBase = pv.key << 16;
+		readIndex = 0;
+		firstPoint.setLocation(0, 0);
+		leftEdge.setLocation(0, 0);
+		rightEdge.setLocation(0, 0);
+		penPoint.setLocation(0, 0);
+		matrix.transform(penPoint, anchorPoint);
+		controlPoint.setLocation(0, 0);
+		endPoint.setLocation(0, 0);
+		curPoint.setLocation(0, 0);
+		prevLeftEdge.setLocation(0, 0);
+		startLeft.setLocation(0, 0);
+		startRight.setLocation(0, 0);
+		hasLine = false;
+		drawing = false;
+		fillStyle1 = null;
+		fillStyle0 = null;
+		lineStyleIndex = 0;
+		fillIndex = 0;
+		lineIndex = 0;
+	}
+
+	//execute
+	void execute() {
+		boolean strict = Renderer.strictMode;
+		while (true) {
+			int next;
+			if (data2[readIndex++] == 0) {
+				next = data2[readIndex++];
+				if (!strict) {
+					if (next == 0) {
+						if (!drawing) {
+							return;
+						}
+						closePath();
+						return;
+					}
+
+					if ((next & 0x1) != 0) {
+						setPen(data2[readIndex++], data2[readIndex++]);
+					}
+
+					if ((next & 0x2) != 0) {
+						fillIndex = data2[readIndex++];
+					}
+
+					if ((next & 0x4) != 0) {
+						lineIndex = data2[readIndex++];
+					}
+
+					if ((next & 0x8) != 0) {
+						lineStyleIndex = data2[readIndex++];
+					}
+
+					if ((next & 0x10) != 0) {
+						++depthBase;
+						readStyleTable();
+					}
+
+					if ((next & 0x6) != 0) {
+						setStyles(fillStyleAt(fillIndex), fillStyleAt(lineIndex), inverted);
+					}
+
+					if ((next & 0x9) == 0) {
+						continue;
+					}
+
+					if (lineStyleIndex >= 0 && lineStyleIndex < lineStyles.length && lineStyleIndex < lineStyleIds.length) {
+						setFillStyle(lineStyleIds[lineStyleIndex], lineStyles[lineStyleIndex]);
+					} else {
+						setFillStyle(0, null);
+					}
+					if (!strict) {
+						continue;
+					}
+
+					next = data2[readIndex++];
+				}
+			} else {
+				next = data2[readIndex++];
+			}
+
+			if (next != 0) {
+				lineBy(data2[readIndex++], data2[readIndex++]);
+				if (!strict) {
+					continue;
+				}
+			}
+
+			curveBy(data2[readIndex++], data2[readIndex++], data2[readIndex++], data2[readIndex++]);
+		}
+	}
+
+	//readStyleTable
+	void readStyleTable() {
+		boolean strict = Renderer.strictMode;
+		int fillstylecount = data2[readIndex++];
+		int counter = 0;
+		int state;
+		if (fillstylecount != 0) {
+			fillStyles = new GradientSpanPainter[fillstylecount + 1];
+			counter = 1;
+			state = strict ? 0 : 1;
+		} else {
+			state = 2;
+		}
+
+		while (true) {
+			int fillType;
+			switch (state) {
+				case 0:
+					fillType = data2[readIndex++];
+					break;
+				case 1:
+					if (counter > fillstylecount) {
+						state = 2;
+						continue;
+					}
+					state = 0;
+					continue;
+				default:
+					// counter now holds the line style count
+					counter = data2[readIndex++];
+					fillType = counter;
+					if (!strict) {
+						if (fillType != 0) {
+							lineStyles = new GradientSpanPainter[counter + 1];
+							lineStyleIds = new int[counter + 1];
+							int i = 1;
+							int colorEntry = strict ? 0 : 1;
+							while (true) {
+								if (colorEntry != 0) {
+									if (i > counter) {
+										return;
+									}
+									colorEntry = 0;
+								} else {
+									int linestylewidth = data2[readIndex++];
+									lineStyleIds[i] = matrix.approximateLength(linestylewidth);
+									GradientSpanPainter painter = new GradientSpanPainter(data2[readIndex++]);
+									if (frame.colorEffect != null) {
+										frame.colorEffect.apply(painter);
+									}
+									lineStyles[i] = painter;
+									painter.priority = depthBase++;
+									++i;
+									colorEntry = 1;
+								}
+							}
+						}
+						return;
+					}
+					break;
+			}
+
+			GradientSpanPainter painter;
+			build: {
+				if ((fillType & 0x10) != 0) {
+					AffineTransform gradientMatrix = new AffineTransform();
+					gradientMatrix.m00 = data2[readIndex++];
+					gradientMatrix.m10 = data2[readIndex++];
+					gradientMatrix.m01 = data2[readIndex++];
+					gradientMatrix.m11 = data2[readIndex++];
+					gradientMatrix.translateX = data2[readIndex++];
+					gradientMatrix.translateY = data2[readIndex++];
+					int numStops = data2[readIndex++];
+					int[] stopColors = new int[numStops];
+					int[] stopRatios = new int[numStops];
+					int stopIndex = 0;
+					int stopFlag = strict ? 0 : 1;
+					while (true) {
+						if (stopFlag != 0) {
+							if (stopIndex < numStops) {
+								stopFlag = 0;
+								continue;
+							}
+							painter = new GradientSpanPainter(fillType, numStops, stopColors, stopRatios, gradientMatrix, matrix);
+							if (!strict) {
+								if (frame.colorEffect != null) {
+									frame.colorEffect.applyGradient(painter);
+									if (strict) {
+										break;
+									}
+								}
+								break build;
+							}
+						} else {
+							stopRatios[stopIndex] = data2[readIndex++];
+							stopColors[stopIndex] = data2[readIndex++];
+						}
+						++stopIndex;
+						stopFlag = 1;
+					}
+				}
+
+				if ((fillType & 0x40) != 0) {
+					int charId = data2[readIndex++];
+					AffineTransform bitmapMatrix = new AffineTransform();
+					bitmapMatrix.m00 = data2[readIndex++];
+					bitmapMatrix.m10 = data2[readIndex++];
+					bitmapMatrix.m01 = data2[readIndex++];
+					bitmapMatrix.m11 = data2[readIndex++];
+					bitmapMatrix.translateX = data2[readIndex++];
+					bitmapMatrix.translateY = data2[readIndex++];
+					// Solid green stands in when the bitmap is missing
+					painter = new GradientSpanPainter(-16711936);
+					Node node = super.body.lookup(charId);
+					if (node == null || node.flags != 1) {
+						break build;
+					}
+
+					painter.texture = (MipmapTexture) node;
+					if (frame.listeners == null) {
+						frame.listeners = new Vector<>(1, 5);
+					}
+
+					if (frame.listeners.indexOf(painter.texture) == -1) {
+						frame.listeners.addElement(painter.texture);
+						painter.texture.retain();
+					}
+
+					painter.texture.getCachedSize();
+					painter.offset = fillType;
+					AffineTransform scale = new AffineTransform();
+					scale.setScale(16384, 16384);
+					AffineTransform shapeMatrix = new AffineTransform(matrix);
+					shapeMatrix.translateX <<= 16;
+					shapeMatrix.translateY <<= 16;
+					AffineTransform scaled = AffineTransform.multiply(shapeMatrix, scale);
+					bitmapMatrix.translateX <<= 16;
+					bitmapMatrix.translateY <<= 16;
+					painter.inverseTransform = AffineTransform.multiply(bitmapMatrix, scaled).invert();
+					matrix.decompose();
+					float rotation = matrix.rotation;
+					if (rotation != 0.0F && rotation != 180.0F || matrix.m00 != 13107) {
+						painter.bilinear = true;
+					}
+
+					painter.hasAlphaMask = true;
+					painter.scratchA = painter.inverseTransform.m00;
+					painter.scratchB = painter.inverseTransform.m10;
+					if (frame.colorEffect == null) {
+						break build;
+					}
+
+					painter.colorFilter = frame.colorEffect;
+					painter.hasAlphaMask = false;
+					if (!strict) {
+						break build;
+					}
+				}
+
+				painter = new GradientSpanPainter(data2[readIndex++]);
+				if (frame.colorEffect != null) {
+					frame.colorEffect.apply(painter);
+				}
+			}
+
+			fillStyles[counter] = painter;
+			painter.priority = depthBase++;
+			++counter;
+			state = 1;
+		}
+	}
+
+	//beginFill
+	final void beginFill(int width, GradientSpanPainter gradient) {
+		started = false;
+		lineWidth = Math.max(4, width);
+		lineStyle = gradient;
+		firstPoint.y = firstPoint.x = Integer.MIN_VALUE;
+	}
+
+	//moveTo
+	final void moveTo(Segment seg) {
+		firstPoint.x = seg.endX;
+		firstPoint.y = seg.endY;
+		if (seg.startX != seg.endX || seg.startY != seg.endY || seg.startX != seg.controlX || seg.startY != seg.controlY) {
+			seg = adjustForStroke(seg);
+			drawCurve(seg);
+		}
+	}
+
+	//drawCurve
+	final void drawCurve(Segment seg) {
+		boolean strict = Renderer.strictMode;
+		if (!seg.linear && depth < 5) {
+			int deviation = seg.deviation();
+			if (deviation > 6 && 2 * deviation > AffineTransform.approxHypot(seg.startX - seg.endX, seg.startY - seg.endY)) {
+				Segment head = new Segment(seg);
+				Segment tail = head.split(32768);
+				++depth;
+				drawCurve(head);
+				drawCurve(tail);
+				--depth;
+				return;
+			}
+		}
+
+		int distance = lineWidth / 2;
+		int normalX = seg.controlY - seg.startY;
+		int normalY = seg.startX - seg.controlX;
+		if (normalX == 0 && normalY == 0) {
+			normalX = seg.endY - seg.startY;
+			normalY = seg.startX - seg.endX;
+		}
+
+		int length = AffineTransform.accurateHypot(normalX, normalY);
+		if (length > 0) {
+			int scale = (int) (((long) distance << 16) / (long) length);
+			normalX = (int) ((long) scale * (long) normalX + 32768L >> 16);
+			normalY = (int) ((long) scale * (long) normalY + 32768L >> 16);
+		}
+
+		int endNormalX;
+		int endNormalY;
+		if (!seg.linear || strict) {
+			endNormalX = seg.endY - seg.controlY;
+			endNormalY = seg.controlX - seg.endX;
+			if (endNormalX == 0 && endNormalY == 0) {
+				endNormalX = seg.endY - seg.startY;
+				endNormalY = seg.startX - seg.endX;
+			}
+
+			int endLength = AffineTransform.accurateHypot(endNormalX, endNormalY);
+			if (endLength > 0) {
+				int scale2 = (int) (((long) distance << 16) / (long) endLength);
+				endNormalX = (int) ((long) scale2 * (long) endNormalX + 32768L >> 16);
+				endNormalY = (int) ((long) scale2 * (long) endNormalY + 32768L >> 16);
+			}
+		} else {
+			endNormalX = normalX;
+			endNormalY = normalY;
+		}
+
+		Point offsetStartA = new Point(seg.startX + normalX, seg.startY + normalY);
+		Point offsetEndA = new Point(seg.endX + endNormalX, seg.endY + endNormalY);
+		Point offsetStartB = new Point(seg.startX - normalX, seg.startY - normalY);
+		Point offsetEndB = new Point(seg.endX - endNormalX, seg.endY - endNormalY);
+		if (seg.linear && !strict) {
+			drawLine(offsetEndA, offsetStartA);
+			drawLine(offsetStartB, offsetEndB);
+		} else {
+			drawSegment(new Segment(seg, offsetStartA, offsetEndA).reverse(), true, 0);
+			drawSegment(new Segment(seg, offsetStartB, offsetEndB), true, 0);
+		}
+
+		if (!started) {
+			startLeft.x = offsetStartA.x;
+			startLeft.y = offsetStartA.y;
+			startRight.x = seg.startX;
+			startRight.y = seg.startY;
+			prevLeftEdge.x = offsetStartB.x;
+			prevLeftEdge.y = offsetStartB.y;
+			started = true;
+			if (strict) {
+				drawArc(offsetStartA, rightEdge, curPoint);
+				drawArc(leftEdge, offsetStartB, curPoint);
+			}
+		} else {
+			drawArc(offsetStartA, rightEdge, curPoint);
+			drawArc(leftEdge, offsetStartB, curPoint);
+		}
+
+		rightEdge.x = offsetEndA.x;
+		rightEdge.y = offsetEndA.y;
+		curPoint.x = seg.endX;
+		curPoint.y = seg.endY;
+		leftEdge.x = offsetEndB.x;
+		leftEdge.y = offsetEndB.y;
+	}
+
+	//drawArc
+	final void drawArc(Point startPt, Point endPt, Point center) {
+		boolean strict = Renderer.strictMode;
+		if (AffineTransform.approxHypot(startPt.x - endPt.x, startPt.y - endPt.y) > 4) {
+			double a0 = Math.atan2(startPt.y - center.y, startPt.x - center.x);
+			double a1 = Math.atan2(endPt.y - center.y, endPt.x - center.x);
+			int flag = strict ? 0 : 1;
+			while (true) {
+				double base;
+				double step;
+				if (flag != 0) {
+					if (a0 < a1) {
+						flag = 0;
+						continue;
+					}
+
+					double angleDiff = a0 - a1;
+					base = angleDiff;
+					step = 0.10000000149011612;
+					if (!strict) {
+						if (base > step && angleDiff <= Math.PI) {
+							double radius = lineWidth / 2;
+							int segments = (int) (radius * angleDiff) / 3;
+							Point prev = new Point(startPt.x, startPt.y);
+							Point nextPoint = new Point(0, 0);
+							if (segments > 1) {
+								if (segments > 16) {
+									segments = 16;
+								}
+
+								double angleStep = -angleDiff / segments;
+								double angle = a0 + angleStep;
+								--segments;
+								int innerFlag = strict ? 0 : 1;
+								while (true) {
+									if (innerFlag != 0) {
+										int remaining = segments;
+										segments = remaining - 1;
+										if (remaining <= 0) {
+											break;
+										}
+										innerFlag = 0;
+									} else {
+										nextPoint.x = (int) (radius * Math.cos(angle)) + center.x;
+										nextPoint.y = (int) (radius * Math.sin(angle)) + center.y;
+										drawLine(prev, nextPoint);
+										prev.setLocation(nextPoint);
+										angle += angleStep;
+										innerFlag = 1;
+									}
+								}
+							}
+
+							drawLine(prev, endPt);
+							return;
+						}
+						break;
+					}
+				} else {
+					// Wrap the start angle so that it is not below the end angle
+					base = a0;
+					step = 6.283185307179586;
+				}
+				a0 = base + step;
+				flag = 1;
+			}
+		}
+
+		drawLine(startPt, endPt);
+	}
+
+	//closePath
+	final void closePath() {
+		if (started) {
+			if (startRight.x != curPoint.x || startRight.y != curPoint.y) {
+				drawArc(startLeft, prevLeftEdge, startRight);
+				drawArc(leftEdge, rightEdge, curPoint);
+				return;
+			}
+
+			drawArc(startLeft, rightEdge, curPoint);
+			drawArc(leftEdge, prevLeftEdge, curPoint);
+		} else if (firstPoint.x != Integer.MIN_VALUE) {
+			int depth = lineWidth / 2;
+			Point top = new Point(firstPoint.x, firstPoint.y - depth);
+			Point bottom = new Point(firstPoint.x, firstPoint.y + lineWidth - depth);
+			drawArc(top, bottom, firstPoint);
+			drawArc(bottom, top, firstPoint);
+		}
+	}
+
+	//drawSegment
+	void drawSegment(Segment seg, boolean flag, int count) {
+		boolean strict = Renderer.strictMode;
+		int ctrlX = seg.controlX;
+		int ctrlY = seg.controlY;
+		int startX;
+		int startY;
+		int endX;
+		int endY;
+		order: {
+			if (seg.startY <= seg.endY) {
+				startX = seg.startX;
+				startY = seg.startY;
+				endX = seg.endX;
+				endY = seg.endY;
+				if (!strict) {
+					break order;
+				}
+			}
+			startX = seg.endX;
+			startY = seg.endY;
+			endX = seg.startX;
+			endY = seg.startY;
+		}
+
+		if (!seg.linear) {
+			clamp: {
+				// Curves whose control point leaves the vertical span are split
+				if (ctrlY < startY || ctrlY > endY) {
+					if (ctrlY < startY && startY - ctrlY < 3) {
+						ctrlY = startY;
+						if (!strict) {
+							break clamp;
+						}
+					}
+
+					if (ctrlY > endY && ctrlY - endY < 3) {
+						ctrlY = endY;
+						if (!strict) {
+							break clamp;
+						}
+					}
+
+					if (++count <= 16) {
+						int dy = seg.startY - ctrlY;
+						int denom = seg.startY - 2 * ctrlY + seg.endY;
+						Segment head = new Segment(seg);
+						Segment tail = head.split((int) (((long) dy << 16) / denom));
+						drawSegment(head, flag, count);
+						drawSegment(tail, flag, count);
+						return;
+					}
+					return;
+				}
+			}
+
+			if (endY - startY > 256) {
+				if (++count <= 16) {
+					Segment head = new Segment(seg);
+					Segment tail = head.split(32768);
+					drawSegment(head, flag, count);
+					drawSegment(tail, flag, count);
+				}
+				return;
+			}
+		}
+
+		if (startY == endY) {
+			return;
+		}
+
+		EdgeScanStepper edge = new EdgeScanStepper();
+		((Segment) edge).linear = seg.linear;
+		edge.controlX = ctrlX;
+		((Segment) edge).controlY = ctrlY;
+		((Segment) edge).startX = startX;
+		((Segment) edge).startY = startY;
+		((Segment) edge).endX = endX;
+		((Segment) edge).endY = endY;
+		edge.direction = seg.startY <= seg.endY ? 1 : -1;
+		if (flag) {
+			edge.mode = 2;
+			edge.endVertex = lineStyle;
+			if (strict) {
+				edge.mode = lineStyleSide;
+				edge.endVertex = fillStyle0;
+				edge.startVertex = fillStyle1;
+			}
+		} else {
+			edge.mode = lineStyleSide;
+			edge.endVertex = fillStyle0;
+			edge.startVertex = fillStyle1;
+		}
+
+		edge.nextEdge = frame.edges;
+		frame.edges = edge;
+	}
+
+	//drawLine
+	final void drawLine(Point Point1, Point Point2) {
+		if (Point1.y == Point2.y) {
+			return;
+		} else {
+			EdgeScanStepper edge = new EdgeScanStepper();
+			boolean strict;
+			if (Point1.y > Point2.y) {
+				edge.direction = -1;
+				edge.setLine(Point2, Point1);
+				strict = Renderer.strictMode;
+				if (strict) {
+					edge.direction = 1;
+					edge.setLine(Point1, Point2);
+				}
+			} else {
+				edge.direction = 1;
+				edge.setLine(Point1, Point2);
+			}
+
+			edge.mode = 2;
+			edge.endVertex = lineStyle;
+			edge.nextEdge = frame.edges;
+			frame.edges = edge;
+		}
+	}
+
+	//setPen
+	void setPen(int x, int y) {
+		penPoint.x = x;
+		penPoint.y = y;
+		matrix.transform(penPoint, anchorPoint);
+	}
+
+	//lineBy
+	void lineBy(int dx, int dy) {
+		currentPath.linear = true;
+		penPoint.x += dx;
+		penPoint.y += dy;
+		matrix.transform(penPoint, endPoint);
+		currentPath.setLine(anchorPoint, endPoint);
+		anchorPoint.x = endPoint.x;
+		anchorPoint.y = endPoint.y;
+		flush();
+	}
+
+	//curveBy
+	void curveBy(int dx1, int dy1, int dx2, int dy2) {
+		currentPath.linear = false;
+		penPoint.x += dx1;
+		penPoint.y += dy1;
+		matrix.transform(penPoint, controlPoint);
+		penPoint.x += dx2;
+		penPoint.y += dy2;
+		matrix.transform(penPoint, endPoint);
+		currentPath.setCurve(anchorPoint, controlPoint, endPoint);
+		anchorPoint.x = endPoint.x;
+		anchorPoint.y = endPoint.y;
+		flush();
+	}
+
+	//flush
+	void flush() {
+		if (drawing) {
+			moveTo(currentPath);
+		}
+
+		if (hasLine) {
+			drawSegment(currentPath, false, 0);
+		}
+	}
+
+	private GradientSpanPainter fillStyleAt(int index) {
+		return index >= 0 && index < fillStyles.length ? fillStyles[index] : null;
+	}
+
+	//setStyles
+	void setStyles(GradientSpanPainter primary, GradientSpanPainter secondary, boolean invert) {
+		fillStyle0 = primary;
+		fillStyle1 = secondary;
+		if (fillStyle0 == null && fillStyle1 != null) {
+			fillStyle0 = fillStyle1;
+			fillStyle1 = null;
+		}
+
+		lineStyleSide = fillStyle1 == null ? (invert ? 2 : 1) : 0;
+		hasLine = fillStyle0 != null;
+	}
+
+	//setFillStyle
+	void setFillStyle(int width, GradientSpanPainter painter) {
+		if (drawing) {
+			closePath();
+		}
+
+		boolean strict;
+		if (painter != null) {
+			beginFill(width, painter);
+			drawing = true;
+			strict = Renderer.strictMode;
+			if (!strict) {
+				return;
+			}
+		}
+
+		drawing = false;
+	}
+
+	//adjustForStroke
+	// Snaps long horizontal and vertical lines to the coordinate grid for some widths
+	Segment adjustForStroke(Segment seg) {
+		boolean strict = Renderer.strictMode;
+		if (seg.linear) {
+			if (lineWidth == 4 || lineWidth == 12) {
+				seg = new Segment(seg);
+				int dy = seg.startY - seg.endY;
+				if (seg.startX == seg.endX && (dy <= 0 ? -dy : dy) > 12) {
+					seg.startX = seg.endX = (seg.startX & ~3) + 2;
+					if (!strict) {
+						return seg;
+					}
+				}
+
+				if (dy != 0) {
+					return seg;
+				}
+
+				int dx = seg.startX - seg.endX;
+				if ((dx <= 0 ? -dx : dx) <= 12) {
+					return seg;
+				}
+
+				seg.startY = seg.endY = (seg.startY & ~3) + 2;
+				if (!strict) {
+					return seg;
+				}
+			}
+
+			if (lineWidth == 8) {
+				seg = new Segment(seg);
+				int dy = seg.startY - seg.endY;
+				if (seg.startX == seg.endX && (dy <= 0 ? -dy : dy) > 12) {
+					seg.startX = seg.endX = seg.startX + 2 & ~3;
+					if (!strict) {
+						return seg;
+					}
+				}
+
+				if (dy == 0) {
+					int dx = seg.startX - seg.endX;
+					if ((dx <= 0 ? -dx : dx) > 12) {
+						seg.startY = seg.endY = seg.startY + 2 & ~3;
+					}
+				}
+			}
+		}
+
+		return seg;
+	}
+
+	//ensureCapacity
+	void ensureCapacity(int n) {
+		if (data2 == null) {
+			capacity = 50;
+			writeIndex = 0;
+			data2 = new int[capacity];
+		}
+
+		if (capacity - writeIndex < n + 2) {
+			capacity = 2 * capacity < n + 2 ? n + 2 : 2 * capacity;
+			int[] newCodes = new int[capacity];
+			System.arraycopy(data2, 0, newCodes, 0, writeIndex);
+			data2 = newCodes;
+		}
+
+	}
+}

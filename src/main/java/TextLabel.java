@@ -1,0 +1,250 @@
+import java.awt.Point;
+import java.util.Vector;
+
+public class TextLabel extends SceneNode
+{
+    EditTextTag owner;
+    PropertyBinding binding;
+
+    String text;
+    String lastText;
+
+    Vector items = new Vector(1, 5);
+
+    int length;
+
+    TextFormat[] glyphs;
+
+    TextFormat glyph;
+
+    TextLabel(blaze3d host, SceneGroup group, PropertyBinding propBinding, int depth, Sprite sprite, int transAmount)
+    {
+        super(host, group, propBinding.placement, depth, sprite, transAmount);
+        owner = propBinding.placement;
+        binding = propBinding;
+        text = owner.initialText;
+        glyph = owner.format;
+    }
+
+    void refresh(boolean redraw)
+    {
+        if (!text.equals(""))
+        {
+            String val = text;
+            val = binding.parent.getScope().deleteByName(val, false).toString();
+            if (!val.equals(lastText))
+            {
+                binding.setProperty("text", new StringValue(val));
+            }
+        }
+        super.refresh(redraw);
+    }
+
+    void buildEdges()
+    {
+        if (edges != null)
+        {
+            return;
+        }
+        owner.layoutText(this);
+    }
+
+    void updateRegion(RegionList regions)
+    {
+        regions.add(super.bounds);
+        binding.unlink();
+    }
+
+    boolean hitTest(Point point, boolean modifier)
+    {
+        if (super.bounds != null && super.bounds.contains(point))
+        {
+            return true;
+        }
+        return false;
+    }
+
+    void setText(String value)
+    {
+        boolean strict = Renderer.strictMode;
+        lastText = value;
+        length = value.length();
+        glyphs = new TextFormat[length];
+        if (glyph.font == null)
+        {
+            glyph.font = ((Node) owner).body.getContext();
+        }
+        int glyphIndex = 0;
+        boolean checkEnd = strict ? false : true;
+        while (true)
+        {
+            if (checkEnd)
+            {
+                if (glyphIndex < length)
+                {
+                    checkEnd = false;
+                    continue;
+                }
+                markDirty();
+                if (!strict)
+                {
+                    return;
+                }
+            }
+            else
+            {
+                glyphs[glyphIndex] = glyph;
+            }
+            glyphIndex++;
+            checkEnd = true;
+        }
+    }
+
+    Bounds getLocalBounds()
+    {
+        if (owner.multiline)
+        {
+            return new Bounds(0, 0, getWidth2() * 20, (getHeight2() + 4) * 20);
+        }
+        return Modifier2.EMPTY;
+    }
+
+    Bounds updateHitBounds()
+    {
+        if (owner != null && owner.multiline)
+        {
+            super.bounds = super.finalTransform.transformRect(new Bounds(0, 0, getWidth2() * 20, (getHeight2() + 4) * 20));
+            if (Renderer.strictMode)
+            {
+                super.bounds = super.finalTransform.transformRect(Modifier2.EMPTY);
+            }
+        }
+        else
+        {
+            super.bounds = super.finalTransform.transformRect(Modifier2.EMPTY);
+        }
+        return super.bounds;
+    }
+
+    int getWidth2()
+    {
+        boolean strict = Renderer.strictMode;
+        if (length == 0)
+        {
+            return 0;
+        }
+        FontTable fontTable = glyphs[0].font;
+        if (fontTable == null)
+        {
+            return 0;
+        }
+        int fontSize = glyphs[0].fontSize;
+        int width = 0;
+        int lineEnd = 0;
+        int lineStart = 0;
+        owner.applyFormat(glyphs[0]);
+        boolean checkEnd = strict ? false : true;
+        while (true)
+        {
+            int lineWidth;
+            if (checkEnd)
+            {
+                if (lineEnd != lastText.length())
+                {
+                    checkEnd = false;
+                    continue;
+                }
+                lineWidth = width / 20;
+                if (!strict)
+                {
+                    return lineWidth;
+                }
+            }
+            else
+            {
+                lineEnd = owner.findWordBreak(lastText, lineEnd);
+                lineWidth = 0;
+            }
+            int offset = lineStart;
+            boolean checkOffset = strict ? false : true;
+            while (true)
+            {
+                int c;
+                if (checkOffset)
+                {
+                    if (offset < lineEnd)
+                    {
+                        checkOffset = false;
+                        continue;
+                    }
+                    c = lineWidth;
+                    if (!strict)
+                    {
+                        if (c > width)
+                        {
+                            width = lineWidth;
+                        }
+                        lineStart = lineEnd;
+                        checkEnd = true;
+                        break;
+                    }
+                }
+                else
+                {
+                    c = lastText.charAt(offset);
+                }
+                if (c >= fontTable.colorTable.length)
+                {
+                    c = ' ';
+                }
+                int glyphIndex = fontTable.colorTable[c];
+                if (glyphIndex > -1)
+                {
+                    lineWidth += fontTable.offsets[glyphIndex] * fontSize >> 10;
+                }
+                offset++;
+                checkOffset = true;
+            }
+        }
+    }
+
+    int getHeight2()
+    {
+        if (length == 0)
+        {
+            return 0;
+        }
+        FontTable fontTable = glyphs[0].font;
+        if (fontTable == null)
+        {
+            return 0;
+        }
+        int fontSize = glyphs[0].fontSize;
+        int lineHeight = fontSize * (fontTable.baseY + fontTable.baseX) >> 10;
+        lineHeight += glyphs[0].leading;
+        if (fontSize < 360)
+        {
+            lineHeight = (lineHeight + 10) / 20 * 20;
+        }
+        int lineCount = 1;
+        int offset = 0;
+        owner.applyFormat(glyphs[0]);
+        boolean checkEnd = Renderer.strictMode ? false : true;
+        while (true)
+        {
+            if (checkEnd)
+            {
+                offset = owner.findWordBreak(lastText, offset);
+                if (offset == lastText.length())
+                {
+                    return lineCount * lineHeight / 20;
+                }
+                checkEnd = false;
+                continue;
+            }
+            lineCount++;
+            checkEnd = true;
+        }
+    }
+
+}

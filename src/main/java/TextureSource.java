@@ -1,0 +1,40 @@
+/**
+ * Supplies pixel data for a MipmapTexture on demand. The byte arrays are read starting at the
+ * given offset, with the given stride per row.
+ */
+public abstract class TextureSource
+{
+	protected byte[] data;
+	protected int dataOffset;
+	protected int dataStride;
+	protected byte[] alphaData;
+	protected int alphaOffset;
+	protected int alphaStride;
+	protected boolean enabled=true;
+
+	TextureSource()
+	{
+	}
+
+	final void setData(byte[] data2,int pos,int stride)
+	{
+		data=data2;
+		dataOffset=pos;
+		dataStride=stride;
+	}
+
+	final void setAlphaData(byte[] data2,int pos,int stride)
+	{
+		alphaData=data2;
+		alphaOffset=pos;
+		alphaStride=stride;
+	}
+
+	void clear()
+	{
+		data=null;
+		alphaData=null;
+	}
+
+	abstract void upload(MipmapTexture mipmapTexture);
+}

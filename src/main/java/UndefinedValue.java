@@ -1,0 +1,38 @@
+public class UndefinedValue
+extends ScriptObject
+{
+    ScriptObject getNil()
+    {
+        // Gives ExpressionOps.ZERO, the same object used as the prototype.
+        return ExpressionOps.ZERO;
+    }
+
+    UndefinedValue()
+    {
+        this.kind = 0;
+        this.prototype = ExpressionOps.ZERO;
+    }
+
+    public boolean isTruthy()
+    {
+        return false;
+    }
+
+    public String toString()
+    {
+        return "undefined";
+    }
+
+    String getTypeName()
+    {
+        return "undefined";
+    }
+
+    /**
+     * Returns itself for every typecode.
+     */
+    ScriptObject toTypedValue(int typecode)
+    {
+        return this;
+    }
+}

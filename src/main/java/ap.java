@@ -1,0 +1,41 @@
+/**
+ * True converts to 1 and false to 0; getNil gives the shared false value.
+ */
+class BooleanValue extends ScriptObject {
+	static BooleanValue FALSE2 = new BooleanValue(false);
+
+	boolean value;
+
+	ScriptObject getNil() {
+		return FALSE2;
+	}
+
+	public BooleanValue(boolean value) {
+		this.kind = 2;
+		this.value = value;
+	}
+
+	String getTypeName() {
+		return "boolean";
+	}
+
+	ScriptObject toTypedValue(int hint) {
+		return this;
+	}
+
+	public String toString() {
+		if (this.value)
+			return "true";
+		return "false";
+	}
+
+	float toFloat() {
+		if (this.value)
+			return 1.0F;
+		return 0.0F;
+	}
+
+	boolean isTruthy() {
+		return this.value;
+	}
+}
