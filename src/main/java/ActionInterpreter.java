@@ -18,7 +18,7 @@ class ActionInterpreter extends BitStreamReader {
     ActionInterpreter(byte[] code, ResourceCache ctx) {
         super.data = code;
         context = ctx;
-        version = ctx.height;
+        version = ctx.loader.version;
         caseInsensitive = (version < 7);
         stackSize = 0;
         stack = new ScriptObject[256];
@@ -138,9 +138,9 @@ class ActionInterpreter extends BitStreamReader {
                 ScriptObject target = stack[--stackSize];
                 String prop = PropertyNames.byIndex((int) index.toFloat());
                 if (target.toString().equals("")) {
-                    stack[stackSize++] = scopeObj.getProperty(prop, caseInsensitive);
+                    stack[stackSize++] = scopeObj.resolveByName(prop, caseInsensitive);
                 } else {
-                    stack[stackSize++] = scopeObj.resolveValue(target, caseInsensitive).getProperty(prop, caseInsensitive);
+                    stack[stackSize++] = scopeObj.resolveValue(target, caseInsensitive).resolveByName(prop, caseInsensitive);
                 }
                 break;
             }
@@ -177,7 +177,7 @@ class ActionInterpreter extends BitStreamReader {
             case 0x3A: { // Delete
                 ScriptObject b = stack[--stackSize];
                 ScriptObject a = stack[--stackSize];
-                stack[stackSize++] = a.deleteMember(b, caseInsensitive);
+                stack[stackSize++] = a.lookupValue(b, caseInsensitive);
                 break;
             }
 
@@ -200,7 +200,7 @@ class ActionInterpreter extends BitStreamReader {
                 ArrayValue args = new ArrayValue();
                 int n = (int) argCount.toFloat();
                 for (int i = 0; i < n; i++) {
-                    args.append(stack[--stackSize]);
+                    args.append2(stack[--stackSize]);
                 }
                 stack[stackSize++] = scopeObj.invokeOn(funcName, args, caseInsensitive);
                 break;
@@ -215,7 +215,7 @@ class ActionInterpreter extends BitStreamReader {
                 ArrayValue args = new ArrayValue();
                 int n = (int) argCount.toFloat();
                 for (int i = 0; i < n; i++) {
-                    args.append(stack[--stackSize]);
+                    args.append2(stack[--stackSize]);
                 }
                 stack[stackSize++] = scopeObj.invokeFunction(constructor, args, caseInsensitive);
                 ((ScriptObject) stack[stackSize - 1]).context = context;
@@ -303,7 +303,7 @@ class ActionInterpreter extends BitStreamReader {
             case 0x4E: { // GetMember2
                 ScriptObject name = stack[--stackSize];
                 ScriptObject obj = stack[--stackSize];
-                stack[stackSize++] = obj.getMember(name, caseInsensitive);
+                stack[stackSize++] = obj.resolveValue(name, caseInsensitive);
                 break;
             }
 
@@ -336,23 +336,23 @@ class ActionInterpreter extends BitStreamReader {
                 if (n > 0) {
                     args = new ArrayValue();
                     for (int i = 0; i < n; i++) {
-                        args.append(stack[--stackSize]);
+                        args.append2(stack[--stackSize]);
                     }
                 }
                 // Check for super/this constructor call pattern
                 if (target == superObj) {
                     if (funcName == ExpressionOps.NIL || funcName.toString().equals("")) {
                         ScriptObject ctor = target.findByName("constructor");
-                        stack[stackSize++] = parent.invokeWithThis(ctor, args, target, caseInsensitive);
+                        stack[stackSize++] = parent.callMethod(ctor, args, target, caseInsensitive);
                     } else {
-                        ScriptObject fn = target.getMember(funcName, caseInsensitive);
-                        stack[stackSize++] = parent.invokeWithThis(fn, args, target, caseInsensitive);
+                        ScriptObject fn = target.resolveValue(funcName, caseInsensitive);
+                        stack[stackSize++] = parent.callMethod(fn, args, target, caseInsensitive);
                     }
                 } else {
                     if (funcName == ExpressionOps.NIL || funcName.toString().equals("")) {
-                        stack[stackSize++] = parent.invokeWithThis(target, args, null, caseInsensitive);
+                        stack[stackSize++] = parent.callMethod(target, args, null, caseInsensitive);
                     } else {
-                        stack[stackSize++] = target.invokeMethod(funcName, args, caseInsensitive);
+                        stack[stackSize++] = target.invokeFunction(funcName, args, caseInsensitive);
                     }
                 }
                 break;
@@ -365,7 +365,7 @@ class ActionInterpreter extends BitStreamReader {
                 int n = (int) argCount.toFloat();
                 ArrayValue args = new ArrayValue();
                 for (int i = 0; i < n; i++) {
-                    args.append(stack[--stackSize]);
+                    args.append2(stack[--stackSize]);
                 }
                 if (methodName != ExpressionOps.NIL && !methodName.toString().equals("")) {
                     stack[stackSize++] = target.invokeFunction(methodName, args, caseInsensitive);
@@ -425,7 +425,7 @@ class ActionInterpreter extends BitStreamReader {
             case 0x81: { // GotoFrame
                 int frame = readU16();
                 ArrayValue args = new ArrayValue();
-                args.append((ScriptObject) new NumberValue(frame + 1));
+                args.append2((ScriptObject) new NumberValue(frame + 1));
                 scopeObj.invokeName("gotoAndStop", args, false);
                 break;
             }
@@ -434,8 +434,8 @@ class ActionInterpreter extends BitStreamReader {
                 String url = readString();
                 String target = readString();
                 ArrayValue args = new ArrayValue();
-                args.append((ScriptObject) new StringValue(url));
-                args.append((ScriptObject) new StringValue(target));
+                args.append2((ScriptObject) new StringValue(url));
+                args.append2((ScriptObject) new StringValue(target));
                 scopeObj.invokeName("getURL", args, false);
                 break;
             }
@@ -468,7 +468,7 @@ class ActionInterpreter extends BitStreamReader {
             case 0x8C: { // GoToLabel
                 String label = readString();
                 ArrayValue args = new ArrayValue();
-                args.append((ScriptObject) new StringValue(label));
+                args.append2((ScriptObject) new StringValue(label));
                 scopeObj.invokeName("gotoAndPlay", args, false);
                 break;
             }
@@ -596,8 +596,8 @@ class ActionInterpreter extends BitStreamReader {
                 ScriptObject targetExpr = stack[--stackSize];
                 int method = readU8();
                 ArrayValue args = new ArrayValue();
-                args.append(targetExpr);
-                args.append(urlExpr);
+                args.append2(targetExpr);
+                args.append2(urlExpr);
                 scopeObj.invokeName("getURL", args, false);
                 break;
             }
@@ -648,7 +648,7 @@ class ActionInterpreter extends BitStreamReader {
                     nv.value = nv.value + bias;
                 }
                 ArrayValue args = new ArrayValue();
-                args.append(frameObj);
+                args.append2(frameObj);
                 if ((flags & 1) != 0) {
                     scopeObj.invokeName("gotoAndPlay", args, false);
                 } else {

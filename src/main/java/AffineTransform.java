@@ -142,18 +142,18 @@ class AffineTransform {
       Bounds result = new Bounds();
       // A minX of Integer.MIN_VALUE marks an empty rectangle and yields an empty result. Otherwise
       // all four corners are included, so rotation still gives a full bounding box.
-      if(rect.minX != Integer.MIN_VALUE) {
-         Point corner = new Point(rect.minX, rect.minY);
+      if(rect.xMin != Integer.MIN_VALUE) {
+         Point corner = new Point(rect.xMin, rect.yMin);
          Point mapped = new Point(0, 0);
          this.transform(corner, mapped);
          result.include(mapped);
-         corner.x = rect.maxX;
+         corner.x = rect.xMax;
          this.transform(corner, mapped);
          result.include(mapped);
-         corner.y = rect.maxY;
+         corner.y = rect.yMax;
          this.transform(corner, mapped);
          result.include(mapped);
-         corner.x = rect.minX;
+         corner.x = rect.xMin;
          this.transform(corner, mapped);
          result.include(mapped);
       }
@@ -275,10 +275,10 @@ class AffineTransform {
       boolean strict = Renderer.strictMode;
       // A minimum size of 16 keeps the divisions nonzero and the scale bounded for degenerate
       // rectangles.
-      int sourceWidth = Math.max(source.maxX - source.minX, 16);
-      int sourceHeight = Math.max(source.maxY - source.minY, 16);
-      int targetWidth = Math.max(target.maxX - target.minX, 16);
-      int targetHeight = Math.max(target.maxY - target.minY, 16);
+      int sourceWidth = Math.max(source.xMax - source.xMin, 16);
+      int sourceHeight = Math.max(source.yMax - source.yMin, 16);
+      int targetWidth = Math.max(target.xMax - target.xMin, 16);
+      int targetHeight = Math.max(target.yMax - target.yMin, 16);
       AffineTransform result = new AffineTransform();
       result.m00 = (int)(((long)targetWidth << 16) / (long)sourceWidth);
       result.m11 = (int)(((long)targetHeight << 16) / (long)sourceHeight);
@@ -308,35 +308,35 @@ class AffineTransform {
       int targetX;
       // In strict mode edge anchors are ignored and the centers are aligned instead.
       if((flags & 16) != 0 && !strict) {
-         sourceX = source.minX;
-         targetX = target.minX;
+         sourceX = source.xMin;
+         targetX = target.xMin;
       } else if((flags & 32) != 0) {
-         sourceX = source.maxX;
-         targetX = target.maxX;
+         sourceX = source.xMax;
+         targetX = target.xMax;
          if(strict) {
-            sourceX = (source.minX + source.maxX) / 2;
-            targetX = (target.minX + target.maxX) / 2;
+            sourceX = (source.xMin + source.xMax) / 2;
+            targetX = (target.xMin + target.xMax) / 2;
          }
       } else {
-         sourceX = (source.minX + source.maxX) / 2;
-         targetX = (target.minX + target.maxX) / 2;
+         sourceX = (source.xMin + source.xMax) / 2;
+         targetX = (target.xMin + target.xMax) / 2;
       }
 
       int sourceY;
       int targetY;
       if((flags & 64) != 0 && !strict) {
-         sourceY = source.minY;
-         targetY = target.minY;
+         sourceY = source.yMin;
+         targetY = target.yMin;
       } else if((flags & 128) != 0) {
-         sourceY = source.maxY;
-         targetY = target.maxY;
+         sourceY = source.yMax;
+         targetY = target.yMax;
          if(strict) {
-            sourceY = (source.minY + source.maxY) / 2;
-            targetY = (target.minY + target.maxY) / 2;
+            sourceY = (source.yMin + source.yMax) / 2;
+            targetY = (target.yMin + target.yMax) / 2;
          }
       } else {
-         sourceY = (source.minY + source.maxY) / 2;
-         targetY = (target.minY + target.maxY) / 2;
+         sourceY = (source.yMin + source.yMax) / 2;
+         targetY = (target.yMin + target.yMax) / 2;
       }
 
       // Chooses the translation so the source anchor lands exactly on the target anchor.

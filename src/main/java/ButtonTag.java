@@ -27,14 +27,14 @@ public class ButtonTag extends Renderer
 
 	int measure(final Reader reader) {
 		final boolean strict = Renderer.strictMode;
-		((Node)this).rank = reader.readUnsignedShort();
-		this.trackAsMenu = (reader.readUnsignedByte() & 0x1) != 0;
-		final int actionOffset = reader.readUnsignedShort();
+		((Node)this).rank = reader.readU16();
+		this.trackAsMenu = (reader.readU8() & 0x1) != 0;
+		final int actionOffset = reader.readU16();
 		int recordFlags;
 		// A zero flags byte ends the record list.
-		while ((recordFlags = reader.readUnsignedByte()) != 0) {
-			final int characterId = reader.readUnsignedShort();
-			final int depth = reader.readUnsignedShort();
+		while ((recordFlags = reader.readU8()) != 0) {
+			final int characterId = reader.readU16();
+			final int depth = reader.readU16();
 			AffineTransform matrix = reader.readMatrix();
 			ColorTransform colorTransform = new ColorTransform();
 			reader.readColorTransform(colorTransform);
@@ -109,14 +109,14 @@ public class ButtonTag extends Renderer
 		}
 		if (actionOffset != 0) {
 			actions: while (true) {
-				final int nextOffset = reader.readUnsignedShort();
+				final int nextOffset = reader.readU16();
 				// The offset counts from the start of the two-byte field just read, hence minus 2.
 				// Zero marks the last handler, which runs to the tag end.
 				int actionEnd = ((BitStreamReader)reader).pos + nextOffset - 2;
 				if (nextOffset == 0) {
 					actionEnd = reader.tagEnd;
 				}
-				final int conditions = reader.readUnsignedShort();
+				final int conditions = reader.readU16();
 				final ActionInterpreter interpreter = new ActionInterpreter(((BitStreamReader)reader).data, reader.dictionary);
 				final JavaBridgeFunction handler = new JavaBridgeFunction(interpreter, ((BitStreamReader)reader).pos, actionEnd, null, 4, 0, null, null, 0);
 				// All 16 bits are visited but only bits 0..8 map to a slot. Bits 4 and 8 share

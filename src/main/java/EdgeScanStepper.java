@@ -1,9 +1,9 @@
 final class EdgeScanStepper extends Segment
 {
 
-	int startX;
+	int mode;
 
-	int startY;
+	int direction;
 
 	EdgeScanStepper nextEdge;
 	EdgeScanStepper prevEdge;
@@ -26,37 +26,37 @@ final class EdgeScanStepper extends Segment
 	EdgeScanStepper()
 	{
 		lastY = -1;
-		startY = 1;
+		direction = 1;
 	}
 
 
 	final void setupEdge(int y)
 	{
-		if (super.straight)
+		if (super.linear)
 		{
-			this.stepFixed = ((super.toX - super.fromX) << 16) / (super.toY - super.fromY);
-			this.xFixed = (super.fromX << 16) + this.stepFixed * (y - super.fromY);
+			this.stepFixed = ((super.endX - super.startX) << 16) / (super.endY - super.startY);
+			this.xFixed = (super.startX << 16) + this.stepFixed * (y - super.startY);
 			this.currentX = (this.xFixed + 32768) >> 16;
 		}
 		else
 		{
 			// forward differencing of the quadratic curve, 16.16 fixed point
-			int ddx = (super.fromX - 2 * controlX + super.toX);
-			int dx2 = 2 * (controlX - super.fromX);
-			int ddy = (super.fromY - 2 * super.controlY + super.toY);
-			int dy2 = 2 * (super.controlY - super.fromY);
-			this.remainingSteps = 2 * (super.toY - super.fromY);
+			int ddx = (super.startX - 2 * controlX + super.endX);
+			int dx2 = 2 * (controlX - super.startX);
+			int ddy = (super.startY - 2 * super.controlY + super.endY);
+			int dy2 = 2 * (super.controlY - super.startY);
+			this.remainingSteps = 2 * (super.endY - super.startY);
 			int recip = 16777216 / this.remainingSteps;
 			int recipSq = (int)((long) recip * recip >> 24);
 			this.stepFixed = dx2 * recip;
 			this.dxStep = 2 * ddx * recipSq;
 			this.xStepFixed = dy2 * recip;
 			this.dyStep = 2 * ddy * recipSq;
-			this.xFixed = super.fromX << 16;
-			this.yFixed = super.fromY << 16;
-			this.currentX = super.fromX;
+			this.xFixed = super.startX << 16;
+			this.yFixed = super.startY << 16;
+			this.currentX = super.startX;
 
-			if (y > super.fromY) this.advanceTo(y);
+			if (y > super.startY) this.advanceTo(y);
 		}
 	}
 
@@ -67,7 +67,7 @@ final class EdgeScanStepper extends Segment
 		if (y == lastY) return;
 		lastY = y;
 
-		if (super.straight)
+		if (super.linear)
 		{
 			xFixed += stepFixed;
 			if (!debug)

@@ -27,7 +27,7 @@ class EditTextTag extends ShapeRenderer
 		this.textColor = -65281;
 		((Node)this).flags = 7;
 		this.wordWrap = false;
-		((GraphicShape)this).inverted = true;
+		((ShapeRenderer)this).inverted = true;
 		((ShapeRenderer)this).fillStyles = new GradientSpanPainter[2];
 		((ShapeRenderer)this).lineStyles = new GradientSpanPainter[1];
 		((ShapeRenderer)this).lineStyleIds = new int[1];
@@ -36,11 +36,11 @@ class EditTextTag extends ShapeRenderer
 
 	int measure(final Reader reader) {
 		final boolean strict = Renderer.strictMode;
-		((Node)this).rank = reader.readUnsignedShort();
-		((Node)this).options = reader.readRect();
+		((Node)this).rank = reader.readU16();
+		((ShapeRenderer)this).options = reader.readRect();
 		// Optional fields follow in stream order: font, color, max length, then layout. Reading
 		// them in another order misaligns everything after.
-		final int flags = reader.readUnsignedShort();
+		final int flags = reader.readU16();
 		final boolean hasFont = (flags & 0x1) != 0x0;
 		final boolean hasMaxLength = (flags & 0x2) != 0x0;
 		final boolean hasTextColor = (flags & 0x4) != 0x0;
@@ -48,25 +48,25 @@ class EditTextTag extends ShapeRenderer
 		final boolean hasText = (flags & 0x80) != 0x0;
 		final boolean hasLayout = (flags & 0x2000) != 0x0;
 		if (hasFont) {
-			final int fontId = reader.readUnsignedShort();
+			final int fontId = reader.readU16();
 			this.format.font = (FontTable)reader.dictionary.getEntry(fontId);
-			this.format.fontSize = reader.readUnsignedShort();
+			this.format.fontSize = reader.readU16();
 		}
 		if (hasTextColor) {
 			this.format.color = reader.readColor(3);
 		}
 		if (hasMaxLength) {
 			// The maximum length is read only to step past it.
-			reader.readUnsignedShort();
+			reader.readU16();
 		}
 		layout: {
 			if (hasLayout) {
-				this.format.align = reader.readUnsignedByte();
-				this.format.leftMargin = reader.readShort();
-				this.format.rightMargin = reader.readShort();
+				this.format.align = reader.readU8();
+				this.format.leftMargin = reader.readS16();
+				this.format.rightMargin = reader.readS16();
 				// This short is read and discarded; leading follows it.
-				reader.readShort();
-				this.format.leading = reader.readShort();
+				reader.readS16();
+				this.format.leading = reader.readS16();
 				if (!strict) {
 					break layout;
 				}
@@ -138,10 +138,10 @@ class EditTextTag extends ShapeRenderer
 		// Delimiters are returned, so a lone break character arrives as its own token.
 		final StringTokenizer tokenizer = new StringTokenizer(text, lineBreak, true);
 		// The same 40 inset is applied at the left, top and right edges.
-		final int leftEdge = this.options.left + this.leftMargin + 40;
+		final int leftEdge = this.options.xMin + this.leftMargin + 40;
 		// Adding 512 before >> 10 rounds to nearest, e.g. baseX 900 at size 240 gives 216512 >> 10
 		// = 211.
-		int baseline = this.options.top + (this.font.baseX * this.fontSize + 512 >> 10) + 40;
+		int baseline = this.options.yMin + (this.font.baseX * this.fontSize + 512 >> 10) + 40;
 		if (this.fontSize < 360) {
 			// round to a multiple of 20
 			baseline = (baseline + 10) / 20 * 20;
@@ -238,7 +238,7 @@ class EditTextTag extends ShapeRenderer
 															}
 															// pos is now the first character that does not fit
 															// before the right margin.
-															if (lineWidth > this.options.right - this.rightMargin - 40) {
+															if (lineWidth > this.options.xMax - this.rightMargin - 40) {
 																overflow = 1;
 																continue;
 															}
@@ -385,7 +385,7 @@ class EditTextTag extends ShapeRenderer
 																		if (value == 1) {
 																			// Right alignment keeps the right margin and the 40
 																			// inset.
-																			glyphTransform.translateX = this.options.right - textWidth - this.rightMargin - 40;
+																			glyphTransform.translateX = this.options.xMax - textWidth - this.rightMargin - 40;
 																			if (!strict) {
 																				break;
 																			}
@@ -394,7 +394,7 @@ class EditTextTag extends ShapeRenderer
 																			// Centres across the whole box, ignoring margins.
 																			// Example: left 0, right 2000 and width 600 give
 																			// 2000 - (2600 >> 1) = 700.
-																			glyphTransform.translateX = this.options.right - (this.options.right - this.options.left + textWidth >> 1);
+																			glyphTransform.translateX = this.options.xMax - (this.options.xMax - this.options.xMin + textWidth >> 1);
 																		}
 																		break;
 																	}
@@ -464,7 +464,7 @@ class EditTextTag extends ShapeRenderer
 																	// A glyph passing options.right ends the line and
 																	// the rest is clipped; this limit ignores the right
 																	// margin.
-																	if (nextX > this.options.right) {
+																	if (nextX > this.options.xMax) {
 																		break lineEnd;
 																	}
 																	final GradientSpanPainter painter = new GradientSpanPainter(this.textColor);
@@ -502,7 +502,7 @@ class EditTextTag extends ShapeRenderer
 														baseline += lineHeight;
 														// Without multiline, drawing stops once the baseline
 														// passes the bottom.
-														if (baseline > this.options.bottom && !this.multiline) {
+														if (baseline > this.options.yMax && !this.multiline) {
 															break lines;
 														}
 														charIndex = consumed;
@@ -588,7 +588,7 @@ class EditTextTag extends ShapeRenderer
 			return text.length() - 1;
 		}
 		// Starts at the same left edge as layoutText, so both agree on where lines wrap.
-		int lineWidth = this.options.left + this.leftMargin + 40;
+		int lineWidth = this.options.xMin + this.leftMargin + 40;
 		int index = start;
 		final int end = text.length();
 		int scanning;
@@ -688,7 +688,7 @@ class EditTextTag extends ShapeRenderer
 					lineWidth += this.font.offsets[glyphIndex] * this.fontSize >> 10;
 				}
 				// A width equal to the limit still fits; only exceeding it overflows.
-				if (lineWidth <= this.options.right - this.rightMargin - 40) {
+				if (lineWidth <= this.options.xMax - this.rightMargin - 40) {
 					break;
 				}
 				overflow = 1;

@@ -61,11 +61,11 @@ public final class EnvMapShader extends TexturedPolygonRenderer {
                     // pixel on an edge tile: partial coverage goes to the pipeline
                     writeFull = false;
                     if (normalA >= -34800 && normalB >= -34800 && normalC >= -34800) {
-                        int weight = lookupEdgeMask(normalA, normalB, normalC);
+                        int weight = coverageMask(normalA, normalB, normalC);
                         if (weight == 65535) {
                             writeFull = true;
                         } else if (weight != 0) {
-                            int popCount = TexturedPolygonRenderer.popCount16(weight);
+                            int popCount = TexturedPolygonRenderer.coverageCount(weight);
                             int result = sampleFiltered(indices, false);
                             // factor1 is the low 7 bits of the texel's top byte, 0 to 127. The two
                             // factors always sum to 128, so the >> 7 divides by that total. With
@@ -73,8 +73,8 @@ public final class EnvMapShader extends TexturedPolygonRenderer {
                             // and three quarters of the faceIndices sample.
                             int factor1 = 0x7f & (result >>> 24);
                             int factor2 = (0xff - 0x7f) - factor1;
-                            int envResult = sampleBilinearLevel(vertexIndices);
-                            int envResult1 = sampleBilinearLevel(faceIndices);
+                            int envResult = sampleBaseTexture(vertexIndices);
+                            int envResult1 = sampleBaseTexture(faceIndices);
                             int o = ((envResult & 0x01fe0000) * factor1 +
                                     (envResult1 & 0x01fe0000) * factor2) >> 7;
                             int p = ((envResult & 0x0001fe00) * factor1 +
@@ -110,7 +110,7 @@ public final class EnvMapShader extends TexturedPolygonRenderer {
                             r = (r * popCount) >> 20;
                             g = (g * popCount) >> 12;
                             b = (b * popCount) >> 4;
-                            pipeline.addEdgeFragment(i, depth, popCount << 4, 255,
+                            pipeline.addFragmentArgb(i, depth, popCount << 4, 255,
                                                    r,
                                                    g,
                                                    b,
@@ -127,8 +127,8 @@ public final class EnvMapShader extends TexturedPolygonRenderer {
                     int result = sampleFiltered(indices, false);
                     int factor1 = 0x7f & (result >>> 24);
                     int factor2 = (0xff - 0x7f) - factor1;
-                    int envResult = sampleBilinearLevel(vertexIndices);
-                    int envResult1 = sampleBilinearLevel(faceIndices);
+                    int envResult = sampleBaseTexture(vertexIndices);
+                    int envResult1 = sampleBaseTexture(faceIndices);
 
                     int o = ((envResult & 0x01fe0000) * factor1 +
                             (envResult1 & 0x01fe0000) * factor2) >> 7;

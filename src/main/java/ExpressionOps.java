@@ -9,7 +9,7 @@ public class ExpressionOps {
     
     static NumberValue ONE;
     
-    static NullValue NULL_VALUE;
+    static NullValue ZERO;
     
     static UndefinedValue NIL;
     
@@ -157,12 +157,12 @@ public class ExpressionOps {
     }
     
     static {
-		// These shared instances, and ScriptObject.root, are created as soon as this class loads.
+		// These shared instances, and ScriptObject.defaultRoot, are created as soon as this class loads.
 		TRUE = new BooleanValue(true);
 		FALSE = new BooleanValue(false);
 		ONE = new NumberValue(1.0F);
-		ScriptObject.root = new ScriptObject();
-		NULL_VALUE = new NullValue();
+		ScriptObject.defaultRoot = new ScriptObject();
+		ZERO = new NullValue();
 		NIL = new UndefinedValue();
     }
 }

@@ -33,19 +33,19 @@ public final class FlatShader extends TexturedPolygonRenderer {
                     // If any edge value is below -34800, the pixel is dropped before the mask
                     // lookup.
                     if (normalA >= -34800 && normalB >= -34800 && normalC >= -34800) {
-                        int weight = lookupEdgeMask(normalA, normalB, normalC);
+                        int weight = coverageMask(normalA, normalB, normalC);
                         if (weight == 65535) {
                             writeFull = true;
                         } else if (weight != 0) {
                             int r, g, b;
                             // popCount << 4 turns 16 covered samples into a coverage of 256. Here
                             // the color is passed unscaled, unlike in the other shaders.
-                            int popCount = TexturedPolygonRenderer.popCount16(weight);
-                            int result = sampleWeighted(indices, true, weight);
+                            int popCount = TexturedPolygonRenderer.coverageCount(weight);
+                            int result = sampleFilteredMasked(indices, true, weight);
                             r = (result & 0xff0000) >> 16;
                             g = (result & 0xff00) >> 8;
                             b = result & 0xff;
-                            pipeline.addEdgeFragment(si1, depth,
+                            pipeline.addFragmentArgb(si1, depth,
                                                    popCount << 4, 255,
                                                    r, g, b,
                                                    weight, this);

@@ -277,7 +277,7 @@ final class FragmentBuffer {
                         continue;
                      }
 
-                     int visibleWeight = TexturedPolygonRenderer.popCount16(visible) << 4;
+                     int visibleWeight = TexturedPolygonRenderer.coverageCount(visible) << 4;
                      // 16384 / weight is a 2.14 fixed-point reciprocal. Example: weight 256 and 4
                      // visible samples give visibleWeight 64 and scale 64, so red * 64 * 64 >> 14
                      // = red / 4.
@@ -294,9 +294,9 @@ final class FragmentBuffer {
                      // Samples seen for the first time are simply added.
                      int overlap = blendMask & visible;
                      int fresh = ~blendMask & visible;
-                     int overlapWeight = TexturedPolygonRenderer.popCount16(overlap) << 4;
-                     int freshWeight = TexturedPolygonRenderer.popCount16(fresh) << 4;
-                     int maskWeight = TexturedPolygonRenderer.popCount16(mask) << 4;
+                     int overlapWeight = TexturedPolygonRenderer.coverageCount(overlap) << 4;
+                     int freshWeight = TexturedPolygonRenderer.coverageCount(fresh) << 4;
+                     int maskWeight = TexturedPolygonRenderer.coverageCount(mask) << 4;
                      if(overlapWeight != 0) {
                         if(freshWeight != 0) {
                            int scale = 16384 / maskWeight;
@@ -352,7 +352,7 @@ final class FragmentBuffer {
                int totalBlue = opaqueBlue + blendBlue;
                // Samples covered by both translucent and opaque fragments would be counted twice.
                // The opaque part hidden behind the translucent alpha is taken off again.
-               int sharedWeight = TexturedPolygonRenderer.popCount16(opaqueMask & blendMask) << 4;
+               int sharedWeight = TexturedPolygonRenderer.coverageCount(opaqueMask & blendMask) << 4;
                if(sharedWeight > 0) {
                   int hidden = sharedWeight * blendAlpha / blendCoverage;
                   totalAlpha -= hidden;

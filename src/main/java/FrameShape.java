@@ -105,7 +105,7 @@ public class FrameShape extends NamedMeshPart {
                   }
 
                   Triangle tri = strip.strips[stripIndex];
-                  Integer key = new Integer(tri.vertexA.rank);
+                  Integer key = new Integer(tri.vertexA.index);
                   Integer found = (Integer)this.indexMap.get(key);
                   Integer newIndex;
                   if(found == null) {
@@ -125,7 +125,7 @@ public class FrameShape extends NamedMeshPart {
                      super.weights[stripIndex][3] = this.basePoints[found.intValue()][1];
                   }
 
-                  key = new Integer(tri.vertexB.rank);
+                  key = new Integer(tri.vertexB.index);
                   found = (Integer)this.indexMap.get(key);
                   if(found == null) {
                      if(nextIndex < this.basePoints.length) {
@@ -144,7 +144,7 @@ public class FrameShape extends NamedMeshPart {
                      super.weights[stripIndex][4] = this.basePoints[found.intValue()][1];
                   }
 
-                  key = new Integer(tri.vertexC.rank);
+                  key = new Integer(tri.vertexC.index);
                   found = (Integer)this.indexMap.get(key);
                   if(found == null) {
                      if(nextIndex < this.basePoints.length) {

@@ -1071,7 +1071,7 @@ final class GradientSpanPainter {
     final void drawEntries(Bounds bounds, boolean winding) {
         for (int node = headIndex; node != -1; node = nextIndex[node]) {
             EdgeScanStepper edge = entries[node];
-            switch (edge.startX) {
+            switch (edge.mode) {
                 default: {
                     links.addEdgeMin(edge, bounds, winding, node);
                     break;

@@ -63,7 +63,7 @@ public class MeshBuilder extends ScriptObject {
          ResourceCache cache = this.context;
          // The maximum is reset only on a call that attempts the lookup, whether or not a node was
          // found.
-         this.maxValue = blaze3d.c;
+         this.maxValue = blaze3d.frameCount;
       }
 
       Enumeration elements = this.attributes.elements();
@@ -334,11 +334,11 @@ public class MeshBuilder extends ScriptObject {
                                  int rightSecond = sharedRight[1];
                                  // The texture comparison runs only when both triangles belong to
                                  // a part with weights. Otherwise a two-match edge ends as 1.
-                                 if (left.edge.part != null && right.edge.part != null) {
-                                    NamedMeshPart leftPart = left.edge.part;
-                                    NamedMeshPart rightPart = right.edge.part;
-                                    int leftLocal = left.edge.localIndex(left.index);
-                                    int rightLocal = right.edge.localIndex(right.index);
+                                 if (left.edge.parentMesh != null && right.edge.parentMesh != null) {
+                                    NamedMeshPart leftPart = left.edge.parentMesh;
+                                    NamedMeshPart rightPart = right.edge.parentMesh;
+                                    int leftLocal = left.edge.lookupIndex(left.index);
+                                    int rightLocal = right.edge.lookupIndex(right.index);
                                     float[] leftWeights = leftPart.weights[leftLocal];
                                     float[] rightWeights = rightPart.weights[rightLocal];
                                     if (leftWeights != null && rightWeights != null) {
@@ -393,7 +393,7 @@ public class MeshBuilder extends ScriptObject {
                   } else {
                      // Each triangle's index triple is rotated to begin at its group's index
                      // before it is stored.
-                     cursor = this.model.groups[triangle].groupIndex;
+                     cursor = this.model.triangles[triangle].flags;
                   }
 
                   int first = cursor;

@@ -23,7 +23,7 @@ final class MipmapTexture extends Node
 	// Clears the top bit of the pixels on the left/right columns and top/bottom rows of every level
 	void clearBorderFlags()
 	{
-		boolean snap=Globals.strictMode;
+		boolean snap=Renderer.strictMode;
 
 		int i=0;
 		boolean checkLevel=!snap;
@@ -97,7 +97,7 @@ final class MipmapTexture extends Node
 			levels=new int[10][];
 			levels[0]=pixels;
 			int i=1;
-			boolean snap=Globals.strictMode;
+			boolean snap=Renderer.strictMode;
 			BB: while (true) {
 				if (snap!=!!true) {
 					if (i>=desired) break;
@@ -125,7 +125,7 @@ final class MipmapTexture extends Node
 	 */
 	void buildLevels(int desired)
 	{
-		boolean snap=Globals.strictMode;
+		boolean snap=Renderer.strictMode;
 
 		ensureLevels(desired);
 		int i=1;
@@ -255,7 +255,7 @@ final class MipmapTexture extends Node
 
 	void reset()
 	{
-		boolean snap=Globals.strictMode;
+		boolean snap=Renderer.strictMode;
 
 		super.reset();
 		pixels=null;
@@ -288,7 +288,7 @@ final class MipmapTexture extends Node
 	 */
 	final int getCachedSize()
 	{
-		usage=blaze3d.currentFrame;
+		usage=blaze3d.frameCount;
 		if (pixels==null) {
 			source.upload(this);
 			cachedSize=usage;
@@ -307,7 +307,7 @@ final class MipmapTexture extends Node
 	 */
 	void release()
 	{
-		boolean snap=Globals.strictMode;
+		boolean snap=Renderer.strictMode;
 
 		lockCount--;
 		if (lockCount==0&&source!=null) {
@@ -359,7 +359,7 @@ final class MipmapTexture extends Node
 	// Frees the least recently used cached texture
 	synchronized static boolean reclaimMemory()
 	{
-		int minUse=blaze3d.currentFrame;
+		int minUse=blaze3d.frameCount;
 		MipmapTexture best=null;
 		Enumeration e=cache.elements();
 		while (e.hasMoreElements()) {
@@ -368,7 +368,7 @@ final class MipmapTexture extends Node
 			while (i<minUse) {
 				best=t;
 				i=t.usage;
-				if (!Globals.strictMode) {
+				if (!Renderer.strictMode) {
 					minUse=i;
 					break;
 				}

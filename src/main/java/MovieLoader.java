@@ -55,7 +55,7 @@ public class MovieLoader extends XmlNode implements Runnable {
    }
 
    public void parseXml(String xmlStr) {
-      this.ignoreWhite = this.deleteByName("ignoreWhite", false).isTruthy();
+      this.ignoreWhite = this.resolveByName("ignoreWhite", false).isTruthy();
 
       int position;
       for(position = 0; position < xmlStr.length(); position = this.parseNode(xmlStr, position)) {
@@ -150,7 +150,7 @@ public class MovieLoader extends XmlNode implements Runnable {
    }
 
    public String toString() {
-      String result = this.deleteByName("xmlDecl", false).toString();
+      String result = this.resolveByName("xmlDecl", false).toString();
       if(this.hasChildren()) {
          result = new StringBuffer().append(result).append(this.childrenToString()).toString();
       }

@@ -201,7 +201,7 @@ public final class NormalMapShader extends TexturedPolygonRenderer {
                     writeFull = false;
                     // If any edge value is below -34800, the pixel adds nothing.
                     if (normalA >= -34800 && normalB >= -34800 && normalC >= -34800) {
-                        int weight = lookupEdgeMask(normalA, normalB, normalC);
+                        int weight = coverageMask(normalA, normalB, normalC);
                         // weight is a 16-sample coverage mask. With all 16 samples covered, the
                         // pixel is drawn in full, and with none it is skipped.
                         if (weight == 65535) {
@@ -209,13 +209,13 @@ public final class NormalMapShader extends TexturedPolygonRenderer {
                         } else if (weight != 0) {
                             // The shift doubles each normal channel, so the 0x1fe masks pick
                             // values 0 to 510.
-                            int ns = sampleTrilinear(weights, normalMap,
+                            int ns = sampleBumpedMasked(weights, normalMap,
                                     weight, spanCountA, spanCountB,
                                     scaledDudx, scaledDvdx,
                                     scaledDudy, scaledDvdy,
                                     texX, texY) << 1;
-                            int fg = sampleWeighted(indices, true, weight);
-                            int popCount = popCount16(weight);
+                            int fg = sampleFilteredMasked(indices, true, weight);
+                            int popCount = coverageCount(weight);
                             // Each channel is clamped to 0 to popCount*16-1. With popCount 8, red
                             // is capped at 0x7f0000, so r >> 16 is at most 127, and the coverage
                             // passed is 128.
@@ -243,7 +243,7 @@ public final class NormalMapShader extends TexturedPolygonRenderer {
                             if (b > maxB - 0x1) {
                                 b = 1 * maxB - 0x1;
                             }
-                            pipeline.addEdgeFragment(si1, depth, popCount << 4, 255,
+                            pipeline.addFragmentArgb(si1, depth, popCount << 4, 255,
                                                    r >> 16,
                                                    g >> 8,
                                                    b,
@@ -257,7 +257,7 @@ public final class NormalMapShader extends TexturedPolygonRenderer {
                     writeFull = normalA >= 0 && normalB >= 0 && normalC >= 0;
                 }
                 if (writeFull) {
-                    int ns = sampleBilinearTexture(weights, normalMap,
+                    int ns = sampleBumped(weights, normalMap,
                             spanCountA, spanCountB,
                             scaledDudx, scaledDvdx,
                             scaledDudy, scaledDvdy) << 1;

@@ -1,5 +1,5 @@
 import java.lang.reflect.Method;
-import blaze3d.ClassNameResolver;
+
 
 public class PropertyBinding extends ScriptObject {
    static PropertyBinding shared = new PropertyBinding();
@@ -18,7 +18,7 @@ public class PropertyBinding extends ScriptObject {
    }
 
    void onLoad(JavaBridgeFunction bridge) {
-      bridge.loadClass("StyleSheet");
+      bridge.importJavaClass("StyleSheet");
    }
 
    public PropertyBinding() {
@@ -30,8 +30,8 @@ public class PropertyBinding extends ScriptObject {
       this.parent = parent;
       this.instanceName = name;
       this.placement = placement;
-      this.clip = new TextLabel(r, this.parent.rootTag, this, depth, _clip, tag_ID);
-      if(parent.getRoot().deleteByName(this.placement.initialText, false) == ExpressionOps.NIL) {
+      this.clip = new TextLabel(r, this.parent.nodes, this, depth, _clip, tag_ID);
+      if(parent.getRoot().resolveByName(this.placement.initialText, false) == ExpressionOps.NIL) {
          this.setValue(placement.variableName);
       }
 
@@ -41,11 +41,11 @@ public class PropertyBinding extends ScriptObject {
       if(name.startsWith("_")) {
          String propName = name.toLowerCase();
          if(propName.equals("_x")) {
-            return new NumberValue(this.clip.getX());
+            return new NumberValue(this.clip.getTranslateX());
          }
 
          if(propName.equals("_y")) {
-            return new NumberValue(this.clip.getY());
+            return new NumberValue(this.clip.getTranslateY());
          }
 
          if(propName.equals("_rotation")) {
@@ -77,7 +77,7 @@ public class PropertyBinding extends ScriptObject {
          }
 
          if(propName.equals("_alpha")) {
-            return new NumberValue(this.clip.getAlpha());
+            return new NumberValue(this.clip.getOpacity());
          }
 
          if(propName.equals("_visible")) {
@@ -94,21 +94,21 @@ public class PropertyBinding extends ScriptObject {
          return true;
       } else {
          if(name.equals("_x")) {
-            this.clip.setX(val.toFloat());
+            this.clip.setTranslateX(val.toFloat());
             if(!strictMode) {
                return true;
             }
          }
 
          if(name.equals("_y")) {
-            this.clip.setY((double)val.toFloat());
+            this.clip.setTranslateY((double)val.toFloat());
             if(!strictMode) {
                return true;
             }
          }
 
          if(name.equals("_width")) {
-            this.clip.setWidth(val.toFloat());
+            this.clip.setUnused(val.toFloat());
             if(!strictMode) {
                return true;
             }
@@ -143,7 +143,7 @@ public class PropertyBinding extends ScriptObject {
          }
 
          if(name.equals("_alpha")) {
-            this.clip.setAlpha((int)val.toFloat());
+            this.clip.setOpacity((int)val.toFloat());
          }
 
          return true;
@@ -191,13 +191,13 @@ public class PropertyBinding extends ScriptObject {
 
       try {
          Class listenerClass = this.listener.getClass();
-         String methodName = ClassNameResolver.resolveMethodName(listenerClass.getName(), "apply");
+         String methodName = blaze3d.ClassNameResolver.getMethodName(listenerClass.getName(), "apply", new String[]{getClass().getName()});
          Method updateMethod = listenerClass.getMethod(methodName, new Class[]{this.getClass()});
          updateMethod.invoke(this.listener, new Object[]{this});
       } catch (Exception ex) {
          ;
       }
 
-      this.clip.flush();
+      this.clip.markDirty();
    }
 }

@@ -365,7 +365,7 @@ class Rasterizer
         return rendered;
       ResourceCache resourceCache = ((ScriptObject)root.context2).context;
       // Buffer stamps newer than this frame counter mark the next call as changed.
-      this.lastStamp = blaze3d.frameCounter;
+      this.lastStamp = blaze3d.frameCount;
       rendered = true;
       this.minY = (this.width - 1);
       this.minX = (this.height - 1);
@@ -444,7 +444,7 @@ class Rasterizer
           if (projX > boundMaxX)
             boundMaxX = projX;
         }
-        float[] vertices = mesh.vertexBuffer.data;
+        float[] vertices = mesh.vertexBuffer.vertices;
         float[] viewPositions = node.normalBuffer;
         int culledCount = 0;
         // Column 1 of the local matrix feeds screen x and column 0 screen y, the same mapping the
@@ -470,7 +470,7 @@ class Rasterizer
           this.faceState = 0;
           this.stageStart = 0;
           this.stageIndex = 0;
-          TriangleList triangles = mesh.primitives[i5];
+          TriangleStripper triangles = mesh.primitives[i5];
           this.activeMaterial = mesh.bindings[i5];
           if ((this.activeMaterial == null) || (this.activeMaterial.shader == null))
             continue;
@@ -541,14 +541,14 @@ class Rasterizer
         {
           int faceA = -1;
           int faceB = -1;
-          int kind = node.model.triangleSets[i1].kind;
+          int kind = node.model.triangleSets[i1].indexA;
           // Stays 1e10 when neither adjacent face is visible.
           float gradient = 1.0E+010F;
           // kind 3 edges are always drawn; kind 0 needs faceA visible, kind 1 needs exactly one of
           // its faces visible, any other kind needs at least one.
           if (kind != 3)
           {
-            faceA = node.model.triangleSets[i1].faceA;
+            faceA = node.model.triangleSets[i1].indexD;
             if (kind == 0)
             {
               if (this.faceVisibility[faceA] == 0)
@@ -556,7 +556,7 @@ class Rasterizer
             }
             else
             {
-              faceB = node.model.triangleSets[i1].faceB;
+              faceB = node.model.triangleSets[i1].indexE;
               if (kind == 1)
               {
                 if (this.faceVisibility[faceA] == this.faceVisibility[faceB])
@@ -566,8 +566,8 @@ class Rasterizer
                 continue;
             }
           }
-          int vertexA = node.model.triangleSets[i1].vertexA;
-          int vertexB = node.model.triangleSets[i1].vertexB;
+          int vertexA = node.model.triangleSets[i1].indexB;
+          int vertexB = node.model.triangleSets[i1].indexC;
           // The 0.5 moves to the pixel centre before truncation in rasterizeSpan.
           float u0 = projected[(vertexA * 3)] + 0.5F;
           float v0 = projected[(vertexA * 3 + 1)] + 0.5F;

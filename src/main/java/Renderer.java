@@ -26,12 +26,19 @@ public class Renderer extends Node {
      * 65536-entry sprite table.
      */
     int measure(Reader bs) {
-        super.rank = bs.readInt();
-        allocate(bs.readInt());
+        super.rank = bs.readU16();
+        allocate(bs.readU16());
         Sprite[] sp0 = new Sprite[65536];
         bs.load(this, sp0);
 
         return super.rank;
+    }
+
+    /**
+     * A clip placed on a timeline becomes a Canvas with its own SceneGroup.
+     */
+    void init(Canvas canvas, Sprite sprite, int index) {
+        canvas.placeClip(this, sprite, index);
     }
 
     /**
@@ -119,7 +126,7 @@ public class Renderer extends Node {
             // next is read before render so the walk does not depend on the node's scope
             // afterwards. The bucket is emptied once it has been drawn.
             JavaBridgeFunction next = chain.scope;
-            chain.render(canvas, null);
+            chain.callMethod(canvas, null);
             chain = next;
             if (strict) break;
         }

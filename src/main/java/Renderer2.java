@@ -1,4 +1,4 @@
-import blaze3d.ClassNameResolver;
+
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -456,8 +456,8 @@ class Renderer2 extends ScriptObject
         int tpp = 20;
         // Integer division drops partial cells: a 219 by 100 bound gives 10 by 5 cells, which is
         // 50 ints.
-        int cell = ((b.maxX-b.minX)/tpp);
-        int rows = ((b.maxY-b.minY)/tpp);
+        int cell = ((b.xMax-b.xMin)/tpp);
+        int rows = ((b.yMax-b.yMin)/tpp);
         textures[layer].mipmap = 
           new MipmapTexture((new int[cell*rows]),  
           cell, rows);
@@ -505,7 +505,7 @@ class Renderer2 extends ScriptObject
 
             // Perform a lookup on the class-name 
             // of the modifier, then instantiate it.
-            String className = ClassNameResolver.getClassName(label);
+            String className = blaze3d.ClassNameResolver.getClassName(label);
             // Any lookup, load or cast failure is swallowed by the catch below.
             effects[layer] = 
               (Modifier2) 
@@ -573,7 +573,7 @@ class Renderer2 extends ScriptObject
 
           // Replace with new instance of shader.
           shader = (TriangleRasterizer) 
-	    (Class.forName(ClassNameResolver.getClassName(label)))
+	    (Class.forName(blaze3d.ClassNameResolver.getClassName(label)))
             .newInstance();
 
 	  shader.name=label;

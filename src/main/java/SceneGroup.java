@@ -182,8 +182,8 @@ class SceneGroup extends SceneNode
 
                 buildEdges();
             } else {
-                drawer.renderer.transform = super.finalTransform;
-                drawer.renderer.update(drawer.source, changed);
+                drawer.renderer.viewport = super.finalTransform;
+                drawer.renderer.render(drawer.source, changed);
                 super.bounds.union(drawer.renderer.bounds);
 
                 if (edgeList == null) {
@@ -492,13 +492,13 @@ class SceneGroup extends SceneNode
     {
         while (edge != null) {
             // Edges that start below the range or end at or above its top are skipped.
-            if (((Segment) edge).yStart > scaledRect.yMax || ((Segment) edge).yEnd <= scaledRect.yMin) {
+            if (((Segment) edge).startY > scaledRect.yMax || ((Segment) edge).endY <= scaledRect.yMin) {
                 edge = edge.nextEdge;
                 continue;
             }
 
             // Edges that start above the range are filed at row 0.
-            int row = ((Segment) edge).yStart - scaledRect.yMin;
+            int row = ((Segment) edge).startY - scaledRect.yMin;
             if (row < 0) {
                 row = 0;
             }
@@ -519,11 +519,11 @@ class SceneGroup extends SceneNode
 
         while (currentRow < row) {
             stackDepth = 1;
-            // startX 0 falls through to the default case, so both painters get the entry; startX 1
+            // mode 0 falls through to the default case, so both painters get the entry; mode 1
             // feeds only the endVertex painter.
             for (EdgeScanStepper edge = rowEdges[currentRow - scaledRect.yMin]; edge != null; edge = edge.prevEdge) {
                 edge.setupEdge(currentRow);
-                switch (edge.startX) {
+                switch (edge.mode) {
                     case 0:
                         taskCount = edge.startVertex.addEntry(edge, tasks, taskCount);
                     default:

@@ -127,7 +127,7 @@ public class SceneNode
 
     EdgeScanStepper createEdgePair(int x1, int y1, int x2, int y2, GradientSpanPainter painter)
     {
-        // Builds two vertical edges at x1 and x2 from y1 to y2, both filled by painter; startX 1
+        // Builds two vertical edges at x1 and x2 from y1 to y2, both filled by painter; mode 1
         // routes them to endVertex only.
         EdgeScanStepper first = new EdgeScanStepper();
         EdgeScanStepper second = new EdgeScanStepper();
@@ -139,8 +139,8 @@ public class SceneNode
         bottomPoint.x = x2;
         topPoint.x = x2;
         second.setPoints(topPoint, bottomPoint);
-        second.startX = 1;
-        first.startX = 1;
+        second.mode = 1;
+        first.mode = 1;
         second.endVertex = painter;
         first.endVertex = painter;
 
@@ -264,12 +264,12 @@ public class SceneNode
         transformDirty = true;
     }
 
-    final float getAlpha()
+    final float getRotation()
     {
         return transform.rotation;
     }
 
-    final void setAlpha(float newAlpha)
+    final void setRotation(float newAlpha)
     {
         transform.setRotation(newAlpha);
         markDirty();
@@ -428,15 +428,15 @@ public class SceneNode
                         return hit;
                     }
                 } else {
-                    top = ((Segment) edge).yStart;
+                    top = ((Segment) edge).startY;
                 }
                 counted: {
-                    if (top <= point.y && point.y < ((Segment) edge).yEnd && edge.hitCount(point, 0) > 0) {
+                    if (top <= point.y && point.y < ((Segment) edge).endY && edge.hitCount(point, 0) > 0) {
                         crossed = 1;
                         winding: {
-                            // startX 0 toggles both painters, 1 toggles endVertex, 2 adds the
+                            // mode 0 toggles both painters, 1 toggles endVertex, 2 adds the
                             // edge's winding to endVertex, and other values are ignored.
-                            switch (edge.startX) {
+                            switch (edge.mode) {
                                 case 0:
                                     edge.endVertex.sampleCount ^= 1;
                                     edge.startVertex.sampleCount ^= 1;
@@ -456,7 +456,7 @@ public class SceneNode
                                 break counted;
                             }
                         }
-                        edge.endVertex.sampleCount += edge.winding;
+                        edge.endVertex.sampleCount += edge.direction;
                     }
                 }
                 edge = edge.nextEdge;

@@ -52,7 +52,7 @@ class SceneNode2 extends ScriptObject
 	{
 		super.kind=10;
 		matrix=new Matrix43();
-		putNative("matrix",matrix);
+		putByName("matrix",matrix);
 		scaleMatrix=new Matrix43();
 		worldMatrix=matrix;
 		matrixValues=new float[24];
@@ -76,16 +76,22 @@ class SceneNode2 extends ScriptObject
 		// by 4.
 		renderState.centerY=viewport.translateX/4.0F;
 		renderState.centerX=viewport.translateY/4.0F;
-		Bounds tile=((SceneNode)((ScriptObject)context2).context.stage.layers[0].content).finalTransform.transformBounds(((ScriptObject)context2).context.stage.view.rect);
-		renderState.focalLength=(tile.maxX-tile.minX)/8.0F;
-		renderState.focalLengthY=(tile.maxY-tile.minY)/8.0F;
+		Bounds tile=((ScriptObject)context2).context.owner.nodes.finalTransform.transformRect(((ScriptObject)context2).context.zone);
+		renderState.focalLength=(tile.xMax-tile.xMin)/8.0F;
+		renderState.focalLengthY=(tile.yMax-tile.yMin)/8.0F;
 		if (renderState.rasterize(this,params,flashRendering)) {
 			// Invalidate both the old and the new screen area
-			context2.surface.dirtyRegion.include(bounds);
+			context2.nodes.dirtyRegion.add(bounds);
 			updateBounds();
-			context2.surface.dirtyRegion.include(bounds);
-			context2.surface.renderCache=null;
+			context2.nodes.dirtyRegion.add(bounds);
+			context2.nodes.edgeList=null;
 		}
+	}
+
+	/** The screen area of the last render, in twips. */
+	Bounds getBounds()
+	{
+		return bounds==null ? new Bounds() : new Bounds(bounds.xMin*5,bounds.yMin*5,bounds.xMax*5,bounds.yMax*5);
 	}
 
 	void updateBounds()
@@ -98,7 +104,7 @@ class SceneNode2 extends ScriptObject
 	 */
 	int countNodes()
 	{
-		boolean snap=Globals.strictMode;
+		boolean snap=Renderer.strictMode;
 
 		int n=0;
 		SceneNode2 nextChild=firstChild;
@@ -128,7 +134,7 @@ class SceneNode2 extends ScriptObject
 	 */
 	int collectNodes(SceneNode2[] list,int index)
 	{
-		boolean snap=Globals.strictMode;
+		boolean snap=Renderer.strictMode;
 
 		SceneNode2 nextChild=firstChild;
 		boolean check=!snap;
@@ -157,7 +163,7 @@ class SceneNode2 extends ScriptObject
 	 */
 	final void setVisible(boolean visible2)
 	{
-		boolean snap=Globals.strictMode;
+		boolean snap=Renderer.strictMode;
 
 		SceneNode2 child=firstChild;
 		boolean check=!snap;
@@ -188,7 +194,7 @@ class SceneNode2 extends ScriptObject
 	 */
 	final void activate()
 	{
-		boolean snap=Globals.strictMode;
+		boolean snap=Renderer.strictMode;
 
 		SceneNode2 child=firstChild;
 		boolean check=!snap;
@@ -217,7 +223,7 @@ class SceneNode2 extends ScriptObject
 
 	final void deactivate()
 	{
-		boolean snap=Globals.strictMode;
+		boolean snap=Renderer.strictMode;
 
 		SceneNode2 child=firstChild;
 		boolean check=!snap;
@@ -272,7 +278,7 @@ class SceneNode2 extends ScriptObject
 					worldMatrix=scaleMatrix.multiply(worldMatrix);
 				}
 				scaleX=parent.scaleX*scaleY*scaleZ/parent.scaleZ;
-				if (Globals.strictMode) {
+				if (Renderer.strictMode) {
 					worldMatrix=matrix;
 				}
 			} else {
@@ -314,7 +320,7 @@ class SceneNode2 extends ScriptObject
 	 */
 	void destroy()
 	{
-		boolean snap=Globals.strictMode;
+		boolean snap=Renderer.strictMode;
 
 		SceneNode2 child2=firstChild;
 		boolean check=!snap;
@@ -369,7 +375,7 @@ class SceneNode2 extends ScriptObject
 
 	boolean validateWrite(String name2,ScriptObject value)
 	{
-		boolean snap=Globals.strictMode;
+		boolean snap=Renderer.strictMode;
 
 		if (name2.equals("model")&&value.kind==14) {
 			model=(MeshBuilder)(value);
@@ -411,7 +417,7 @@ class SceneNode2 extends ScriptObject
 		rotation.setRotationDegrees(rotX2,rotY2,rotZ2);
 		matrix=matrix.multiply(rotation);
 		matrix.translate(posX2,posY2,posZ2);
-		putNative("matrix",matrix);
+		putByName("matrix",matrix);
 		return matrix;
 	}
 
@@ -421,7 +427,7 @@ class SceneNode2 extends ScriptObject
 	 */
 	public void attach(String name2,SceneNode2 node)
 	{
-		putNative(name2,node);
+		putByName(name2,node);
 		node.detach();
 		node.activate();
 		insertFirst(node);
@@ -460,7 +466,7 @@ class SceneNode2 extends ScriptObject
 		UNLINK: {
 			if (prevSibling!=null) {
 				prevSibling.nextSibling=nextSibling;
-				if (!Globals.strictMode) break UNLINK;
+				if (!Renderer.strictMode) break UNLINK;
 			}
 			if (parent!=null) {
 				parent.firstChild=nextSibling;

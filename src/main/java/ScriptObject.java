@@ -29,7 +29,7 @@ public class ScriptObject extends ExpressionOps
 
   static final StringValue PROTO_KEY = new StringValue("__proto__");
 
-  static ScriptObject defaultRoot = null;
+  static ScriptObject defaultRoot;
 
   public static int nextId = 0;
 
@@ -102,7 +102,7 @@ public class ScriptObject extends ExpressionOps
         for (int j = 0; j < arrayOfClass1.length; j++) {
           arrayOfString1[j] = arrayOfClass1[j].getName();
         }
-        String str2 = blaze3d.ClassNameResolver.gm(localClass.getName(), str1, arrayOfString1);
+        String str2 = blaze3d.ClassNameResolver.getMethodName(localClass.getName(), str1, arrayOfString1);
 
         // Accessors are grouped under the name without its 3-character prefix, so a _g_ and an _s_
         // method with the same rest form one getter/setter pair.
@@ -172,7 +172,7 @@ public class ScriptObject extends ExpressionOps
         for (int i18 = 0; i18 < arrayOfClass.length; i18++) {
           arrayOfString[i18] = arrayOfClass[i18].getName();
         }
-        String str6 = blaze3d.ClassNameResolver.gm(localClass.getName(), localMethod2.getName(), arrayOfString);
+        String str6 = blaze3d.ClassNameResolver.getMethodName(localClass.getName(), localMethod2.getName(), arrayOfString);
 
         Method[] arrayOfMethod5 = new Method[1];
         arrayOfMethod5[0] = localMethod2;
@@ -211,8 +211,8 @@ public class ScriptObject extends ExpressionOps
     }
     JavaBridgeFunction localJavaBridgeFunction3 = new JavaBridgeFunction(localClass, arrayOfConstructor2);
     paramScriptObject.assignProperty((ScriptObject)new StringValue(paramString), localJavaBridgeFunction3);
-    // This object is registered with the constructor function through setInstancePrototype.
-    localJavaBridgeFunction3.setInstancePrototype(this);
+    // This object is registered with the constructor function through linkPrototype.
+    localJavaBridgeFunction3.linkPrototype(this);
 
     // static methods become properties of the constructor function
     Enumeration localEnumeration3 = localHashtable1.keys();
@@ -339,7 +339,7 @@ public class ScriptObject extends ExpressionOps
       if ((paramString.indexOf("/") == -1) && (paramString.indexOf(".") == -1))
       {
         try {
-          ScriptObject localScriptObject = (ScriptObject)Class.forName(blaze3d.ClassNameResolver.gc(paramString)).newInstance();
+          ScriptObject localScriptObject = (ScriptObject)Class.forName(blaze3d.ClassNameResolver.getClassName(paramString)).newInstance();
 
           localScriptObject = localScriptObject.getNil();
           localScriptObject.context = this.context;
@@ -640,7 +640,7 @@ public class ScriptObject extends ExpressionOps
   }
 
   int currentTick() {
-    return blaze3d.tickCount;
+    return blaze3d.frameCount;
   }
   void markWrite() {
     this.writeStamp = currentTick();

@@ -76,7 +76,7 @@ class ShapeRenderer extends Node {
 	int measure(Reader reader) {
 		bits = reader;
 		super.rank = reader.readU16();
-		options = reader.readBounds();
+		options = reader.readRect();
 		ensureCapacity(20);
 		data2[writeIndex++] = 0;
 		data2[writeIndex++] = 16;
@@ -274,7 +274,7 @@ class ShapeRenderer extends Node {
 	void init(Canvas g, Sprite dc, int cxformDepth) {
 		int sortKey = super.rank << 16 | dc.sortKey;
 		SceneNode pv = new SceneNode(g.owner, g.nodes, this, sortKey, dc, cxformDepth);
-		g.nodes.insert(pv);
+		g.nodes.addChild(pv);
 	}
 
 	//begin
@@ -496,7 +496,7 @@ class ShapeRenderer extends Node {
 					bitmapMatrix.translateY = data2[readIndex++];
 					// Solid green stands in when the bitmap is missing
 					painter = new GradientSpanPainter(-16711936);
-					Node node = super.body.lookup(charId);
+					Node node = super.body.getEntry(charId);
 					if (node == null || node.flags != 1) {
 						break build;
 					}

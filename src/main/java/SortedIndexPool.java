@@ -410,8 +410,8 @@ class SortedIndexPool
 	final void addEdgeMin(EdgeScanStepper edge, Bounds bounds, boolean hint, int startY)
 	{
 		int key = (edge).currentX;
-		if (key < bounds.minX) key = bounds.minX;
-		if (key > bounds.maxX) key = bounds.maxX;
+		if (key < bounds.xMin) key = bounds.xMin;
+		if (key > bounds.xMax) key = bounds.xMax;
 		this.grow();
 		if (owner.sampleCount == 0)
 		{
@@ -426,16 +426,16 @@ class SortedIndexPool
 	final void addEdgeMax(EdgeScanStepper edge, Bounds bounds, boolean hint, int startY)
 	{
 		int key = (edge).currentX;
-		if (key < bounds.minX) key = bounds.minX;
-		if (key > bounds.maxX) key = bounds.maxX;
+		if (key < bounds.xMin) key = bounds.xMin;
+		if (key > bounds.xMax) key = bounds.xMax;
 		if (owner.sampleCount == 0)
 		{
 			this.grow();
 			firstSlots[startY] = this.insertAtTail(key, firstSlots[startY], hint);
-			owner.sampleCount += edge.startY;
+			owner.sampleCount += edge.direction;
 			if (!Renderer.strictMode) return;
 		}
-		owner.sampleCount += edge.startY;
+		owner.sampleCount += edge.direction;
 		if (owner.sampleCount == 0)
 		{
 			this.grow();

@@ -17,6 +17,8 @@ public class TextLabel extends SceneNode
 
     TextFormat glyph;
 
+    java.util.function.Consumer sink;
+
     TextLabel(blaze3d host, SceneGroup group, PropertyBinding propBinding, int depth, Sprite sprite, int transAmount)
     {
         super(host, group, propBinding.placement, depth, sprite, transAmount);
@@ -31,10 +33,10 @@ public class TextLabel extends SceneNode
         if (!text.equals(""))
         {
             String val = text;
-            val = binding.parent.getScope().deleteByName(val, false).toString();
+            val = binding.parent.getRoot().resolveByName(val, false).toString();
             if (!val.equals(lastText))
             {
-                binding.setProperty("text", new StringValue(val));
+                binding.setValue(val);
             }
         }
         super.refresh(redraw);
@@ -106,7 +108,7 @@ public class TextLabel extends SceneNode
         {
             return new Bounds(0, 0, getWidth2() * 20, (getHeight2() + 4) * 20);
         }
-        return Modifier2.EMPTY;
+        return owner.options;
     }
 
     Bounds updateHitBounds()
@@ -116,12 +118,12 @@ public class TextLabel extends SceneNode
             super.bounds = super.finalTransform.transformRect(new Bounds(0, 0, getWidth2() * 20, (getHeight2() + 4) * 20));
             if (Renderer.strictMode)
             {
-                super.bounds = super.finalTransform.transformRect(Modifier2.EMPTY);
+                super.bounds = super.finalTransform.transformRect(owner.options);
             }
         }
         else
         {
-            super.bounds = super.finalTransform.transformRect(Modifier2.EMPTY);
+            super.bounds = super.finalTransform.transformRect(owner.options);
         }
         return super.bounds;
     }

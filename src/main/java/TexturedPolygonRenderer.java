@@ -65,11 +65,11 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
             if (depthValue < vertices[l3]) {
                 l3++;
                 srcIndex++;
-                depthValue += super.depthGradientX;
+                depthValue += super.dzdx;
             } else if (!isInsideEdgesAt(srcIndex, baseIndex)) {
                 l3++;
                 srcIndex++;
-                depthValue += super.depthGradientX;
+                depthValue += super.dzdx;
             } else {
                 triangles[l3] = zInitial;
                 vertices[l3] = depthValue;
@@ -78,7 +78,7 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
                 edges[l3 >> 5] |= 1 << (l3 & 0x1f);
                 l3++;
                 srcIndex++;
-                depthValue += super.depthGradientX;
+                depthValue += super.dzdx;
             }
         }
     }
@@ -146,8 +146,8 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
         /*** checking depth gradients ***/
         float f = geometry.invRange;
         // Set when either depth step exceeds geometry.invRange in magnitude.
-        if (super.depthGradientX > f || super.depthGradientX < -f
-                || super.depthGradientY > f || super.depthGradientY < -f)
+        if (super.dzdx > f || super.dzdx < -f
+                || super.dzdy > f || super.dzdy < -f)
             ready = true;
         else
             ready = false;
@@ -173,19 +173,19 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
             // A set bit in material.enabledMask selects the faceCoordIndex set instead of the
             // texCoordIndex set: bit 0 for this channel, bits 1 and 2 for the others.
             if ((super.material.enabledMask & 1) == 0) {
-                baseU = texCoords0[super.texCoordIndex0];
-                baseV = texCoords0[super.texCoordIndex0 + 1];
-                deltaU0 = texCoords0[super.texCoordIndex1];
-                deltaV0 = texCoords0[super.texCoordIndex1 + 1];
-                deltaU1 = texCoords0[super.texCoordIndex2];
-                deltaV1 = texCoords0[super.texCoordIndex2 + 1];
+                baseU = texCoords0[super.normalIndex0];
+                baseV = texCoords0[super.normalIndex0 + 1];
+                deltaU0 = texCoords0[super.normalIndex1];
+                deltaV0 = texCoords0[super.normalIndex1 + 1];
+                deltaU1 = texCoords0[super.normalIndex2];
+                deltaV1 = texCoords0[super.normalIndex2 + 1];
             } else {
-                baseU = texCoords0[super.faceCoordIndex0];
-                baseV = texCoords0[super.faceCoordIndex0 + 1];
-                deltaU0 = texCoords0[super.faceCoordIndex1];
-                deltaV0 = texCoords0[super.faceCoordIndex1 + 1];
-                deltaU1 = texCoords0[super.faceCoordIndex2];
-                deltaV1 = texCoords0[super.faceCoordIndex2 + 1];
+                baseU = texCoords0[super.texIndex0];
+                baseV = texCoords0[super.texIndex0 + 1];
+                deltaU0 = texCoords0[super.texIndex1];
+                deltaV0 = texCoords0[super.texIndex1 + 1];
+                deltaU1 = texCoords0[super.texIndex2];
+                deltaV1 = texCoords0[super.texIndex2 + 1];
             }
             deltaU0 -= baseU;
             deltaU1 -= baseU;
@@ -222,26 +222,26 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
         /*** light map ***/
         if ((activeChannels & 2) != 0) {
             if ((super.material.enabledMask & 2) == 0) {
-                lightBaseU = texCoords1[super.texCoordIndex0];
-                lightBaseV = texCoords1[super.texCoordIndex0 + 1];
-                deltaLightU0 = texCoords1[super.texCoordIndex1];
-                deltaLightV0 = texCoords1[super.texCoordIndex1 + 1];
-                deltaLightU1 = texCoords1[super.texCoordIndex2];
-                deltaLightV1 = texCoords1[super.texCoordIndex2 + 1];
+                lightBaseU = texCoords1[super.normalIndex0];
+                lightBaseV = texCoords1[super.normalIndex0 + 1];
+                deltaLightU0 = texCoords1[super.normalIndex1];
+                deltaLightV0 = texCoords1[super.normalIndex1 + 1];
+                deltaLightU1 = texCoords1[super.normalIndex2];
+                deltaLightV1 = texCoords1[super.normalIndex2 + 1];
             } else {
-                lightBaseU = texCoords1[super.faceCoordIndex0];
-                lightBaseV = texCoords1[super.faceCoordIndex0 + 1];
-                deltaLightU0 = texCoords1[super.faceCoordIndex1];
-                deltaLightV0 = texCoords1[super.faceCoordIndex1 + 1];
-                deltaLightU1 = texCoords1[super.faceCoordIndex2];
-                deltaLightV1 = texCoords1[super.faceCoordIndex2 + 1];
+                lightBaseU = texCoords1[super.texIndex0];
+                lightBaseV = texCoords1[super.texIndex0 + 1];
+                deltaLightU0 = texCoords1[super.texIndex1];
+                deltaLightV0 = texCoords1[super.texIndex1 + 1];
+                deltaLightU1 = texCoords1[super.texIndex2];
+                deltaLightV1 = texCoords1[super.texIndex2 + 1];
             }
-            vertexScale0 = lightBaseU * vertexScaleX;
-            vertexScale2 = deltaLightU0 * vertexScaleY;
-            vertexScale4 = deltaLightU1 * vertexScaleZ;
-            vertexScale1 = lightBaseV * vertexScaleX;
-            vertexScale3 = deltaLightV0 * vertexScaleY;
-            vertexScale5 = deltaLightV1 * vertexScaleZ;
+            vertexScale0 = lightBaseU * invZ0;
+            vertexScale2 = deltaLightU0 * invZ1;
+            vertexScale4 = deltaLightU1 * invZ2;
+            vertexScale1 = lightBaseV * invZ0;
+            vertexScale3 = deltaLightV0 * invZ1;
+            vertexScale5 = deltaLightV1 * invZ2;
             deltaLightU0 -= lightBaseU;
             deltaLightU1 -= lightBaseU;
             deltaLightV0 -= lightBaseV;
@@ -260,26 +260,26 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
         /*** third map ***/
         if ((activeChannels & 4) != 0) {
             if ((super.material.enabledMask & 4) == 0) {
-                mapBaseU = texCoords2[super.texCoordIndex0];
-                mapBaseV = texCoords2[super.texCoordIndex0 + 1];
-                mapDeltaU0 = texCoords2[super.texCoordIndex1];
-                mapDeltaV0 = texCoords2[super.texCoordIndex1 + 1];
-                mapDeltaU1 = texCoords2[super.texCoordIndex2];
-                mapDeltaV1 = texCoords2[super.texCoordIndex2 + 1];
+                mapBaseU = texCoords2[super.normalIndex0];
+                mapBaseV = texCoords2[super.normalIndex0 + 1];
+                mapDeltaU0 = texCoords2[super.normalIndex1];
+                mapDeltaV0 = texCoords2[super.normalIndex1 + 1];
+                mapDeltaU1 = texCoords2[super.normalIndex2];
+                mapDeltaV1 = texCoords2[super.normalIndex2 + 1];
             } else {
-                mapBaseU = texCoords2[super.faceCoordIndex0];
-                mapBaseV = texCoords2[super.faceCoordIndex0 + 1];
-                mapDeltaU0 = texCoords2[super.faceCoordIndex1];
-                mapDeltaV0 = texCoords2[super.faceCoordIndex1 + 1];
-                mapDeltaU1 = texCoords2[super.faceCoordIndex2];
-                mapDeltaV1 = texCoords2[super.faceCoordIndex2 + 1];
+                mapBaseU = texCoords2[super.texIndex0];
+                mapBaseV = texCoords2[super.texIndex0 + 1];
+                mapDeltaU0 = texCoords2[super.texIndex1];
+                mapDeltaV0 = texCoords2[super.texIndex1 + 1];
+                mapDeltaU1 = texCoords2[super.texIndex2];
+                mapDeltaV1 = texCoords2[super.texIndex2 + 1];
             }
-            mapScaleX0 = mapBaseU * vertexScaleX;
-            mapScaleX1 = mapDeltaU0 * vertexScaleY;
-            mapScaleX2 = mapDeltaU1 * vertexScaleZ;
-            mapScaleY0 = mapBaseV * vertexScaleX;
-            mapScaleY1 = mapDeltaV0 * vertexScaleY;
-            mapScaleY2 = mapDeltaV1 * vertexScaleZ;
+            mapScaleX0 = mapBaseU * invZ0;
+            mapScaleX1 = mapDeltaU0 * invZ1;
+            mapScaleX2 = mapDeltaU1 * invZ2;
+            mapScaleY0 = mapBaseV * invZ0;
+            mapScaleY1 = mapDeltaV0 * invZ1;
+            mapScaleY2 = mapDeltaV1 * invZ2;
             mapDeltaU0 -= mapBaseU;
             mapDeltaU1 -= mapBaseU;
             mapDeltaV0 -= mapBaseV;
@@ -301,9 +301,9 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
         }
         /*** adjust triangle origin ***/
         float f_27_ = super.vy0 - (int) super.vy0;
-        float f_28_ = super.minY - (int) super.minY;
+        float f_28_ = super.vx0 - (int) super.vx0;
         int i_29_ = (int) super.vy0;
-        int i_30_ = (int) super.minY;
+        int i_30_ = (int) super.vx0;
         // Coordinates at column 0, row 0: the base value minus the steps over vy0 columns and minY
         // rows. Whole parts are removed in int arithmetic and fractional parts below in float. For
         // example, vy0 = 10.25 removes 10 * duDx, then 0.25 * duDx.
@@ -349,30 +349,30 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
         if (bool) {
             // A first row starting before its middle is drawn one row earlier, and a last row
             // ending after its middle one row later. Both are clamped to 0 and clipWidth - 1.
-            if (super.minY - (int) super.minY < 0.5F) {
-                super.scanStart--;
-                if (super.scanStart < 0)
-                    super.scanStart = 0;
+            if (super.vx0 - (int) super.vx0 < 0.5F) {
+                super.minX--;
+                if (super.minX < 0)
+                    super.minX = 0;
             }
-            if (super.maxY - (int) super.maxY > 0.5F) {
-                super.scanEnd++;
-                if (super.scanEnd >= super.clipWidth)
-                    super.scanEnd = super.clipWidth - 1;
+            if (super.vx2 - (int) super.vx2 > 0.5F) {
+                super.maxY++;
+                if (super.maxY >= super.clipWidth)
+                    super.maxY = super.clipWidth - 1;
             }
         }
         /*** compute long edge slope ***/
-        float f_31_ = (super.vy2 - super.vy0) / (super.maxY - super.minY);
+        float f_31_ = (super.vy2 - super.vy0) / (super.vx2 - super.vx0);
         // The mode is set up once per triangle, before any span it renders.
         if (TriangleRasterizer.activeMode != null) {
             TriangleRasterizer.activeMode.setup(this);
             TriangleRasterizer.activeMode.begin(this);
         }
-        int i_32_ = super.vertexBottom - super.scanStart;
+        int i_32_ = super.minY - super.minX;
         if (i_32_ > 0) {
-            float f_33_ = 1.0F / (super.midY - super.minY);
-            float f_34_ = 1.0F / (super.maxY - super.minY);
-            float f_35_ = ((float) super.scanStart - super.minY);
-            float f_36_ = (super.vy1 - super.vy0) / (super.midY - super.minY);
+            float f_33_ = 1.0F / (super.vx1 - super.vx0);
+            float f_34_ = 1.0F / (super.vx2 - super.vx0);
+            float f_35_ = ((float) super.minX - super.vx0);
+            float f_36_ = (super.vy1 - super.vy0) / (super.vx1 - super.vx0);
             float f_37_ = super.vy0 + f_35_ * f_36_;
             float f_38_ = super.vy0 + f_35_ * f_31_;
             // Both edges leave vy0, so over the upper part the larger slope is the right end of
@@ -397,8 +397,8 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
                     f_37_ -= 0.25F;
                     f_38_ += 0.25F;
                 }
-                drawScanlines(f_37_, f_36_, f_38_, f_31_, super.scanStart,
-                              super.vertexBottom, bool, i_15_);
+                drawScanlines(f_37_, f_36_, f_38_, f_31_, super.minX,
+                              super.minY, bool, i_15_);
             } else {
                 if (bool) {
                     edgeBiasU = f_31_ * 0.5F;
@@ -416,17 +416,17 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
                     f_38_ -= 0.25F;
                     f_37_ += 0.25F;
                 }
-                drawScanlines(f_38_, f_31_, f_37_, f_36_, super.scanStart,
-                              super.vertexBottom, bool, i_15_);
+                drawScanlines(f_38_, f_31_, f_37_, f_36_, super.minX,
+                              super.minY, bool, i_15_);
             }
         }
-        i_32_ = super.scanEnd - super.vertexBottom;
+        i_32_ = super.maxY - super.minY;
         if (i_32_ > 0) {
-            float f_39_ = 1.0F / (super.maxY - super.minY);
-            float f_40_ = 1.0F / (super.maxY - super.midY);
-            float f_41_ = (super.vertexBottom - super.midY);
-            float f_42_ = (super.vertexBottom - super.minY);
-            float f_43_ = (super.vy2 - super.vy1) / (super.maxY - super.midY);
+            float f_39_ = 1.0F / (super.vx2 - super.vx0);
+            float f_40_ = 1.0F / (super.vx2 - super.vx1);
+            float f_41_ = (super.minY - super.vx1);
+            float f_42_ = (super.minY - super.vx0);
+            float f_43_ = (super.vy2 - super.vy1) / (super.vx2 - super.vx1);
             float f_44_ = super.vy1 + f_41_ * f_43_;
             float f_45_ = super.vy0 + f_42_ * f_31_;
             // Both edges meet at vy2, so over the lower part the larger slope is the left end.
@@ -447,8 +447,8 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
                     f_44_ -= 0.25F;
                     f_45_ += 0.25F;
                 }
-                drawScanlines(f_44_, f_43_, f_45_, f_31_, super.vertexBottom,
-                              super.scanEnd, bool, i_15_);
+                drawScanlines(f_44_, f_43_, f_45_, f_31_, super.minY,
+                              super.maxY, bool, i_15_);
             } else {
                 if (bool) {
                     edgeBiasU = f_31_ * 0.5F;
@@ -466,8 +466,8 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
                     f_45_ -= 0.25F;
                     f_44_ += 0.25F;
                 }
-                drawScanlines(f_45_, f_31_, f_44_, f_43_, super.vertexBottom,
-                              super.scanEnd, bool, i_15_);
+                drawScanlines(f_45_, f_31_, f_44_, f_43_, super.minY,
+                              super.maxY, bool, i_15_);
             }
         }
     }
@@ -496,9 +496,9 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
             // The span end is exclusive and clamped to clipHeight columns.
             if (i_78_ > super.clipHeight)
                 i_78_ = super.clipHeight;
-            // Depth at the first column of the span; fillSpan steps it by depthGradientX.
-            depthValue = i_77_ * super.depthGradientX + i_61_ * super.depthGradientY
-                    + super.depthOrigin;
+            // Depth at the first column of the span; fillSpan steps it by dzdx.
+            depthValue = i_77_ * super.dzdx + i_61_ * super.dzdy
+                    + super.zOrigin;
             clipU = (int) (f + edgeBiasU);
             clipV = (int) (f_47_ - edgeBiasV);
             // Buffer index of the first pixel; relX below is its column.
@@ -541,7 +541,7 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
                             ids[pixPos] = i_50_;
                             depths[pixPos] = currentDepth;
                         }
-                        currentDepth += super.depthGradientX;
+                        currentDepth += super.dzdx;
                         dotA += edgeNormAx;
                         dotB += edgeNormBx;
                         dotC += edgeNormCx;

@@ -413,8 +413,8 @@ public abstract class TriangleRasterizer {
                subdivide = driftY * driftY + driftX * driftX > 0.25F;
             }
 
-            // When Rasterizer.strictDepth is set, the single-triangle path is always taken.
-            if (!Rasterizer.strictDepth && subdivide) {
+            // When Renderer.strictMode is set, the single-triangle path is always taken.
+            if (!Renderer.strictMode && subdivide) {
                float midZ01 = (this.zs[0] + this.zs[1]) * 0.5F;
                float ratio01 = 0.5F * this.zs[1] / midZ01;
                float dy01 = this.ys[1] - this.ys[0];

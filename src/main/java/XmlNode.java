@@ -57,7 +57,7 @@ public class XmlNode extends ScriptObject {
 
             String attrVal = attrTok.nextToken();
             String attrName = (new StringTokenizer(pairStr, "=")).nextToken().trim();
-            ScriptObject attrs = this.deleteByName("attributes", false);
+            ScriptObject attrs = this.resolveByName("attributes", false);
             attrs.putByName(attrName, new StringValue(attrVal));
          } while(attrTok.hasMoreTokens());
 
@@ -114,7 +114,7 @@ public class XmlNode extends ScriptObject {
                   return position;
                } else {
                   String closeName = nodeStr.substring(start, position);
-                  return !closeName.equals(child.deleteByName("nodeName", false).toString())?nodeStr.length():++position;
+                  return !closeName.equals(child.resolveByName("nodeName", false).toString())?nodeStr.length():++position;
                }
             }
          }
@@ -146,7 +146,7 @@ public class XmlNode extends ScriptObject {
    }
 
    private void appendChild(XmlNode xmlNode) {
-      ScriptObject childNodes = this.deleteByName("childNodes", false);
+      ScriptObject childNodes = this.resolveByName("childNodes", false);
       if(childNodes.kind != 9) {
          return;
       }
@@ -194,12 +194,12 @@ public class XmlNode extends ScriptObject {
       String text = "";
       if(this.nodeType == 1) {
          text = new StringBuffer().append(text).append("<").toString();
-         text = new StringBuffer().append(text).append(this.deleteByName("nodeName", false).toString()).toString();
+         text = new StringBuffer().append(text).append(this.resolveByName("nodeName", false).toString()).toString();
          text = new StringBuffer().append(text).append(this.buildAttributes()).toString();
          if(this.hasChildren()) {
             text = new StringBuffer().append(text).append(">").toString();
             text = new StringBuffer().append(text).append(this.childrenToString()).toString();
-            text = new StringBuffer().append(text).append("</").append(this.deleteByName("nodeName", false).toString()).append(">").toString();
+            text = new StringBuffer().append(text).append("</").append(this.resolveByName("nodeName", false).toString()).append(">").toString();
             if(!strictMode) {
                return text;
             }
@@ -212,7 +212,7 @@ public class XmlNode extends ScriptObject {
       }
 
       if(this.nodeType == 3) {
-         text = new StringBuffer().append(text).append(this.deleteByName("nodeValue", false).toString()).toString();
+         text = new StringBuffer().append(text).append(this.resolveByName("nodeValue", false).toString()).toString();
       }
 
       return text;
@@ -220,11 +220,11 @@ public class XmlNode extends ScriptObject {
 
    private String buildAttributes() {
       String text = "";
-      ScriptObject attributes = this.deleteByName("attributes", false);
+      ScriptObject attributes = this.resolveByName("attributes", false);
       if(attributes.properties != null) {
          String key;
          while((key = attributes.properties.nextKey()) != null) {
-            text = new StringBuffer().append(text).append(" ").append(key).append("=\"").append(attributes.deleteByName(key, false).toString()).append("\"").toString();
+            text = new StringBuffer().append(text).append(" ").append(key).append("=\"").append(attributes.resolveByName(key, false).toString()).append("\"").toString();
          }
 
          return text;
@@ -235,9 +235,9 @@ public class XmlNode extends ScriptObject {
 
    String childrenToString() {
       String text = "";
-      ScriptObject childNodes = this.deleteByName("childNodes", false);
+      ScriptObject childNodes = this.resolveByName("childNodes", false);
 
-      for(int i = 0; i < childNodes.deleteByName("length", false).toFloat(); ++i) {
+      for(int i = 0; i < childNodes.resolveByName("length", false).toFloat(); ++i) {
          ScriptObject child = childNodes.resolveValue(new NumberValue(i), false);
          if(child.kind == 22) {
             XmlNode xmlnode = (XmlNode)child;
@@ -249,7 +249,7 @@ public class XmlNode extends ScriptObject {
    }
 
    public boolean hasChildren() {
-      ScriptObject childNodes = this.deleteByName("childNodes", false);
-      return childNodes.deleteByName("length", false).toFloat() > 0.0F;
+      ScriptObject childNodes = this.resolveByName("childNodes", false);
+      return childNodes.resolveByName("length", false).toFloat() > 0.0F;
    }
 }

@@ -130,7 +130,7 @@ class JavaBridgeFunction extends ScriptObject {
 	 */
 	ScriptObject createObject() {
 		ScriptObject result = ExpressionOps.ZERO;
-		ScriptObject proto = deleteByName("prototype", false);
+		ScriptObject proto = resolveByName("prototype", false);
 		try {
 			result = (ScriptObject) proto.getClass().newInstance();
 			result.setPrototype(proto);
@@ -166,20 +166,20 @@ class JavaBridgeFunction extends ScriptObject {
 		}
 		// Call frames are pooled per nesting depth. A reused frame is cleared so names from an
 		// earlier call at the same depth do not show through.
-		if (context.runtime.objectPool[context.runtime.objectDepth] == null)
-			context.runtime.objectPool[context.runtime.objectDepth] = new ScriptObject();
+		if (context.engine.objectPool[context.engine.objectDepth] == null)
+			context.engine.objectPool[context.engine.objectDepth] = new ScriptObject();
 		else
-			((ScriptObject) context.runtime.objectPool[context.runtime.objectDepth]).properties
+			((ScriptObject) context.engine.objectPool[context.engine.objectDepth]).properties
 					.clear();
 		// The depth is raised before execute, so nested calls take the next pool slot. It is
 		// lowered only after a normal return.
-		ScriptObject frame = context.runtime.objectPool[context.runtime.objectDepth++];
+		ScriptObject frame = context.engine.objectPool[context.engine.objectDepth++];
 		frame.context = context;
 		frame.parentScope = parentScope;
 		frame.assignProperty(thisName, self);
 		ScriptObject result = execute(self, args, thisValue, parentScope,
 				frame);
-		context.runtime.objectDepth--;
+		context.engine.objectDepth--;
 		return result;
 	}
 
@@ -218,12 +218,12 @@ class JavaBridgeFunction extends ScriptObject {
 			// A missing argument list is replaced by a cleared array pooled at the current depth,
 			// so callee can still be attached to it.
 			if (args == null) {
-				int depth = context.runtime.objectDepth;
-				if (context.runtime.arrayPool[depth] == null)
-					context.runtime.arrayPool[depth] = new ArrayValue();
+				int depth = context.engine.objectDepth;
+				if (context.engine.arrayPool[depth] == null)
+					context.engine.arrayPool[depth] = new ArrayValue();
 				else
-					context.runtime.arrayPool[depth].clear();
-				args = context.runtime.arrayPool[depth];
+					context.engine.arrayPool[depth].clear();
+				args = context.engine.arrayPool[depth];
 			}
 			argValues[i++] = args;
 			args.assignProperty(calleeName, this);
@@ -242,9 +242,9 @@ class JavaBridgeFunction extends ScriptObject {
 		if ((flags & 0x40) != 0)
 			argValues[i++] = frameObj.getByName("_root", false);
 		if ((flags & 0x80) != 0)
-			argValues[i++] = self.deleteByName("_parent", false);
+			argValues[i++] = self.resolveByName("_parent", false);
 		if ((flags & 0x100) != 0)
-			argValues[i++] = context.runtime.globalObject;
+			argValues[i++] = context.engine.globalObject;
 		return definition.execute(self, argValues, thisValue, frameObj,
 				callerObj, sourceLine, sourceColumn, 0);
 	}

@@ -56,12 +56,12 @@ class StringValue extends ScriptObject {
 	}
 
 	/**
-	 * Delimiters come back from the tokenizer as tokens. With Flags.altFlow false, a leading,
+	 * Delimiters come back from the tokenizer as tokens. With Renderer.strictMode false, a leading,
 	 * doubled or trailing delimiter yields an empty string. For example, "a,,b" gives [a, "", b],
 	 * "a," gives [a, ""], and "" gives [""].
 	 */
 	public ArrayValue split(String delimiters) {
-		boolean altFlow = Flags.altFlow;
+		boolean altFlow = Renderer.strictMode;
 		ArrayValue result = new ArrayValue();
 		StringTokenizer tokenizer = new StringTokenizer(value, delimiters, true);
 		boolean checkedEmpty = true;

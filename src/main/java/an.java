@@ -43,7 +43,7 @@ class ArrayValue extends ScriptObject {
 		int i1 = 0;
 		// state != 0: check the bound, state == 0: copy one element
 		int state;
-		if (Flags.altFlow) {
+		if (Renderer.strictMode) {
 			state = 0;
 		} else {
 			state = 1;
@@ -148,7 +148,7 @@ class ArrayValue extends ScriptObject {
 			while (element != ExpressionOps.NIL) {
 				element = new StringValue(NumberValue.numberFormat
 						.format(this.iterIndex));
-				if (!Flags.altFlow)
+				if (!Renderer.strictMode)
 					return (StringValue) element;
 			}
 		}
@@ -172,7 +172,7 @@ class ArrayValue extends ScriptObject {
 	 * Joins elements with commas and no brackets, so [1,2,3] gives "1,2,3".
 	 */
 	public String toString() {
-		boolean altFlow = Flags.altFlow;
+		boolean altFlow = Renderer.strictMode;
 		String result = "";
 		if (this.elements.isEmpty())
 			return result;

@@ -1,0 +1,3 @@
+/** Shading mode for faces whose texture marks them smooth. */
+class SmoothMode extends ShadingMode {
+}

@@ -1,0 +1,189 @@
+import java.awt.Event;
+import java.awt.Frame;
+import java.awt.Graphics;
+import java.awt.Image;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.awt.image.MemoryImageSource;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Vector;
+
+/**
+ * The player: it loads a movie, ticks its timeline at the movie's frame rate, draws the stage into
+ * the root clip's surface and shows it. It is an AWT component, so it takes the pointer and the
+ * keys of its window; it works headless as well, where tests drive tick() and the input methods.
+ */
+public class blaze3d extends java.awt.Canvas implements Runnable {
+    /** The frame counter that dirty, texture and script stamps read. */
+    static int frameCount;
+    /** Script names to Java names; the map is empty, so names pass unchanged. */
+    static NameMapper ClassNameResolver = new NameMapper();
+    private static int[] scratch = new int[0];
+
+    AffineTransform viewTransform = new AffineTransform();
+    FontTable fontTable;
+    int dirtyFlags;
+    long startTime = System.currentTimeMillis();
+    int background = 0xFFFFFFFF;
+
+    ScriptObject[] objectPool = new ScriptObject[256];
+    int objectDepth;
+    ArrayValue[] arrayPool = new ArrayValue[256];
+    ScriptObject globalObject;
+
+    ResourceCache movie;
+    Reader reader;
+    Canvas root;
+    int width;
+    int height;
+    Vector tasks = new Vector();
+    private Image image;
+    private MemoryImageSource imageSource;
+
+    blaze3d() {
+        new KeyState();
+        // The end of every scope chain: names found nowhere else are looked up as engine classes.
+        globalObject = new ScriptObject() {
+            boolean hasProperty(StringValue name, boolean caseInsensitive) {
+                return super.hasProperty(name, caseInsensitive) || importJavaClass(name.value) != NIL;
+            }
+        };
+        globalObject.kind = 7;
+    }
+
+    static int[] GetScratch(int size, boolean clear) {
+        if (scratch.length < size) {
+            scratch = new int[size];
+        } else if (clear) {
+            java.util.Arrays.fill(scratch, 0, size, 0);
+        }
+        return scratch;
+    }
+
+    /** Reads the movie's header and its first frame; the rest of its tags are read on a thread. */
+    void load(byte[] file, java.net.URL base) throws IOException {
+        ResourceLoader.baseUrl = base;
+        movie = new ResourceCache(this, "_level0");
+        reader = movie.loader;
+        reader.readHeader(file);
+        globalObject.context = movie;
+        Bounds stage = movie.zone;
+        width = Math.max(1, (stage.xMax - stage.xMin) / 20);
+        height = Math.max(1, (stage.yMax - stage.yMin) / 20);
+        viewTransform = AffineTransform.fitRect(stage, new Bounds(0, 0, width * 4, height * 4), 0);
+        root = new Canvas(this, movie, null, "_level0", null, 0, null, 0);
+        movie.owner = root;
+        root.nodes.setSize(width, height, true);
+        Thread loader = new Thread(() -> reader.load(movie, new Sprite[65536]));
+        loader.setDaemon(true);
+        loader.start();
+        movie.waitForRow(0);
+        root.nodes.setMode(background);
+        root.enterFrame(0);
+        redraw();
+    }
+
+    void schedule(DelayedTask task) {
+        tasks.addElement(task);
+    }
+
+    /** One frame: the timeline moves on, the scheduled tasks run and the changed parts are drawn. */
+    synchronized void tick() {
+        frameCount++;
+        root.advance();
+        long now = System.currentTimeMillis();
+        for (int i = 0; i < tasks.size(); i++) {
+            DelayedTask task = (DelayedTask) tasks.elementAt(i);
+            if (task.tick(now) && task.interval == 0) {
+                tasks.removeElementAt(i--);
+            }
+        }
+        redraw();
+    }
+
+    void redraw() {
+        for (int i = 0; i < 64; i++) {
+            for (SceneNode child = root.nodes.children[i]; child != null; child = child.nextSibling) {
+                child.refresh(false);
+            }
+        }
+        root.nodes.flushDirty();
+    }
+
+    public void run() {
+        int rate = Math.max(reader.frameRate, 256);
+        while (true) {
+            long next = System.currentTimeMillis() + 256000L / rate;
+            tick();
+            long wait = next - System.currentTimeMillis();
+            if (wait > 0) {
+                try {
+                    Thread.sleep(wait);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }
+    }
+
+    public void update(Graphics g) {
+        paint(g);
+    }
+
+    public void paint(Graphics g) {
+        MipmapTexture surface = root == null ? null : root.nodes.surface;
+        if (surface == null) {
+            return;
+        }
+        if (image == null) {
+            imageSource = new MemoryImageSource(width, height, surface.pixels, 0, width);
+            imageSource.setAnimated(true);
+            image = createImage(imageSource);
+        } else {
+            imageSource.newPixels();
+        }
+        g.drawImage(image, 0, 0, this);
+    }
+
+    public java.awt.Dimension getPreferredSize() {
+        return new java.awt.Dimension(width, height);
+    }
+
+    public boolean keyDown(Event e, int key) {
+        KeyState.press(key);
+        return true;
+    }
+
+    public boolean keyUp(Event e, int key) {
+        KeyState.release(key);
+        return true;
+    }
+
+    public static void main(String[] args) {
+        if (args.length < 1) {
+            System.err.println("usage: blaze3d <movie file>");
+            System.exit(1);
+        }
+        blaze3d engine = new blaze3d();
+        try {
+            File file = new File(args[0]);
+            engine.load(Files.readAllBytes(file.toPath()), file.getAbsoluteFile().toURI().toURL());
+        } catch (Exception e) {
+            System.err.println("Cannot play " + args[0] + ": " + e);
+            System.exit(1);
+        }
+        Frame window = new Frame(args[0]);
+        window.addWindowListener(new WindowAdapter() {
+            public void windowClosing(WindowEvent e) {
+                System.exit(0);
+            }
+        });
+        window.add(engine);
+        window.pack();
+        window.setVisible(true);
+        engine.requestFocus();
+        new Thread(engine).start();
+    }
+}
