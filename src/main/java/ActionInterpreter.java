@@ -111,7 +111,7 @@ class ActionInterpreter extends BitStreamReader {
 
             case 0x1C: { // GetVariable
                 ScriptObject a = stack[--stackSize];
-                stack[stackSize++] = scopeObj.resolveValue(a, caseInsensitive);
+                stack[stackSize++] = scopeObj.findValue(a, caseInsensitive);
                 break;
             }
 
@@ -217,7 +217,7 @@ class ActionInterpreter extends BitStreamReader {
                 for (int i = 0; i < n; i++) {
                     args.append2(stack[--stackSize]);
                 }
-                stack[stackSize++] = scopeObj.invokeFunction(constructor, args, caseInsensitive);
+                stack[stackSize++] = scopeObj.callMethod(constructor, args, caseInsensitive);
                 ((ScriptObject) stack[stackSize - 1]).context = context;
                 break;
             }
@@ -233,7 +233,7 @@ class ActionInterpreter extends BitStreamReader {
                 ScriptObject arr = new ArrayValue();
                 for (int i = 0; i < count; i++) {
                     ScriptObject val = stack[--stackSize];
-                    arr.validateWrite("" + i, val);
+                    arr.putByName("" + i, val);
                 }
                 stack[stackSize++] = arr;
                 break;
@@ -368,7 +368,7 @@ class ActionInterpreter extends BitStreamReader {
                     args.append2(stack[--stackSize]);
                 }
                 if (methodName != ExpressionOps.NIL && !methodName.toString().equals("")) {
-                    stack[stackSize++] = target.invokeFunction(methodName, args, caseInsensitive);
+                    stack[stackSize++] = target.callMethod(methodName, args, caseInsensitive);
                     ((ScriptObject) stack[stackSize - 1]).context = context;
                 } else if (target.kind == 6) {
                     JavaBridgeFunction fn = (JavaBridgeFunction) target;
@@ -490,7 +490,7 @@ class ActionInterpreter extends BitStreamReader {
                 JavaBridgeFunction fn = new JavaBridgeFunction(
                     this, fnStart, fnEnd, pObj, numRegisters, numParams, paramRegs, paramNames, flags);
                 if (!name.equals("")) {
-                    scopeObj.validateWrite(name, fn);
+                    scopeObj.putByName(name, fn);
                 } else {
                     stack[stackSize++] = fn;
                 }
@@ -522,8 +522,12 @@ class ActionInterpreter extends BitStreamReader {
                 ScriptObject obj = stack[--stackSize];
                 int bodySize2 = readU16();
                 if (depth <= 8) {
+                    // Names not found on the object are looked up in the scope around it.
+                    ScriptObject outer = obj.parentScope;
+                    obj.parentScope = scopeObj;
                     execute(parent, registers, superObj, obj, obj,
                             pos, pos + bodySize2, depth + 1);
+                    obj.parentScope = outer;
                 }
                 pos += bodySize2;
                 break;
@@ -616,7 +620,7 @@ class ActionInterpreter extends BitStreamReader {
                 JavaBridgeFunction fn = new JavaBridgeFunction(
                     this, fnStart, fnEnd, pObj, 4, numParams, paramRegs, paramNames, 0);
                 if (!name.equals("")) {
-                    scopeObj.validateWrite(name, fn);
+                    scopeObj.putByName(name, fn);
                 } else {
                     stack[stackSize++] = fn;
                 }

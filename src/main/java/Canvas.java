@@ -35,6 +35,8 @@ class Canvas extends ScriptObject {
         this.parentClip = parentClip;
         this.name = name;
         this.context = definition.body;
+        // A timeline ends the scope chain for writes: its variables live on it.
+        this.kind = 7;
         this.parentScope = parentClip != null ? parentClip : owner.globalObject;
         nodes = new SceneGroup(owner, parentGroup, this, key, sprite, frame);
     }

@@ -244,7 +244,7 @@ public class ScriptObject extends ExpressionOps
     if (!this.initialized) {
       ensureInit();
     }
-    if (this.properties.get(paramStringValue, paramBoolean) != null) {
+    if (lookupNative(paramStringValue.value) != null || this.properties.get(paramStringValue, paramBoolean) != null) {
       return true;
     }
     if (this.prototype == ZERO) {

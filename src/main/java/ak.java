@@ -188,7 +188,7 @@ class JavaBridgeFunction extends ScriptObject {
 	}
 
 	/**
-	 * Fills the register array. Arguments with slot 0 are stored by name on parentScope instead.
+	 * Fills the register array. Arguments with slot 0 are stored by name on the call frame instead.
 	 * Flagged values then take slots from 1 upward in a fixed order: self, arguments, new object,
 	 * _root, _parent, global. For example, flags 0x1|0x4 put self in slot 1 and the arguments
 	 * array in slot 2. slotCount must cover every slot used.
@@ -208,7 +208,7 @@ class JavaBridgeFunction extends ScriptObject {
 			if (slot != 0)
 				argValues[slot] = args.getElement(i);
 			else
-				parentScope.putByName(name, args.getElement(i));
+				callerObj.putByName(name, args.getElement(i));
 		}
 
 		int i = 1;

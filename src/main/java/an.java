@@ -5,7 +5,7 @@ import java.util.Vector;
  * Integer-indexed values live in elements, and all other names live in properties.
  */
 class ArrayValue extends ScriptObject {
-	static NumberFormat indexFormat = NumberFormat.getInstance();
+	static NumberFormat indexFormat = NumberValue.numberFormat;
 
 	static StringValue LENGTH_KEY = new StringValue("length");
 
@@ -80,7 +80,7 @@ class ArrayValue extends ScriptObject {
 			return false;
 		}
 		// A key counts as an index only if it starts with a digit and formats back identically.
-		// "02" and "1.5" stay named properties, and so does "1000" in locales that group digits.
+		// "02" and "1.5" stay named properties.
 		// Writing index 5 into two elements grows the array to six, with NIL in the gap.
 		char firstChar = key.value.charAt(0);
 		if (firstChar > '/' && firstChar < ':') {

@@ -1,7 +1,7 @@
 import java.text.NumberFormat;
 
 class NumberValue extends ScriptObject {
-	static NumberFormat numberFormat = NumberFormat.getInstance();
+	static NumberFormat numberFormat = NumberFormat.getInstance(java.util.Locale.US);
 
 	/**
 	 * Formatted strings for integral values 0 to 499 are cached and shared.

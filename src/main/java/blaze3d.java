@@ -69,6 +69,11 @@ public class blaze3d extends java.awt.Canvas implements Runnable {
         reader = movie.loader;
         reader.readHeader(file);
         globalObject.context = movie;
+        // The classes of the values that scripts make from literals publish their methods, and
+        // plain objects get their constructor.
+        globalObject.importJavaClass("ScriptObject");
+        globalObject.importJavaClass("ArrayValue");
+        globalObject.importJavaClass("StringValue");
         Bounds stage = movie.zone;
         width = Math.max(1, (stage.xMax - stage.xMin) / 20);
         height = Math.max(1, (stage.yMax - stage.yMin) / 20);
