@@ -25,6 +25,25 @@ public class ButtonTag extends Renderer
 		this.stateRecords = new JavaBridgeFunction[19];
 	}
 
+	/**
+	 * A placed button is a stopped clip on its _up frame; its hit area is a clip of its own under
+	 * it that is hit-tested but never drawn.
+	 */
+	void init(Canvas canvas, Sprite sprite, int index) {
+		Canvas button = canvas.placeClip(this, sprite, index);
+		button.playing = false;
+		button.hitArea = new Canvas(canvas.owner, actionList, button, null, button.nodes, 0, null, 0);
+		button.hitArea.enterFrame(0);
+	}
+
+	/** Shows a state frame (0 _up, 1 _over, 2 _down) and runs the handler in slot with the holding clip as this. */
+	void dispatch(Canvas button, int state, int slot) {
+		button.enterFrame(state);
+		if (stateRecords[slot] != null) {
+			stateRecords[slot].callMethod(button.parentClip, null);
+		}
+	}
+
 	int measure(final Reader reader) {
 		final boolean strict = Renderer.strictMode;
 		((Node)this).rank = reader.readU16();

@@ -19,6 +19,8 @@ class Canvas extends ScriptObject {
     int frame = -1;
     boolean playing = true;
     PropertyBinding lastBinding;
+    /** The hit area of a button instance, else null. */
+    Canvas hitArea;
 
     SceneNode2 renderer;
     SceneNode2 source;
@@ -128,13 +130,14 @@ class Canvas extends ScriptObject {
     }
 
     /** A nested clip placed from the timeline gets its own Canvas and SceneGroup. */
-    void placeClip(Renderer def, Sprite sprite, int f) {
+    Canvas placeClip(Renderer def, Sprite sprite, int f) {
         Canvas clip = new Canvas(owner, def, this, sprite.label, nodes, sprite.sortKey, sprite, f);
         nodes.addChild(clip.nodes);
         if (sprite.label != null && !sprite.label.equals("")) {
             putByName(sprite.label, clip);
         }
         clip.enterFrame(0);
+        return clip;
     }
 
     void placeEditText(EditTextTag tag, String label, int depth, Sprite sprite, int f) {

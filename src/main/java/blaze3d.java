@@ -2,6 +2,7 @@ import java.awt.Event;
 import java.awt.Frame;
 import java.awt.Graphics;
 import java.awt.Image;
+import java.awt.Point;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.awt.image.MemoryImageSource;
@@ -39,6 +40,9 @@ public class blaze3d extends java.awt.Canvas implements Runnable {
     int width;
     int height;
     Vector tasks = new Vector();
+    /** The button the pointer is over, and the one it was pressed on while held. */
+    Canvas overButton;
+    Canvas pressedButton;
     private Image image;
     private MemoryImageSource imageSource;
 
@@ -164,6 +168,87 @@ public class blaze3d extends java.awt.Canvas implements Runnable {
     public boolean keyUp(Event e, int key) {
         KeyState.release(key);
         return true;
+    }
+
+    /** The pointer moves with no button held: the button under it rolls over, the one it left rolls out. */
+    public synchronized boolean mouseMove(Event e, int x, int y) {
+        Canvas button = buttonAt(root.nodes, new Point(x * 4 + 2, y * 4 + 2));
+        if (button != overButton) {
+            if (overButton != null) {
+                ((ButtonTag) overButton.definition).dispatch(overButton, 0, 14);
+            }
+            if (button != null) {
+                ((ButtonTag) button.definition).dispatch(button, 1, 13);
+            }
+            overButton = button;
+            redraw();
+        }
+        return true;
+    }
+
+    public synchronized boolean mouseDown(Event e, int x, int y) {
+        mouseMove(e, x, y);
+        pressedButton = overButton;
+        if (pressedButton != null) {
+            ((ButtonTag) pressedButton.definition).dispatch(pressedButton, 2, 10);
+            redraw();
+        }
+        return true;
+    }
+
+    /** Held down, the pointer leaves the pressed button (dragOut, _up) or comes back onto it (dragOver, _down). */
+    public synchronized boolean mouseDrag(Event e, int x, int y) {
+        if (pressedButton == null) {
+            return true;
+        }
+        Canvas button = buttonAt(root.nodes, new Point(x * 4 + 2, y * 4 + 2)) == pressedButton ? pressedButton : null;
+        if (button != overButton) {
+            overButton = button;
+            ((ButtonTag) pressedButton.definition).dispatch(pressedButton, button != null ? 2 : 0, button != null ? 15 : 16);
+            redraw();
+        }
+        return true;
+    }
+
+    public synchronized boolean mouseUp(Event e, int x, int y) {
+        if (pressedButton != null) {
+            Canvas button = pressedButton;
+            pressedButton = null;
+            ((ButtonTag) button.definition).dispatch(button, button == overButton ? 1 : 0, button == overButton ? 11 : 12);
+            redraw();
+        }
+        return mouseMove(e, x, y);
+    }
+
+    /** The topmost button whose hit area holds the scene point, looked for inside clips as well. */
+    Canvas buttonAt(SceneGroup group, Point p) {
+        Canvas found = null;
+        int top = -1;
+        for (int i = 0; i < 64; i++) {
+            for (SceneNode child = group.children[i]; child != null; child = child.nextSibling) {
+                Canvas clip = child instanceof SceneGroup ? ((SceneGroup) child).drawer : null;
+                if (clip == null || !child.visible || (child.key & 0xffff) < top) {
+                    continue;
+                }
+                Canvas button = clip;
+                if (clip.hitArea == null) {
+                    button = buttonAt(clip.nodes, p);
+                } else if (!hitArea(clip, p)) {
+                    button = null;
+                }
+                if (button != null) {
+                    found = button;
+                    top = child.key & 0xffff;
+                }
+            }
+        }
+        return found;
+    }
+
+    /** The hit area is not drawn, so it takes the button's current place here before the test. */
+    boolean hitArea(Canvas button, Point p) {
+        button.hitArea.nodes.refresh(true);
+        return button.hitArea.nodes.hitTest(p, true);
     }
 
     public static void main(String[] args) {
