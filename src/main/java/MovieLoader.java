@@ -150,7 +150,8 @@ public class MovieLoader extends XmlNode implements Runnable {
    }
 
    public String toString() {
-      String result = this.resolveByName("xmlDecl", false).toString();
+      ScriptObject decl = this.resolveByName("xmlDecl", false);
+      String result = decl == NIL ? "" : decl.toString();
       if(this.hasChildren()) {
          result = new StringBuffer().append(result).append(this.childrenToString()).toString();
       }

@@ -88,7 +88,7 @@ public class XmlNode extends ScriptObject {
          } else if(tagStr.startsWith("!--")) {
             return ++position;
          } else {
-            XmlNode child = new XmlNode(1, tagStr, this.ignoreWhite);
+            XmlNode child = new XmlNode(1, tagStr.endsWith("/") ? tagStr.substring(0, tagStr.length() - 1) : tagStr, this.ignoreWhite);
             this.appendChild(child);
             if(nodeStr.charAt(position - 1) == 47) {
                return ++position;
