@@ -32,6 +32,7 @@ final class EdgeScanStepper extends Segment
 
 	final void setupEdge(int y)
 	{
+		lastY = -1;
 		if (super.linear)
 		{
 			this.stepFixed = ((super.endX - super.startX) << 16) / (super.endY - super.startY);
