@@ -1092,7 +1092,7 @@ public class PredictiveImageDecoder extends TextureSource {
             for (int y = 0; y < width; y++) {
                 char[] plane0 = planes[0][y];
                 for (int x = 0; x < height; x++) {
-                    outputPixels[outputIdx++] = plane0[x] & 0xff;
+                    outputPixels[outputIdx++] = 0xff000000 | plane0[x] * 0x10101;
                 }
 
             }

@@ -96,6 +96,10 @@ class Reader extends BitStreamReader {
                 case 39:
                     define(new Renderer());
                     break;
+                case 21:
+                case 35:
+                    defineBitmap(code == 35);
+                    break;
                 case 4:
                 case 26:
                     if (frame < timeline.bucketCount) {
@@ -159,6 +163,18 @@ class Reader extends BitStreamReader {
         dictionary.putEntry(node.measure(this), node);
         pos = end;
         tagEnd = end;
+    }
+
+    /** An image in the predictive codec: id, [U32 length of the image stream,] the image, [its alpha stream]. */
+    void defineBitmap(boolean alpha) {
+        int id = readU16();
+        int length = alpha ? readInt32() : tagEnd - pos;
+        PredictiveImageDecoder decoder = new PredictiveImageDecoder();
+        decoder.setData(data, pos, length);
+        if (alpha) {
+            decoder.setAlphaData(data, pos + length, tagEnd - pos - length);
+        }
+        dictionary.putEntry(id, new MipmapTexture(decoder));
     }
 
     void place(Renderer timeline, Sprite[] depths, int frame, boolean extended) {
