@@ -285,15 +285,16 @@ final class GradientSpanPainter {
                         break;
                     }
                 } else {
-                    // solidRow holds 1000 copies of the opaque colour and is filled the first time
-                    // this branch runs. Each span copies its length out of it.
+                    // solidRow holds at least 1000 copies of the opaque colour and is filled the
+                    // first time this branch runs, or a longer span needs more. Each span copies its
+                    // length out of it.
                     int idx = col | 0xff000000;
-                    if (solidRow == null) {
-                        solidRow = new int[1000];
-                        for (int i = 0; i < 1000; i++)
+                    int advance = endChange - activeChange;
+                    if (solidRow == null || solidRow.length < advance) {
+                        solidRow = new int[Math.max(1000, advance)];
+                        for (int i = 0; i < solidRow.length; i++)
                             solidRow[i] = idx;
                     }
-                    int advance = endChange - activeChange;
                     System.arraycopy(solidRow, 0, dest, pos, advance);
                     pos += advance;
                     activeChange += advance;

@@ -63,6 +63,15 @@ public class DrawingTest {
     }
 
     @Test
+    public void drawsSpansWiderThanAThousandPixels() throws Exception {
+        MovieWriter tags = new MovieWriter().background(0x0000FF).rectangle(1, 200, 0, 22000, 40, 0xFFFF0000).place(1, 1, 0, 0);
+        blaze3d e = MovieWriter.play(MovieWriter.movie(6, 1200, 4, 12, 1, tags.showFrame().end(), false));
+        assertEquals(0xFF0000FF, px(e, 5, 1));
+        assertEquals(0xFFFF0000, px(e, 1050, 1));
+        assertEquals(0xFF0000FF, px(e, 1150, 3));
+    }
+
+    @Test
     public void colourTransformsAndClipDepths() throws Exception {
         // depth 1 masks depths 2..3: the big red square shows only inside the green mask's square
         MovieWriter tags = new MovieWriter().background(0xFFFFFF).rectangle(1, 0, 0, 1000, 1000, 0xFF00FF00)
