@@ -107,6 +107,27 @@ public class BitmapTest {
     }
 
     @Test
+    public void decodesRefinementLevels() throws Exception {
+        // a flat 16 by 16 image, block shift 2: a 4 by 4 coarse grid (0x80, then residuals 0),
+        // then two levels whose tables give every cell pair the skip flags and no residual
+        MovieWriter w = new MovieWriter().u8(1).u16(16).u16(16).u8(2).u8(4).u8(4).u8(4).u8(4).u8(255);
+        w.bits(4, 1).bits(8, 2).bits(8, 0x80).bits(8, 0).bits(1, 0);
+        for (int i = 1; i < 16; i++) {
+            w.bits(1, 1);
+        }
+        for (int i = 0; i < 8; i++) {
+            w.bits(4, 0).bits(8, i % 4 == 0 ? 0x88 : 0);
+        }
+        PredictiveImageDecoder decoder = new PredictiveImageDecoder();
+        decoder.setData(w.toBytes(), 0, 0);
+        MipmapTexture texture = new MipmapTexture(decoder);
+        texture.getCachedSize();
+        int[] flat = new int[256];
+        java.util.Arrays.fill(flat, 0xFF808080);
+        assertArrayEquals(flat, texture.pixels);
+    }
+
+    @Test
     public void releasesTextureWithItsLastShape() throws Exception {
         MovieWriter tags = new MovieWriter().background(0x0000FF).tag(21, new MovieWriter().u16(5).bytes(image(GREY)).toBytes());
         bitmapBox(tags, 1, 5, 0x41, 200, 200).place(1, 1, 0, 0).place(1, 2, 0, 100).showFrame()
