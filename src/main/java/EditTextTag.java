@@ -45,6 +45,7 @@ class EditTextTag extends ShapeRenderer
 		final boolean hasMaxLength = (flags & 0x2) != 0x0;
 		final boolean hasTextColor = (flags & 0x4) != 0x0;
 		this.wordWrap = ((flags & 0x40) != 0x0);
+		this.multiline = ((flags & 0x20) != 0x0);
 		final boolean hasText = (flags & 0x80) != 0x0;
 		final boolean hasLayout = (flags & 0x2000) != 0x0;
 		if (hasFont) {
@@ -132,7 +133,7 @@ class EditTextTag extends ShapeRenderer
 		this.applyFormat(textLabel.glyphs[0]);
 		// Glyph scale is fontSize << 6, e.g. 240 gives 15360. It is set again per glyph because
 		// formats can change mid-line.
-		glyphTransform.scaleX = glyphTransform.scaleY = this.fontSize << 6;
+		glyphTransform.m00 = glyphTransform.m11 = this.fontSize << 6;
 		int consumed = 0;
 		int tokenPos = 0;
 		// Delimiters are returned, so a lone break character arrives as its own token.
@@ -440,7 +441,7 @@ class EditTextTag extends ShapeRenderer
 												advance: {
 													lineEnd: {
 														if (advancing == 0) {
-															glyphTransform.scaleX = glyphTransform.scaleY = this.fontSize << 6;
+															glyphTransform.m00 = glyphTransform.m11 = this.fontSize << 6;
 															if (this.font.height2 != 0 && this.font.offsets != null) {
 																char current = token.charAt(glyphPos);
 																if (current >= this.font.colorTable.length) {
@@ -560,8 +561,7 @@ class EditTextTag extends ShapeRenderer
 	/**
 	 * Returns where the line from start ends. That is text.length() when the rest fits, or the
 	 * index just past a CR or LF. On overflow it is a space index or the index after a hyphen, or
-	 * else the overflowing index. An all-space rest returns text.length() - 1, which is -1 for
-	 * empty text.
+	 * else the overflowing index. An all-space rest returns text.length().
 	 */
 	int findWordBreak(String text, int start) {
 		final boolean strict = Renderer.strictMode;
@@ -585,7 +585,7 @@ class EditTextTag extends ShapeRenderer
 			break;
 		}
 		if (pos >= textLength) {
-			return text.length() - 1;
+			return text.length();
 		}
 		// Starts at the same left edge as layoutText, so both agree on where lines wrap.
 		int lineWidth = this.options.xMin + this.leftMargin + 40;

@@ -96,6 +96,9 @@ class Reader extends BitStreamReader {
                 case 39:
                     define(new Renderer());
                     break;
+                case 48:
+                    define(new FontTable());
+                    break;
                 case 4:
                 case 26:
                     if (frame < timeline.bucketCount) {

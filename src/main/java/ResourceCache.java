@@ -204,8 +204,13 @@ extends Renderer
         }
     }
 
+    /** The engine's font, for fields that embed none; made from the platform's sans-serif font on first use. */
     FontTable getContext()
     {
+        if(this.engine.fontTable == null)
+        {
+            this.engine.fontTable = new FontTable(new java.awt.Font(java.awt.Font.SANS_SERIF , java.awt.Font.PLAIN , 1024));
+        }
         return this.engine.fontTable;
     }
 }

@@ -123,7 +123,8 @@ public class TextLabel extends SceneNode
         }
         else
         {
-            super.bounds = super.finalTransform.transformRect(owner.options);
+            // The node's constructor calls this before owner is set; layout is the same definition.
+            super.bounds = super.finalTransform.transformRect(layout.options);
         }
         return super.bounds;
     }
