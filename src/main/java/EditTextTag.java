@@ -282,8 +282,9 @@ class EditTextTag extends ShapeRenderer
 																			if (!strict) {
 																				if (previous == target) {
 																					// No space or hyphen before the overflow, so the
-																					// line breaks hard at the overflowing character.
-																					breakAt = pos;
+																					// line breaks hard at the overflowing character,
+																					// and keeps at least one.
+																					breakAt = Math.max(pos, 1);
 																				}
 																				if (lineLength > 1) {
 																					// Example: "big cat" overflowing at 'a' breaks at
@@ -561,7 +562,7 @@ class EditTextTag extends ShapeRenderer
 	/**
 	 * Returns where the line from start ends. That is text.length() when the rest fits, or the
 	 * index just past a CR or LF. On overflow it is a space index or the index after a hyphen, or
-	 * else the overflowing index. An all-space rest returns text.length().
+	 * else the overflowing index (past start). An all-space rest returns text.length().
 	 */
 	int findWordBreak(String text, int start) {
 		final boolean strict = Renderer.strictMode;
@@ -654,7 +655,8 @@ class EditTextTag extends ShapeRenderer
 										target = start - 1;
 										if (!strict) {
 											if (previous == target) {
-												current = index;
+												// a hard break keeps at least one character on the line
+												current = Math.max(index, start + 1);
 											}
 											return current;
 										}

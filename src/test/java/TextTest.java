@@ -33,9 +33,9 @@ public class TextTest {
         return new MovieWriter().tag(48, b.rect(0, 768, -768, 0).rect(0, 768, -384, 0).rect(0, 0, 0, 0).u16(0).toBytes());
     }
 
-    /** A field 100 by 30 px bound to a variable, in the font at 20 px (fontId 0: none) and aligned. */
-    static MovieWriter field(int id, int fontId, int align, int flags, String variable, int argb) {
-        MovieWriter b = new MovieWriter().u16(id).rect(0, 2000, 0, 600);
+    /** A field 30 px high bound to a variable, in the font at 20 px (fontId 0: none) and aligned. */
+    static MovieWriter field(int id, int width, int fontId, int align, int flags, String variable, int argb) {
+        MovieWriter b = new MovieWriter().u16(id).rect(0, width * 20, 0, 600);
         b.u16(flags | 0x04 | (fontId > 0 ? 0x2001 : 0));
         if (fontId > 0) {
             b.u16(fontId).u16(400);
@@ -47,17 +47,19 @@ public class TextTest {
         return new MovieWriter().tag(37, b.string(variable).toBytes());
     }
 
-    @Test(timeout = 20000)
+    @Test(timeout = 10000)
     public void fieldsShowTheirVariablesLaidOut() throws Exception {
         MovieWriter tags = font(1);
-        tags.bytes(field(2, 1, 0, 0, "l", BLUE).toBytes()).bytes(field(3, 1, 1, 0, "r", BLUE).toBytes());
-        tags.bytes(field(4, 1, 2, 0, "c", BLUE).toBytes()).bytes(field(5, 1, 0, 0x60, "w", BLUE).toBytes());
-        tags.bytes(field(6, 0, 0, 0, "d", 0xFFFF0000).toBytes());
-        String[] names = {"lf", "rf", "cf", "wf", "df"};
-        for (int i = 0; i < 5; i++) {
-            tags.place(i + 2, i + 1, new int[] {65536, 0, 0, 65536, i < 4 ? 0 : 2000, i < 4 ? 800 * i : 0}, null, names[i], -1);
+        tags.bytes(field(2, 100, 1, 0, 0, "l", BLUE).toBytes()).bytes(field(3, 100, 1, 1, 0, "r", BLUE).toBytes());
+        tags.bytes(field(4, 100, 1, 2, 0, "c", BLUE).toBytes()).bytes(field(5, 100, 1, 0, 0x60, "w", BLUE).toBytes());
+        tags.bytes(field(6, 100, 0, 0, 0, "d", 0xFFFF0000).toBytes()).bytes(field(7, 10, 1, 0, 0x60, "n", BLUE).toBytes());
+        String[] names = {"lf", "rf", "cf", "wf", "df", "nf"};
+        int[] xs = {0, 0, 0, 0, 2000, 2000};
+        for (int i = 0; i < 6; i++) {
+            tags.place(i + 2, i + 1, new int[] {65536, 0, 0, 65536, xs[i], i < 4 ? 800 * i : 1600 * (i - 4)}, null, names[i], -1);
         }
-        Actions first = new Actions().set("l", "AB").set("r", "AB").set("c", "AB").set("w", "AB BA").set("d", "Hello");
+        // n's field is narrower than a glyph: its lines must still end
+        Actions first = new Actions().set("l", "AB").set("r", "AB").set("c", "AB").set("w", "AB BA").set("d", "Hello").set("n", "AB");
         // The field's text setter is setValue, published once a script names the field's class.
         Actions second = new Actions().set("w", " ").get("rf").push("_x", 10.0).op(0x4F).get("PropertyBinding").op(0x17);
         second.push("BA", 1.0).get("lf").push("setValue").op(0x52).op(0x17);
