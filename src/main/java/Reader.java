@@ -100,6 +100,9 @@ class Reader extends BitStreamReader {
                 case 35:
                     defineBitmap(code == 35);
                     break;
+                case 48:
+                    define(new FontTable());
+                    break;
                 case 4:
                 case 26:
                     if (frame < timeline.bucketCount) {
