@@ -73,11 +73,13 @@ public class blaze3d extends java.awt.Canvas implements Runnable {
         reader = movie.loader;
         reader.readHeader(file);
         globalObject.context = movie;
-        // The classes of the values that scripts make from literals publish their methods, and
+        // The classes of the objects that literals and the engine make publish their methods, and
         // plain objects get their constructor.
         globalObject.importJavaClass("ScriptObject");
         globalObject.importJavaClass("ArrayValue");
         globalObject.importJavaClass("StringValue");
+        globalObject.importJavaClass("PropertyBinding");
+        globalObject.importJavaClass("XmlNode");
         Bounds stage = movie.zone;
         width = Math.max(1, (stage.xMax - stage.xMin) / 20);
         height = Math.max(1, (stage.yMax - stage.yMin) / 20);
@@ -85,7 +87,15 @@ public class blaze3d extends java.awt.Canvas implements Runnable {
         root = new Canvas(this, movie, null, "_level0", null, 0, null, 0);
         movie.owner = root;
         root.nodes.setSize(width, height, true);
-        Thread loader = new Thread(() -> reader.load(movie, new Sprite[65536]));
+        Thread loader = new Thread(() -> {
+            try {
+                reader.load(movie, new Sprite[65536]);
+            } catch (RuntimeException e) {
+                // A broken tag ends the reading: what was read plays, and no frame waits for more.
+                System.err.println("Cannot read the rest of the movie: " + e);
+                movie.syncProgress();
+            }
+        });
         loader.setDaemon(true);
         loader.start();
         movie.waitForRow(0);

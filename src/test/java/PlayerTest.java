@@ -37,4 +37,13 @@ public class PlayerTest {
             assertTrue(output, output.contains("Cannot play " + path));
         }
     }
+
+    @Test(timeout = 10000)
+    public void playsWhatIsReadBeforeABrokenTag() throws Exception {
+        MovieWriter tags = new MovieWriter().rectangle(1, 200, 200, 1000, 600, 0xFFFF0000).place(1, 1, 0, 0).showFrame()
+                .u16(26 << 6 | 20).u8(6);
+        blaze3d engine = MovieWriter.play(MovieWriter.movie(6, 100, 50, 12, 2, tags, false));
+        engine.tick();
+        assertEquals(0xFFFF0000, MovieWriter.pixel(engine, 30, 20));
+    }
 }

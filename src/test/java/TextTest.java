@@ -60,8 +60,8 @@ public class TextTest {
         }
         // n's field is narrower than a glyph: its lines must still end
         Actions first = new Actions().set("l", "AB").set("r", "AB").set("c", "AB").set("w", "AB BA").set("d", "Hello").set("n", "AB");
-        // The field's text setter is setValue, published once a script names the field's class.
-        Actions second = new Actions().set("w", " ").get("rf").push("_x", 10.0).op(0x4F).get("PropertyBinding").op(0x17);
+        // The field's text setter is setValue.
+        Actions second = new Actions().set("w", " ").get("rf").push("_x", 10.0).op(0x4F);
         second.push("BA", 1.0).get("lf").push("setValue").op(0x52).op(0x17);
         second.push("seen").get("cf").push("_y").op(0x4E).op(0x1D).push("now").get("l").op(0x1D).stop();
         tags.doAction(first).showFrame().doAction(second).showFrame().end();
