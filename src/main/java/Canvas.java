@@ -165,6 +165,23 @@ class Canvas extends ScriptObject {
         return mipmap == null ? 0 : mipmap.getCachedSize();
     }
 
+    /**
+     * The root of the clip's 3D scene, made when a script first asks for it. From then on the clip
+     * shows the scene in place of its children: the root is also the camera, and its Rasterizer
+     * draws into a texture the size of the stage that the clip's group composites.
+     */
+    SceneNode2 scene() {
+        if (renderer == null) {
+            renderer = new SceneNode2();
+            renderer.context2 = this;
+            renderer.texture = new MipmapTexture(new int[owner.width * owner.height], owner.width, owner.height);
+            renderer.renderState = new Rasterizer(owner);
+            renderer.renderState.configure(renderer.texture, (float) owner.height / owner.width);
+            source = renderer;
+        }
+        return renderer;
+    }
+
     float sampleAt(int x, int y) {
         return renderer.renderState.depthAt(x, y);
     }
@@ -227,6 +244,9 @@ class Canvas extends ScriptObject {
         }
         if (p.equals("_target")) {
             return new StringValue(toString());
+        }
+        if (p.equals("_scene")) {
+            return scene();
         }
         return null;
     }

@@ -400,7 +400,8 @@ class Rasterizer
       {
         SceneNode2 node = this.nodes[this.activeIndices[m]];
         MeshBuilder mesh = node.model;
-        if (mesh == null)
+        // A mesh whose model the movie lacks has no buffers and draws nothing.
+        if (mesh == null || mesh.vertexBuffer == null)
           continue;
         float[] uvBuffer = node.uvBuffer;
         // faceVisibility only grows, to twice the triangle count, so smaller models reuse it.

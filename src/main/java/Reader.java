@@ -135,6 +135,9 @@ class Reader extends BitStreamReader {
                 case 43:
                     timeline.register(frame, readString());
                     break;
+                case 100:
+                    define(new Document());
+                    break;
                 case 56:
                     for (int count = readU16(); count > 0; count--) {
                         int id = readU16();

@@ -305,7 +305,8 @@ class SceneNode2 extends ScriptObject
 				maxVertexCount=max;
 			}
 			int modelTransformVersion=model.readStamp;
-			if (modelTransformVersion!=lastModelVersion) {
+			// Without its model the mesh has no buffers to size these by.
+			if (modelTransformVersion!=lastModelVersion&&model.vertexBuffer!=null) {
 				vertexBuffer=new float[model.vertexCount*3];
 				normalBuffer=new float[model.vertexBuffer.count*3];
 				uvBuffer=new float[model.vertexBuffer.count*3];

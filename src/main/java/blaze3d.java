@@ -4,6 +4,7 @@ import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.awt.image.DirectColorModel;
 import java.awt.image.MemoryImageSource;
 import java.io.File;
 import java.io.IOException;
@@ -143,7 +144,8 @@ public class blaze3d extends java.awt.Canvas implements Runnable {
             return;
         }
         if (image == null) {
-            imageSource = new MemoryImageSource(width, height, surface.pixels, 0, width);
+            // The top byte of a stage pixel is not its opacity: 3D texels keep their 7-bit alpha.
+            imageSource = new MemoryImageSource(width, height, new DirectColorModel(24, 0xFF0000, 0xFF00, 0xFF), surface.pixels, 0, width);
             imageSource.setAnimated(true);
             image = createImage(imageSource);
         } else {
