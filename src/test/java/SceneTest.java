@@ -93,7 +93,13 @@ public class SceneTest {
     static byte[] movie(Actions build, double tilt, double step) {
         Actions turn = new Actions().push("angle").get("angle").push(step).op(0x47).op(0x1D);
         call(turn, "node", "setTransform", 0.0, 0.0, 5.0, tilt, new Actions().get("angle"), 0.0, 1.0, 1.0, 1.0);
+        // Grey stripes, one shade per side, as an image tag: the movie shows them when started.
+        int[][] stripes = new int[4][24];
+        for (int i = 0; i < 96; i++) {
+            stripes[i / 24][i % 24] = 40 + 40 * (i % 24 / 4);
+        }
         MovieWriter tags = new MovieWriter().background(0xFFFFFF).bytes(cube(1).toBytes()).export(1, "cube")
+                .tag(21, new MovieWriter().u16(3).bytes(BitmapTest.image(stripes)).toBytes()).export(3, "stripes")
                 .sprite(2, 1, new MovieWriter().showFrame().end())
                 .place(2, 1, new int[] {65536, 0, 0, 65536, 1000, 1000}, null, "view", -1).showFrame()
                 .doAction(build).showFrame().doAction(turn).showFrame()
