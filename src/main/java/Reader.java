@@ -164,11 +164,9 @@ class Reader extends BitStreamReader {
         timeline.syncProgress();
     }
 
+    /** The tag loop moves on to the tag's end afterwards, however far measure read. */
     void define(Node node) {
-        int end = tagEnd;
         dictionary.putEntry(node.measure(this), node);
-        pos = end;
-        tagEnd = end;
     }
 
     /** An image in the predictive codec: id, [U32 length of the image stream,] the image, [its alpha stream]. */
