@@ -208,6 +208,10 @@ class Reader extends BitStreamReader {
             // A move: the record at this depth takes the new matrix and colour from this frame on.
             if (current != null) {
                 current.add(0, matrix == null ? null : new Reference(matrix, frame));
+                if (colorTransform != null && current.entries[1] == null) {
+                    // Going back before the first tint finds the object untinted again.
+                    current.add(1, new Reference(new ColorTransform(), current.firstFrame));
+                }
                 current.add(1, colorTransform == null ? null : new Reference(colorTransform, frame));
             }
             return;

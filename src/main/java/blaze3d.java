@@ -134,9 +134,8 @@ public class blaze3d extends java.awt.Canvas implements Runnable {
 
     public void run() {
         int rate = Math.max(reader.frameRate, 256);
+        long next = System.currentTimeMillis() + 256000L / rate;
         while (true) {
-            long next = System.currentTimeMillis() + 256000L / rate;
-            tick();
             long wait = next - System.currentTimeMillis();
             if (wait > 0) {
                 try {
@@ -145,6 +144,8 @@ public class blaze3d extends java.awt.Canvas implements Runnable {
                     return;
                 }
             }
+            next = System.currentTimeMillis() + 256000L / rate;
+            tick();
         }
     }
 

@@ -14,9 +14,9 @@ public class TimelineTest {
     }
 
     @Test
-    public void framesPlaceMoveAndRemove() throws Exception {
+    public void framesPlaceMoveAndRemoveAndGoBack() throws Exception {
         MovieWriter clip = new MovieWriter().place(1, 1, 0, 0).showFrame()
-                .move(1, new int[] {65536, 0, 0, 65536, 100, 0}, null).showFrame().end();
+                .move(1, new int[] {65536, 0, 0, 65536, 100, 0}, new int[][] {{256, 256, 256, 256}, {255, 0, 0, 0}}).showFrame().end();
         MovieWriter tags = new MovieWriter().rectangle(1, 0, 0, 200, 200, 0xFF00FF00).sprite(2, 2, clip)
                 .place(1, 1, 0, 0).place(2, 5, new int[] {65536, 0, 0, 65536, 0, 400}, null, "inner", -1).showFrame()
                 .move(1, new int[] {65536, 0, 0, 65536, 600, 200}, new int[][] {{256, 256, 256, 128}, {0, 0, 0, 0}})
@@ -35,12 +35,13 @@ public class TimelineTest {
         assertEquals(128, at(stage, 1).colorEffect.alphaScale);
         assertEquals(100, at(inner, 1).transform.translateX);
         assertEquals(1, engine.movie.lookupIndex("GONE"));
-        assertEquals(0xFF00FF00, MovieWriter.pixel(engine, 12, 22));
+        assertEquals(0xFFFFFF00, MovieWriter.pixel(engine, 12, 22));
         assertEquals(0xFFFFFFFF, MovieWriter.pixel(engine, 3, 22));
 
         engine.tick();
         assertNull(at(stage, 1));
         assertEquals(0, at(inner, 1).transform.translateX);
+        assertEquals(0xFF00FF00, MovieWriter.pixel(engine, 3, 22));
         assertNotEquals(0xFF00FF00, MovieWriter.pixel(engine, 31, 11));
 
         engine.tick();
