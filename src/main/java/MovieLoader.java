@@ -35,12 +35,12 @@ public class MovieLoader extends XmlNode implements Runnable {
       try {
          URL url = new URL(ResourceLoader.baseUrl, this.sourcePath);
          this.contentLength = url.openConnection().getContentLength();
-         if(this.contentLength == -1) {
-            System.out.println(new StringBuffer().append("Resource not found: ").append(url.toString()).toString());
+         // A length of -1 only means the server sent none; readStream reports a missing resource.
+         String xml = this.readStream(url);
+         if(xml == null) {
             return;
          }
 
-         String xml = this.readStream(url);
          this.parseXml(xml);
          this.loadedBytes = this.contentLength;
          this.putByName("loaded", new BooleanValue(true));
@@ -114,7 +114,7 @@ public class MovieLoader extends XmlNode implements Runnable {
 
             reader.close();
             stream.close();
-            result = (new String(buffer)).replace('\ufeff', ' ');
+            result = (new String(buffer, 0, bytesRead)).replace('\ufeff', ' ');
          }
       } catch (Exception e) {
          if(reader != null) {

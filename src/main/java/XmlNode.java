@@ -49,7 +49,7 @@ public class XmlNode extends ScriptObject {
          String attrStr = nodeStr.substring(position + 1);
          StringTokenizer attrTok = new StringTokenizer(attrStr, "\"\'");
 
-         do {
+         while(attrTok.hasMoreTokens()) {
             String pairStr = attrTok.nextToken();
             if(!attrTok.hasMoreElements()) {
                return;
@@ -59,7 +59,7 @@ public class XmlNode extends ScriptObject {
             String attrName = (new StringTokenizer(pairStr, "=")).nextToken().trim();
             ScriptObject attrs = this.resolveByName("attributes", false);
             attrs.putByName(attrName, new StringValue(attrVal));
-         } while(attrTok.hasMoreTokens());
+         }
 
       }
    }
@@ -95,7 +95,7 @@ public class XmlNode extends ScriptObject {
             } else {
                for(++position; position < nodeStr.length(); position = child.parseNode(nodeStr, position)) {
                   char ch = nodeStr.charAt(position);
-                  if(ch == 60 && nodeStr.charAt(position + 1) == 47) {
+                  if(ch == 60 && position + 1 < nodeStr.length() && nodeStr.charAt(position + 1) == 47) {
                      break;
                   }
                }

@@ -5,11 +5,13 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import com.sun.net.httpserver.HttpServer;
+import java.net.InetSocketAddress;
 import org.junit.Test;
 
 /** J10: scripts parse, walk and print XML, and load a document beside the movie. */
 public class XmlTest {
-    static final String DOC = "<list size=\"2\"><item>one</item><br/></list>";
+    static final String DOC = "<list size=\"2\"><item >one</item><br/></list>";
 
     /** name = x.firstChild.<path...> */
     static Actions read(Actions s, String name, String x, String... path) {
@@ -35,7 +37,7 @@ public class XmlTest {
         assertEquals("2", ScriptTest.value(engine, "size"));
         assertEquals("one", ScriptTest.value(engine, "text"));
         assertEquals("br", ScriptTest.value(engine, "br"));
-        assertEquals(DOC, ScriptTest.value(engine, "back"));
+        assertEquals(DOC.replace(" >", ">"), ScriptTest.value(engine, "back"));
     }
 
     /** this.<name> = this.<method>() */
@@ -97,5 +99,28 @@ public class XmlTest {
         assertEquals(ScriptObject.NIL, y.resolveByName("ok", false));
         String missing = "Resource not found: " + new File("target/movies/none.xml").toURI();
         assertTrue(printed.toString(), printed.toString().contains(missing));
+    }
+
+    @Test
+    public void loadsADocumentSentWithoutALength() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", t -> {
+            t.sendResponseHeaders(200, 0);
+            t.getResponseBody().write(DOC.getBytes("UTF-8"));
+            t.close();
+        });
+        server.start();
+        try {
+            String url = "http://localhost:" + server.getAddress().getPort() + "/list.xml";
+            blaze3d engine = MovieWriter.play(MovieWriter.movie(6, 100, 50, 12, 1, new MovieWriter().doAction(loader(new Actions(), "x", url)).showFrame().end(), false));
+            ScriptObject x = engine.root.findByName("x");
+            for (int i = 0; i < 500 && x.resolveByName("name", false) == ScriptObject.NIL; i++) {
+                Thread.sleep(10);
+                engine.tick();
+            }
+            assertEquals("list", x.resolveByName("name", false).toString());
+        } finally {
+            server.stop(0);
+        }
     }
 }
