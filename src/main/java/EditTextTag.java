@@ -88,8 +88,9 @@ class EditTextTag extends ShapeRenderer
 			this.initialText = reader.readString();
 		}
 		this.variableName = "";
-		// The 0x80 flag gates the variable name string, which follows the always-present initial
-		// text.
+		// The always-present first string is the bound variable's name, kept in initialText (which
+		// TextLabel and PropertyBinding read as the name); the 0x80 flag gates the initial text that
+		// follows it, kept in variableName.
 		if (hasText) {
 			if (reader.version >= 6) {
 				this.variableName = reader.readUtf8String();

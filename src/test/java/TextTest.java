@@ -64,7 +64,9 @@ public class TextTest {
         Actions second = new Actions().set("w", " ").get("rf").push("_x", 10.0).op(0x4F);
         second.push("BA", 1.0).get("lf").push("setValue").op(0x52).op(0x17);
         second.push("seen").get("cf").push("_y").op(0x4E).op(0x1D).push("now").get("l").op(0x1D).stop();
-        tags.doAction(first).showFrame().doAction(second).showFrame().end();
+        // a field placed on frame 2 shows the value that its variable already holds
+        tags.doAction(first).showFrame().bytes(field(8, 100, 1, 0, 0, "r", BLUE).toBytes());
+        tags.place(8, 8, new int[] {65536, 0, 0, 65536, 2000, 2400}, null, "late", -1).doAction(second).showFrame().end();
         byte[] movie = MovieWriter.movie(6, 200, 160, 12, 2, tags, false);
         MovieWriter.save("text.swf", movie);
         blaze3d engine = MovieWriter.play(movie);
@@ -88,7 +90,7 @@ public class TextTest {
         engine.tick();
         // frame 2: l is "BA", w is a lone space (measured without hanging), rf moved 10 px right
         assertPixels(engine, 9, 10, -1, 9, 19, BLUE, 29, 10, BLUE, 9, 130, -1, 9, 158, -1, 29, 150, -1);
-        assertPixels(engine, 65, 50, -1, 75, 50, BLUE);
+        assertPixels(engine, 65, 50, -1, 75, 50, BLUE, 109, 130, BLUE);
         assertEquals("80", engine.root.findByName("seen").toString());
         assertEquals("BA", engine.root.findByName("now").toString());
     }
