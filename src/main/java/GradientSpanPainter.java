@@ -286,11 +286,11 @@ final class GradientSpanPainter {
                     }
                 } else {
                     // solidRow holds at least 1000 copies of the opaque colour and is filled the
-                    // first time this branch runs, or a longer span needs more. Each span copies its
-                    // length out of it.
+                    // first time this branch runs, or a longer span or another colour needs it.
+                    // Each span copies its length out of it.
                     int idx = col | 0xff000000;
                     int advance = endChange - activeChange;
-                    if (solidRow == null || solidRow.length < advance) {
+                    if (solidRow == null || solidRow.length < advance || solidRow[0] != idx) {
                         solidRow = new int[Math.max(1000, advance)];
                         for (int i = 0; i < solidRow.length; i++)
                             solidRow[i] = idx;
@@ -708,14 +708,15 @@ final class GradientSpanPainter {
                         laneDelta[i] = 0;
                     }
             } else {
-                // Within a covered run the texel index is fixed at the run's first pixel and then
-                // read consecutively. u and v are advanced past the whole run here for the next
-                // one.
-                int idx = (v >> 16) * texW + (u >> 16);
+                // Within a covered run the texel row is fixed at the run's first pixel and the
+                // columns are then read consecutively; outside the texture the edge texel is read.
+                // u and v are advanced past the whole run here for the next one.
+                int row = Math.min(Math.max(v >> 16, 0), texH - 1) * texW;
+                int col = u >> 16;
                 u += (endChange - activeChange) * incU;
                 v += (endChange - activeChange) * incV;
                 while (true) {
-                    int in = texels[idx++];
+                    int in = texels[row + Math.min(Math.max(col++, 0), texW - 1)];
                     // 2130706432 equals 0x7f000000, so the texel is copied straight only when
                     // those seven alpha bits are all set. A texel of 0 leaves dest unchanged, and
                     // lane coverage does not scale texel alpha here.

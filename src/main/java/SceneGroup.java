@@ -545,14 +545,14 @@ class SceneGroup extends SceneNode
             }
 
             int lastPriority = 0;
+            int kept = 0, index = 0;
             try {
                 // every fourth sub-row completes one pixel row
                 if ((currentRow & 3) == 3) {
                     int pixelRow = currentRow >> 2;
                     int rowOffset = pixelRow * texture.width3;
-                    int kept = 0;
 
-                    for (int index = 0; index < taskCount; index++) {
+                    for (; index < taskCount; index++) {
                         GradientSpanPainter painter = tasks[index];
                         int layer = painter.priority >> 16;
 
@@ -622,8 +622,13 @@ class SceneGroup extends SceneNode
                     taskCount = kept;
                 }
             } catch (Exception ex) {
-                // A failure abandons the rest of this sub-row; rendering stops only if the surface
+                // A failure abandons the rest of this sub-row; the painters not reached yet, the
+                // failing one first, stay after the kept ones. Rendering stops only if the surface
                 // is gone.
+                while (index < taskCount) {
+                    tasks[kept++] = tasks[index++];
+                }
+                taskCount = kept;
                 if (surface == null) {
                     return;
                 }
