@@ -380,7 +380,7 @@ extends ScriptObject
      */
     ScriptObject lookupNative(final String key)
     {
-        if(key.charAt(0) == 'm' && key.length() == 3)
+        if(key.length() == 3 && key.charAt(0) == 'm')
         {
             final char n1=key.charAt( 1);
             final char n2=key.charAt( 2);

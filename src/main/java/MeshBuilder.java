@@ -662,7 +662,8 @@ public class MeshBuilder extends ScriptObject {
          MeshBuilder owner = null;
          int attach;
          if (index >= this.sourceCount) {
-            attach = 1;
+            // No built part has this name, and a built model takes no new ones.
+            return;
          } else {
             part = (NamedMeshPart)this.primitives[index];
             if (!part.name.equals(name)) {

@@ -375,7 +375,12 @@ final class MipmapTexture extends Node
 			}
 		}
 		if (best==null) return false;
-		best.reset();
+		// Only the pixels go: the source rebuilds them on the next use, and reset would also drop
+		// the source and the dictionary link.
+		best.pixels=null;
+		java.util.Arrays.fill(best.levels,null);
+		best.levelCount=0;
+		best.ready=false;
 		cache.removeElement(best);
 		return true;
 	}

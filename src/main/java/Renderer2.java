@@ -87,8 +87,8 @@ class Renderer2 extends ScriptObject
 	effects[i].pending = (keys.size()+1);
       }
 
-      // Each added mesh retains every bound image once more.
-      if (images[i]!=null)
+      // The first mesh retains every bound image; removeEntry releases them when the last goes.
+      if (images[i]!=null && keys.isEmpty())
         images[i].retain();
     }
 
@@ -498,26 +498,30 @@ class Renderer2 extends ScriptObject
         {
           try
           {
+            // Perform a lookup on the class-name 
+            // of the modifier, then instantiate it.
+            String className = blaze3d.ClassNameResolver.getClassName(label);
+            // Any lookup, load or cast failure goes to the catch below before the layer changes.
+            Modifier2 effect = 
+              (Modifier2) 
+	      (Class.forName(className))
+              .newInstance();
+
+            // A layer that had no effect has no buffers yet.
+            boolean resize = effects[layer]==null;
+
             // If this layer already has something
             // else assigned to it then remove that.
             if (effects[layer]!=null)
               effects[layer].detach();
-
-            // Perform a lookup on the class-name 
-            // of the modifier, then instantiate it.
-            String className = blaze3d.ClassNameResolver.getClassName(label);
-            // Any lookup, load or cast failure is swallowed by the catch below.
-            effects[layer] = 
-              (Modifier2) 
-	      (Class.forName(className))
-              .newInstance();
+            effects[layer] = effect;
 
             // Attach it to this layer.
             effects[layer].attach(this);
 
             // If the visible flag differs from the one
             // recorded for this layer, resize the buffers.
-            if (dirty && (
+            if (dirty && (resize ||
                 (((Modifier2)
                   effects[layer])
                 .visible)
@@ -542,6 +546,7 @@ class Renderer2 extends ScriptObject
           }
           catch (Exception e) { 
             // A failed load leaves the layer's reference as it was.
+            return false;
           }
           break setup;
         }
@@ -568,19 +573,21 @@ class Renderer2 extends ScriptObject
       {
         try
         {
-          if (shader!=null)
-            shader.release();
-
           // Replace with new instance of shader.
-          shader = (TriangleRasterizer) 
+          TriangleRasterizer loaded = (TriangleRasterizer) 
 	    (Class.forName(blaze3d.ClassNameResolver.getClassName(label)))
             .newInstance();
+
+          if (shader!=null)
+            shader.release();
+          shader = loaded;
 
 	  shader.name=label;
           shader.setMaterial(this);
         } 
         catch (Exception e) {
-          // A failed load still notifies the meshes below.
+          // A failed load keeps the shader as it was.
+          return false;
         }
       }
 

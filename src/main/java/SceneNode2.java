@@ -317,7 +317,8 @@ class SceneNode2 extends ScriptObject
 	}
 
 	/**
-	 * Children are destroyed first. Only the previous sibling's link to this node is cut.
+	 * Children are destroyed first. The siblings that still link to this node are linked to each
+	 * other instead.
 	 */
 	void destroy()
 	{
@@ -340,8 +341,11 @@ class SceneNode2 extends ScriptObject
 					}
 					model=null;
 					parent=null;
-					if (prevSibling!=null) {
-						prevSibling.nextSibling=null;
+					if (prevSibling!=null&&prevSibling.nextSibling==this) {
+						prevSibling.nextSibling=nextSibling;
+					}
+					if (nextSibling!=null&&nextSibling.prevSibling==this) {
+						nextSibling.prevSibling=prevSibling;
 					}
 					prevSibling=null;
 					if (renderState!=null) {

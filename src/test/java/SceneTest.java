@@ -88,11 +88,15 @@ public class SceneTest {
 
     /**
      * The cube and a clip "view" in the middle of a 100 x 100 stage: frame 2 runs build, frame 3
-     * turns the cube by step degrees about its upright axis (tilted by tilt), frame 4 goes back.
+     * turns the cube by step degrees about its upright axis (tilted by tilt) and runs later, frame 4
+     * goes back.
      */
-    static byte[] movie(Actions build, double tilt, double step) {
+    static byte[] movie(Actions build, double tilt, double step, Actions... later) {
         Actions turn = new Actions().push("angle").get("angle").push(step).op(0x47).op(0x1D);
         call(turn, "node", "setTransform", 0.0, 0.0, 5.0, tilt, new Actions().get("angle"), 0.0, 1.0, 1.0, 1.0);
+        for (Actions a : later) {
+            turn.out.bytes(a.toBytes());
+        }
         // Grey stripes, one shade per side, as an image tag: the movie shows them when started.
         int[][] stripes = new int[4][24];
         for (int i = 0; i < 96; i++) {
@@ -179,5 +183,16 @@ public class SceneTest {
         assertEquals("45", engine.root.findByName("angle").toString());
         assertEquals(FRONT, rgb(engine, 50, 50));
         assertEquals(0xFFFFFF, rgb(engine, 10, 50));
+    }
+
+    /** UV generators set once the cube is drawn, one of them failing to load, leave the cube drawn. */
+    @Test
+    public void setsUvGeneratorsLater() throws Exception {
+        Actions later = call(new Actions(), "mat", "setProperty", "uvg", 0.0, "type", "SphereMapper");
+        call(later, "mat", "setProperty", "uvg", 2.0, "type", "NoSuchEffect");
+        blaze3d engine = play(movie(build("cube", textured("FlatShader", "texture", 0.0, "name", "env")), 0, 45, later), 0);
+        engine.tick();
+        assertEquals(FRONT, rgb(engine, 30, 50));
+        assertEquals(COLOURS[1], rgb(engine, 70, 50));
     }
 }
