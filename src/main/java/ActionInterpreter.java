@@ -15,6 +15,9 @@ class ActionInterpreter extends BitStreamReader {
     int stackSize;
     ScriptObject[] stack;
 
+    // Set by Return and cleared when a block runs to its end, so With and Try pass a return on
+    boolean returned;
+
     ActionInterpreter(byte[] code, ResourceCache ctx) {
         super.data = code;
         context = ctx;
@@ -207,6 +210,7 @@ class ActionInterpreter extends BitStreamReader {
             }
 
             case 0x3E: // Return
+                returned = true;
                 return stack[--stackSize];
 
             case 0x40: { // NewObject
@@ -392,6 +396,9 @@ class ActionInterpreter extends BitStreamReader {
                 stack[stackSize++] = ExpressionOps.ZERO;
                 StringValue name;
                 while ((name = obj.getClassName()) != null) {
+                    if (stackSize == stack.length) {
+                        stack = java.util.Arrays.copyOf(stack, stackSize * 2);
+                    }
                     stack[stackSize++] = name;
                 }
                 break;
@@ -511,10 +518,20 @@ class ActionInterpreter extends BitStreamReader {
                     catchReg = readU8();
                 }
                 // Execute try body
-                execute(parent, registers, superObj, pObj, scopeObj,
+                ScriptObject result = execute(parent, registers, superObj, pObj, scopeObj,
                         super.pos, super.pos + trySize, 0);
                 // Only try and catch are skipped; the finally block runs inline afterwards
                 pos += trySize + catchSize;
+                if (returned) {
+                    // A return in the try body still runs the finally block, which may return instead
+                    ScriptObject last = execute(parent, registers, superObj, pObj, scopeObj,
+                            pos, pos + finallySize, 0);
+                    if (!returned) {
+                        returned = true;
+                        return result;
+                    }
+                    return last;
+                }
                 break;
             }
 
@@ -525,9 +542,12 @@ class ActionInterpreter extends BitStreamReader {
                     // Names not found on the object are looked up in the scope around it.
                     ScriptObject outer = obj.parentScope;
                     obj.parentScope = scopeObj;
-                    execute(parent, registers, superObj, obj, obj,
+                    ScriptObject result = execute(parent, registers, superObj, obj, obj,
                             pos, pos + bodySize2, depth + 1);
                     obj.parentScope = outer;
+                    if (returned) {
+                        return result;
+                    }
                 }
                 pos += bodySize2;
                 break;
@@ -666,6 +686,7 @@ class ActionInterpreter extends BitStreamReader {
             }
         }
 
+        returned = false;
         return ExpressionOps.NIL;
     }
 }

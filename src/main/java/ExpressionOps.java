@@ -151,9 +151,9 @@ public class ExpressionOps {
     }
     
     static int parseInt(String text) {
-		// The result is the absolute value truncated: "-3.7" gives 3, NaN gives 0, and values too
-		// large saturate at Integer.MAX_VALUE.
-		return (int) Math.abs(parseFloat(text));
+		// The result is truncated toward zero: "-3.7" gives -3, NaN gives 0, and values too large
+		// saturate at Integer.MAX_VALUE or Integer.MIN_VALUE.
+		return (int) parseFloat(text);
     }
     
     static {

@@ -251,7 +251,7 @@ class JavaBridgeFunction extends ScriptObject {
 
 	/**
 	 * With a single candidate the method is used without scoring. An instance method needs self to
-	 * be a javaClass instance; otherwise the result is NIL.
+	 * be a javaClass instance; otherwise the result is NIL, as it is when the call throws.
 	 */
 	private ScriptObject invokeJavaMethod(ScriptObject self, ArrayValue args) {
 		Method method = methods[0];
@@ -270,7 +270,9 @@ class JavaBridgeFunction extends ScriptObject {
 		try {
 			rawResult = method.invoke(receiver, callArgs);
 		} catch (IllegalAccessException illegalAccessException) {
+			return ExpressionOps.NIL;
 		} catch (InvocationTargetException invocationTargetException) {
+			return ExpressionOps.NIL;
 		}
 		// Every numeric primitive comes back as a float NumberValue, and a char comes back as a
 		// one-character string.
@@ -317,6 +319,8 @@ class JavaBridgeFunction extends ScriptObject {
 		} catch (IllegalAccessException illegalAccessException) {
 		} catch (InvocationTargetException invocationTargetException) {
 		}
+		if (result == null)
+			return ExpressionOps.NIL;
 		return (ScriptObject) result;
 	}
 
@@ -394,7 +398,9 @@ class JavaBridgeFunction extends ScriptObject {
 			int goodArgs = 0;
 			for (int j = 0; j < length; j++) {
 				Class paramType = parameterTypes[j];
-				ScriptObject value = args.getElement(j);
+				ScriptObject value = ExpressionOps.NIL;
+				if (args != null)
+					value = args.getElement(j);
 				if (paramType.isPrimitive()
 						&& ((value instanceof NumberValue) || (value instanceof BooleanValue)))
 					goodArgs++;
@@ -434,7 +440,9 @@ class JavaBridgeFunction extends ScriptObject {
 	 */
 	private Constructor selectConstructor(ArrayValue args) {
 		Constructor varargs = null;
-		int argTotal = args.elements.size();
+		int argTotal = 0;
+		if (args != null)
+			argTotal = args.elements.size();
 		outer: for (int i = 0; i < constructors.length; i++) {
 			Constructor constructor = constructors[i];
 			Class[] parameterTypes = constructor.getParameterTypes();

@@ -29,16 +29,20 @@ class StringValue extends ScriptObject {
 	}
 
 	/**
-	 * A "0x" prefix is read as hex, so "0x1F" gives 31. Other unparsable text gives NaN.
+	 * A "0x" prefix is read as hex, so "0x1F" gives 31. Other unparsable text, and hex beyond an
+	 * int, gives NaN.
 	 */
 	float toFloat() {
 		try {
 			return Float.valueOf(value).floatValue();
 		} catch (NumberFormatException ex) {
 			if (value.startsWith("0x"))
-				return Integer
-						.valueOf(value.substring(2, value.length()), 16)
-						.floatValue();
+				try {
+					return Integer
+							.valueOf(value.substring(2, value.length()), 16)
+							.floatValue();
+				} catch (NumberFormatException hexEx) {
+				}
 			return Float.NaN;
 		}
 	}

@@ -152,7 +152,7 @@ class ArrayValue extends ScriptObject {
 					return (StringValue) element;
 			}
 		}
-		String key = this.properties.nextKey();
+		String key = this.properties == null ? null : this.properties.nextKey();
 		if (key != null)
 			return new StringValue(key);
 		this.iterIndex = -1;

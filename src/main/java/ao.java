@@ -54,6 +54,8 @@ class NumberValue extends ScriptObject {
 		}
 		if (this.value == Float.POSITIVE_INFINITY)
 			return "Infinity";
+		if (this.value == Float.NEGATIVE_INFINITY)
+			return "-Infinity";
 		if (Float.isNaN(this.value))
 			return "NaN";
 		return numberFormat.format(this.value);

@@ -53,6 +53,7 @@ public class ScriptTest {
         Actions inTry = new Actions().set("tried", true);
         s.op(0x8F, new MovieWriter().u8(0).u16(inTry.toBytes().length).u16(0).u16(0).u8(0)).out.bytes(inTry.toBytes());
         s.push("kind", "missing").op(0x1C).op(0x44).op(0x1D);
+        s.push("hex", "0x1F").op(0x4A).op(0x1D).push("badHex", "0x").op(0x4A).op(0x1D);
         s.push("root", 16.0, 1.0, "MathLib").op(0x1C).push("sqrt").op(0x52).op(0x1D);
         blaze3d engine = run(s, 1, null);
         assertEquals("14", value(engine, "sum"));
@@ -67,6 +68,54 @@ public class ScriptTest {
         assertEquals("5", value(engine, "y"));
         assertEquals("true", value(engine, "tried"));
         assertEquals("undefined", value(engine, "kind"));
+        assertEquals("31", value(engine, "hex"));
+        assertEquals("NaN", value(engine, "badHex"));
         assertEquals("4", value(engine, "root"));
+    }
+
+    /** function f() { with (o) { return 5; } return 7; } and g() { try { return 5; } finally { fin = true; } return 7; } */
+    @Test
+    public void returnsFromInsideWithAndTry() throws Exception {
+        Actions five = new Actions().push(5.0).op(0x3E);
+        Actions f = new Actions().get("o");
+        f.op(0x94, new MovieWriter().u16(five.toBytes().length)).out.bytes(five.toBytes());
+        Actions fin = new Actions().set("fin", true);
+        Actions g = new Actions();
+        g.op(0x8F, new MovieWriter().u8(2).u16(five.toBytes().length).u16(0).u16(fin.toBytes().length).u8(0));
+        g.out.bytes(five.toBytes()).bytes(fin.toBytes());
+        Actions s = new Actions().push("o", 0.0).op(0x43).op(0x1D);
+        s.function("f", f.push(7.0).op(0x3E)).function("g", g.push(7.0).op(0x3E));
+        s.push("fromWith", 0.0, "f").op(0x3D).op(0x1D).push("fromTry", 0.0, "g").op(0x3D).op(0x1D);
+        blaze3d engine = run(s, 1, null);
+        assertEquals("5", value(engine, "fromWith"));
+        assertEquals("5", value(engine, "fromTry"));
+        assertEquals("true", value(engine, "fin"));
+    }
+
+    /** for (k in "x,y".split(",")) and over a split of 300 parts, more keys than the stack holds at once */
+    @Test
+    public void enumeratesArraysMadeBySplit() throws Exception {
+        Actions s = new Actions();
+        s.push("keys", ",", 1.0, "x,y", "split").op(0x52).op(0x55).push(3.0).op(0x42).op(0x1D);
+        s.push(",", 1.0, ",".repeat(299), "split").op(0x52).op(0x55).set("done", true);
+        blaze3d engine = run(s, 1, null);
+        assertEquals("1,0,null", value(engine, "keys"));
+        assertEquals("true", value(engine, "done"));
+    }
+
+    /** Engine calls that throw, or get no argument list while overloaded, give undefined or pick a fitting member. */
+    @Test
+    public void javaCallsThatThrowOrGetNoArguments() throws Exception {
+        Actions s = new Actions();
+        s.push("r", 0.0, "Renderer2").op(0x40).op(0x1D);
+        s.push("failed", 5.0, "a", -1.0, "colour", 4.0).get("r").push("setProperty").op(0x52).op(0x1D);
+        s.push("noArgs", 0.0).get("r").push("setProperty").op(0x52).op(0x1D);
+        s.push("bad", -1.0, 1.0, "ArrayValue").op(0x40).op(0x1D);
+        s.push("m", 0.0).get("Matrix43").push("").op(0x52).op(0x44).op(0x1D);
+        blaze3d engine = run(s, 1, null);
+        assertEquals("undefined", value(engine, "failed"));
+        assertEquals("undefined", value(engine, "noArgs"));
+        assertEquals("undefined", value(engine, "bad"));
+        assertEquals("object", value(engine, "m"));
     }
 }
