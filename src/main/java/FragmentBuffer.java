@@ -57,7 +57,7 @@ final class FragmentBuffer {
                return baseDepth;
             }
 
-            if(this.nodeLinks[node * 3 + 2] >> 24 == 255) {
+            if(this.nodeLinks[node * 3 + 2] >>> 24 == 255) {
                return nodeDepth;
             }
 
@@ -297,6 +297,12 @@ final class FragmentBuffer {
                      int overlapWeight = TexturedPolygonRenderer.coverageCount(overlap) << 4;
                      int freshWeight = TexturedPolygonRenderer.coverageCount(fresh) << 4;
                      int maskWeight = TexturedPolygonRenderer.coverageCount(mask) << 4;
+                     // The fresh share below is taken from the whole fragment, before the overlap
+                     // share replaces it.
+                     int wholeWeight = weight;
+                     int wholeRed = red;
+                     int wholeGreen = green;
+                     int wholeBlue = blue;
                      if(overlapWeight != 0) {
                         if(freshWeight != 0) {
                            int scale = 16384 / maskWeight;
@@ -327,10 +333,10 @@ final class FragmentBuffer {
                         } else {
                            blendCoverage += freshWeight;
                            int scale = 16384 / maskWeight;
-                           blendAlpha += (alpha * weight * freshWeight >> 8) * scale >> 14;
-                           blendRed += red * freshWeight * scale >> 14;
-                           blendGreen += green * freshWeight * scale >> 14;
-                           blendBlue += blue * freshWeight * scale >> 14;
+                           blendAlpha += (alpha * wholeWeight * freshWeight >> 8) * scale >> 14;
+                           blendRed += wholeRed * freshWeight * scale >> 14;
+                           blendGreen += wholeGreen * freshWeight * scale >> 14;
+                           blendBlue += wholeBlue * freshWeight * scale >> 14;
                         }
                      }
 

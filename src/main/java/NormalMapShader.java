@@ -90,7 +90,7 @@ public final class NormalMapShader extends TexturedPolygonRenderer {
         // tests it against 0.000522 squared, so nearly parallel UV edges leave the gradients at
         // zero.
         float eps = l * 0.000522f * 0.000522f;
-        if (cross * cross < eps && cross > -eps) {
+        if (cross * cross < eps) {
             return;
         }
 

@@ -135,10 +135,10 @@ class Rasterizer
 
   float depthAt(int x, int y)
   {
-    if ((x < 0) || (y < 0) || (x >= this.width) || (y > this.height))
+    if ((x < 0) || (y < 0) || (x >= this.width) || (y >= this.height))
       return 0.0F;
     int i = x + y * this.rowStride;
-    if (i > this.depthValues.length)
+    if (i >= this.depthValues.length)
       return -1.0F;
     float f = this.depthBuffer.depthAt(i);
     // The buffer holds reciprocal depth, so a stored 0 means nothing covered the cell and is
@@ -205,7 +205,7 @@ class Rasterizer
   // Transforms the vectors by the cofactor terms of the matrix and normalizes them.
   final void computeNormals(float[] source, float[] target, int length, float m00, float m01, float m02, float m10, float m11, float m12, float m20, float m21, float m22)
   {
-    float c00 = m00 * m22 - m12 * m21;
+    float c00 = m11 * m22 - m12 * m21;
     float c01 = m12 * m20 - m10 * m22;
     float c02 = m10 * m21 - m20 * m11;
     float c10 = m02 * m21 - m22 * m01;

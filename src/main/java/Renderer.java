@@ -2,7 +2,7 @@ import java.util.Vector;
 
 public class Renderer extends Node {
 
-    int progress = -1;
+    volatile int progress = -1;
 
     public int bucketCount;
 

@@ -534,9 +534,9 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
                     int dotC = (edgeNormCx * cellIndex + edgeNormCy * rowIndex
                                 + edgeOffsetC);
                     for (int pixPos = i_79_; pixPos < endPos; pixPos++) {
-                        // A cell takes this batch's tag i_50_ when at least one edge value is
+                        // A cell takes this batch's tag i_50_ when all three edge values are
                         // non-negative and its depth is not below the stored one.
-                        if ((dotA >= 0 || dotB >= 0 || dotC >= 0)
+                        if ((dotA >= 0 && dotB >= 0 && dotC >= 0)
                             && !(currentDepth < depths[pixPos])) {
                             ids[pixPos] = i_50_;
                             depths[pixPos] = currentDepth;
@@ -819,6 +819,23 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
             scratchB[i] = -scratchB[i];
         }
 
+        // The 16.16 normal and the table row follow the replacing edge too.
+        if (i == 0) {
+            edgeNormAx = (int) (scratchA[0] * 65536.0F);
+            edgeNormAy = (int) (scratchB[0] * 65536.0F);
+            lutIndexA = -1;
+        }
+        if (i == 1) {
+            edgeNormBx = (int) (scratchA[1] * 65536.0F);
+            edgeNormBy = (int) (scratchB[1] * 65536.0F);
+            lutIndexB = -1;
+        }
+        if (i == 2) {
+            edgeNormCx = (int) (scratchA[2] * 65536.0F);
+            edgeNormCy = (int) (scratchB[2] * 65536.0F);
+            lutIndexC = -1;
+        }
+
         if (f_150_ < f_152_) {
             scratchC[i] = -(f * scratchA[i] + f_150_ * scratchB[i]);
             if (i == 0)
@@ -972,7 +989,7 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
         int mask = 65535;
         if (distA < 34800) {
             // The row for each edge is looked up once per triangle. drawSpan resets the three
-            // indices to -1.
+            // indices to -1, and drawEdge the one of the edge it replaces.
             if (lutIndexA == -1) {
                 lutIndexA = lutAngleIndex(scratchA[0], scratchB[0]) + lutHalf;
             }
@@ -1375,7 +1392,7 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
                         int sampleU = u + col * stepU + row * rowStepU;
                         int sampleV = v + col * stepV + row * rowStepV;
                         int index = (sampleV >> shift) * width + (sampleU >> shift);
-                        if (index >= 0 && index < lightTexelCount) {
+                        if (index >= 0 && index < width * height) {
                             if ((is[index] & 0x80000000) == 0) {
                                 flatSamples++;
                             } else {

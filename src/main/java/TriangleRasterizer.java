@@ -89,7 +89,6 @@ public abstract class TriangleRasterizer {
    static int gridSize = 8;
    static int vertexCount;
    static int[] log2Table;
-   static boolean initLog = true;
    static float[] scratchVerts;
    static float[] edgeBufferA;
    static float[] edgeBufferB;
@@ -1004,26 +1003,6 @@ public abstract class TriangleRasterizer {
    }
 
    static void reduceDepth(MipmapTexture texture, int bits, int shift) {
-      // log2Table is shared and filled on the first call only. Each entry v ≥ 1 gets floor(log2
-      // v): 1→0, 2→1, 3→1, 255→7, and entry 0 is forced to 0. generateMipmaps reads this table,
-      // and it holds only zeros until reduceDepth has run once.
-      if (initLog) {
-         int threshold = 1;
-         int log = -1;
-
-         for(int value = 0; value < 256; ++value) {
-            if (value >= threshold) {
-               ++log;
-               threshold <<= 1;
-            }
-
-            log2Table[value] = log;
-         }
-
-         log2Table[0] = 0;
-         initLog = false;
-      }
-
       // The capped distance replaces `bits` bits starting at `shift`, and all other bits are kept.
       // Example: bits 7 with shift 24 gives keepMask 0x80FFFFFF, which preserves the top edge flag
       // and the colour.
@@ -1168,6 +1147,12 @@ public abstract class TriangleRasterizer {
 
          int[] pixels = texture.levels[level];
 
+         // The top bit is the edge flag: it is cleared on the whole level first, so a flag set on
+         // a later neighbour stays when the scan reaches it.
+         for(int index = width * height - 1; index >= 0; --index) {
+            pixels[index] &= 0x7fffffff;
+         }
+
          for(int y = 0; y < height; ++y) {
             int index = y * width;
             // firstNeighbour is 1 only for the first texel of a row. This skips the below-left
@@ -1176,7 +1161,6 @@ public abstract class TriangleRasterizer {
 
             for(int x = 0; x < width; ++x) {
                // The top bit is the edge flag, so alpha is compared on seven bits only.
-               pixels[index] &= 0x7fffffff;
                int pixel = pixels[index];
                int alpha = pixel & 0x7f000000;
                int red = pixel & 0xff0000;
@@ -1460,6 +1444,21 @@ public abstract class TriangleRasterizer {
       // With gridSize 8 this gives 9×9+1 = 82 vertices, which bounds the subdivision grid.
       vertexCount = (gridSize + 1) * (gridSize + 1) + 1;
       log2Table = new int[256];
+      // generateMipmaps reads log2Table, so it is filled here, before any texture is processed.
+      // Each entry v ≥ 1 gets floor(log2 v): 1→0, 2→1, 3→1, 255→7, and entry 0 is forced to 0.
+      int threshold = 1;
+      int log = -1;
+
+      for(int value = 0; value < 256; ++value) {
+         if (value >= threshold) {
+            ++log;
+            threshold <<= 1;
+         }
+
+         log2Table[value] = log;
+      }
+
+      log2Table[0] = 0;
       scratchVerts = new float[vertexCount << 2];
       edgeBufferA = new float[vertexCount * 6];
       edgeBufferB = new float[vertexCount * 6];

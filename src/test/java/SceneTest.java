@@ -180,4 +180,52 @@ public class SceneTest {
         assertEquals(FRONT, rgb(engine, 50, 50));
         assertEquals(0xFFFFFF, rgb(engine, 10, 50));
     }
+
+    /**
+     * The cube turned about the view axis: a pixel it tints, even in part, samples as covered,
+     * and only such pixels get the scene's object tag.
+     */
+    @Test
+    public void samplesAndTagsOnlyTheCube() throws Exception {
+        Actions turned = call(build("cube", textured("FlatShader")), "node", "setTransform", 0.0, 0.0, 5.0, 0.0, 0.0, 30.0, 1.0, 1.0, 1.0);
+        turned.get("view").push("objectTrackingEnabled", 1.0).op(0x4F);
+        blaze3d engine = play(movie(turned, 0, 45), 0);
+        Rasterizer drawn = ((SceneNode2) engine.root.findByName("scene")).renderState;
+        for (int i = 0; i < 100 * 100; i++) {
+            boolean tinted = rgb(engine, i % 100, i / 100) != 0xFFFFFF;
+            assertTrue(i + "", !tinted || drawn.depthAt(i % 100, i / 100) != 0.0F);
+            assertTrue(i + "", tinted || drawn.cellTags[i] == 0);
+        }
+    }
+
+    /** Stretched twice along x, the cube's corner normals lean half as far along x. */
+    @Test
+    public void stretchedCubeTurnsItsNormals() throws Exception {
+        Actions wide = call(build("cube", textured("FlatShader")), "node", "setTransform", 0.0, 0.0, 5.0, 0.0, 0.0, 0.0, 2.0, 1.0, 1.0);
+        SceneNode2 node = (SceneNode2) play(movie(wide, 0, 45), 0).root.findByName("node");
+        float[] model = node.model.normalData;
+        // The view normals come as (-y, x, z).
+        for (int i = 0; i < node.model.vertexCount * 3; i += 3) {
+            assertEquals(model[i] / model[i + 2] / 2, node.vertexBuffer[i + 1] / node.vertexBuffer[i + 2], 1e-4);
+            assertEquals(-model[i + 1] / model[i + 2], node.vertexBuffer[i] / node.vertexBuffer[i + 2], 1e-4);
+        }
+    }
+
+    /** Between a red upper and a green lower half, the texels on both sides of the edge are edge texels. */
+    @Test
+    public void flagsTexelsOnBothSidesOfAnEdge() throws Exception {
+        int[] halves = new int[8 * 8];
+        for (int i = 0; i < halves.length; i++) {
+            halves[i] = i < 32 ? 0xFFFF0000 : 0xFF00FF00;
+        }
+        MipmapTexture texture = new MipmapTexture(halves, 8, 8);
+        blaze3d engine = MovieWriter.play(movie(build("cube", textured("FlatShader")), 0, 45));
+        engine.movie.putByName("stripes", texture);
+        engine.tick();
+        for (int x = 1; x < 7; x++) {
+            // The flag with distance 0 in bits 24..30.
+            assertEquals(0x80, texture.levels[0][3 * 8 + x] >>> 24);
+            assertEquals(0x80, texture.levels[0][4 * 8 + x] >>> 24);
+        }
+    }
 }
