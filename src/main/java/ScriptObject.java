@@ -38,7 +38,7 @@ public class ScriptObject extends ExpressionOps
     return defaultRoot;
   }
 
-  void onLoad(JavaBridgeFunction paramJavaBridgeFunction)
+  void onLoad(JavaBridgeFunction constructor)
   {
   }
 
@@ -53,29 +53,29 @@ public class ScriptObject extends ExpressionOps
     this.initialized = true;
     this.properties = new PropertyTable();
 
-    ScriptObject localScriptObject = getNil();
+    ScriptObject root = getNil();
     // The default root cannot be its own prototype, so the root, or a missing root, takes its
     // prototype from a fresh superclass instance.
-    if ((localScriptObject == null) || (localScriptObject == this)) {
-      localScriptObject = findSuperRoot();
+    if ((root == null) || (root == this)) {
+      root = findSuperRoot();
     }
-    setPrototype(localScriptObject);
+    setPrototype(root);
   }
 
   ScriptObject findSuperRoot() {
-    Class localClass = getClass().getSuperclass();
-    ExpressionOps localExpressionOps = null;
+    Class superclass = getClass().getSuperclass();
+    ExpressionOps instance = null;
     try {
-      localExpressionOps = (ExpressionOps)localClass.newInstance();
+      instance = (ExpressionOps)superclass.newInstance();
     }
-    catch (Exception localException) {
+    catch (Exception ignored) {
     }
-    return localExpressionOps.getNil();
+    return instance.getNil();
   }
 
-  void setPrototype(ScriptObject paramScriptObject) {
+  void setPrototype(ScriptObject proto) {
     // putProperty also copies this value into the prototype field because the key is __proto__.
-    assignProperty((ScriptObject)PROTO_KEY, paramScriptObject);
+    assignProperty(PROTO_KEY, proto);
   }
 
   /**
@@ -83,535 +83,520 @@ public class ScriptObject extends ExpressionOps
    * properties. Overloads that resolve to the same name share one JavaBridgeFunction. Returns the
    * constructor function, or this object when the class has no public constructors.
    */
-  ScriptObject bindJavaMethods(String paramString, ScriptObject paramScriptObject)
+  ScriptObject bindJavaMethods(String className, ScriptObject owner)
   {
-    Class localClass = getClass();
-    Method[] arrayOfMethod1 = localClass.getDeclaredMethods();
-    Hashtable localHashtable = new Hashtable();
-    Hashtable localHashtable1 = new Hashtable();
-    Hashtable localHashtable2 = new Hashtable();
+    Class javaClass = getClass();
+    Method[] declaredMethods = javaClass.getDeclaredMethods();
+    Hashtable instanceMethods = new Hashtable();
+    Hashtable staticMethods = new Hashtable();
+    Hashtable accessors = new Hashtable();
 
     // sort the public methods into accessors (_g_/_s_), static methods and instance methods
-    for (int i = 0; i < arrayOfMethod1.length; i++) {
-      Method localMethod1 = arrayOfMethod1[i];
-      if (Modifier.isPublic(localMethod1.getModifiers())) {
-        String str1 = localMethod1.getName();
-        Class[] arrayOfClass1 = localMethod1.getParameterTypes();
-        String[] arrayOfString1 = new String[arrayOfClass1.length];
+    for (int i = 0; i < declaredMethods.length; i++) {
+      Method method = declaredMethods[i];
+      if (Modifier.isPublic(method.getModifiers())) {
+        String javaName = method.getName();
+        Class[] paramTypes = method.getParameterTypes();
+        String[] paramTypeNames = new String[paramTypes.length];
 
-        for (int j = 0; j < arrayOfClass1.length; j++) {
-          arrayOfString1[j] = arrayOfClass1[j].getName();
+        for (int j = 0; j < paramTypes.length; j++) {
+          paramTypeNames[j] = paramTypes[j].getName();
         }
-        String str2 = blaze3d.ClassNameResolver.getMethodName(localClass.getName(), str1, arrayOfString1);
+        String scriptName = blaze3d.ClassNameResolver.getMethodName(javaClass.getName(), javaName, paramTypeNames);
 
         // Accessors are grouped under the name without its 3-character prefix, so a _g_ and an _s_
         // method with the same rest form one getter/setter pair.
-        if ((str2.startsWith("_g_")) || (str2.startsWith("_s_")))
+        if ((scriptName.startsWith("_g_")) || (scriptName.startsWith("_s_")))
         {
-          String str7 = str2.substring(3, str2.length());
+          String propertyName = scriptName.substring(3, scriptName.length());
 
-          if (!localHashtable2.containsKey(str7)) {
-            Vector localVector2 = new Vector();
-            localVector2.addElement(localMethod1);
-            localHashtable2.put(str7, localVector2);
+          if (!accessors.containsKey(propertyName)) {
+            Vector overloads = new Vector();
+            overloads.addElement(method);
+            accessors.put(propertyName, overloads);
           }
           else
           {
-            ((Vector)localHashtable2.get(str7)).addElement(localMethod1);
+            ((Vector)accessors.get(propertyName)).addElement(method);
           }
         }
-        else if (Modifier.isStatic(localMethod1.getModifiers())) {
-          if (!localHashtable1.containsKey(str2)) {
-            Vector localVector1 = new Vector();
-            localVector1.addElement(localMethod1);
-            localHashtable1.put(str2, localVector1);
+        else if (Modifier.isStatic(method.getModifiers())) {
+          if (!staticMethods.containsKey(scriptName)) {
+            Vector overloads = new Vector();
+            overloads.addElement(method);
+            staticMethods.put(scriptName, overloads);
           }
           else {
-            ((Vector)localHashtable1.get(str2)).addElement(localMethod1);
+            ((Vector)staticMethods.get(scriptName)).addElement(method);
           }
         }
         else {
-          if (!localHashtable.containsKey(str2)) {
-            Vector localVector3 = new Vector();
-            localVector3.addElement(localMethod1);
-            localHashtable.put(str2, localVector3);
+          if (!instanceMethods.containsKey(scriptName)) {
+            Vector overloads = new Vector();
+            overloads.addElement(method);
+            instanceMethods.put(scriptName, overloads);
           }
           else {
-            ((Vector)localHashtable.get(str2)).addElement(localMethod1);
+            ((Vector)instanceMethods.get(scriptName)).addElement(method);
           }
         }
       }
     }
 
-    Enumeration localEnumeration1 = localHashtable.keys();
-    while (localEnumeration1.hasMoreElements()) {
-      String str4 = (String)localEnumeration1.nextElement();
+    Enumeration instanceNames = instanceMethods.keys();
+    while (instanceNames.hasMoreElements()) {
+      String name = (String)instanceNames.nextElement();
 
-      Vector localVector3 = (Vector)localHashtable.get(str4);
-      Method[] arrayOfMethod4 = new Method[localVector3.size()];
-      for (int i16 = 0; i16 < arrayOfMethod4.length; i16++) {
-        arrayOfMethod4[i16] = ((Method)localVector3.elementAt(i16));
+      Vector overloads = (Vector)instanceMethods.get(name);
+      Method[] methods = new Method[overloads.size()];
+      for (int i = 0; i < methods.length; i++) {
+        methods[i] = ((Method)overloads.elementAt(i));
       }
-      JavaBridgeFunction localJavaBridgeFunction = new JavaBridgeFunction(localClass, arrayOfMethod4);
+      JavaBridgeFunction function = new JavaBridgeFunction(javaClass, methods);
 
-      assignProperty((ScriptObject)new StringValue(str4), localJavaBridgeFunction);
+      assignProperty(new StringValue(name), function);
     }
 
-    Enumeration localEnumeration2 = localHashtable2.keys();
-    while (localEnumeration2.hasMoreElements()) {
-      String str5 = (String)localEnumeration2.nextElement();
+    Enumeration accessorNames = accessors.keys();
+    while (accessorNames.hasMoreElements()) {
+      String name = (String)accessorNames.nextElement();
 
-      Vector localVector4 = (Vector)localHashtable2.get(str5);
-      JavaBridgeFunction localJavaBridgeFunction1 = null;
-      JavaBridgeFunction localJavaBridgeFunction2 = null;
-      for (int i17 = 0; i17 < localVector4.size(); i17++) {
-        Method localMethod2 = (Method)localVector4.elementAt(i17);
+      Vector accessorMethods = (Vector)accessors.get(name);
+      JavaBridgeFunction getterFunction = null;
+      JavaBridgeFunction setterFunction = null;
+      for (int i = 0; i < accessorMethods.size(); i++) {
+        Method method = (Method)accessorMethods.elementAt(i);
 
-        Class[] arrayOfClass = localMethod2.getParameterTypes();
-        String[] arrayOfString = new String[arrayOfClass.length];
-        for (int i18 = 0; i18 < arrayOfClass.length; i18++) {
-          arrayOfString[i18] = arrayOfClass[i18].getName();
+        Class[] paramTypes = method.getParameterTypes();
+        String[] paramTypeNames = new String[paramTypes.length];
+        for (int j = 0; j < paramTypes.length; j++) {
+          paramTypeNames[j] = paramTypes[j].getName();
         }
-        String str6 = blaze3d.ClassNameResolver.getMethodName(localClass.getName(), localMethod2.getName(), arrayOfString);
+        String scriptName = blaze3d.ClassNameResolver.getMethodName(javaClass.getName(), method.getName(), paramTypeNames);
 
-        Method[] arrayOfMethod5 = new Method[1];
-        arrayOfMethod5[0] = localMethod2;
+        Method[] single = new Method[1];
+        single[0] = method;
         // Each accessor name keeps one getter and one setter. If several methods map to the same
         // side, the last one in this list wins.
-        if (str6.startsWith("_g_")) {
-          localJavaBridgeFunction1 = new JavaBridgeFunction(localClass, arrayOfMethod5);
+        if (scriptName.startsWith("_g_")) {
+          getterFunction = new JavaBridgeFunction(javaClass, single);
         }
         else {
-          localJavaBridgeFunction2 = new JavaBridgeFunction(localClass, arrayOfMethod5);
+          setterFunction = new JavaBridgeFunction(javaClass, single);
         }
       }
-      defineGetterSetter(str5, localJavaBridgeFunction1, localJavaBridgeFunction2);
+      defineGetterSetter(name, getterFunction, setterFunction);
     }
 
-    Constructor[] arrayOfConstructor1 = localClass.getConstructors();
-    Vector localVector5 = new Vector();
-    for (int k = 0; k < arrayOfConstructor1.length; k++) {
-      Constructor localConstructor = arrayOfConstructor1[k];
-      if (Modifier.isPublic(localConstructor.getModifiers()) && localConstructor.getDeclaringClass() == localClass) {
-        localVector5.addElement(localConstructor);
+    Constructor[] allConstructors = javaClass.getConstructors();
+    Vector ownConstructors = new Vector();
+    for (int k = 0; k < allConstructors.length; k++) {
+      Constructor constructor = allConstructors[k];
+      if (Modifier.isPublic(constructor.getModifiers()) && constructor.getDeclaringClass() == javaClass) {
+        ownConstructors.addElement(constructor);
       }
     }
 
     // without own public constructors the object itself is published under the name
-    if (localVector5.isEmpty()) {
-      if (paramScriptObject != null) {
-        paramScriptObject.assignProperty((ScriptObject)new StringValue(paramString), this);
+    if (ownConstructors.isEmpty()) {
+      if (owner != null) {
+        owner.assignProperty(new StringValue(className), this);
       }
       return this;
     }
 
-    Constructor[] arrayOfConstructor2 = new Constructor[localVector5.size()];
-    for (int m = 0; m < arrayOfConstructor2.length; m++) {
-      arrayOfConstructor2[m] = ((Constructor)localVector5.elementAt(m));
+    Constructor[] constructors = new Constructor[ownConstructors.size()];
+    for (int m = 0; m < constructors.length; m++) {
+      constructors[m] = ((Constructor)ownConstructors.elementAt(m));
     }
-    JavaBridgeFunction localJavaBridgeFunction3 = new JavaBridgeFunction(localClass, arrayOfConstructor2);
-    paramScriptObject.assignProperty((ScriptObject)new StringValue(paramString), localJavaBridgeFunction3);
+    JavaBridgeFunction constructorFunction = new JavaBridgeFunction(javaClass, constructors);
+    owner.assignProperty(new StringValue(className), constructorFunction);
     // This object is registered with the constructor function through linkPrototype.
-    localJavaBridgeFunction3.linkPrototype(this);
+    constructorFunction.linkPrototype(this);
 
     // static methods become properties of the constructor function
-    Enumeration localEnumeration3 = localHashtable1.keys();
-    while (localEnumeration3.hasMoreElements()) {
-      String str3 = (String)localEnumeration3.nextElement();
+    Enumeration staticNames = staticMethods.keys();
+    while (staticNames.hasMoreElements()) {
+      String name = (String)staticNames.nextElement();
 
-      Vector localVector6 = (Vector)localHashtable1.get(str3);
-      Method[] arrayOfMethod6 = new Method[localVector6.size()];
-      for (int n = 0; n < arrayOfMethod6.length; n++) {
-        arrayOfMethod6[n] = ((Method)localVector6.elementAt(n));
+      Vector overloads = (Vector)staticMethods.get(name);
+      Method[] methods = new Method[overloads.size()];
+      for (int n = 0; n < methods.length; n++) {
+        methods[n] = ((Method)overloads.elementAt(n));
       }
-      localJavaBridgeFunction3.assignProperty((ScriptObject)new StringValue(str3), new JavaBridgeFunction(localClass, arrayOfMethod6));
+      constructorFunction.assignProperty(new StringValue(name), new JavaBridgeFunction(javaClass, methods));
     }
     // Runs after the statics are attached, so the hook sees the complete constructor function.
-    onLoad(localJavaBridgeFunction3);
-    return localJavaBridgeFunction3;
+    onLoad(constructorFunction);
+    return constructorFunction;
   }
 
-  boolean validateWrite(String paramString, ScriptObject paramScriptObject) {
+  boolean validateWrite(String name, ScriptObject value) {
     return true;
   }
-  ScriptObject lookupNative(String paramString) { return null; } 
-  boolean canWrite(StringValue paramStringValue) {
+  ScriptObject lookupNative(String name) { return null; } 
+  boolean canWrite(StringValue key) {
     return true;
   }
 
-  boolean hasProperty(StringValue paramStringValue, boolean paramBoolean)
+  boolean hasProperty(StringValue key, boolean ignoreCase)
   {
     if (!this.initialized) {
       ensureInit();
     }
-    if (lookupNative(paramStringValue.value) != null || this.properties.get(paramStringValue, paramBoolean) != null) {
+    if (lookupNative(key.value) != null || this.properties.get(key, ignoreCase) != null) {
       return true;
     }
     if (this.prototype == ZERO) {
       return false;
     }
-    return this.prototype.hasProperty(paramStringValue, paramBoolean);
+    return this.prototype.hasProperty(key, ignoreCase);
   }
 
-  ScriptObject getProperty(StringValue paramStringValue, boolean paramBoolean)
+  ScriptObject getProperty(StringValue key, boolean ignoreCase)
   {
     if (!this.initialized) {
       ensureInit();
     }
 
-    ScriptObject localScriptObject = lookupNative(paramStringValue.value);
-    if (localScriptObject != null) {
-      return localScriptObject;
+    ScriptObject value = lookupNative(key.value);
+    if (value != null) {
+      return value;
     }
 
-    localScriptObject = this.properties.get(paramStringValue, paramBoolean);
+    value = this.properties.get(key, ignoreCase);
 
-    if (localScriptObject != null) {
-      return localScriptObject;
+    if (value != null) {
+      return value;
     }
 
     if ((this.prototype != ZERO) && (this.prototype != null)) {
-      return this.prototype.getProperty(paramStringValue, paramBoolean);
+      return this.prototype.getProperty(key, ignoreCase);
     }
     return NIL;
   }
 
-  boolean putProperty(StringValue paramStringValue, ScriptObject paramScriptObject)
+  boolean putProperty(StringValue key, ScriptObject value)
   {
     // An empty key is never stored.
-    if (paramStringValue.value.equals("")) {
+    if (key.value.equals("")) {
       return false;
     }
     if (!this.initialized) {
       ensureInit();
     }
-    if (!canWrite(paramStringValue)) {
+    if (!canWrite(key)) {
       // When canWrite refuses, the write is dropped but still reported as success.
       return true;
     }
-    if (paramStringValue.value.equals("__proto__")) {
-      this.prototype = paramScriptObject;
+    if (key.value.equals("__proto__")) {
+      this.prototype = value;
     }
     markWrite();
 
     // This runs after the prototype field and the write stamp have been updated, so a write
     // rejected here still leaves both changed.
-    if (!validateWrite(paramStringValue.value, paramScriptObject)) {
+    if (!validateWrite(key.value, value)) {
       return false;
     }
 
-    this.properties.put(paramStringValue, paramScriptObject);
+    this.properties.put(key, value);
     return true;
   }
 
-  boolean deleteProperty(StringValue paramStringValue, boolean paramBoolean)
+  boolean deleteProperty(StringValue key, boolean ignoreCase)
   {
     if (!this.initialized) {
       ensureInit();
     }
-    if (this.properties.get(paramStringValue, paramBoolean) == null) {
+    if (this.properties.get(key, ignoreCase) == null) {
       return true;
     }
-    this.properties.remove(paramStringValue);
+    this.properties.remove(key);
     return true;
   }
 
-  ScriptObject resolveKey(StringValue paramStringValue, boolean paramBoolean)
+  ScriptObject resolveKey(StringValue key, boolean ignoreCase)
   {
     if (!this.initialized) {
       ensureInit();
     }
 
-    if ((this.properties.get(paramStringValue, paramBoolean) == null) && (this.kind != 7) && (this.parentScope != ZERO))
+    if ((this.properties.get(key, ignoreCase) == null) && (this.kind != 7) && (this.parentScope != ZERO))
     {
-      return this.parentScope.resolveKey(paramStringValue, paramBoolean);
+      return this.parentScope.resolveKey(key, ignoreCase);
     }
-    if (deleteProperty(paramStringValue, paramBoolean)) {
+    if (deleteProperty(key, ignoreCase)) {
       return TRUE;
     }
     return FALSE;
   }
 
-  ScriptObject importJavaClass(String paramString)
+  ScriptObject importJavaClass(String className)
   {
-    if (failedLookups.indexOf(paramString) == -1)
+    if (failedLookups.indexOf(className) == -1)
     {
-      if ((paramString.indexOf("/") == -1) && (paramString.indexOf(".") == -1))
+      if ((className.indexOf("/") == -1) && (className.indexOf(".") == -1))
       {
         try {
-          ScriptObject localScriptObject = (ScriptObject)Class.forName(blaze3d.ClassNameResolver.getClassName(paramString)).newInstance();
+          ScriptObject instance = (ScriptObject)Class.forName(blaze3d.ClassNameResolver.getClassName(className)).newInstance();
 
-          localScriptObject = localScriptObject.getNil();
-          localScriptObject.context = this.context;
+          instance = instance.getNil();
+          instance.context = this.context;
 
-          return localScriptObject.bindJavaMethods(paramString, this);
+          return instance.bindJavaMethods(className, this);
         }
-        catch (Throwable localThrowable)
+        catch (Throwable ignored)
         {
         }
       }
 
-      failedLookups.addElement(paramString);
+      failedLookups.addElement(className);
     }
 
     return NIL;
   }
 
-  void putPropertyChecked(ScriptObject paramScriptObject1, ScriptObject paramScriptObject2, boolean paramBoolean)
+  void putPropertyChecked(ScriptObject name, ScriptObject value, boolean ignoreCase)
   {
-    StringValue localStringValue = new StringValue(paramScriptObject1.toString());
-
-    putInScope(localStringValue, paramScriptObject2, paramBoolean);
+    putInScope(new StringValue(name.toString()), value, ignoreCase);
   }
 
-  boolean putInScope(StringValue paramStringValue, ScriptObject paramScriptObject, boolean paramBoolean)
+  boolean putInScope(StringValue key, ScriptObject value, boolean ignoreCase)
   {
     if (!this.initialized) {
       ensureInit();
     }
-    if ((this.properties.get(paramStringValue, paramBoolean) == null) && (this.kind != 7))
+    if ((this.properties.get(key, ignoreCase) == null) && (this.kind != 7))
     {
-      return this.parentScope.putInScope(paramStringValue, paramScriptObject, paramBoolean);
+      return this.parentScope.putInScope(key, value, ignoreCase);
     }
 
-    return putProperty(paramStringValue, paramScriptObject);
+    return putProperty(key, value);
   }
 
-  void putByName(String paramString, ScriptObject paramScriptObject) {
-    StringValue localStringValue = new StringValue(paramString);
-    assignProperty((ScriptObject)localStringValue, paramScriptObject);
+  void putByName(String name, ScriptObject value) {
+    assignProperty(new StringValue(name), value);
   }
 
-  void assignProperty(ScriptObject paramScriptObject1, ScriptObject paramScriptObject2)
+  void assignProperty(ScriptObject name, ScriptObject value)
   {
-    if ((paramScriptObject1 == ZERO) || (paramScriptObject1 == NIL)) {
+    if ((name == ZERO) || (name == NIL)) {
       return;
     }
-    StringValue localStringValue;
-    if (paramScriptObject1.kind == 4) {
-      localStringValue = (StringValue)paramScriptObject1;
+    StringValue key;
+    if (name.kind == 4) {
+      key = (StringValue)name;
     }
-    else localStringValue = new StringValue(paramScriptObject1.toString());
+    else key = new StringValue(name.toString());
 
-    ScriptObject localScriptObject = getProperty(localStringValue, false);
+    ScriptObject current = getProperty(key, false);
 
-    if ((localScriptObject != null) && (localScriptObject.setter != null))
+    if ((current != null) && (current.setter != null))
     {
-      ArrayValue localArrayValue = new ArrayValue();
-      localArrayValue.append2(paramScriptObject2);
-      localScriptObject.setter.callFunction(this, localArrayValue, null, false);
+      ArrayValue args = new ArrayValue();
+      args.append2(value);
+      current.setter.callFunction(this, args, null, false);
     }
     else {
-      putProperty(localStringValue, paramScriptObject2);
+      putProperty(key, value);
     }
   }
 
-  ScriptObject resolveProperty(ScriptObject paramScriptObject, boolean paramBoolean) {
-    StringValue localStringValue = new StringValue(paramScriptObject.toString());
-
-    return resolveKey(localStringValue, paramBoolean);
+  ScriptObject resolveProperty(ScriptObject name, boolean ignoreCase) {
+    return resolveKey(new StringValue(name.toString()), ignoreCase);
   }
 
-  ScriptObject lookupName(String paramString)
+  ScriptObject lookupName(String name)
   {
-    return lookupNameChecked(paramString, false);
+    return lookupNameChecked(name, false);
   }
 
-  ScriptObject lookupNameChecked(String paramString, boolean paramBoolean) {
-    StringValue localStringValue = new StringValue(paramString);
-
-    return lookupKey(localStringValue, paramBoolean);
+  ScriptObject lookupNameChecked(String name, boolean ignoreCase) {
+    return lookupKey(new StringValue(name), ignoreCase);
   }
 
-  ScriptObject lookupValue(ScriptObject paramScriptObject, boolean paramBoolean) {
+  ScriptObject lookupValue(ScriptObject name, boolean ignoreCase) {
     // ZERO and NIL give FALSE without touching any property.
-    if ((paramScriptObject == ZERO) || (paramScriptObject == NIL)) {
+    if ((name == ZERO) || (name == NIL)) {
       return FALSE;
     }
-    return lookupKey(new StringValue(paramScriptObject.toString()), paramBoolean);
+    return lookupKey(new StringValue(name.toString()), ignoreCase);
   }
 
-  ScriptObject lookupKey(StringValue paramStringValue, boolean paramBoolean) {
+  ScriptObject lookupKey(StringValue key, boolean ignoreCase) {
     // Lookup here deletes the own property, and the result is always TRUE.
-    if (deleteProperty(paramStringValue, paramBoolean)) {
+    if (deleteProperty(key, ignoreCase)) {
       return TRUE;
     }
     return FALSE;
   }
 
-  ScriptObject getByName(String paramString, boolean paramBoolean) {
-    StringValue localStringValue = new StringValue(paramString);
-
-    return findProperty(localStringValue, paramBoolean);
+  ScriptObject getByName(String name, boolean ignoreCase) {
+    return findProperty(new StringValue(name), ignoreCase);
   }
 
-  ScriptObject findValue(ScriptObject paramScriptObject, boolean paramBoolean) {
-    return findProperty(new StringValue(paramScriptObject.toString()), paramBoolean);
+  ScriptObject findValue(ScriptObject name, boolean ignoreCase) {
+    return findProperty(new StringValue(name.toString()), ignoreCase);
   }
 
-  ScriptObject findProperty(StringValue paramStringValue, boolean paramBoolean)
+  ScriptObject findProperty(StringValue key, boolean ignoreCase)
   {
-    if (hasProperty(paramStringValue, paramBoolean)) {
-      return resolveValue(paramStringValue, paramBoolean);
+    if (hasProperty(key, ignoreCase)) {
+      return resolveValue(key, ignoreCase);
     }
     if (this.parentScope == null) {
       return NIL;
     }
-    ScriptObject localScriptObject = this.parentScope.findProperty(paramStringValue, paramBoolean);
+    ScriptObject value = this.parentScope.findProperty(key, ignoreCase);
 
-    if ((localScriptObject == NIL) && (paramStringValue.value.indexOf(".") != -1))
+    if ((value == NIL) && (key.value.indexOf(".") != -1))
     {
-      return findDottedPath(paramStringValue, paramBoolean);
+      return findDottedPath(key, ignoreCase);
     }
-    return localScriptObject;
+    return value;
   }
 
-  private ScriptObject findDottedPath(StringValue paramStringValue, boolean paramBoolean)
+  private ScriptObject findDottedPath(StringValue key, boolean ignoreCase)
   {
-    String str = paramStringValue.value;
-    StringTokenizer localStringTokenizer = new StringTokenizer(str, ".");
-    boolean bool = true;
+    StringTokenizer tokens = new StringTokenizer(key.value, ".");
+    boolean first = true;
 
-    ScriptObject localScriptObject = NIL;
-    while (localStringTokenizer.hasMoreTokens()) {
-      String str2 = localStringTokenizer.nextToken();
+    ScriptObject value = NIL;
+    while (tokens.hasMoreTokens()) {
+      String part = tokens.nextToken();
 
-      if (bool) {
-        localScriptObject = getByName(str2, paramBoolean);
-        bool = false;
+      if (first) {
+        value = getByName(part, ignoreCase);
+        first = false;
       }
       else {
-        localScriptObject = localScriptObject.resolveByName(str2, paramBoolean);
+        value = value.resolveByName(part, ignoreCase);
       }
     }
-    return localScriptObject;
+    return value;
   }
 
-  ScriptObject findByName(String paramString) {
-    return resolveByName(paramString, false);
+  ScriptObject findByName(String name) {
+    return resolveByName(name, false);
   }
 
-  ScriptObject resolveByName(String paramString, boolean paramBoolean) {
-    return resolveValue(new StringValue(paramString), paramBoolean);
+  ScriptObject resolveByName(String name, boolean ignoreCase) {
+    return resolveValue(new StringValue(name), ignoreCase);
   }
 
-  ScriptObject resolveValue(ScriptObject paramScriptObject, boolean paramBoolean) {
-    StringValue localStringValue;
-    if (paramScriptObject.kind == 4) {
-      localStringValue = (StringValue)paramScriptObject;
+  ScriptObject resolveValue(ScriptObject name, boolean ignoreCase) {
+    StringValue key;
+    if (name.kind == 4) {
+      key = (StringValue)name;
     }
     else {
-      localStringValue = new StringValue(paramScriptObject.toString());
+      key = new StringValue(name.toString());
     }
-    ScriptObject localScriptObject = getProperty(localStringValue, paramBoolean);
+    ScriptObject value = getProperty(key, ignoreCase);
 
     // A value holding a getter is replaced by the getter's result, called with this object as
     // receiver and no arguments.
-    if (localScriptObject.getter == null) {
-      return localScriptObject;
+    if (value.getter == null) {
+      return value;
     }
-    return localScriptObject.getter.callFunction(this, null, null, paramBoolean);
+    return value.getter.callFunction(this, null, null, ignoreCase);
   }
 
-  ScriptObject callMethod(ScriptObject paramScriptObject, ArrayValue paramArrayValue, boolean paramBoolean) {
-    return invokeKey(new StringValue(paramScriptObject.toString()), paramArrayValue, paramBoolean);
+  ScriptObject callMethod(ScriptObject name, ArrayValue args, boolean ignoreCase) {
+    return invokeKey(new StringValue(name.toString()), args, ignoreCase);
   }
 
-  ScriptObject invokeKey(StringValue paramStringValue, ArrayValue paramArrayValue, boolean paramBoolean)
+  ScriptObject invokeKey(StringValue key, ArrayValue args, boolean ignoreCase)
   {
-    ScriptObject localScriptObject = findProperty(paramStringValue, paramBoolean);
-    JavaBridgeFunction localJavaBridgeFunction;
-    if (localScriptObject.kind == 6) { localJavaBridgeFunction = (JavaBridgeFunction)localScriptObject;
-
-      return localJavaBridgeFunction.invoke(paramArrayValue, paramBoolean);
+    ScriptObject value = findProperty(key, ignoreCase);
+    if (value.kind == 6) {
+      return ((JavaBridgeFunction)value).invoke(args, ignoreCase);
     }
 
     return NIL;
   }
 
-  ScriptObject invokeName(String paramString, ArrayValue paramArrayValue, boolean paramBoolean)
+  ScriptObject invokeName(String name, ArrayValue args, boolean ignoreCase)
   {
-    StringValue localStringValue = new StringValue(paramString);
-    return invokeOn(localStringValue, paramArrayValue, paramBoolean);
+    return invokeOn(new StringValue(name), args, ignoreCase);
   }
 
-  ScriptObject invokeOn(ScriptObject paramScriptObject, ArrayValue paramArrayValue, boolean paramBoolean) {
-    StringValue localStringValue;
-    if (paramScriptObject.kind == 4) {
-      localStringValue = (StringValue)paramScriptObject;
+  ScriptObject invokeOn(ScriptObject name, ArrayValue args, boolean ignoreCase) {
+    StringValue key;
+    if (name.kind == 4) {
+      key = (StringValue)name;
     }
     else {
-      localStringValue = new StringValue(paramScriptObject.toString());
+      key = new StringValue(name.toString());
     }
     // The call is made on the first scope that has the name, so that scope becomes the receiver.
-    if (hasProperty(localStringValue, paramBoolean)) {
-      return invokeFunction(localStringValue, paramArrayValue, paramBoolean);
+    if (hasProperty(key, ignoreCase)) {
+      return invokeFunction(key, args, ignoreCase);
     }
     if (this.parentScope == null) {
       return NIL;
     }
-    return this.parentScope.invokeOn(localStringValue, paramArrayValue, paramBoolean);
+    return this.parentScope.invokeOn(key, args, ignoreCase);
   }
 
-  ScriptObject invokeNameDefault(String paramString, ArrayValue paramArrayValue) {
-    return invokeNameChecked(paramString, paramArrayValue, false);
+  ScriptObject invokeNameDefault(String name, ArrayValue args) {
+    return invokeNameChecked(name, args, false);
   }
 
-  ScriptObject invokeNameChecked(String paramString, ArrayValue paramArrayValue, boolean paramBoolean) {
-    StringValue localStringValue = new StringValue(paramString);
-
-    return invokeFunction(localStringValue, paramArrayValue, paramBoolean);
+  ScriptObject invokeNameChecked(String name, ArrayValue args, boolean ignoreCase) {
+    return invokeFunction(new StringValue(name), args, ignoreCase);
   }
 
-  ScriptObject invokeFunction(ScriptObject paramScriptObject, ArrayValue paramArrayValue, boolean paramBoolean) {
-    StringValue localStringValue;
-    if (paramScriptObject.kind == 4) {
-      localStringValue = (StringValue)paramScriptObject;
+  ScriptObject invokeFunction(ScriptObject name, ArrayValue args, boolean ignoreCase) {
+    StringValue key;
+    if (name.kind == 4) {
+      key = (StringValue)name;
     }
     else {
-      localStringValue = new StringValue(paramScriptObject.toString());
+      key = new StringValue(name.toString());
     }
-    paramScriptObject = resolveValue(localStringValue, paramBoolean);
-    if (paramScriptObject.kind != 6) {
+    ScriptObject value = resolveValue(key, ignoreCase);
+    if (value.kind != 6) {
       return NIL;
     }
-    ScriptObject localScriptObject = null;
-    JavaBridgeFunction localJavaBridgeFunction = (JavaBridgeFunction)paramScriptObject;
+    ScriptObject newObject = null;
+    JavaBridgeFunction function = (JavaBridgeFunction)value;
     // Without flag 0x20, a new object from the owning object's constructor property is passed
     // along with the call. With the flag set, null is passed instead.
-    if ((localJavaBridgeFunction.flags & 0x20) == 0) {
-      localScriptObject = ((JavaBridgeFunction)findOwner(localStringValue, paramBoolean).findByName("constructor")).createObject();
+    if ((function.flags & 0x20) == 0) {
+      newObject = ((JavaBridgeFunction)findOwner(key, ignoreCase).findByName("constructor")).createObject();
     }
 
-    return localJavaBridgeFunction.callFunction(this, paramArrayValue, localScriptObject, paramBoolean);
+    return function.callFunction(this, args, newObject, ignoreCase);
   }
 
-  ScriptObject findOwner(StringValue paramStringValue, boolean paramBoolean)
+  ScriptObject findOwner(StringValue key, boolean ignoreCase)
   {
-    if (lookupNative(paramStringValue.value) != null) {
+    if (lookupNative(key.value) != null) {
       return this;
     }
 
-    if (this.properties.get(paramStringValue, paramBoolean) != null) {
+    if (this.properties.get(key, ignoreCase) != null) {
       return this;
     }
     if (this.prototype == ZERO) {
       return NIL;
     }
-    return this.prototype.findOwner(paramStringValue, paramBoolean);
+    return this.prototype.findOwner(key, ignoreCase);
   }
 
-  ScriptObject callMethod(ScriptObject paramScriptObject1, ArrayValue paramArrayValue, ScriptObject paramScriptObject2, boolean paramBoolean)
+  ScriptObject callMethod(ScriptObject function, ArrayValue args, ScriptObject thisValue, boolean ignoreCase)
   {
-    if (paramScriptObject1.kind != 6) {
+    if (function.kind != 6) {
       return NIL;
     }
-    return ((JavaBridgeFunction)paramScriptObject1).callFunction(this, paramArrayValue, paramScriptObject2, paramBoolean);
+    return ((JavaBridgeFunction)function).callFunction(this, args, thisValue, ignoreCase);
   }
 
-  BooleanValue findInChain(ScriptObject paramScriptObject)
+  BooleanValue findInChain(ScriptObject constructor)
   {
-    if (paramScriptObject.kind != 6) {
+    if (constructor.kind != 6) {
       return FALSE;
     }
     if (!this.initialized) {
@@ -620,10 +605,10 @@ public class ScriptObject extends ExpressionOps
     if (this.prototype == ZERO) {
       return FALSE;
     }
-    if (this.prototype.resolveByName("constructor", false) == paramScriptObject) {
+    if (this.prototype.resolveByName("constructor", false) == constructor) {
       return TRUE;
     }
-    return this.prototype.findInChain(paramScriptObject);
+    return this.prototype.findInChain(constructor);
   }
 
   StringValue getClassName() {
@@ -631,12 +616,12 @@ public class ScriptObject extends ExpressionOps
       return null;
     }
     // Returns null while the property table has not been created yet.
-    String str = this.properties.nextKey();
+    String key = this.properties.nextKey();
 
-    if (str == null) {
+    if (key == null) {
       return null;
     }
-    return new StringValue(str);
+    return new StringValue(key);
   }
 
   int currentTick() {
@@ -656,9 +641,9 @@ public class ScriptObject extends ExpressionOps
   String getTypeName() {
     return "object";
   }
-  ScriptObject toTypedValue(int paramInt) {
+  ScriptObject toTypedValue(int hint) {
     // Type 3 converts to a number. Every other type converts to a string.
-    if (paramInt == 3) {
+    if (hint == 3) {
       return new NumberValue(toFloat());
     }
     return new StringValue(toString());
@@ -668,7 +653,7 @@ public class ScriptObject extends ExpressionOps
     return "object";
   }
   float toFloat() {
-    return (0.0F / 0.0F);
+    return Float.NaN;
   }
 
   boolean isTruthy() {
@@ -680,12 +665,12 @@ public class ScriptObject extends ExpressionOps
    * through assignProperty, so if the name already holds a setter, that old setter receives the
    * holder instead of the holder replacing it.
    */
-  public boolean defineGetterSetter(String paramString, JavaBridgeFunction paramJavaBridgeFunction1, JavaBridgeFunction paramJavaBridgeFunction2)
+  public boolean defineGetterSetter(String name, JavaBridgeFunction getterFunction, JavaBridgeFunction setterFunction)
   {
-    ScriptObject localScriptObject = new ScriptObject();
-    localScriptObject.getter = paramJavaBridgeFunction1;
-    localScriptObject.setter = paramJavaBridgeFunction2;
-    putByName(paramString, localScriptObject);
+    ScriptObject holder = new ScriptObject();
+    holder.getter = getterFunction;
+    holder.setter = setterFunction;
+    putByName(name, holder);
     return true;
   }
 }
