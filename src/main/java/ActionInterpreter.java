@@ -180,13 +180,13 @@ class ActionInterpreter extends BitStreamReader {
             case 0x3A: { // Delete
                 ScriptObject b = stack[--stackSize];
                 ScriptObject a = stack[--stackSize];
-                stack[stackSize++] = a.lookupValue(b, caseInsensitive);
+                stack[stackSize++] = a.deleteValue(b, caseInsensitive);
                 break;
             }
 
             case 0x3B: { // Delete2
                 ScriptObject a = stack[--stackSize];
-                stack[stackSize++] = scopeObj.resolveProperty(a, caseInsensitive);
+                stack[stackSize++] = scopeObj.deleteValueInScope(a, caseInsensitive);
                 break;
             }
 
@@ -395,7 +395,7 @@ class ActionInterpreter extends BitStreamReader {
                 ScriptObject obj = stack[--stackSize];
                 stack[stackSize++] = ExpressionOps.ZERO;
                 StringValue name;
-                while ((name = obj.getClassName()) != null) {
+                while ((name = obj.nextKey()) != null) {
                     if (stackSize == stack.length) {
                         stack = java.util.Arrays.copyOf(stack, stackSize * 2);
                     }

@@ -141,7 +141,7 @@ class ArrayValue extends ScriptObject {
 	 * Enumerates the indices of non-NIL elements, then the named keys, then returns null and
 	 * resets. The cursor is shared, so only one enumeration can run at a time.
 	 */
-	StringValue getClassName() {
+	StringValue nextKey() {
 		while (++this.iterIndex < this.elements.size()) {
 			ScriptObject element = (ScriptObject) this.elements
 					.elementAt(this.iterIndex);

@@ -123,7 +123,7 @@ class Canvas extends ScriptObject {
         if (node instanceof SceneGroup && ((SceneGroup) node).drawer != null) {
             Canvas clip = ((SceneGroup) node).drawer;
             if (clip.name != null && findByName(clip.name) == clip) {
-                lookupName(clip.name);
+                deleteName(clip.name);
             }
         }
         nodes.removeChild(node, nodes.dirtyRegion);

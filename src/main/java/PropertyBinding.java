@@ -162,7 +162,7 @@ public class PropertyBinding extends ScriptObject {
 
    public void unlink() {
       if(this.instanceName != null && this.parent.findByName(this.instanceName) == this) {
-         this.parent.lookupName(this.instanceName);
+         this.parent.deleteName(this.instanceName);
       }
 
       if(this.previous != null) {

@@ -462,7 +462,7 @@ class SceneNode2 extends ScriptObject
 	{
 		if (name!=null) {
 			if (parent.findByName(name)==this) {
-				parent.lookupName(name);
+				parent.deleteName(name);
 			}
 		}
 		if (nextSibling!=null) {

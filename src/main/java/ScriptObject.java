@@ -316,7 +316,7 @@ public class ScriptObject extends ExpressionOps
     return true;
   }
 
-  ScriptObject resolveKey(StringValue key, boolean ignoreCase)
+  ScriptObject deleteKeyInScope(StringValue key, boolean ignoreCase)
   {
     if (!this.initialized) {
       ensureInit();
@@ -324,7 +324,7 @@ public class ScriptObject extends ExpressionOps
 
     if ((this.properties.get(key, ignoreCase) == null) && (this.kind != 7) && (this.parentScope != ZERO))
     {
-      return this.parentScope.resolveKey(key, ignoreCase);
+      return this.parentScope.deleteKeyInScope(key, ignoreCase);
     }
     if (deleteProperty(key, ignoreCase)) {
       return TRUE;
@@ -403,29 +403,29 @@ public class ScriptObject extends ExpressionOps
     }
   }
 
-  ScriptObject resolveProperty(ScriptObject name, boolean ignoreCase) {
-    return resolveKey(new StringValue(name.toString()), ignoreCase);
+  ScriptObject deleteValueInScope(ScriptObject name, boolean ignoreCase) {
+    return deleteKeyInScope(new StringValue(name.toString()), ignoreCase);
   }
 
-  ScriptObject lookupName(String name)
+  ScriptObject deleteName(String name)
   {
-    return lookupNameChecked(name, false);
+    return deleteNameChecked(name, false);
   }
 
-  ScriptObject lookupNameChecked(String name, boolean ignoreCase) {
-    return lookupKey(new StringValue(name), ignoreCase);
+  ScriptObject deleteNameChecked(String name, boolean ignoreCase) {
+    return deleteKey(new StringValue(name), ignoreCase);
   }
 
-  ScriptObject lookupValue(ScriptObject name, boolean ignoreCase) {
+  ScriptObject deleteValue(ScriptObject name, boolean ignoreCase) {
     // ZERO and NIL give FALSE without touching any property.
     if ((name == ZERO) || (name == NIL)) {
       return FALSE;
     }
-    return lookupKey(new StringValue(name.toString()), ignoreCase);
+    return deleteKey(new StringValue(name.toString()), ignoreCase);
   }
 
-  ScriptObject lookupKey(StringValue key, boolean ignoreCase) {
-    // Lookup here deletes the own property, and the result is always TRUE.
+  ScriptObject deleteKey(StringValue key, boolean ignoreCase) {
+    // Deletes the own property, and the result is always TRUE.
     if (deleteProperty(key, ignoreCase)) {
       return TRUE;
     }
@@ -611,7 +611,7 @@ public class ScriptObject extends ExpressionOps
     return this.prototype.findInChain(constructor);
   }
 
-  StringValue getClassName() {
+  StringValue nextKey() {
     if (this.properties == null) {
       return null;
     }
