@@ -221,7 +221,7 @@ class ActionInterpreter extends BitStreamReader {
                 for (int i = 0; i < n; i++) {
                     args.append2(stack[--stackSize]);
                 }
-                stack[stackSize++] = scopeObj.callMethod(constructor, args, caseInsensitive);
+                stack[stackSize++] = scopeObj.constructValue(constructor, args, caseInsensitive);
                 ((ScriptObject) stack[stackSize - 1]).context = context;
                 break;
             }
@@ -372,11 +372,11 @@ class ActionInterpreter extends BitStreamReader {
                     args.append2(stack[--stackSize]);
                 }
                 if (methodName != ExpressionOps.NIL && !methodName.toString().equals("")) {
-                    stack[stackSize++] = target.callMethod(methodName, args, caseInsensitive);
+                    stack[stackSize++] = target.constructValue(methodName, args, caseInsensitive);
                     ((ScriptObject) stack[stackSize - 1]).context = context;
                 } else if (target.kind == 6) {
                     JavaBridgeFunction fn = (JavaBridgeFunction) target;
-                    stack[stackSize++] = fn.invoke(args, caseInsensitive);
+                    stack[stackSize++] = fn.construct(args, caseInsensitive);
                     ((ScriptObject) stack[stackSize - 1]).context = context;
                 } else {
                     stack[stackSize++] = ExpressionOps.NIL;

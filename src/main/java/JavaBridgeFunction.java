@@ -143,7 +143,7 @@ class JavaBridgeFunction extends ScriptObject {
 	 * Constructor-style call. A Java constructor's object is the result. Otherwise a fresh object
 	 * is passed as both self and this, and the function's own return value is discarded.
 	 */
-	ScriptObject invoke(ArrayValue args, boolean stringSeparators) {
+	ScriptObject construct(ArrayValue args, boolean stringSeparators) {
 		ScriptObject self = null;
 		ScriptObject result;
 		if (constructors != null) {

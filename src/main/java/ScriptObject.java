@@ -503,15 +503,15 @@ public class ScriptObject extends ExpressionOps
     return value.getter.callFunction(this, null, null, ignoreCase);
   }
 
-  ScriptObject callMethod(ScriptObject name, ArrayValue args, boolean ignoreCase) {
-    return invokeKey(new StringValue(name.toString()), args, ignoreCase);
+  ScriptObject constructValue(ScriptObject name, ArrayValue args, boolean ignoreCase) {
+    return constructKey(new StringValue(name.toString()), args, ignoreCase);
   }
 
-  ScriptObject invokeKey(StringValue key, ArrayValue args, boolean ignoreCase)
+  ScriptObject constructKey(StringValue key, ArrayValue args, boolean ignoreCase)
   {
     ScriptObject value = findProperty(key, ignoreCase);
     if (value.kind == 6) {
-      return ((JavaBridgeFunction)value).invoke(args, ignoreCase);
+      return ((JavaBridgeFunction)value).construct(args, ignoreCase);
     }
 
     return NIL;
