@@ -83,7 +83,7 @@ class Canvas extends ScriptObject {
     }
 
     void runScripts(int f) {
-        for (JavaBridgeFunction chain = definition.chainsA[f]; chain != null; chain = chain.scope) {
+        for (JavaBridgeFunction chain = definition.chainsA[f]; chain != null; chain = chain.next) {
             chain.callMethod(this, null);
         }
         if (definition.chainsB[f] != null) {

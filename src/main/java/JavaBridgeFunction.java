@@ -16,7 +16,7 @@ class JavaBridgeFunction extends ScriptObject {
 			(new ScriptObject()).getClass(),
 			(new ArrayValue()).getClass() };
 
-	JavaBridgeFunction scope;
+	JavaBridgeFunction next;
 
 	boolean fromJava;
 
@@ -28,9 +28,9 @@ class JavaBridgeFunction extends ScriptObject {
 
 	ActionInterpreter definition;
 
-	int sourceLine;
+	int startPos;
 
-	int sourceColumn;
+	int endPos;
 
 	int argCount;
 
@@ -70,22 +70,22 @@ class JavaBridgeFunction extends ScriptObject {
 	 * Function defined in script. The context comes from the definition, so definition must not be
 	 * null.
 	 */
-	JavaBridgeFunction(ActionInterpreter definition, int sourceLine,
-			int sourceColumn, ScriptObject parentScope, int slotCount,
+	JavaBridgeFunction(ActionInterpreter definition, int startPos,
+			int endPos, ScriptObject parentScope, int slotCount,
 			int argCount, int[] argSlots, String[] argNames, int flags) {
 		this.javaClass = null;
 		this.kind = 6;
 		fromJava = false;
 		this.definition = definition;
-		this.sourceLine = sourceLine;
-		this.sourceColumn = sourceColumn;
+		this.startPos = startPos;
+		this.endPos = endPos;
 		this.parentScope = parentScope;
 		this.slotCount = slotCount;
 		this.argCount = argCount;
 		this.argSlots = argSlots;
 		this.argNames = argNames;
 		this.flags = flags;
-		scope = null;
+		next = null;
 		this.context = definition.context;
 		linkPrototype(new ScriptObject());
 	}
@@ -143,20 +143,19 @@ class JavaBridgeFunction extends ScriptObject {
 	 * Constructor-style call. A Java constructor's object is the result. Otherwise a fresh object
 	 * is passed as both self and this, and the function's own return value is discarded.
 	 */
-	ScriptObject construct(ArrayValue args, boolean stringSeparators) {
-		ScriptObject self = null;
+	ScriptObject construct(ArrayValue args, boolean ignoreCase) {
 		ScriptObject result;
 		if (constructors != null) {
-			result = callFunction(null, args, null, stringSeparators);
+			result = callFunction(null, args, null, ignoreCase);
 		} else {
 			result = createObject();
-			callFunction(result, args, result, stringSeparators);
+			callFunction(result, args, result, ignoreCase);
 		}
 		return result;
 	}
 
 	ScriptObject callFunction(ScriptObject self, ArrayValue args,
-			ScriptObject thisValue, boolean stringSeparators) {
+			ScriptObject thisValue, boolean ignoreCase) {
 		if (fromJava) {
 			if (constructors != null)
 				return newJavaInstance(args);
@@ -169,7 +168,7 @@ class JavaBridgeFunction extends ScriptObject {
 		if (context.engine.objectPool[context.engine.objectDepth] == null)
 			context.engine.objectPool[context.engine.objectDepth] = new ScriptObject();
 		else
-			((ScriptObject) context.engine.objectPool[context.engine.objectDepth]).properties
+			context.engine.objectPool[context.engine.objectDepth].properties
 					.clear();
 		// The depth is raised before execute, so nested calls take the next pool slot. It is
 		// lowered only after a normal return.
@@ -194,26 +193,26 @@ class JavaBridgeFunction extends ScriptObject {
 	 * array in slot 2. slotCount must cover every slot used.
 	 */
 	ScriptObject execute(ScriptObject self, ArrayValue args,
-			ScriptObject thisValue, ScriptObject frameObj,
-			ScriptObject callerObj) {
+			ScriptObject thisValue, ScriptObject definitionScope,
+			ScriptObject frame) {
 		// With no arguments, each parameter reads as ExpressionOps.NIL.
 		if (args == null && argCount > 0)
 			args = new ArrayValue();
-		ScriptObject[] argValues = null;
+		ScriptObject[] registers = null;
 		if (slotCount > 0)
-			argValues = new ScriptObject[slotCount];
+			registers = new ScriptObject[slotCount];
 		for (int i = 0; i < argCount; i++) {
 			int slot = argSlots[i];
 			String name = argNames[i];
 			if (slot != 0)
-				argValues[slot] = args.getElement(i);
+				registers[slot] = args.getElement(i);
 			else
-				callerObj.putByName(name, args.getElement(i));
+				frame.putByName(name, args.getElement(i));
 		}
 
 		int i = 1;
 		if ((flags & 0x1) != 0)
-			argValues[i++] = self;
+			registers[i++] = self;
 		if ((flags & 0x4) != 0) {
 			// A missing argument list is replaced by a cleared array pooled at the current depth,
 			// so callee can still be attached to it.
@@ -225,28 +224,28 @@ class JavaBridgeFunction extends ScriptObject {
 					context.engine.arrayPool[depth].clear();
 				args = context.engine.arrayPool[depth];
 			}
-			argValues[i++] = args;
+			registers[i++] = args;
 			args.assignProperty(calleeName, this);
 		}
 		// Follows two prototype links from thisValue to a constructor, which must be a
 		// JavaBridgeFunction. The object it creates replaces thisValue for the body.
 		if ((flags & 0x10) != 0) {
-			ScriptObject constructor = thisValue
+			ScriptObject superConstructor = thisValue
 					.resolveValue(ScriptObject.PROTO_KEY, false)
 					.resolveValue(ScriptObject.PROTO_KEY, false)
 					.resolveValue(constructorName, false);
-			ScriptObject obj = ((JavaBridgeFunction) constructor).createObject();
-			thisValue = obj;
-			argValues[i++] = obj;
+			ScriptObject superObject = ((JavaBridgeFunction) superConstructor).createObject();
+			thisValue = superObject;
+			registers[i++] = superObject;
 		}
 		if ((flags & 0x40) != 0)
-			argValues[i++] = frameObj.getByName("_root", false);
+			registers[i++] = definitionScope.getByName("_root", false);
 		if ((flags & 0x80) != 0)
-			argValues[i++] = self.resolveByName("_parent", false);
+			registers[i++] = self.resolveByName("_parent", false);
 		if ((flags & 0x100) != 0)
-			argValues[i++] = context.engine.globalObject;
-		return definition.execute(self, argValues, thisValue, frameObj,
-				callerObj, sourceLine, sourceColumn, 0);
+			registers[i++] = context.engine.globalObject;
+		return definition.execute(self, registers, thisValue, definitionScope,
+				frame, startPos, endPos, 0);
 	}
 
 	/**
@@ -259,7 +258,6 @@ class JavaBridgeFunction extends ScriptObject {
 			method = selectMethod(args);
 		if (method == null)
 			return ExpressionOps.NIL;
-		Object[] unusedArgs = new Object[(method.getParameterTypes()).length];
 		ScriptObject receiver = self;
 		if (Modifier.isStatic(method.getModifiers()))
 			receiver = null;
@@ -280,24 +278,20 @@ class JavaBridgeFunction extends ScriptObject {
 		if (returnType == int.class || returnType == float.class
 				|| returnType == byte.class || returnType == double.class
 				|| returnType == short.class || returnType == long.class) {
-			Number n = (Number) rawResult;
-			return new NumberValue(n.floatValue());
+			return new NumberValue(((Number) rawResult).floatValue());
 		}
 		if (returnType == char.class) {
-			Character character = (Character) rawResult;
-			return new StringValue(character.toString());
+			return new StringValue(((Character) rawResult).toString());
 		}
 		if (returnType == boolean.class) {
-			Boolean b = (Boolean) rawResult;
-			return new BooleanValue(b.booleanValue());
+			return new BooleanValue(((Boolean) rawResult).booleanValue());
 		}
 		if (returnType == void.class)
 			return ExpressionOps.NIL;
 		// The String class is resolved once and cached.
 		if (returnType == ((stringClass == null) ? (stringClass = classForName("java.lang.String"))
 				: stringClass)) {
-			String str = (String) rawResult;
-			return new StringValue(str);
+			return new StringValue((String) rawResult);
 		}
 		if (rawResult == null)
 			return ExpressionOps.NIL;
@@ -347,11 +341,11 @@ class JavaBridgeFunction extends ScriptObject {
 			} else if (paramType == double.class) {
 				values[i] = new Double(value.toFloat());
 			} else if (paramType == char.class) {
-				values[i] = new Character((char) (int) value.toFloat());
+				values[i] = new Character((char) value.toFloat());
 			} else if (paramType == short.class) {
-				values[i] = new Short((short) (int) value.toFloat());
+				values[i] = new Short((short) value.toFloat());
 			} else if (paramType == byte.class) {
-				values[i] = new Byte((byte) (int) value.toFloat());
+				values[i] = new Byte((byte) value.toFloat());
 			} else if (paramType == void.class) {
 				values[i] = null;
 			} else if (value == ExpressionOps.NIL) {
@@ -395,7 +389,6 @@ class JavaBridgeFunction extends ScriptObject {
 				continue;
 			}
 			int score = 0;
-			int goodArgs = 0;
 			for (int j = 0; j < length; j++) {
 				Class paramType = parameterTypes[j];
 				ScriptObject value = ExpressionOps.NIL;
@@ -403,26 +396,26 @@ class JavaBridgeFunction extends ScriptObject {
 					value = args.getElement(j);
 				if (paramType.isPrimitive()
 						&& ((value instanceof NumberValue) || (value instanceof BooleanValue)))
-					goodArgs++;
+					score++;
 				if (paramType == ((stringClass == null) ? (stringClass = classForName("java.lang.String"))
 						: stringClass)
 						&& value instanceof StringValue) {
-					goodArgs++;
+					score++;
 				} else if (paramType.isPrimitive()
 						|| !paramType.isAssignableFrom(value.getClass())) {
 					if (!paramType.isPrimitive())
-						goodArgs = -100;
+						score = -100;
 				} else {
-					goodArgs++;
+					score++;
 				}
 			}
 			// An exact arity match with every parameter fitting earns 100 more. For example,
 			// f(int, String) called with (3, "a") scores 102.
-			if (goodArgs == length && length == argTotal)
-				goodArgs += 100;
-			if (goodArgs > bestScore) {
+			if (score == length && length == argTotal)
+				score += 100;
+			if (score > bestScore) {
 				best = method;
-				bestScore = goodArgs;
+				bestScore = score;
 			}
 		}
 		if (best == null)

@@ -74,8 +74,8 @@ public class Renderer extends Node {
     }
 
     /**
-     * Outside strict mode this walks scope links to the tail and appends there, so each add costs
-     * time linear in the chain length. The node's own scope link is kept.
+     * Outside strict mode this walks next links to the tail and appends there, so each add costs
+     * time linear in the chain length. The node's own next link is kept.
      */
     final void addToChain(int index, JavaBridgeFunction node) {
         boolean strict = Renderer.strictMode;
@@ -84,11 +84,11 @@ public class Renderer extends Node {
             chain0 = chainsA[index] = node;
             if (!strict) return;
         }
-        for (; strict || chain0.scope != null; ) {
-            chain0 = chain0.scope;
+        for (; strict || chain0.next != null; ) {
+            chain0 = chain0.next;
             if (strict) break;
         }
-        chain0.scope = node;
+        chain0.next = node;
     }
 
     final void addToAltChain(int index, JavaBridgeFunction node) {
@@ -98,11 +98,11 @@ public class Renderer extends Node {
             chain0 = chainsB[index] = node;
             if (!strict) return;
         }
-        for (; strict || chain0.scope != null; ) {
-            chain0 = chain0.scope;
+        for (; strict || chain0.next != null; ) {
+            chain0 = chain0.next;
             if (strict) break;
         }
-        chain0.scope = node;
+        chain0.next = node;
     }
 
     void syncProgress() {
@@ -123,9 +123,9 @@ public class Renderer extends Node {
         JavaBridgeFunction chain = chainsB[index];
         boolean strict = Renderer.strictMode;
         for (; strict || chain != null; ) {
-            // next is read before render so the walk does not depend on the node's scope
+            // next is read before render so the walk does not depend on the node's next
             // afterwards. The bucket is emptied once it has been drawn.
-            JavaBridgeFunction next = chain.scope;
+            JavaBridgeFunction next = chain.next;
             chain.callMethod(canvas, null);
             chain = next;
             if (strict) break;
