@@ -31,13 +31,13 @@ class ActionInterpreter extends BitStreamReader {
 
     // ── Main execution loop ──────────────────────────────────────────────
     // Runs the actions in [startPos, endPos).
-    // parent = object used to invoke functions
+    // self = object used to invoke functions
     // superObj = target that marks a super/constructor call in CallMethod
-    // pObj = scope handed to functions defined here (replaced inside With)
+    // definitionScope = scope handed to functions defined here (replaced inside With)
     // scopeChain = initial target for timeline actions
     // depth = nesting level of With blocks
-    ScriptObject execute(ScriptObject parent, ScriptObject[] registers,
-                        ScriptObject superObj, ScriptObject pObj, ScriptObject scopeChain,
+    ScriptObject execute(ScriptObject self, ScriptObject[] registers,
+                        ScriptObject superObj, ScriptObject definitionScope, ScriptObject scopeChain,
                         int startPos, int endPos, int depth) {
         ScriptObject scopeObj = scopeChain;
         int pos = startPos;
@@ -222,7 +222,7 @@ class ActionInterpreter extends BitStreamReader {
                     args.append2(stack[--stackSize]);
                 }
                 stack[stackSize++] = scopeObj.constructValue(constructor, args, caseInsensitive);
-                ((ScriptObject) stack[stackSize - 1]).context = context;
+                stack[stackSize - 1].context = context;
                 break;
             }
 
@@ -347,14 +347,14 @@ class ActionInterpreter extends BitStreamReader {
                 if (target == superObj) {
                     if (funcName == ExpressionOps.NIL || funcName.toString().equals("")) {
                         ScriptObject ctor = target.findByName("constructor");
-                        stack[stackSize++] = parent.callMethod(ctor, args, target, caseInsensitive);
+                        stack[stackSize++] = self.callMethod(ctor, args, target, caseInsensitive);
                     } else {
                         ScriptObject fn = target.resolveValue(funcName, caseInsensitive);
-                        stack[stackSize++] = parent.callMethod(fn, args, target, caseInsensitive);
+                        stack[stackSize++] = self.callMethod(fn, args, target, caseInsensitive);
                     }
                 } else {
                     if (funcName == ExpressionOps.NIL || funcName.toString().equals("")) {
-                        stack[stackSize++] = parent.callMethod(target, args, null, caseInsensitive);
+                        stack[stackSize++] = self.callMethod(target, args, null, caseInsensitive);
                     } else {
                         stack[stackSize++] = target.invokeFunction(funcName, args, caseInsensitive);
                     }
@@ -373,11 +373,11 @@ class ActionInterpreter extends BitStreamReader {
                 }
                 if (methodName != ExpressionOps.NIL && !methodName.toString().equals("")) {
                     stack[stackSize++] = target.constructValue(methodName, args, caseInsensitive);
-                    ((ScriptObject) stack[stackSize - 1]).context = context;
+                    stack[stackSize - 1].context = context;
                 } else if (target.kind == 6) {
                     JavaBridgeFunction fn = (JavaBridgeFunction) target;
                     stack[stackSize++] = fn.construct(args, caseInsensitive);
-                    ((ScriptObject) stack[stackSize - 1]).context = context;
+                    stack[stackSize - 1].context = context;
                 } else {
                     stack[stackSize++] = ExpressionOps.NIL;
                 }
@@ -432,7 +432,7 @@ class ActionInterpreter extends BitStreamReader {
             case 0x81: { // GotoFrame
                 int frame = readU16();
                 ArrayValue args = new ArrayValue();
-                args.append2((ScriptObject) new NumberValue(frame + 1));
+                args.append2(new NumberValue(frame + 1));
                 scopeObj.invokeName("gotoAndStop", args, false);
                 break;
             }
@@ -441,8 +441,8 @@ class ActionInterpreter extends BitStreamReader {
                 String url = readString();
                 String target = readString();
                 ArrayValue args = new ArrayValue();
-                args.append2((ScriptObject) new StringValue(url));
-                args.append2((ScriptObject) new StringValue(target));
+                args.append2(new StringValue(url));
+                args.append2(new StringValue(target));
                 scopeObj.invokeName("getURL", args, false);
                 break;
             }
@@ -475,7 +475,7 @@ class ActionInterpreter extends BitStreamReader {
             case 0x8C: { // GoToLabel
                 String label = readString();
                 ArrayValue args = new ArrayValue();
-                args.append2((ScriptObject) new StringValue(label));
+                args.append2(new StringValue(label));
                 scopeObj.invokeName("gotoAndPlay", args, false);
                 break;
             }
@@ -495,7 +495,7 @@ class ActionInterpreter extends BitStreamReader {
                 int fnStart = pos;
                 int fnEnd = fnStart + bodySz;
                 JavaBridgeFunction fn = new JavaBridgeFunction(
-                    this, fnStart, fnEnd, pObj, numRegisters, numParams, paramRegs, paramNames, flags);
+                    this, fnStart, fnEnd, definitionScope, numRegisters, numParams, paramRegs, paramNames, flags);
                 if (!name.equals("")) {
                     scopeObj.putByName(name, fn);
                 } else {
@@ -518,13 +518,13 @@ class ActionInterpreter extends BitStreamReader {
                     catchReg = readU8();
                 }
                 // Execute try body
-                ScriptObject result = execute(parent, registers, superObj, pObj, scopeObj,
+                ScriptObject result = execute(self, registers, superObj, definitionScope, scopeObj,
                         super.pos, super.pos + trySize, 0);
                 // Only try and catch are skipped; the finally block runs inline afterwards
                 pos += trySize + catchSize;
                 if (returned) {
                     // A return in the try body still runs the finally block, which may return instead
-                    ScriptObject last = execute(parent, registers, superObj, pObj, scopeObj,
+                    ScriptObject last = execute(self, registers, superObj, definitionScope, scopeObj,
                             pos, pos + finallySize, 0);
                     if (!returned) {
                         returned = true;
@@ -542,7 +542,7 @@ class ActionInterpreter extends BitStreamReader {
                     // Names not found on the object are looked up in the scope around it.
                     ScriptObject outer = obj.parentScope;
                     obj.parentScope = scopeObj;
-                    ScriptObject result = execute(parent, registers, superObj, obj, obj,
+                    ScriptObject result = execute(self, registers, superObj, obj, obj,
                             pos, pos + bodySize2, depth + 1);
                     obj.parentScope = outer;
                     if (returned) {
@@ -638,7 +638,7 @@ class ActionInterpreter extends BitStreamReader {
                 int fnStart = pos;
                 int fnEnd = fnStart + bodySz;
                 JavaBridgeFunction fn = new JavaBridgeFunction(
-                    this, fnStart, fnEnd, pObj, 4, numParams, paramRegs, paramNames, 0);
+                    this, fnStart, fnEnd, definitionScope, 4, numParams, paramRegs, paramNames, 0);
                 if (!name.equals("")) {
                     scopeObj.putByName(name, fn);
                 } else {
