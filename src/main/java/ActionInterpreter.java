@@ -393,7 +393,7 @@ class ActionInterpreter extends BitStreamReader {
 
             case 0x55: { // Enumerate
                 ScriptObject obj = stack[--stackSize];
-                stack[stackSize++] = ExpressionOps.ZERO;
+                stack[stackSize++] = ExpressionOps.NULL;
                 StringValue name;
                 while ((name = obj.nextKey()) != null) {
                     if (stackSize == stack.length) {
@@ -569,7 +569,7 @@ class ActionInterpreter extends BitStreamReader {
                         break;
                     }
                     case 2: // Null
-                        stack[stackSize++] = ExpressionOps.ZERO;
+                        stack[stackSize++] = ExpressionOps.NULL;
                         break;
                     case 3: // Undefined
                         stack[stackSize++] = ExpressionOps.NIL;

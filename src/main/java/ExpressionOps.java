@@ -9,7 +9,7 @@ public class ExpressionOps {
     
     static NumberValue ONE;
     
-    static NullValue ZERO;
+    static NullValue NULL;
     
     static UndefinedValue NIL;
     
@@ -162,7 +162,7 @@ public class ExpressionOps {
 		FALSE = new BooleanValue(false);
 		ONE = new NumberValue(1.0F);
 		ScriptObject.defaultRoot = new ScriptObject();
-		ZERO = new NullValue();
+		NULL = new NullValue();
 		NIL = new UndefinedValue();
     }
 }

@@ -126,10 +126,10 @@ class JavaBridgeFunction extends ScriptObject {
 
 	/**
 	 * Builds a new object of the prototype's runtime class with that prototype. If reflection
-	 * fails, the exception is dropped and ExpressionOps.ZERO is returned.
+	 * fails, the exception is dropped and ExpressionOps.NULL is returned.
 	 */
 	ScriptObject createObject() {
-		ScriptObject result = ExpressionOps.ZERO;
+		ScriptObject result = ExpressionOps.NULL;
 		ScriptObject proto = resolveByName("prototype", false);
 		try {
 			result = (ScriptObject) proto.getClass().newInstance();

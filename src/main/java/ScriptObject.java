@@ -7,7 +7,7 @@ import java.util.StringTokenizer;
 import java.util.Vector;
 
 /**
- * Script object with an own property table, a prototype chain (prototype, ended by ZERO) and a
+ * Script object with an own property table, a prototype chain (prototype, ended by NULL) and a
  * scope chain (parentScope). kind 4 marks StringValue keys, kind 6 marks JavaBridgeFunction
  * values, and kind 7 stops scope walks for writes and deletes. Most entry points initialize the
  * object lazily on first use.
@@ -247,7 +247,7 @@ public class ScriptObject extends ExpressionOps
     if (lookupNative(key.value) != null || this.properties.get(key, ignoreCase) != null) {
       return true;
     }
-    if (this.prototype == ZERO) {
+    if (this.prototype == NULL) {
       return false;
     }
     return this.prototype.hasProperty(key, ignoreCase);
@@ -270,7 +270,7 @@ public class ScriptObject extends ExpressionOps
       return value;
     }
 
-    if ((this.prototype != ZERO) && (this.prototype != null)) {
+    if ((this.prototype != NULL) && (this.prototype != null)) {
       return this.prototype.getProperty(key, ignoreCase);
     }
     return NIL;
@@ -322,7 +322,7 @@ public class ScriptObject extends ExpressionOps
       ensureInit();
     }
 
-    if ((this.properties.get(key, ignoreCase) == null) && (this.kind != 7) && (this.parentScope != ZERO))
+    if ((this.properties.get(key, ignoreCase) == null) && (this.kind != 7) && (this.parentScope != NULL))
     {
       return this.parentScope.deleteKeyInScope(key, ignoreCase);
     }
@@ -381,7 +381,7 @@ public class ScriptObject extends ExpressionOps
 
   void assignProperty(ScriptObject name, ScriptObject value)
   {
-    if ((name == ZERO) || (name == NIL)) {
+    if ((name == NULL) || (name == NIL)) {
       return;
     }
     StringValue key;
@@ -417,8 +417,8 @@ public class ScriptObject extends ExpressionOps
   }
 
   ScriptObject deleteValue(ScriptObject name, boolean ignoreCase) {
-    // ZERO and NIL give FALSE without touching any property.
-    if ((name == ZERO) || (name == NIL)) {
+    // NULL and NIL give FALSE without touching any property.
+    if ((name == NULL) || (name == NIL)) {
       return FALSE;
     }
     return deleteKey(new StringValue(name.toString()), ignoreCase);
@@ -580,7 +580,7 @@ public class ScriptObject extends ExpressionOps
     if (this.properties.get(key, ignoreCase) != null) {
       return this;
     }
-    if (this.prototype == ZERO) {
+    if (this.prototype == NULL) {
       return NIL;
     }
     return this.prototype.findOwner(key, ignoreCase);
@@ -602,7 +602,7 @@ public class ScriptObject extends ExpressionOps
     if (!this.initialized) {
       ensureInit();
     }
-    if (this.prototype == ZERO) {
+    if (this.prototype == NULL) {
       return FALSE;
     }
     if (this.prototype.resolveByName("constructor", false) == constructor) {

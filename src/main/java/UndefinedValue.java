@@ -3,14 +3,14 @@ extends ScriptObject
 {
     ScriptObject getNil()
     {
-        // Gives ExpressionOps.ZERO, the same object used as the prototype.
-        return ExpressionOps.ZERO;
+        // Gives ExpressionOps.NULL, the same object used as the prototype.
+        return ExpressionOps.NULL;
     }
 
     UndefinedValue()
     {
         this.kind = 0;
-        this.prototype = ExpressionOps.ZERO;
+        this.prototype = ExpressionOps.NULL;
     }
 
     public boolean isTruthy()

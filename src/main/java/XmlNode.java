@@ -28,7 +28,7 @@ public class XmlNode extends ScriptObject {
          this.parseAttributes(text);
       } else {
          this.putByName("nodeValue", new StringValue(text));
-         this.putByName("nodeName", ExpressionOps.ZERO);
+         this.putByName("nodeName", ExpressionOps.NULL);
       }
 
    }
