@@ -15,7 +15,7 @@ class ArrayValue extends ScriptObject {
 
 	static ArrayValue EMPTY = new ArrayValue();
 
-	ScriptObject getNil() {
+	ScriptObject getClassPrototype() {
 		return EMPTY;
 	}
 

@@ -1,12 +1,12 @@
 /**
- * True converts to 1 and false to 0; getNil gives the shared false value.
+ * True converts to 1 and false to 0; getClassPrototype gives the shared false value.
  */
 class BooleanValue extends ScriptObject {
 	static BooleanValue FALSE2 = new BooleanValue(false);
 
 	boolean value;
 
-	ScriptObject getNil() {
+	ScriptObject getClassPrototype() {
 		return FALSE2;
 	}
 

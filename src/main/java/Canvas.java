@@ -43,7 +43,7 @@ class Canvas extends ScriptObject {
         nodes = new SceneGroup(owner, parentGroup, this, key, sprite, frame);
     }
 
-    ScriptObject getNil() {
+    ScriptObject getClassPrototype() {
         if (shared == null) {
             shared = new Canvas();
             shared.bindJavaMethods("MovieClip", null);

@@ -13,7 +13,7 @@ public class ExpressionOps {
     
     static UndefinedValue NIL;
     
-    ScriptObject getNil() {
+    ScriptObject getClassPrototype() {
 		return NIL;
     }
     

@@ -49,7 +49,7 @@ class JavaBridgeFunction extends ScriptObject {
 	static final StringValue constructorName = new StringValue("constructor");
 
 	/**
-	 * Shared value returned by getNil.
+	 * Shared value returned by getClassPrototype.
 	 */
 	static JavaBridgeFunction instance = new JavaBridgeFunction();
 
@@ -57,7 +57,7 @@ class JavaBridgeFunction extends ScriptObject {
 
 	static Class objectClass;
 
-	ScriptObject getNil() {
+	ScriptObject getClassPrototype() {
 		return instance;
 	}
 

@@ -69,7 +69,7 @@ extends ScriptObject
 
     static KeyState INSTANCE=new KeyState();
 
-    ScriptObject getNil()
+    ScriptObject getClassPrototype()
     {
         return KeyState.INSTANCE;
     }

@@ -59,7 +59,7 @@ extends ScriptObject
 
     static MathLib INSTANCE=new MathLib();
 
-    ScriptObject getNil()
+    ScriptObject getClassPrototype()
     {
         return MathLib.INSTANCE;
     }

@@ -20,9 +20,9 @@ extends ScriptObject
     
     /**
      * Always returns the one shared IDENTITY instance, so changing that object changes it for
-     * every caller of getNil.
+     * every caller of getClassPrototype.
      */
-    ScriptObject getNil()
+    ScriptObject getClassPrototype()
     {
         return Matrix43.IDENTITY;
     }

@@ -20,7 +20,7 @@ public class MeshBuilder extends ScriptObject {
    int maxValue;
    static MeshBuilder INSTANCE = new MeshBuilder();
 
-   ScriptObject getNil() {
+   ScriptObject getClassPrototype() {
       return INSTANCE;
    }
 

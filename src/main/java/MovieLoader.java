@@ -8,7 +8,7 @@ public class MovieLoader extends XmlNode implements Runnable {
    int loadedBytes;
    int contentLength;
 
-   ScriptObject getNil() {
+   ScriptObject getClassPrototype() {
       return shared;
    }
 

@@ -17,9 +17,9 @@ extends ScriptObject
     }
 
     /**
-     * Unlike the other values here, getNil returns null.
+     * Unlike the other values here, getClassPrototype returns null.
      */
-    ScriptObject getNil()
+    ScriptObject getClassPrototype()
     {
         return null;
     }

@@ -13,7 +13,7 @@ public class PropertyBinding extends ScriptObject {
    PropertyBinding previous;
    PropertyBinding next;
 
-   ScriptObject getNil() {
+   ScriptObject getClassPrototype() {
       return shared;
    }
 

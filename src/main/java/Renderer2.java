@@ -39,9 +39,9 @@ class Renderer2 extends ScriptObject
     private Vector buffers = new Vector();
     private Vector owners = new Vector();
 
-    // Shared instance handed out by getNil().
+    // Shared instance handed out by getClassPrototype().
     static Renderer2 instance = new Renderer2();
-    ScriptObject getNil(){
+    ScriptObject getClassPrototype(){
 	return instance;
     }
 

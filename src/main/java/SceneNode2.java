@@ -60,7 +60,7 @@ class SceneNode2 extends ScriptObject
 		instanceCount++;
 	}
 
-	ScriptObject getNil()
+	ScriptObject getClassPrototype()
 	{
 		return rootNode;
 	}

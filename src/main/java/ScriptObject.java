@@ -33,7 +33,7 @@ public class ScriptObject extends ExpressionOps
 
   public static int nextId = 0;
 
-  ScriptObject getNil()
+  ScriptObject getClassPrototype()
   {
     return defaultRoot;
   }
@@ -53,7 +53,7 @@ public class ScriptObject extends ExpressionOps
     this.initialized = true;
     this.properties = new PropertyTable();
 
-    ScriptObject root = getNil();
+    ScriptObject root = getClassPrototype();
     // The default root cannot be its own prototype, so the root, or a missing root, takes its
     // prototype from a fresh superclass instance.
     if ((root == null) || (root == this)) {
@@ -70,7 +70,7 @@ public class ScriptObject extends ExpressionOps
     }
     catch (Exception ignored) {
     }
-    return instance.getNil();
+    return instance.getClassPrototype();
   }
 
   void setPrototype(ScriptObject proto) {
@@ -341,7 +341,7 @@ public class ScriptObject extends ExpressionOps
         try {
           ScriptObject instance = (ScriptObject)Class.forName(blaze3d.ClassNameResolver.getClassName(className)).newInstance();
 
-          instance = instance.getNil();
+          instance = instance.getClassPrototype();
           instance.context = this.context;
 
           return instance.bindJavaMethods(className, this);

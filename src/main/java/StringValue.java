@@ -9,7 +9,7 @@ class StringValue extends ScriptObject {
 
 	static StringValue EMPTY = new StringValue();
 
-	ScriptObject getNil() {
+	ScriptObject getClassPrototype() {
 		return EMPTY;
 	}
 

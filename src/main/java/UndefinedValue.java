@@ -1,7 +1,7 @@
 public class UndefinedValue
 extends ScriptObject
 {
-    ScriptObject getNil()
+    ScriptObject getClassPrototype()
     {
         // Gives ExpressionOps.NULL, the same object used as the prototype.
         return ExpressionOps.NULL;

@@ -6,7 +6,7 @@ public class XmlNode extends ScriptObject {
    int nodeType;
    XmlNode lastChildNode;
 
-   ScriptObject getNil() {
+   ScriptObject getClassPrototype() {
       return shared;
    }
 
