@@ -425,7 +425,7 @@ class ActionInterpreter extends BitStreamReader {
             case 0x69: { // Extends (class extends)
                 ScriptObject b = stack[--stackSize];    // parentClass
                 ScriptObject a = stack[--stackSize];    // subClass
-                ExpressionOps.assign(a, b);
+                ExpressionOps.extend(a, b);
                 break;
             }
 

@@ -40,7 +40,7 @@ class ArrayValue extends ScriptObject {
 		int size = source.elements.size();
 		this.elements = new Vector(size);
 		this.elements.setSize(size);
-		int i1 = 0;
+		int i = 0;
 		// state != 0: check the bound, state == 0: copy one element
 		int state;
 		if (Renderer.strictMode) {
@@ -50,13 +50,13 @@ class ArrayValue extends ScriptObject {
 		}
 		while (true) {
 			if (state != 0) {
-				if (i1 >= size)
+				if (i >= size)
 					return;
 				state = 0;
 				continue;
 			}
-			this.elements.setElementAt(source.elements.elementAt(i1), i1);
-			i1++;
+			this.elements.setElementAt(source.elements.elementAt(i), i);
+			i++;
 			state = 1;
 		}
 	}
@@ -100,17 +100,17 @@ class ArrayValue extends ScriptObject {
 	/**
 	 * Only integral numbers index elements; 1.5 falls back to property lookup.
 	 */
-	ScriptObject resolveValue(ScriptObject obj, boolean flag) {
-		if (obj.kind == 3) {
-			NumberValue number = (NumberValue) obj;
+	ScriptObject resolveValue(ScriptObject name, boolean ignoreCase) {
+		if (name.kind == 3) {
+			NumberValue number = (NumberValue) name;
 			int index = (int) number.value;
 			if (index == number.value)
 				return getElement(index);
 		}
-		return super.resolveValue(obj, flag);
+		return super.resolveValue(name, ignoreCase);
 	}
 
-	ScriptObject getProperty(StringValue key, boolean flag) {
+	ScriptObject getProperty(StringValue key, boolean ignoreCase) {
 		if (key.value.equals("length"))
 			return new NumberValue(this.elements.size());
 		char firstChar = key.value.charAt(0);
@@ -120,7 +120,7 @@ class ArrayValue extends ScriptObject {
 			if (key.value.equals(formatted))
 				return getElement(index);
 		}
-		return super.getProperty(key, flag);
+		return super.getProperty(key, ignoreCase);
 	}
 
 	/**
@@ -177,7 +177,7 @@ class ArrayValue extends ScriptObject {
 		if (this.elements.isEmpty())
 			return result;
 		int size = this.elements.size();
-		int i1 = 0;
+		int i = 0;
 		// state != 0: check the bound, state == 0: append one element and a comma
 		int state;
 		if (altFlow) {
@@ -188,7 +188,7 @@ class ArrayValue extends ScriptObject {
 		while (true) {
 			String next;
 			if (state != 0) {
-				if (i1 < size - 1) {
+				if (i < size - 1) {
 					state = 0;
 					continue;
 				}
@@ -196,10 +196,10 @@ class ArrayValue extends ScriptObject {
 				if (!altFlow)
 					return next;
 			} else {
-				next = result + this.elements.elementAt(i1) + ",";
+				next = result + this.elements.elementAt(i) + ",";
 			}
 			result = next;
-			i1++;
+			i++;
 			state = 1;
 		}
 	}
@@ -218,7 +218,7 @@ class ArrayValue extends ScriptObject {
 		if (size == newLength)
 			return;
 		this.elements.setSize(newLength);
-		for (int i2 = size; i2 < newLength; i2++)
-			this.elements.setElementAt(ExpressionOps.NIL, i2);
+		for (int i = size; i < newLength; i++)
+			this.elements.setElementAt(ExpressionOps.NIL, i);
 	}
 }

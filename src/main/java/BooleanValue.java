@@ -2,12 +2,12 @@
  * True converts to 1 and false to 0; getClassPrototype gives the shared false value.
  */
 class BooleanValue extends ScriptObject {
-	static BooleanValue FALSE2 = new BooleanValue(false);
+	static BooleanValue SHARED_FALSE = new BooleanValue(false);
 
 	boolean value;
 
 	ScriptObject getClassPrototype() {
-		return FALSE2;
+		return SHARED_FALSE;
 	}
 
 	public BooleanValue(boolean value) {

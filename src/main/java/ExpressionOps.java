@@ -20,7 +20,7 @@ public class ExpressionOps {
     ExpressionOps() {
     }
     
-    static void assign(ScriptObject target, ScriptObject source) {
+    static void extend(ScriptObject target, ScriptObject source) {
 		// Only when both operands have kind 6 does the target get linked to an object made by the
 		// source; any other pair is ignored.
 		if (source.kind == 6 && target.kind == 6) {

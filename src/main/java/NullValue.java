@@ -25,9 +25,9 @@ extends ScriptObject
     }
 
     /**
-     * Returns itself for every typecode.
+     * Returns itself for every hint.
      */
-    ScriptObject toTypedValue(int typecode)
+    ScriptObject toTypedValue(int hint)
     {
         return this;
     }

@@ -98,20 +98,20 @@ class PropertyTable {
 		TableEntry[] oldTable = this.table;
 		this.table = new TableEntry[newCount];
 		this.bucketCount = newCount;
-		int i1 = oldCount;
-		int i;
+		int bucket = oldCount;
+		int index;
 		while (true) {
-			int i2 = i1;
-			i1 = i2 - 1;
-			if (i2 <= 0)
+			int before = bucket;
+			bucket = before - 1;
+			if (before <= 0)
 				break;
-			TableEntry entry = oldTable[i1];
+			TableEntry entry = oldTable[bucket];
 			while (entry != null) {
 				TableEntry current = entry;
 				entry = entry.next;
-				i = (current.hash & Integer.MAX_VALUE) % newCount;
-				current.next = this.table[i];
-				this.table[i] = current;
+				index = (current.hash & Integer.MAX_VALUE) % newCount;
+				current.next = this.table[index];
+				this.table[index] = current;
 			}
 		}
 		this.threshold = (int) (newCount * 0.75F);
@@ -125,16 +125,16 @@ class PropertyTable {
 	 */
 	String nextKey() {
 		this.iterIndex++;
-		int i = 0;
-		for (int i1 = 0; i1 < this.bucketCount; i1++) {
-			for (TableEntry entry = this.table[i1]; entry != null; entry = entry.next) {
-				if (i == this.iterIndex) {
+		int position = 0;
+		for (int bucket = 0; bucket < this.bucketCount; bucket++) {
+			for (TableEntry entry = this.table[bucket]; entry != null; entry = entry.next) {
+				if (position == this.iterIndex) {
 					if (entry.key.equals("__proto__"))
 						this.iterIndex++;
 					else
 						return entry.key;
 				}
-				i++;
+				position++;
 			}
 		}
 		this.iterIndex = -1;
