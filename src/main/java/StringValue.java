@@ -68,7 +68,7 @@ class StringValue extends ScriptObject {
 		boolean altFlow = Renderer.strictMode;
 		ArrayValue result = new ArrayValue();
 		StringTokenizer tokenizer = new StringTokenizer(value, delimiters, true);
-		boolean checkedEmpty = true;
+		boolean afterDelimiter = true;
 		// state != 0: check for more tokens, state == 0: read the next token
 		int state;
 		if (altFlow) {
@@ -80,7 +80,7 @@ class StringValue extends ScriptObject {
 			if (state != 0) {
 				boolean hasMoreTokens = tokenizer.hasMoreTokens();
 				while (!hasMoreTokens) {
-					hasMoreTokens = checkedEmpty;
+					hasMoreTokens = afterDelimiter;
 					if (!altFlow) {
 						if (hasMoreTokens)
 							result.append2(new StringValue(""));
@@ -92,16 +92,16 @@ class StringValue extends ScriptObject {
 			}
 			String token = tokenizer.nextToken();
 			if (token.length() == 1 && delimiters.indexOf(token) != -1) {
-				if (checkedEmpty)
+				if (afterDelimiter)
 					result.append2(new StringValue(""));
-				checkedEmpty = true;
+				afterDelimiter = true;
 				if (!altFlow) {
 					state = 1;
 					continue;
 				}
 			}
 			result.append2(new StringValue(token));
-			checkedEmpty = false;
+			afterDelimiter = false;
 			state = 1;
 		}
 	}
