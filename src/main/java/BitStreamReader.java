@@ -17,10 +17,10 @@ class BitStreamReader
   /**
    * Leaves bitBuffer and bitCount untouched, so call resetBits before bit reads on the new array.
    */
-  final void setData(byte[] paramArrayOfByte, int paramInt)
+  final void setData(byte[] data, int pos)
   {
-    this.data = paramArrayOfByte;
-    this.pos = paramInt;
+    this.data = data;
+    this.pos = pos;
   }
 
   final void resetBits()
@@ -30,80 +30,80 @@ class BitStreamReader
   }
 
   /**
-   * Returns the next paramInt bits, most significant first, as an unsigned value. When the buffer
+   * Returns the next count bits, most significant first, as an unsigned value. When the buffer
    * runs short it pulls in whole bytes, so widths above 8 work too. Running past the end of data
    * throws ArrayIndexOutOfBoundsException.
    */
-  final int readBits(int paramInt)
+  final int readBits(int count)
   {
-    boolean bool = Renderer.strictMode;
-    int i = 0;
-    int j;
+    boolean strict = Renderer.strictMode;
+    int result = 0;
+    int missing;
     do
     {
-      j = paramInt - this.bitCount;
+      missing = count - this.bitCount;
 
-      if (j <= 0)
+      if (missing <= 0)
         break;
-      // Moves the remaining buffered bits up into the top of the result. The low j bits are filled
+      // Moves the remaining buffered bits up into the top of the result. The low missing bits are filled
       // from the next byte.
-      i |= this.bitBuffer << j;
-      paramInt -= this.bitCount;
+      result |= this.bitBuffer << missing;
+      count -= this.bitCount;
       this.bitBuffer = (0xFF & this.data[(this.pos++)]);
       this.bitCount = 8;
-      if (bool)
-        return i;
+      if (strict)
+        return result;
     }
-    while (!bool);
+    while (!strict);
 
-    // j is zero or negative here, so this shifts right by bitCount - paramInt and keeps only the
-    // top paramInt buffered bits. Example: buffer 0b10110 (5 bits), read 3 gives 0b101.
-    i |= this.bitBuffer >>> -j;
-    this.bitCount -= paramInt;
+    // missing is zero or negative here, so this shifts right by bitCount - count and keeps only the
+    // top count buffered bits. Example: buffer 0b10110 (5 bits), read 3 gives 0b101.
+    result |= this.bitBuffer >>> -missing;
+    this.bitCount -= count;
     // Clears the bits just consumed. In the example above, 2 bits remain and the mask 0b11 leaves
     // the buffer at 0b10.
     this.bitBuffer &= 255 >>> 8 - this.bitCount;
 
-    return i;
+    return result;
   }
-  final int readSignedBits(int paramInt) {
-    int i = readBits(paramInt);
+  final int readSignedBits(int count) {
+    int value = readBits(count);
 
-    // Sign-extends from bit paramInt-1. Example: a 4-bit field 0b1110 (14) becomes -2.
-    if ((i & 1 << paramInt - 1) != 0) {
-      i |= -1 << paramInt;
+    // Sign-extends from bit count-1. Example: a 4-bit field 0b1110 (14) becomes -2.
+    if ((value & 1 << count - 1) != 0) {
+      value |= -1 << count;
     }
-    return i;
+    return value;
   }
   final int readU8() {
     return 0xFF & this.data[(this.pos++)];
   }
 
   final int readU16() {
-    int i = 0xFF & this.data[this.pos] | (0xFF & this.data[(this.pos + 1)]) << 8;
+    int value = 0xFF & this.data[this.pos] | (0xFF & this.data[(this.pos + 1)]) << 8;
 
     this.pos += 2;
 
-    return i;
+    return value;
   }
 
   final int readS16() {
-    int i = readU16();
+    int value = readU16();
 
     // Sign-extends the 16-bit value, so 0xFFFF becomes -1.
-    if ((i & 0x8000) != 0) {
-      i |= -65536;
+    if ((value & 0x8000) != 0) {
+      value |= -65536;
     }
-    return i;
+    return value;
   }
 
   final int readInt32()
   {
-    int i = 0xFF & this.data[this.pos] | (0xFF & this.data[(this.pos + 1)]) << 8 | (0xFF & this.data[(this.pos + 2)]) << 16 | (0xFF & this.data[(this.pos + 3)]) << 24;
+    int value = 0xFF & this.data[this.pos] | (0xFF & this.data[(this.pos + 1)]) << 8 | (0xFF & this.data[(this.pos + 2)]) << 16 | (0xFF & this.data[(this.pos + 3)]) << 24;
 
     this.pos += 4;
 
-    return i;
+    return value;
   }
 
   // the high word is stored first, the low word second
@@ -111,12 +111,12 @@ class BitStreamReader
   {
     // The mask keeps the low word unsigned. Without it, a low word with its top bit set would be
     // sign-extended and subtract 2^32 from the sum.
-    long l1 = (0xFF & this.data[(this.pos + 4)] | (0xFF & this.data[(this.pos + 5)]) << 8 | (0xFF & this.data[(this.pos + 6)]) << 16 | (0xFF & this.data[(this.pos + 7)]) << 24) & 0xFFFFFFFFL;
+    long low = (0xFF & this.data[(this.pos + 4)] | (0xFF & this.data[(this.pos + 5)]) << 8 | (0xFF & this.data[(this.pos + 6)]) << 16 | (0xFF & this.data[(this.pos + 7)]) << 24) & 0xFFFFFFFFL;
 
-    long l2 = 0xFF & this.data[(this.pos + 0)] | (0xFF & this.data[(this.pos + 1)]) << 8 | (0xFF & this.data[(this.pos + 2)]) << 16 | (0xFF & this.data[(this.pos + 3)]) << 24;
+    long high = 0xFF & this.data[(this.pos + 0)] | (0xFF & this.data[(this.pos + 1)]) << 8 | (0xFF & this.data[(this.pos + 2)]) << 16 | (0xFF & this.data[(this.pos + 3)]) << 24;
     this.pos += 8;
 
-    return l1 + (l2 << 32);
+    return low + (high << 32);
   }
 
   final float readFloat() {
@@ -128,122 +128,122 @@ class BitStreamReader
     return Double.longBitsToDouble(readInt64());
   }
 
-  void readColorTransform(ColorTransform paramColorTransform)
+  void readColorTransform(ColorTransform transform)
   {
     // Fields start on a fresh bit boundary. Any bits left from an earlier field are dropped.
     this.bitCount = 0;
     this.bitBuffer = 0;
     // Bit 0 of mode means the four scales are present, bit 1 means the four offsets are present.
     // All present fields share the 4-bit width read next.
-    paramColorTransform.mode = readBits(2);
-    int i = readBits(4);
+    transform.mode = readBits(2);
+    int bits = readBits(4);
 
     scales:
     {
-      if ((paramColorTransform.mode & 0x1) != 0) {
-        paramColorTransform.redScale = readSignedBits(i);
-        paramColorTransform.greenScale = readSignedBits(i);
-        paramColorTransform.blueScale = readSignedBits(i);
-        paramColorTransform.alphaScale = readSignedBits(i);
+      if ((transform.mode & 0x1) != 0) {
+        transform.redScale = readSignedBits(bits);
+        transform.greenScale = readSignedBits(bits);
+        transform.blueScale = readSignedBits(bits);
+        transform.alphaScale = readSignedBits(bits);
 
         if (!Renderer.strictMode) break scales;
       }
       // Default scales used when mode bit 0 is clear.
-      paramColorTransform.alphaScale = 256;
-      paramColorTransform.blueScale = 256;
-      paramColorTransform.greenScale = 256;
-      paramColorTransform.redScale = 256;
+      transform.alphaScale = 256;
+      transform.blueScale = 256;
+      transform.greenScale = 256;
+      transform.redScale = 256;
     }
 
-    if ((paramColorTransform.mode & 0x2) != 0) {
-      paramColorTransform.redOffset = readSignedBits(i);
-      paramColorTransform.greenOffset = readSignedBits(i);
-      paramColorTransform.blueOffset = readSignedBits(i);
-      paramColorTransform.alphaOffset = readSignedBits(i);
+    if ((transform.mode & 0x2) != 0) {
+      transform.redOffset = readSignedBits(bits);
+      transform.greenOffset = readSignedBits(bits);
+      transform.blueOffset = readSignedBits(bits);
+      transform.alphaOffset = readSignedBits(bits);
     } else {
-      paramColorTransform.alphaOffset = 0;
-      paramColorTransform.blueOffset = 0;
-      paramColorTransform.greenOffset = 0;
-      paramColorTransform.redOffset = 0;
+      transform.alphaOffset = 0;
+      transform.blueOffset = 0;
+      transform.greenOffset = 0;
+      transform.redOffset = 0;
     }
   }
 
-  final int readColor(int paramInt) {
-    int i;
+  final int readColor(int version) {
+    int color;
     // Below 3, three bytes are read as R, G, B and alpha is forced to 0xFF. Otherwise four bytes
     // R, G, B, A are read. Either way the result is packed as ARGB, e.g. bytes 10 20 30 give
     // 0xFF0A141E.
-    if (paramInt < 3)
+    if (version < 3)
     {
-      i = 0xFF000000 | (0xFF & this.data[(this.pos++)]) << 16 | (0xFF & this.data[(this.pos++)]) << 8 | 0xFF & this.data[(this.pos++)];
+      color = 0xFF000000 | (0xFF & this.data[(this.pos++)]) << 16 | (0xFF & this.data[(this.pos++)]) << 8 | 0xFF & this.data[(this.pos++)];
 
       if (!Renderer.strictMode)
-        return i;
+        return color;
     }
-    i = (0xFF & this.data[(this.pos++)]) << 16 | (0xFF & this.data[(this.pos++)]) << 8 | 0xFF & this.data[(this.pos++)] | (0xFF & this.data[(this.pos++)]) << 24;
+    color = (0xFF & this.data[(this.pos++)]) << 16 | (0xFF & this.data[(this.pos++)]) << 8 | 0xFF & this.data[(this.pos++)] | (0xFF & this.data[(this.pos++)]) << 24;
 
-    return i;
+    return color;
   }
 
   final Bounds readRect() {
     this.bitCount = 0;
     this.bitBuffer = 0;
     // One 5-bit width covers all four fields, which are read in the order xMin, xMax, yMin, yMax.
-    int i = readBits(5);
+    int bits = readBits(5);
 
-    Bounds localBounds = new Bounds();
-    localBounds.xMin = readSignedBits(i);
-    localBounds.xMax = readSignedBits(i);
-    localBounds.yMin = readSignedBits(i);
-    localBounds.yMax = readSignedBits(i);
+    Bounds bounds = new Bounds();
+    bounds.xMin = readSignedBits(bits);
+    bounds.xMax = readSignedBits(bits);
+    bounds.yMin = readSignedBits(bits);
+    bounds.yMax = readSignedBits(bits);
 
-    return localBounds;
+    return bounds;
   }
 
   final AffineTransform readMatrix()
   {
-    boolean bool = Renderer.strictMode;
+    boolean strict = Renderer.strictMode;
     this.bitCount = 0;
     this.bitBuffer = 0;
 
-    AffineTransform localAffineTransform = new AffineTransform();
+    AffineTransform matrix = new AffineTransform();
 
     // A set flag bit means a 5-bit width and two scale values follow. A clear bit means the
     // default 65536 is used for m00 and m11.
     if (readBits(1) != 0) {
-      int i = readBits(5);
-      localAffineTransform.m00 = readSignedBits(i);
-      localAffineTransform.m11 = readSignedBits(i);
+      int bits = readBits(5);
+      matrix.m00 = readSignedBits(bits);
+      matrix.m11 = readSignedBits(bits);
 
-      if (bool) {
-        localAffineTransform.m11 = 65536;
-        localAffineTransform.m00 = 65536;
+      if (strict) {
+        matrix.m11 = 65536;
+        matrix.m00 = 65536;
       }
     } else {
-      localAffineTransform.m11 = 65536;
-      localAffineTransform.m00 = 65536;
+      matrix.m11 = 65536;
+      matrix.m00 = 65536;
     }
 
     if (readBits(1) != 0) {
-      int j = readBits(5);
+      int bits = readBits(5);
       // m10 comes before m01 in the stream.
-      localAffineTransform.m10 = readSignedBits(j);
-      localAffineTransform.m01 = readSignedBits(j);
+      matrix.m10 = readSignedBits(bits);
+      matrix.m01 = readSignedBits(bits);
 
-      if (bool) {
-        localAffineTransform.m01 = 0;
-        localAffineTransform.m10 = 0;
+      if (strict) {
+        matrix.m01 = 0;
+        matrix.m10 = 0;
       }
     } else {
-      localAffineTransform.m01 = 0;
-      localAffineTransform.m10 = 0;
+      matrix.m01 = 0;
+      matrix.m10 = 0;
     }
     // Translation has no flag bit and is always present.
-    int k = readBits(5);
-    localAffineTransform.translateX = readSignedBits(k);
-    localAffineTransform.translateY = readSignedBits(k);
+    int bits = readBits(5);
+    matrix.translateX = readSignedBits(bits);
+    matrix.translateY = readSignedBits(bits);
 
-    return localAffineTransform;
+    return matrix;
   }
 
   /**
@@ -252,23 +252,23 @@ class BitStreamReader
    * one byte. A missing terminator runs off the array and throws.
    */
   final String readString() {
-    int i = 0;
-    int j = this.pos;
-    while ((char)(0xFF & this.data[(this.pos++)]) != 0) {
-      i++;
+    int count = 0;
+    int start = this.pos;
+    while ((0xFF & this.data[(this.pos++)]) != 0) {
+      count++;
     }
-    this.pos = j;
+    this.pos = start;
 
-    char[] arrayOfChar = new char[i];
-    i = 0;
+    char[] chars = new char[count];
+    count = 0;
     do { char c = (char)(0xFF & this.data[(this.pos++)]);
 
       // This check runs after the terminator byte has been read, which is what consumes it.
-      if (i == arrayOfChar.length) {
-        return new String(arrayOfChar);
+      if (count == chars.length) {
+        return new String(chars);
       }
 
-      arrayOfChar[(i++)] = c;
+      chars[(count++)] = c;
     }
     while (true);
   }
@@ -280,41 +280,41 @@ class BitStreamReader
    */
   final String readUtf8String()
   {
-    boolean bool = Renderer.strictMode;
-    int i = 0;
-    int j = this.pos;
+    boolean strict = Renderer.strictMode;
+    int count = 0;
+    int start = this.pos;
 
-    while ((char)(0xFF & this.data[(this.pos++)]) != 0) {
-      i++;
-      if (bool)
+    while ((0xFF & this.data[(this.pos++)]) != 0) {
+      count++;
+      if (strict)
       {
         break;
       }
     }
     try
     {
-      ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(this.data, j, i);
+      ByteArrayInputStream bytes = new ByteArrayInputStream(this.data, start, count);
 
-      InputStreamReader localInputStreamReader = new InputStreamReader(localByteArrayInputStream, "UTF8");
+      InputStreamReader in = new InputStreamReader(bytes, "UTF8");
 
-      char[] arrayOfChar = new char[i];
+      char[] chars = new char[count];
 
-      i = 0;
+      count = 0;
       while (true) {
-        char c = (char)localInputStreamReader.read();
+        char c = (char)in.read();
 
         // read() returns -1 at the end of the stream, and the cast to char turns it into 65535.
         if (c != 65535) {
-          arrayOfChar[(i++)] = c;
-          if (!bool)
+          chars[(count++)] = c;
+          if (!strict)
           {
             continue;
           }
         }
-        return new String(arrayOfChar, 0, i);
+        return new String(chars, 0, count);
       }
     }
-    catch (Exception localException) {
+    catch (Exception e) {
       return null;
     }
   }
