@@ -39,7 +39,6 @@ extends ScriptObject
      */
     private static int toKeyIndex(final int keyCode)
     {
-        final int keyIndex=keyCode;
         if(keyCode >= 97 && keyCode <= 122)
         {
             return keyCode & 0xFFFFFFDF;
@@ -64,7 +63,7 @@ extends ScriptObject
         {
             return 39;
         }
-        return keyIndex;
+        return keyCode;
     }
 
     static KeyState INSTANCE=new KeyState();
