@@ -57,7 +57,7 @@ class Canvas extends ScriptObject {
 
     /** Moves the timeline to frame f: places, updates and removes instances, then runs the frame's scripts. */
     void enterFrame(int f) {
-        definition.waitForRow(f);
+        definition.waitForFrame(f);
         int previous = frame;
         frame = f;
         for (Sprite s = definition.headNode; s != null; s = s.next) {
@@ -83,10 +83,10 @@ class Canvas extends ScriptObject {
     }
 
     void runScripts(int f) {
-        for (JavaBridgeFunction chain = definition.chainsA[f]; chain != null; chain = chain.scope) {
+        for (JavaBridgeFunction chain = definition.frameScripts[f]; chain != null; chain = chain.scope) {
             chain.callMethod(this, null);
         }
-        if (definition.chainsB[f] != null) {
+        if (definition.initScripts[f] != null) {
             definition.flushChain(this, f);
         }
     }

@@ -133,9 +133,9 @@ class Reader extends BitStreamReader {
                     if (frame < timeline.bucketCount) {
                         JavaBridgeFunction actions = new JavaBridgeFunction(new ActionInterpreter(data, dictionary), pos, end, null, 4, 0, null, null, 0);
                         if (code == 12) {
-                            timeline.addToChain(frame, actions);
+                            timeline.addFrameScript(frame, actions);
                         } else {
-                            timeline.addToAltChain(frame, actions);
+                            timeline.addInitScript(frame, actions);
                         }
                     }
                     break;

@@ -11,8 +11,8 @@ public class Renderer extends Node {
     Vector indexValues = new Vector();
     Vector nameKeys = new Vector();
 
-    JavaBridgeFunction[] chainsA;
-    JavaBridgeFunction[] chainsB;
+    JavaBridgeFunction[] frameScripts;
+    JavaBridgeFunction[] initScripts;
     public JavaBridgeFunction current;
 
     public static boolean strictMode;
@@ -25,11 +25,11 @@ public class Renderer extends Node {
      * Reads rank and the bucket count, rebuilds both chain tables, then loads through a
      * 65536-entry sprite table.
      */
-    int measure(Reader bs) {
-        super.rank = bs.readU16();
-        allocate(bs.readU16());
-        Sprite[] sp0 = new Sprite[65536];
-        bs.load(this, sp0);
+    int measure(Reader reader) {
+        super.rank = reader.readU16();
+        allocate(reader.readU16());
+        Sprite[] depths = new Sprite[65536];
+        reader.load(this, depths);
 
         return super.rank;
     }
@@ -46,8 +46,8 @@ public class Renderer extends Node {
      */
     final void allocate(int count) {
         bucketCount = count;
-        chainsA = new JavaBridgeFunction[bucketCount];
-        chainsB = new JavaBridgeFunction[bucketCount];
+        frameScripts = new JavaBridgeFunction[bucketCount];
+        initScripts = new JavaBridgeFunction[bucketCount];
     }
 
     /**
@@ -77,32 +77,32 @@ public class Renderer extends Node {
      * Outside strict mode this walks scope links to the tail and appends there, so each add costs
      * time linear in the chain length. The node's own scope link is kept.
      */
-    final void addToChain(int index, JavaBridgeFunction node) {
+    final void addFrameScript(int index, JavaBridgeFunction node) {
         boolean strict = Renderer.strictMode;
-        JavaBridgeFunction chain0;
-        if ((chain0 = chainsA[index]) == null) {
-            chain0 = chainsA[index] = node;
+        JavaBridgeFunction tail;
+        if ((tail = frameScripts[index]) == null) {
+            tail = frameScripts[index] = node;
             if (!strict) return;
         }
-        for (; strict || chain0.scope != null; ) {
-            chain0 = chain0.scope;
+        for (; strict || tail.scope != null; ) {
+            tail = tail.scope;
             if (strict) break;
         }
-        chain0.scope = node;
+        tail.scope = node;
     }
 
-    final void addToAltChain(int index, JavaBridgeFunction node) {
+    final void addInitScript(int index, JavaBridgeFunction node) {
         boolean strict = Renderer.strictMode;
-        JavaBridgeFunction chain0;
-        if ((chain0 = chainsB[index]) == null) {
-            chain0 = chainsB[index] = node;
+        JavaBridgeFunction tail;
+        if ((tail = initScripts[index]) == null) {
+            tail = initScripts[index] = node;
             if (!strict) return;
         }
-        for (; strict || chain0.scope != null; ) {
-            chain0 = chain0.scope;
+        for (; strict || tail.scope != null; ) {
+            tail = tail.scope;
             if (strict) break;
         }
-        chain0.scope = node;
+        tail.scope = node;
     }
 
     void syncProgress() {
@@ -113,14 +113,14 @@ public class Renderer extends Node {
      * This polls every 50 ms until every bucket is done or progress passes index + 1. progress
      * starts at -1, and any exception from sleep is swallowed.
      */
-    void waitForRow(int index) {
+    void waitForFrame(int index) {
         while (progress != bucketCount && progress <= index + 1) {
             try { Thread.sleep(50); } catch (Exception exception) { }
         }
     }
 
     void flushChain(Canvas canvas, int index) {
-        JavaBridgeFunction chain = chainsB[index];
+        JavaBridgeFunction chain = initScripts[index];
         boolean strict = Renderer.strictMode;
         for (; strict || chain != null; ) {
             // next is read before render so the walk does not depend on the node's scope
@@ -130,11 +130,11 @@ public class Renderer extends Node {
             chain = next;
             if (strict) break;
         }
-        chainsB[index] = null;
+        initScripts[index] = null;
     }
 
     /**
-     * parent serves as the back link, making this a doubly linked list appended at the tail.
+     * previous serves as the back link, making this a doubly linked list appended at the tail.
      */
     void appendNode(Sprite node) {
         if (tailNode != null) {
@@ -146,7 +146,7 @@ public class Renderer extends Node {
             headNode = node;
         }
         node.next = null;
-        node.parent = tailNode;
+        node.previous = tailNode;
         tailNode = node;
     }
 }

@@ -48,7 +48,7 @@ public class SceneNode
         if (sizer != null) {
             // zIndex comes from the sizer flags for this layer; strictMode forces -1, so the node
             // never masks.
-            this.zIndex = sizer.getFlags(layer);
+            this.zIndex = sizer.getClipDepth(layer);
             if (Renderer.strictMode) {
                 this.zIndex = -1;
             }

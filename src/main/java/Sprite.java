@@ -13,7 +13,7 @@ class Sprite {
     int clipDepth;
     Reference[] entries = new Reference[3];
     Sprite next;
-    Sprite parent;
+    Sprite previous;
 
     Sprite(int firstFrame, int lastFrame, int characterId, int depth, AffineTransform matrix, ColorTransform colorTransform,
            int ratio, String label, int clipDepth, Reference ref) {
@@ -58,7 +58,7 @@ class Sprite {
     }
 
     /** The clip depth that this object masks up to, or -1. */
-    int getFlags(int frame) {
+    int getClipDepth(int frame) {
         return clipDepth;
     }
 }

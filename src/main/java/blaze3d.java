@@ -99,7 +99,7 @@ public class blaze3d extends java.awt.Canvas implements Runnable {
         });
         loader.setDaemon(true);
         loader.start();
-        movie.waitForRow(0);
+        movie.waitForFrame(0);
         root.nodes.setMode(background);
         root.enterFrame(0);
         redraw();
