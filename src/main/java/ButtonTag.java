@@ -10,7 +10,7 @@ public class ButtonTag extends Renderer
 
 	ButtonTag()
 	{
-		((Node)this).flags = 4;
+		((Node)this).type = 4;
 		this.trackAsMenu = false;
 		// Frames 0, 1 and 2 are named "_up", "_over" and "_down"; state bits 0x1, 0x2 and 0x4
 		// select them in that order.
@@ -29,7 +29,7 @@ public class ButtonTag extends Renderer
 	 * A placed button is a stopped clip on its _up frame; its hit area is a clip of its own under
 	 * it that is hit-tested but never drawn.
 	 */
-	void init(Canvas canvas, Sprite sprite, int index) {
+	void placeOn(Canvas canvas, Sprite sprite, int index) {
 		Canvas button = canvas.placeClip(this, sprite, index);
 		button.playing = false;
 		button.hitArea = new Canvas(canvas.owner, actionList, button, null, button.nodes, 0, null, 0);
@@ -44,9 +44,9 @@ public class ButtonTag extends Renderer
 		}
 	}
 
-	int measure(final Reader reader) {
+	int readDefinition(final Reader reader) {
 		final boolean strict = Renderer.strictMode;
-		((Node)this).rank = reader.readU16();
+		((Node)this).characterId = reader.readU16();
 		this.trackAsMenu = (reader.readU8() & 0x1) != 0;
 		final int actionOffset = reader.readU16();
 		int recordFlags;
@@ -233,7 +233,7 @@ public class ButtonTag extends Renderer
 		}
 		this.syncProgress();
 		this.actionList.syncProgress();
-		((Node)this.actionList).body = reader.dictionary;
-		return ((Node)this).rank;
+		((Node)this.actionList).dictionary = reader.dictionary;
+		return ((Node)this).characterId;
 	}
 }

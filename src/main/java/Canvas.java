@@ -36,7 +36,7 @@ class Canvas extends ScriptObject {
         this.definition = definition;
         this.parentClip = parentClip;
         this.name = name;
-        this.context = definition.body;
+        this.context = definition.dictionary;
         // A timeline ends the scope chain for writes: its variables live on it.
         this.kind = 7;
         this.parentScope = parentClip != null ? parentClip : owner.globalObject;
@@ -73,7 +73,7 @@ class Canvas extends ScriptObject {
             if (node == null) {
                 Node def = context.getEntry(s.characterId);
                 if (def != null) {
-                    def.init(this, s, f);
+                    def.placeOn(this, s, f);
                 }
             } else {
                 node.updateFromSource(previous, f);

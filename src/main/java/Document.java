@@ -14,7 +14,7 @@ class Document extends Node {
     NamedMeshPart[] parts = new NamedMeshPart[0];
 
     Document() {
-        super.flags = 13;
+        super.type = 13;
     }
 
     /**
@@ -22,7 +22,7 @@ class Document extends Node {
      * of the triangle set of each triangle, then the parts, each a kind (0 triangle set, 1 UV set)
      * and what its readName reads.
      */
-    int measure(Reader reader) {
+    int readDefinition(Reader reader) {
         int id = reader.readU16();
         int end = reader.readInt32();
         end += reader.pos;

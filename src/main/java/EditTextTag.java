@@ -1,7 +1,7 @@
 import java.util.StringTokenizer;
 
 /**
- * Editable text field: measure parses the definition into format, and layoutText draws each glyph
+ * Editable text field: readDefinition parses the definition into format, and layoutText draws each glyph
  * as a filled shape through this renderer.
  */
 class EditTextTag extends ShapeRenderer
@@ -25,7 +25,7 @@ class EditTextTag extends ShapeRenderer
 		this.initialText = "";
 		this.variableName = "";
 		this.textColor = -65281;
-		((Node)this).flags = 7;
+		((Node)this).type = 7;
 		this.wordWrap = false;
 		((ShapeRenderer)this).inverted = true;
 		((ShapeRenderer)this).fillStyles = new GradientSpanPainter[2];
@@ -34,9 +34,9 @@ class EditTextTag extends ShapeRenderer
 		this.format = new TextFormat();
 	}
 
-	int measure(final Reader reader) {
+	int readDefinition(final Reader reader) {
 		final boolean strict = Renderer.strictMode;
-		((Node)this).rank = reader.readU16();
+		((Node)this).characterId = reader.readU16();
 		((ShapeRenderer)this).options = reader.readRect();
 		// Optional fields follow in stream order: font, color, max length, then layout. Reading
 		// them in another order misaligns everything after.
@@ -102,10 +102,10 @@ class EditTextTag extends ShapeRenderer
 				this.variableName = reader.readString();
 			}
 		}
-		return ((Node)this).rank;
+		return ((Node)this).characterId;
 	}
 
-	void init(final Canvas canvas, final Sprite sprite, final int n) {
+	void placeOn(final Canvas canvas, final Sprite sprite, final int n) {
 		canvas.placeEditText(this, sprite.label, sprite.sortKey, sprite, n);
 	}
 

@@ -48,8 +48,8 @@ class FontTable extends Node {
     }
 
     /** Reads a font definition with its layout (tag 48); the glyph shapes are read when first drawn. */
-    int measure(Reader reader) {
-        rank = reader.readU16();
+    int readDefinition(Reader reader) {
+        characterId = reader.readU16();
         int fontFlags = reader.readU8();
         reader.readU8();
         int nameLength = reader.readU8();
@@ -85,7 +85,7 @@ class FontTable extends Node {
             }
             height2 = 1;
         }
-        return rank;
+        return characterId;
     }
 
     /** The glyph's outline as the shape records that ShapeRenderer replays. */

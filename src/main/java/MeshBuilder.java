@@ -55,7 +55,7 @@ public class MeshBuilder extends ScriptObject {
       boolean strict = Renderer.strictMode;
       if (this.path != null && this.model == null) {
          Node node = this.context.getByName(this.path);
-         if (node != null && node.flags == 13) {
+         if (node != null && node.type == 13) {
             this.model = (Document)node;
             this.buildMesh();
          }

@@ -238,13 +238,13 @@ final class MipmapTexture extends Node
 
 	MipmapTexture(TextureSource source)
 	{
-		super.flags=1;
+		super.type=1;
 		this.source=source;
 	}
 
 	MipmapTexture(int[] pixels,int width2,int height2)
 	{
-		super.flags=1;
+		super.type=1;
 		this.pixels=pixels;
 		levels[0]=pixels;
 		levelCount=1;

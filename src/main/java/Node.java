@@ -1,8 +1,8 @@
 class Node {
-    int flags;
-    ResourceCache body;
-    Node parent;
-    int rank;
+    int type;
+    ResourceCache dictionary;
+    Node nextInBucket;
+    int characterId;
     String label;
     int width;
     int height;
@@ -10,19 +10,19 @@ class Node {
     int size;
 
     Node() {
-        flags = 0;
+        type = 0;
     }
 
-    void init(Canvas canvas, Sprite sprite, int index) {
+    void placeOn(Canvas canvas, Sprite sprite, int index) {
     }
 
-    int measure(Reader reader) {
+    int readDefinition(Reader reader) {
         return 0;
     }
 
     void reset() {
-        body = null;
+        dictionary = null;
         data = null;
-        parent = null;
+        nextInBucket = null;
     }
 }

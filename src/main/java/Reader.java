@@ -164,9 +164,9 @@ class Reader extends BitStreamReader {
         timeline.syncProgress();
     }
 
-    /** The tag loop moves on to the tag's end afterwards, however far measure read. */
+    /** The tag loop moves on to the tag's end afterwards, however far readDefinition read. */
     void define(Node node) {
-        dictionary.putEntry(node.measure(this), node);
+        dictionary.putEntry(node.readDefinition(this), node);
     }
 
     /** An image in the predictive codec: id, [U32 length of the image stream,] the image, [its alpha stream]. */

@@ -18,26 +18,26 @@ public class Renderer extends Node {
     public static boolean strictMode;
 
     Renderer() {
-        super.flags = 0x6;
+        super.type = 0x6;
     }
 
     /**
-     * Reads rank and the bucket count, rebuilds both chain tables, then loads through a
+     * Reads the id and the bucket count, rebuilds both chain tables, then loads through a
      * 65536-entry sprite table.
      */
-    int measure(Reader reader) {
-        super.rank = reader.readU16();
+    int readDefinition(Reader reader) {
+        super.characterId = reader.readU16();
         allocate(reader.readU16());
         Sprite[] depths = new Sprite[65536];
         reader.load(this, depths);
 
-        return super.rank;
+        return super.characterId;
     }
 
     /**
      * A clip placed on a timeline becomes a Canvas with its own SceneGroup.
      */
-    void init(Canvas canvas, Sprite sprite, int index) {
+    void placeOn(Canvas canvas, Sprite sprite, int index) {
         canvas.placeClip(this, sprite, index);
     }
 

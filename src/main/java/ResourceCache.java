@@ -1,8 +1,8 @@
 import java.util.Hashtable;
 
 /**
- * Hash of Nodes in 64 buckets chosen by rank & 63. Entries with colliding ranks are chained
- * through Node.parent, and labelled entries are also indexed by name.
+ * Hash of Nodes in 64 buckets chosen by characterId & 63. Entries with colliding ids are chained
+ * through Node.nextInBucket, and labelled entries are also indexed by name.
  */
 public class ResourceCache
 extends Renderer
@@ -31,17 +31,17 @@ extends Renderer
         this.name = name;
         this.loader = new Reader(this.engine , this);
         this.lock = new SignalFlag(false);
-        this.body = this;
+        this.dictionary = this;
     }
 
     /**
-     * Walks the chain of bucket rank & 63 and returns the first node whose rank matches exactly,
+     * Walks the chain of bucket id & 63 and returns the first node whose id matches exactly,
      * or null at the end of the chain.
      */
-    synchronized Node getEntry(final int rank)
+    synchronized Node getEntry(final int id)
     {
         final boolean initialStrictMode=Renderer.strictMode;
-        Node entry=this.buckets[rank & 63];
+        Node entry=this.buckets[id & 63];
         // In strict mode the chain is advanced once before the first check.
         boolean checkEntry=!initialStrictMode;
         while(true)
@@ -54,7 +54,7 @@ extends Renderer
                     {
                         return entry;
                     }
-                    if(entry.rank != rank)
+                    if(entry.characterId != id)
                     {
                         checkEntry = false;
                         continue;
@@ -62,7 +62,7 @@ extends Renderer
                 }
                 return entry;
             }
-            entry = entry.parent;
+            entry = entry.nextInBucket;
             checkEntry = true;
         }
     }
@@ -120,27 +120,27 @@ extends Renderer
                 {
                     sink.putByName(entry.label , entry);
                 }
-                entry = entry.parent;
+                entry = entry.nextInBucket;
                 checkEntry = true;
             }
         }
     }
 
     /**
-     * Pushes onto the head of the bucket, so a newer node with the same rank shadows an older one
+     * Pushes onto the head of the bucket, so a newer node with the same id shadows an older one
      * in getEntry. A null entry is ignored.
      */
-    synchronized void putEntry(final int rank,
+    synchronized void putEntry(final int id,
                                final Node entry)
     {
         if(entry == null )
         {
             return;
         }
-        entry.parent = this.buckets[rank & 63];
-        this.buckets[rank & 63] = entry;
-        entry.rank = rank;
-        entry.body = this;
+        entry.nextInBucket = this.buckets[id & 63];
+        this.buckets[id & 63] = entry;
+        entry.characterId = id;
+        entry.dictionary = this;
         if(entry.label != null )
         {
             this.putByName(entry.label , entry);
@@ -195,8 +195,8 @@ extends Renderer
                     continue;
                 }
                 // The next link is read before reset so the walk does not depend on what reset
-                // leaves in parent.
-                final Node sibling=entry.parent;
+                // leaves in nextInBucket.
+                final Node sibling=entry.nextInBucket;
                 entry.reset();
                 entry = sibling;
                 checkEntry = true;

@@ -48,7 +48,7 @@ class ShapeRenderer extends Node {
 
 	//ShapeRenderer
 	ShapeRenderer(int version) {
-		super.flags = 2;
+		super.type = 2;
 		this.version = version;
 		this.bits = new BitStreamReader();
 		this.options = new Bounds();
@@ -72,17 +72,17 @@ class ShapeRenderer extends Node {
 		this.lineStyleIds = new int[1];
 	}
 
-	//measure
-	int measure(Reader reader) {
+	//readDefinition
+	int readDefinition(Reader reader) {
 		bits = reader;
-		super.rank = reader.readU16();
+		super.characterId = reader.readU16();
 		options = reader.readRect();
 		ensureCapacity(20);
 		data2[writeIndex++] = 0;
 		data2[writeIndex++] = 16;
 		readStyleRecords();
 		readEdgeRecords();
-		return super.rank;
+		return super.characterId;
 	}
 
 	//readEdgeRecords
@@ -270,9 +270,9 @@ class ShapeRenderer extends Node {
 		}
 	}
 
-	//init
-	void init(Canvas g, Sprite dc, int cxformDepth) {
-		int sortKey = super.rank << 16 | dc.sortKey;
+	//placeOn
+	void placeOn(Canvas g, Sprite dc, int cxformDepth) {
+		int sortKey = super.characterId << 16 | dc.sortKey;
 		SceneNode pv = new SceneNode(g.owner, g.nodes, this, sortKey, dc, cxformDepth);
 		g.nodes.addChild(pv);
 	}
@@ -496,8 +496,8 @@ class ShapeRenderer extends Node {
 					bitmapMatrix.translateY = data2[readIndex++];
 					// Solid green stands in when the bitmap is missing
 					painter = new GradientSpanPainter(-16711936);
-					Node node = super.body.getEntry(charId);
-					if (node == null || node.flags != 1) {
+					Node node = super.dictionary.getEntry(charId);
+					if (node == null || node.type != 1) {
 						break build;
 					}
 
