@@ -1,16 +1,16 @@
 /**
  * Button definition: state records become Sprite children over frames 0..2, hit-test records go to
- * actionList, and condition handlers go to stateRecords.
+ * hitAreaDefinition, and condition handlers go to handlers by slot.
  */
 public class ButtonTag extends Renderer
 {
 	boolean trackAsMenu;
-	Renderer actionList;
-	JavaBridgeFunction[] stateRecords;
+	Renderer hitAreaDefinition;
+	JavaBridgeFunction[] handlers;
 
 	ButtonTag()
 	{
-		((Node)this).type = 4;
+		this.type = 4;
 		this.trackAsMenu = false;
 		// Frames 0, 1 and 2 are named "_up", "_over" and "_down"; state bits 0x1, 0x2 and 0x4
 		// select them in that order.
@@ -18,11 +18,11 @@ public class ButtonTag extends Renderer
 		this.register(0, "_up");
 		this.register(1, "_over");
 		this.register(2, "_down");
-		this.actionList = new Renderer();
-		this.actionList.allocate(1);
+		this.hitAreaDefinition = new Renderer();
+		this.hitAreaDefinition.allocate(1);
 		// Condition bits store handlers in slots 10 through 16, so the array must hold at least 17
 		// entries.
-		this.stateRecords = new JavaBridgeFunction[19];
+		this.handlers = new JavaBridgeFunction[19];
 	}
 
 	/**
@@ -32,21 +32,21 @@ public class ButtonTag extends Renderer
 	void placeOn(Canvas canvas, Sprite sprite, int index) {
 		Canvas button = canvas.placeClip(this, sprite, index);
 		button.playing = false;
-		button.hitArea = new Canvas(canvas.owner, actionList, button, null, button.nodes, 0, null, 0);
+		button.hitArea = new Canvas(canvas.owner, hitAreaDefinition, button, null, button.nodes, 0, null, 0);
 		button.hitArea.enterFrame(0);
 	}
 
 	/** Shows a state frame (0 _up, 1 _over, 2 _down) and runs the handler in slot with the holding clip as this. */
 	void dispatch(Canvas button, int state, int slot) {
 		button.enterFrame(state);
-		if (stateRecords[slot] != null) {
-			stateRecords[slot].callMethod(button.parentClip, null);
+		if (handlers[slot] != null) {
+			handlers[slot].callMethod(button.parentClip, null);
 		}
 	}
 
 	int readDefinition(final Reader reader) {
 		final boolean strict = Renderer.strictMode;
-		((Node)this).characterId = reader.readU16();
+		this.characterId = reader.readU16();
 		this.trackAsMenu = (reader.readU8() & 0x1) != 0;
 		final int actionOffset = reader.readU16();
 		int recordFlags;
@@ -121,7 +121,7 @@ public class ButtonTag extends Renderer
 						colorTransform = new ColorTransform(colorTransform);
 					}
 					final Sprite hitArea = new Sprite(0, 0, characterId, depth, matrix, colorTransform, -1, "", -1, null);
-					this.actionList.appendNode(hitArea);
+					this.hitAreaDefinition.appendNode(hitArea);
 					break;
 				}
 			}
@@ -131,13 +131,13 @@ public class ButtonTag extends Renderer
 				final int nextOffset = reader.readU16();
 				// The offset counts from the start of the two-byte field just read, hence minus 2.
 				// Zero marks the last handler, which runs to the tag end.
-				int actionEnd = ((BitStreamReader)reader).pos + nextOffset - 2;
+				int actionEnd = reader.pos + nextOffset - 2;
 				if (nextOffset == 0) {
 					actionEnd = reader.tagEnd;
 				}
 				final int conditions = reader.readU16();
-				final ActionInterpreter interpreter = new ActionInterpreter(((BitStreamReader)reader).data, reader.dictionary);
-				final JavaBridgeFunction handler = new JavaBridgeFunction(interpreter, ((BitStreamReader)reader).pos, actionEnd, null, 4, 0, null, null, 0);
+				final ActionInterpreter interpreter = new ActionInterpreter(reader.data, reader.dictionary);
+				final JavaBridgeFunction handler = new JavaBridgeFunction(interpreter, reader.pos, actionEnd, null, 4, 0, null, null, 0);
 				// All 16 bits are visited but only bits 0..8 map to a slot. Bits 4 and 8 share
 				// slot 16 and bits 5 and 7 share slot 15, and a later handler overwrites an
 				// earlier one in the same slot.
@@ -156,7 +156,7 @@ public class ButtonTag extends Renderer
 							checkBound = 0;
 							continue;
 						}
-						((BitStreamReader)reader).pos = actionEnd;
+						reader.pos = actionEnd;
 						test = nextOffset;
 						if (!strict) {
 							if (test == 0) {
@@ -224,7 +224,7 @@ public class ButtonTag extends Renderer
 								slot = 16;
 							}
 						}
-						this.stateRecords[slot] = handler;
+						this.handlers[slot] = handler;
 					}
 					bit++;
 					checkBound = 1;
@@ -232,8 +232,8 @@ public class ButtonTag extends Renderer
 			}
 		}
 		this.syncProgress();
-		this.actionList.syncProgress();
-		((Node)this.actionList).dictionary = reader.dictionary;
-		return ((Node)this).characterId;
+		this.hitAreaDefinition.syncProgress();
+		this.hitAreaDefinition.dictionary = reader.dictionary;
+		return this.characterId;
 	}
 }
