@@ -185,7 +185,7 @@ class Canvas extends ScriptObject {
         return renderer;
     }
 
-    float sampleAt(int x, int y) {
+    float depthAt(int x, int y) {
         return renderer.renderState.depthAt(x, y);
     }
 

@@ -24,10 +24,10 @@ extends Renderer
     Reader loader;
     SignalFlag lock;
 
-    ResourceCache(blaze3d ctx,
+    ResourceCache(blaze3d engine,
                   String name)
     {
-        this.engine = ctx;
+        this.engine = engine;
         this.name = name;
         this.loader = new Reader(this.engine , this);
         this.lock = new SignalFlag(false);
@@ -88,20 +88,20 @@ extends Renderer
     void copyInto(final ResourceCache sink)
     {
         final boolean initialStrictMode=Renderer.strictMode;
-        int iterator=0;
+        int bucket=0;
         boolean checkIndex=!initialStrictMode;
         while(true)
         {
             if(checkIndex)
             {
-                if(iterator >= 64)
+                if(bucket >= 64)
                 {
                     return;
                 }
                 checkIndex = false;
                 continue;
             }
-            Node entry=this.buckets[iterator & 63];
+            Node entry=this.buckets[bucket & 63];
             boolean checkEntry=!initialStrictMode;
             while(true)
             {
@@ -109,7 +109,7 @@ extends Renderer
                 {
                     if(entry == null)
                     {
-                        ++iterator;
+                        ++bucket;
                         checkIndex = true;
                         break;
                     }
@@ -154,14 +154,14 @@ extends Renderer
     void reset()
     {
         final boolean initialStrictMode=Renderer.strictMode;
-        int iterator=0;
+        int bucket=0;
         boolean checkIndex=!initialStrictMode;
         while(true)
         {
             Node entry;
             if(checkIndex)
             {
-                if(iterator < 64)
+                if(bucket < 64)
                 {
                     checkIndex = false;
                     continue;
@@ -178,7 +178,7 @@ extends Renderer
             }
             else
             {
-                entry = this.buckets[iterator & 63];
+                entry = this.buckets[bucket & 63];
             }
             boolean checkEntry=!initialStrictMode;
             while(true)
@@ -187,7 +187,7 @@ extends Renderer
                 {
                     if(entry == null)
                     {
-                        ++iterator;
+                        ++bucket;
                         checkIndex = true;
                         break;
                     }
@@ -205,7 +205,7 @@ extends Renderer
     }
 
     /** The engine's font, for fields that embed none; made from the platform's sans-serif font on first use. */
-    FontTable getContext()
+    FontTable getDefaultFont()
     {
         if(this.engine.fontTable == null)
         {

@@ -312,7 +312,7 @@ class SceneGroup extends SceneNode
                 return true;
             }
             if (drawer.source != null) {
-                return drawer.sampleAt(point.x >> 2, point.y >> 2) != 0.0F;
+                return drawer.depthAt(point.x >> 2, point.y >> 2) != 0.0F;
             }
             for (int i = 0; i < 64; i++) {
                 for (SceneNode child = children[i]; child != null; child = child.nextSibling) {

@@ -74,7 +74,7 @@ public class TextLabel extends SceneNode
         glyphs = new TextFormat[length];
         if (glyph.font == null)
         {
-            glyph.font = ((Node) owner).dictionary.getContext();
+            glyph.font = ((Node) owner).dictionary.getDefaultFont();
         }
         int glyphIndex = 0;
         boolean checkEnd = strict ? false : true;
