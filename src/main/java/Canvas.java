@@ -36,7 +36,7 @@ class Canvas extends ScriptObject {
         this.definition = definition;
         this.parentClip = parentClip;
         this.name = name;
-        this.context = definition.body;
+        this.context = definition.dictionary;
         // A timeline ends the scope chain for writes: its variables live on it.
         this.kind = 7;
         this.parentScope = parentClip != null ? parentClip : owner.globalObject;
@@ -57,7 +57,7 @@ class Canvas extends ScriptObject {
 
     /** Moves the timeline to frame f: places, updates and removes instances, then runs the frame's scripts. */
     void enterFrame(int f) {
-        definition.waitForRow(f);
+        definition.waitForFrame(f);
         int previous = frame;
         frame = f;
         for (Sprite s = definition.headNode; s != null; s = s.next) {
@@ -73,7 +73,7 @@ class Canvas extends ScriptObject {
             if (node == null) {
                 Node def = context.getEntry(s.characterId);
                 if (def != null) {
-                    def.init(this, s, f);
+                    def.placeOn(this, s, f);
                 }
             } else {
                 node.updateFromSource(previous, f);
@@ -83,10 +83,10 @@ class Canvas extends ScriptObject {
     }
 
     void runScripts(int f) {
-        for (JavaBridgeFunction chain = definition.chainsA[f]; chain != null; chain = chain.next) {
+        for (JavaBridgeFunction chain = definition.frameScripts[f]; chain != null; chain = chain.next) {
             chain.callMethod(this, null);
         }
-        if (definition.chainsB[f] != null) {
+        if (definition.initScripts[f] != null) {
             definition.flushChain(this, f);
         }
     }
@@ -185,7 +185,7 @@ class Canvas extends ScriptObject {
         return renderer;
     }
 
-    float sampleAt(int x, int y) {
+    float depthAt(int x, int y) {
         return renderer.renderState.depthAt(x, y);
     }
 

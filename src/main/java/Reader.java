@@ -133,9 +133,9 @@ class Reader extends BitStreamReader {
                     if (frame < timeline.bucketCount) {
                         JavaBridgeFunction actions = new JavaBridgeFunction(new ActionInterpreter(data, dictionary), pos, end, null, 4, 0, null, null, 0);
                         if (code == 12) {
-                            timeline.addToChain(frame, actions);
+                            timeline.addFrameScript(frame, actions);
                         } else {
-                            timeline.addToAltChain(frame, actions);
+                            timeline.addInitScript(frame, actions);
                         }
                     }
                     break;
@@ -164,9 +164,9 @@ class Reader extends BitStreamReader {
         timeline.syncProgress();
     }
 
-    /** The tag loop moves on to the tag's end afterwards, however far measure read. */
+    /** The tag loop moves on to the tag's end afterwards, however far readDefinition read. */
     void define(Node node) {
-        dictionary.putEntry(node.measure(this), node);
+        dictionary.putEntry(node.readDefinition(this), node);
     }
 
     /** An image in the predictive codec: id, [U32 length of the image stream,] the image, [its alpha stream]. */
