@@ -148,7 +148,7 @@ class Canvas extends ScriptObject {
             lastBinding.next = binding;
         }
         lastBinding = binding;
-        nodes.addChild(binding.clip);
+        nodes.addChild(binding.label);
         if (label != null && !label.equals("")) {
             putByName(label, binding);
         }

@@ -9,8 +9,8 @@ class EditTextTag extends ShapeRenderer
 	TextFormat format;
 	boolean wordWrap;
 	boolean multiline;
-	String initialText;
 	String variableName;
+	String initialText;
 	int alignment;
 	int textColor;
 	FontTable font;
@@ -22,22 +22,22 @@ class EditTextTag extends ShapeRenderer
 
 	EditTextTag() {
 		super(3);
-		this.initialText = "";
 		this.variableName = "";
+		this.initialText = "";
 		this.textColor = -65281;
-		((Node)this).flags = 7;
+		this.flags = 7;
 		this.wordWrap = false;
-		((ShapeRenderer)this).inverted = true;
-		((ShapeRenderer)this).fillStyles = new GradientSpanPainter[2];
-		((ShapeRenderer)this).lineStyles = new GradientSpanPainter[1];
-		((ShapeRenderer)this).lineStyleIds = new int[1];
+		this.inverted = true;
+		this.fillStyles = new GradientSpanPainter[2];
+		this.lineStyles = new GradientSpanPainter[1];
+		this.lineStyleIds = new int[1];
 		this.format = new TextFormat();
 	}
 
 	int measure(final Reader reader) {
 		final boolean strict = Renderer.strictMode;
-		((Node)this).rank = reader.readU16();
-		((ShapeRenderer)this).options = reader.readRect();
+		this.rank = reader.readU16();
+		this.options = reader.readRect();
 		// Optional fields follow in stream order: font, color, max length, then layout. Reading
 		// them in another order misaligns everything after.
 		final int flags = reader.readU16();
@@ -73,40 +73,39 @@ class EditTextTag extends ShapeRenderer
 				}
 			}
 			if (hasFont) {
-				// Without a layout block, leading comes from the font, e.g. width2 2048 at size
+				// Without a layout block, leading comes from the font, e.g. leading 2048 at size
 				// 240 gives 2048*240 >> 10 = 480.
-				this.format.leading = this.format.font.width2 * this.format.fontSize >> 10;
+				this.format.leading = this.format.font.leading * this.format.fontSize >> 10;
 			}
 		}
 		if (reader.version >= 6) {
-			this.initialText = reader.readUtf8String();
+			this.variableName = reader.readUtf8String();
 			if (strict) {
-				this.initialText = reader.readString();
-			}
-		}
-		else {
-			this.initialText = reader.readString();
-		}
-		this.variableName = "";
-		// The always-present first string is the bound variable's name, kept in initialText (which
-		// TextLabel and PropertyBinding read as the name); the 0x80 flag gates the initial text that
-		// follows it, kept in variableName.
-		if (hasText) {
-			if (reader.version >= 6) {
-				this.variableName = reader.readUtf8String();
-				if (strict) {
-					this.variableName = reader.readString();
-				}
-			}
-			else {
 				this.variableName = reader.readString();
 			}
 		}
-		return ((Node)this).rank;
+		else {
+			this.variableName = reader.readString();
+		}
+		this.initialText = "";
+		// The always-present first string is the bound variable's name, which TextLabel and
+		// PropertyBinding read; the 0x80 flag gates the initial text that follows it.
+		if (hasText) {
+			if (reader.version >= 6) {
+				this.initialText = reader.readUtf8String();
+				if (strict) {
+					this.initialText = reader.readString();
+				}
+			}
+			else {
+				this.initialText = reader.readString();
+			}
+		}
+		return this.rank;
 	}
 
-	void init(final Canvas canvas, final Sprite sprite, final int n) {
-		canvas.placeEditText(this, sprite.label, sprite.sortKey, sprite, n);
+	void init(final Canvas canvas, final Sprite sprite, final int frame) {
+		canvas.placeEditText(this, sprite.label, sprite.sortKey, sprite, frame);
 	}
 
 	void layoutText(final TextLabel textLabel) {
@@ -116,11 +115,11 @@ class EditTextTag extends ShapeRenderer
 			return;
 		}
 		final String text = textLabel.lastText;
-		final TextFormat[] formats = textLabel.glyphs;
-		final AffineTransform labelTransform = AffineTransform.multiply(new AffineTransform(), ((SceneNode)textLabel).finalTransform);
+		final TextFormat[] formats = textLabel.formats;
+		final AffineTransform labelTransform = AffineTransform.multiply(new AffineTransform(), textLabel.finalTransform);
 		// Painter priorities start at key << 16 and rise by one per glyph, leaving 65536
 		// priorities per key.
-		int priority = ((SceneNode)textLabel).key << 16;
+		int priority = textLabel.key << 16;
 		String lineBreak = "\n";
 		String strayBreak = "\r";
 		// Text without "\n" is split on "\r" instead; the other character is then stripped from
@@ -131,7 +130,7 @@ class EditTextTag extends ShapeRenderer
 		}
 		int atLineStart = 1;
 		final AffineTransform glyphTransform = new AffineTransform();
-		this.applyFormat(textLabel.glyphs[0]);
+		this.applyFormat(textLabel.formats[0]);
 		// Glyph scale is fontSize << 6, e.g. 240 gives 15360. It is set again per glyph because
 		// formats can change mid-line.
 		glyphTransform.m00 = glyphTransform.m11 = this.fontSize << 6;
@@ -141,9 +140,9 @@ class EditTextTag extends ShapeRenderer
 		final StringTokenizer tokenizer = new StringTokenizer(text, lineBreak, true);
 		// The same 40 inset is applied at the left, top and right edges.
 		final int leftEdge = this.options.xMin + this.leftMargin + 40;
-		// Adding 512 before >> 10 rounds to nearest, e.g. baseX 900 at size 240 gives 216512 >> 10
+		// Adding 512 before >> 10 rounds to nearest, e.g. ascent 900 at size 240 gives 216512 >> 10
 		// = 211.
-		int baseline = this.options.yMin + (this.font.baseX * this.fontSize + 512 >> 10) + 40;
+		int baseline = this.options.yMin + (this.font.ascent * this.fontSize + 512 >> 10) + 40;
 		if (this.fontSize < 360) {
 			// round to a multiple of 20
 			baseline = (baseline + 10) / 20 * 20;
@@ -231,12 +230,12 @@ class EditTextTag extends ShapeRenderer
 													while (true) {
 														if (overflow == 0) {
 															int code = current;
-															if (code >= this.font.colorTable.length) {
+															if (code >= this.font.codeToGlyph.length) {
 																code = 32;
 															}
-															final int glyphIndex = this.font.colorTable[code];
+															final int glyphIndex = this.font.codeToGlyph[code];
 															if (glyphIndex > -1) {
-																lineWidth += this.font.offsets[glyphIndex] * this.fontSize >> 10;
+																lineWidth += this.font.advances[glyphIndex] * this.fontSize >> 10;
 															}
 															// pos is now the first character that does not fit
 															// before the right margin.
@@ -301,7 +300,7 @@ class EditTextTag extends ShapeRenderer
 																					}
 																					while (true) {
 																						if (skipping != 0) {
-																							if (!remainder.startsWith(new String(" "))) {
+																							if (!remainder.startsWith(" ")) {
 																								break;
 																							}
 																							skipping = 0;
@@ -355,7 +354,7 @@ class EditTextTag extends ShapeRenderer
 											glyphTransform.translateX = leftEdge;
 											// Right and centred alignment need the line width
 											// first; trailing spaces are left out of it.
-											if (this.font.height2 != 0 && this.font.offsets != null && (this.alignment == 1 || this.alignment == 2)) {
+											if (this.font.hasLayout != 0 && this.font.advances != null && (this.alignment == 1 || this.alignment == 2)) {
 												int textWidth = 0;
 												String visible = token;
 												int trimming;
@@ -367,7 +366,7 @@ class EditTextTag extends ShapeRenderer
 												}
 												while (true) {
 													if (trimming != 0) {
-														if (!visible.endsWith(new String(" "))) {
+														if (!visible.endsWith(" ")) {
 															int index = 0;
 															int measuring;
 															if (strict) {
@@ -406,15 +405,15 @@ class EditTextTag extends ShapeRenderer
 																	value = visible.charAt(index);
 																}
 																int code = value;
-																if (code >= this.font.colorTable.length) {
+																if (code >= this.font.codeToGlyph.length) {
 																	code = 32;
 																}
 																if (code == 10) {
 																	code = 32;
 																}
-																final int glyphIndex = this.font.colorTable[code];
+																final int glyphIndex = this.font.codeToGlyph[code];
 																if (glyphIndex != -1) {
-																	textWidth += this.font.offsets[glyphIndex] * this.fontSize >> 10;
+																	textWidth += this.font.advances[glyphIndex] * this.fontSize >> 10;
 																}
 																index++;
 																measuring = 1;
@@ -444,9 +443,9 @@ class EditTextTag extends ShapeRenderer
 													lineEnd: {
 														if (advancing == 0) {
 															glyphTransform.m00 = glyphTransform.m11 = this.fontSize << 6;
-															if (this.font.height2 != 0 && this.font.offsets != null) {
+															if (this.font.hasLayout != 0 && this.font.advances != null) {
 																char current = token.charAt(glyphPos);
-																if (current >= this.font.colorTable.length) {
+																if (current >= this.font.codeToGlyph.length) {
 																	current = ' ';
 																}
 																// A newline is drawn as a space and leaves
@@ -461,10 +460,10 @@ class EditTextTag extends ShapeRenderer
 																else {
 																	atLineStart = 0;
 																}
-																final int glyphIndex = this.font.colorTable[current];
+																final int glyphIndex = this.font.codeToGlyph[current];
 																if (glyphIndex != -1) {
-																	final int nextX = glyphTransform.translateX + (this.font.offsets[glyphIndex] * this.fontSize >> 10);
-																	// A glyph passing options.right ends the line and
+																	final int nextX = glyphTransform.translateX + (this.font.advances[glyphIndex] * this.fontSize >> 10);
+																	// A glyph passing options.xMax ends the line and
 																	// the rest is clipped; this limit ignores the right
 																	// margin.
 																	if (nextX > this.options.xMax) {
@@ -475,8 +474,8 @@ class EditTextTag extends ShapeRenderer
 																	if (textLabel.sink != null) {
 																		textLabel.sink.accept(painter);
 																	}
-																	((ShapeRenderer)this).fillStyles[1] = painter;
-																	this.data2 = this.font.getPixels(glyphIndex, this);
+																	this.fillStyles[1] = painter;
+																	this.data2 = this.font.getGlyphRecords(glyphIndex, this);
 																	this.reset(textLabel, AffineTransform.multiply(glyphTransform, labelTransform));
 																	this.execute();
 																	glyphTransform.translateX = nextX;
@@ -492,10 +491,10 @@ class EditTextTag extends ShapeRenderer
 															continue;
 														}
 													}
-													// Example: baseX+baseY 1100 at size 240 gives 257,
+													// Example: ascent+descent 1100 at size 240 gives 257,
 													// and leading 40 makes 297, rounded to 300 below
 													// size 360.
-													int lineHeight = ((this.font.baseX + this.font.baseY) * this.fontSize >> 10) + this.leading;
+													int lineHeight = ((this.font.ascent + this.font.descent) * this.fontSize >> 10) + this.leading;
 													probe = this.fontSize;
 													bound = 360;
 													if (!strict) {
@@ -615,7 +614,7 @@ class EditTextTag extends ShapeRenderer
 			else {
 				current = text.charAt(index);
 				code = current;
-				limit = this.font.colorTable.length;
+				limit = this.font.codeToGlyph.length;
 				overflow = 0;
 			}
 			while (true) {
@@ -686,9 +685,9 @@ class EditTextTag extends ShapeRenderer
 				if (current == 13 || current == 10) {
 					return index + 1;
 				}
-				final int glyphIndex = this.font.colorTable[current];
+				final int glyphIndex = this.font.codeToGlyph[current];
 				if (glyphIndex > -1) {
-					lineWidth += this.font.offsets[glyphIndex] * this.fontSize >> 10;
+					lineWidth += this.font.advances[glyphIndex] * this.fontSize >> 10;
 				}
 				// A width equal to the limit still fits; only exceeding it overflows.
 				if (lineWidth <= this.options.xMax - this.rightMargin - 40) {

@@ -5,17 +5,17 @@ import java.awt.font.LineMetrics;
 import java.awt.geom.PathIterator;
 
 /**
- * A font: the glyph for each character code (colorTable, -1 for none), each glyph's advance in
- * 1024ths of the em (offsets), the ascent (baseX), descent (baseY) and leading (width2), and
- * height2 non-zero when the font holds its layout.
+ * A font: the glyph for each character code (codeToGlyph, -1 for none), each glyph's advance in
+ * 1024ths of the em (advances), the ascent, descent and leading, and hasLayout non-zero when the
+ * font holds its layout.
  */
 class FontTable extends Node {
-    int[] colorTable = new int[0];
-    int[] offsets = new int[0];
-    int baseX;
-    int baseY;
-    int width2;
-    int height2;
+    int[] codeToGlyph = new int[0];
+    int[] advances = new int[0];
+    int ascent;
+    int descent;
+    int leading;
+    int hasLayout;
     int[][] glyphs = new int[0][];
     /** Where each glyph's shape starts in data, for a font read from a movie. */
     int[] shapes;
@@ -28,21 +28,21 @@ class FontTable extends Node {
         font = font.deriveFont(1024f);
         FontRenderContext context = new FontRenderContext(null, false, false);
         LineMetrics metrics = font.getLineMetrics("Xg", context);
-        baseX = Math.round(metrics.getAscent());
-        baseY = Math.round(metrics.getDescent());
-        width2 = Math.round(metrics.getLeading());
-        height2 = 1;
-        colorTable = new int[256];
-        offsets = new int[256];
+        ascent = Math.round(metrics.getAscent());
+        descent = Math.round(metrics.getDescent());
+        leading = Math.round(metrics.getLeading());
+        hasLayout = 1;
+        codeToGlyph = new int[256];
+        advances = new int[256];
         glyphs = new int[256][];
         int count = 0;
         for (char c = 0; c < 256; c++) {
-            colorTable[c] = -1;
+            codeToGlyph[c] = -1;
             if (c >= 32 && font.canDisplay(c)) {
                 java.awt.font.GlyphVector vector = font.createGlyphVector(context, new char[] {c});
-                offsets[count] = Math.round(vector.getGlyphMetrics(0).getAdvanceX());
+                advances[count] = Math.round(vector.getGlyphMetrics(0).getAdvanceX());
                 glyphs[count] = records(vector.getGlyphOutline(0));
-                colorTable[c] = count++;
+                codeToGlyph[c] = count++;
             }
         }
     }
@@ -68,28 +68,28 @@ class FontTable extends Node {
             codes[i] = (fontFlags & 0x04) != 0 ? reader.readU16() : reader.readU8();
             last = Math.max(last, codes[i]);
         }
-        colorTable = new int[last + 1];
-        java.util.Arrays.fill(colorTable, -1);
+        codeToGlyph = new int[last + 1];
+        java.util.Arrays.fill(codeToGlyph, -1);
         for (int i = 0; i < count; i++) {
-            colorTable[codes[i]] = i;
+            codeToGlyph[codes[i]] = i;
         }
         data = reader.data;
         glyphs = new int[count][];
-        offsets = new int[count];
+        advances = new int[count];
         if ((fontFlags & 0x80) != 0) {
-            baseX = reader.readU16();
-            baseY = reader.readU16();
-            width2 = reader.readS16();
+            ascent = reader.readU16();
+            descent = reader.readU16();
+            leading = reader.readS16();
             for (int i = 0; i < count; i++) {
-                offsets[i] = reader.readS16();
+                advances[i] = reader.readS16();
             }
-            height2 = 1;
+            hasLayout = 1;
         }
         return rank;
     }
 
     /** The glyph's outline as the shape records that ShapeRenderer replays. */
-    int[] getPixels(int glyph, ShapeRenderer shape) {
+    int[] getGlyphRecords(int glyph, ShapeRenderer shape) {
         if (glyphs[glyph] == null) {
             // The shape's own edge reader turns the glyph's SHAPE record into its records.
             shape.bits = new BitStreamReader();

@@ -3,11 +3,11 @@ import java.lang.reflect.Method;
 
 public class PropertyBinding extends ScriptObject {
    static PropertyBinding shared = new PropertyBinding();
-   TextLabel clip;
-   EditTextTag placement;
+   TextLabel label;
+   EditTextTag tag;
    boolean watching = false;
    ScriptObject listener = null;
-   String variableName;
+   String text;
    String instanceName;
    Canvas parent;
    PropertyBinding previous;
@@ -25,14 +25,14 @@ public class PropertyBinding extends ScriptObject {
       super.kind = 23;
    }
 
-   PropertyBinding(blaze3d r, EditTextTag placement, Canvas parent, String name, int depth, Sprite _clip, int tag_ID) {
+   PropertyBinding(blaze3d host, EditTextTag tag, Canvas parent, String name, int depth, Sprite sprite, int frame) {
       super.kind = 23;
       this.parent = parent;
       this.instanceName = name;
-      this.placement = placement;
-      this.clip = new TextLabel(r, this.parent.nodes, this, depth, _clip, tag_ID);
-      if(parent.getRoot().resolveByName(this.placement.initialText, false) == ExpressionOps.NIL) {
-         this.setValue(placement.variableName);
+      this.tag = tag;
+      this.label = new TextLabel(host, this.parent.nodes, this, depth, sprite, frame);
+      if(parent.getRoot().resolveByName(this.tag.variableName, false) == ExpressionOps.NIL) {
+         this.setValue(tag.initialText);
       }
 
    }
@@ -41,23 +41,23 @@ public class PropertyBinding extends ScriptObject {
       if(name.startsWith("_")) {
          String propName = name.toLowerCase();
          if(propName.equals("_x")) {
-            return new NumberValue(this.clip.getTranslateX());
+            return new NumberValue(this.label.getTranslateX());
          }
 
          if(propName.equals("_y")) {
-            return new NumberValue(this.clip.getTranslateY());
+            return new NumberValue(this.label.getTranslateY());
          }
 
          if(propName.equals("_rotation")) {
-            return new NumberValue(this.clip.getRotation());
+            return new NumberValue(this.label.getRotation());
          }
 
          if(propName.equals("_xscale")) {
-            return new NumberValue(this.clip.getScaleX());
+            return new NumberValue(this.label.getScaleX());
          }
 
          if(propName.equals("_yscale")) {
-            return new NumberValue(this.clip.getScaleY());
+            return new NumberValue(this.label.getScaleY());
          }
 
          if(propName.equals("_parent")) {
@@ -65,11 +65,11 @@ public class PropertyBinding extends ScriptObject {
          }
 
          if(propName.equals("_width")) {
-            return new NumberValue(this.clip.getWidth());
+            return new NumberValue(this.label.getWidth());
          }
 
          if(propName.equals("_height")) {
-            return new NumberValue(this.clip.getHeight());
+            return new NumberValue(this.label.getHeight());
          }
 
          if(propName.equals("_name")) {
@@ -77,11 +77,11 @@ public class PropertyBinding extends ScriptObject {
          }
 
          if(propName.equals("_alpha")) {
-            return new NumberValue(this.clip.getOpacity());
+            return new NumberValue(this.label.getOpacity());
          }
 
          if(propName.equals("_visible")) {
-            return new BooleanValue(((SceneNode)this.clip).visible);
+            return new BooleanValue(this.label.visible);
          }
       }
 
@@ -94,56 +94,56 @@ public class PropertyBinding extends ScriptObject {
          return true;
       } else {
          if(name.equals("_x")) {
-            this.clip.setTranslateX(val.toFloat());
+            this.label.setTranslateX(val.toFloat());
             if(!strictMode) {
                return true;
             }
          }
 
          if(name.equals("_y")) {
-            this.clip.setTranslateY((double)val.toFloat());
+            this.label.setTranslateY(val.toFloat());
             if(!strictMode) {
                return true;
             }
          }
 
          if(name.equals("_width")) {
-            this.clip.setUnused(val.toFloat());
+            this.label.setUnused(val.toFloat());
             if(!strictMode) {
                return true;
             }
          }
 
          if(name.equals("_xscale")) {
-            this.clip.setScaleX(val.toFloat());
+            this.label.setScaleX(val.toFloat());
             if(!strictMode) {
                return true;
             }
          }
 
          if(name.equals("_yscale")) {
-            this.clip.setScaleY(val.toFloat());
+            this.label.setScaleY(val.toFloat());
             if(!strictMode) {
                return true;
             }
          }
 
          if(name.equals("_rotation")) {
-            this.clip.setRotation(val.toFloat());
+            this.label.setRotation(val.toFloat());
             if(!strictMode) {
                return true;
             }
          }
 
          if(name.equals("_visible")) {
-            this.clip.setVisible(val.isTruthy());
+            this.label.setVisible(val.isTruthy());
             if(!strictMode) {
                return true;
             }
          }
 
          if(name.equals("_alpha")) {
-            this.clip.setOpacity((int)val.toFloat());
+            this.label.setOpacity((int)val.toFloat());
          }
 
          return true;
@@ -151,9 +151,9 @@ public class PropertyBinding extends ScriptObject {
    }
 
    public void setValue(String text) {
-      this.parent.getRoot().putByName(this.placement.initialText, new StringValue(text));
-      this.variableName = text;
-      this.clip.setText(text);
+      this.parent.getRoot().putByName(this.tag.variableName, new StringValue(text));
+      this.text = text;
+      this.label.setText(text);
       if(this.watching) {
          this.notifyListener();
       }
@@ -198,6 +198,6 @@ public class PropertyBinding extends ScriptObject {
          ;
       }
 
-      this.clip.markDirty();
+      this.label.markDirty();
    }
 }

@@ -6,33 +6,33 @@ public class TextLabel extends SceneNode
     EditTextTag owner;
     PropertyBinding binding;
 
-    String text;
+    String variableName;
     String lastText;
 
     Vector items = new Vector(1, 5);
 
     int length;
 
-    TextFormat[] glyphs;
+    TextFormat[] formats;
 
-    TextFormat glyph;
+    TextFormat format;
 
     java.util.function.Consumer sink;
 
-    TextLabel(blaze3d host, SceneGroup group, PropertyBinding propBinding, int depth, Sprite sprite, int transAmount)
+    TextLabel(blaze3d host, SceneGroup group, PropertyBinding propBinding, int depth, Sprite sprite, int frame)
     {
-        super(host, group, propBinding.placement, depth, sprite, transAmount);
-        owner = propBinding.placement;
+        super(host, group, propBinding.tag, depth, sprite, frame);
+        owner = propBinding.tag;
         binding = propBinding;
-        text = owner.initialText;
-        glyph = owner.format;
+        variableName = owner.variableName;
+        format = owner.format;
     }
 
     void refresh(boolean redraw)
     {
-        if (!text.equals(""))
+        if (!variableName.equals(""))
         {
-            String val = text;
+            String val = variableName;
             val = binding.parent.getRoot().resolveByName(val, false).toString();
             if (!val.equals(lastText))
             {
@@ -71,10 +71,10 @@ public class TextLabel extends SceneNode
         boolean strict = Renderer.strictMode;
         lastText = value;
         length = value.length();
-        glyphs = new TextFormat[length];
-        if (glyph.font == null)
+        formats = new TextFormat[length];
+        if (format.font == null)
         {
-            glyph.font = ((Node) owner).body.getContext();
+            format.font = owner.body.getContext();
         }
         int glyphIndex = 0;
         boolean checkEnd = strict ? false : true;
@@ -95,7 +95,7 @@ public class TextLabel extends SceneNode
             }
             else
             {
-                glyphs[glyphIndex] = glyph;
+                formats[glyphIndex] = format;
             }
             glyphIndex++;
             checkEnd = true;
@@ -106,7 +106,7 @@ public class TextLabel extends SceneNode
     {
         if (owner.multiline)
         {
-            return new Bounds(0, 0, getWidth2() * 20, (getHeight2() + 4) * 20);
+            return new Bounds(0, 0, getTextWidth() * 20, (getTextHeight() + 4) * 20);
         }
         return owner.options;
     }
@@ -115,7 +115,7 @@ public class TextLabel extends SceneNode
     {
         if (owner != null && owner.multiline)
         {
-            super.bounds = super.finalTransform.transformRect(new Bounds(0, 0, getWidth2() * 20, (getHeight2() + 4) * 20));
+            super.bounds = super.finalTransform.transformRect(new Bounds(0, 0, getTextWidth() * 20, (getTextHeight() + 4) * 20));
             if (Renderer.strictMode)
             {
                 super.bounds = super.finalTransform.transformRect(owner.options);
@@ -129,23 +129,23 @@ public class TextLabel extends SceneNode
         return super.bounds;
     }
 
-    int getWidth2()
+    int getTextWidth()
     {
         boolean strict = Renderer.strictMode;
         if (length == 0)
         {
             return 0;
         }
-        FontTable fontTable = glyphs[0].font;
+        FontTable fontTable = formats[0].font;
         if (fontTable == null)
         {
             return 0;
         }
-        int fontSize = glyphs[0].fontSize;
+        int fontSize = formats[0].fontSize;
         int width = 0;
         int lineEnd = 0;
         int lineStart = 0;
-        owner.applyFormat(glyphs[0]);
+        owner.applyFormat(formats[0]);
         boolean checkEnd = strict ? false : true;
         while (true)
         {
@@ -196,14 +196,14 @@ public class TextLabel extends SceneNode
                 {
                     c = lastText.charAt(offset);
                 }
-                if (c >= fontTable.colorTable.length)
+                if (c >= fontTable.codeToGlyph.length)
                 {
                     c = ' ';
                 }
-                int glyphIndex = fontTable.colorTable[c];
+                int glyphIndex = fontTable.codeToGlyph[c];
                 if (glyphIndex > -1)
                 {
-                    lineWidth += fontTable.offsets[glyphIndex] * fontSize >> 10;
+                    lineWidth += fontTable.advances[glyphIndex] * fontSize >> 10;
                 }
                 offset++;
                 checkOffset = true;
@@ -211,27 +211,27 @@ public class TextLabel extends SceneNode
         }
     }
 
-    int getHeight2()
+    int getTextHeight()
     {
         if (length == 0)
         {
             return 0;
         }
-        FontTable fontTable = glyphs[0].font;
+        FontTable fontTable = formats[0].font;
         if (fontTable == null)
         {
             return 0;
         }
-        int fontSize = glyphs[0].fontSize;
-        int lineHeight = fontSize * (fontTable.baseY + fontTable.baseX) >> 10;
-        lineHeight += glyphs[0].leading;
+        int fontSize = formats[0].fontSize;
+        int lineHeight = fontSize * (fontTable.descent + fontTable.ascent) >> 10;
+        lineHeight += formats[0].leading;
         if (fontSize < 360)
         {
             lineHeight = (lineHeight + 10) / 20 * 20;
         }
         int lineCount = 1;
         int offset = 0;
-        owner.applyFormat(glyphs[0]);
+        owner.applyFormat(formats[0]);
         boolean checkEnd = Renderer.strictMode ? false : true;
         while (true)
         {
