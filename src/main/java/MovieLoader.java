@@ -88,20 +88,20 @@ public class MovieLoader extends XmlNode implements Runnable {
                   // Grow the buffer by 512 chars, copying what was read so far.
                   char[] newBuffer = new char[bytesRead + 512];
                   int j = 0;
-                  boolean flag = !strictMode;
+                  boolean checkEnd = !strictMode;
 
                   while(true) {
-                     if(flag) {
+                     if(checkEnd) {
                         if(j >= bytesRead && !strictMode) {
                            buffer = newBuffer;
                            break;
                         }
 
-                        flag = false;
+                        checkEnd = false;
                      } else {
                         newBuffer[j] = buffer[j];
                         ++j;
-                        flag = true;
+                        checkEnd = true;
                      }
                   }
                }
@@ -140,12 +140,10 @@ public class MovieLoader extends XmlNode implements Runnable {
    }
 
    public int getTotalBytes() {
-      int i = 1;
       return this.contentLength;
    }
 
    public int getLoadedBytes() {
-      int i = 1;
       return this.loadedBytes;
    }
 

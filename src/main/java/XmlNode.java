@@ -17,14 +17,14 @@ public class XmlNode extends ScriptObject {
       this.putByName("nodeType", new NumberValue(1.0F));
    }
 
-   XmlNode(int _nodeType, String text, boolean ignoreWhite) {
+   XmlNode(int nodeType, String text, boolean ignoreWhite) {
       super.kind = 22;
-      this.nodeType = _nodeType;
+      this.nodeType = nodeType;
       this.ignoreWhite = ignoreWhite;
       this.putByName("childNodes", new ArrayValue());
-      this.putByName("nodeType", new NumberValue(_nodeType));
+      this.putByName("nodeType", new NumberValue(nodeType));
       this.putByName("attributes", new ScriptObject());
-      if(_nodeType == 1) {
+      if(nodeType == 1) {
          this.parseAttributes(text);
       } else {
          this.putByName("nodeValue", new StringValue(text));
@@ -68,7 +68,7 @@ public class XmlNode extends ScriptObject {
    private int parseElement(String nodeStr, int position) {
       int start = position;
 
-      for(position = position; position < nodeStr.length(); ++position) {
+      for(; position < nodeStr.length(); ++position) {
          char ch = nodeStr.charAt(position);
          if(ch == 62) {
             break;
@@ -103,7 +103,7 @@ public class XmlNode extends ScriptObject {
                position += 2;
                start = position;
 
-               for(position = position; position < nodeStr.length(); ++position) {
+               for(; position < nodeStr.length(); ++position) {
                   char ch = nodeStr.charAt(position);
                   if(ch == 62) {
                      break;
@@ -124,7 +124,7 @@ public class XmlNode extends ScriptObject {
    private int parseText(String nodeStr, int position) {
       int start = position;
 
-      for(position = position; position < nodeStr.length(); ++position) {
+      for(; position < nodeStr.length(); ++position) {
          char ch = nodeStr.charAt(position);
          if(ch == 60) {
             break;
@@ -138,8 +138,7 @@ public class XmlNode extends ScriptObject {
          if(this.ignoreWhite && textStr.trim().equals("")) {
             return position;
          } else {
-            XmlNode node = new XmlNode(3, textStr, this.ignoreWhite);
-            this.appendChild(node);
+            this.appendChild(new XmlNode(3, textStr, this.ignoreWhite));
             return position;
          }
       }
@@ -167,7 +166,7 @@ public class XmlNode extends ScriptObject {
    int parseNode(String nodeStr, int position) {
       char ch = 0;
 
-      for(position = position; position < nodeStr.length(); ++position) {
+      for(; position < nodeStr.length(); ++position) {
          ch = nodeStr.charAt(position);
          if(ch != 32) {
             break;
@@ -240,8 +239,7 @@ public class XmlNode extends ScriptObject {
       for(int i = 0; i < childNodes.resolveByName("length", false).toFloat(); ++i) {
          ScriptObject child = childNodes.resolveValue(new NumberValue(i), false);
          if(child.kind == 22) {
-            XmlNode xmlnode = (XmlNode)child;
-            text = new StringBuffer().append(text).append(xmlnode.toString()).toString();
+            text = new StringBuffer().append(text).append(child.toString()).toString();
          }
       }
 
