@@ -6,15 +6,15 @@ final class EdgeScanStepper extends Segment
 	int direction;
 
 	EdgeScanStepper nextEdge;
-	EdgeScanStepper prevEdge;
+	EdgeScanStepper nextInRow;
 
-	GradientSpanPainter endVertex;
-	GradientSpanPainter startVertex;
+	GradientSpanPainter painter0;
+	GradientSpanPainter painter1;
 
-	int stepFixed;
-	int xStepFixed;
-	int dxStep;
-	int dyStep;
+	int xStep;
+	int yStep;
+	int xStepChange;
+	int yStepChange;
 
 	int currentX;
 	int xFixed;
@@ -35,8 +35,8 @@ final class EdgeScanStepper extends Segment
 		lastY = -1;
 		if (super.linear)
 		{
-			this.stepFixed = ((super.endX - super.startX) << 16) / (super.endY - super.startY);
-			this.xFixed = (super.startX << 16) + this.stepFixed * (y - super.startY);
+			this.xStep = ((super.endX - super.startX) << 16) / (super.endY - super.startY);
+			this.xFixed = (super.startX << 16) + this.xStep * (y - super.startY);
 			this.currentX = (this.xFixed + 32768) >> 16;
 		}
 		else
@@ -49,10 +49,10 @@ final class EdgeScanStepper extends Segment
 			this.remainingSteps = 2 * (super.endY - super.startY);
 			int recip = 16777216 / this.remainingSteps;
 			int recipSq = (int)((long) recip * recip >> 24);
-			this.stepFixed = dx2 * recip;
-			this.dxStep = 2 * ddx * recipSq;
-			this.xStepFixed = dy2 * recip;
-			this.dyStep = 2 * ddy * recipSq;
+			this.xStep = dx2 * recip;
+			this.xStepChange = 2 * ddx * recipSq;
+			this.yStep = dy2 * recip;
+			this.yStepChange = 2 * ddy * recipSq;
 			this.xFixed = super.startX << 16;
 			this.yFixed = super.startY << 16;
 			this.currentX = super.startX;
@@ -70,7 +70,7 @@ final class EdgeScanStepper extends Segment
 
 		if (super.linear)
 		{
-			xFixed += stepFixed;
+			xFixed += xStep;
 			if (!debug)
 			{
 				currentX = (xFixed + 32768) >> 16;
@@ -89,10 +89,10 @@ final class EdgeScanStepper extends Segment
 				if (debug) break;
 				if (remainingSteps < 0) break;
 			}
-			yFixed += xStepFixed >> 8;
-			xStepFixed += dyStep;
-			xFixed += stepFixed >> 8;
-			stepFixed += dxStep;
+			yFixed += yStep >> 8;
+			yStep += yStepChange;
+			xFixed += xStep >> 8;
+			xStep += xStepChange;
 			remainingSteps--;
 
 			check = true;

@@ -502,8 +502,8 @@ class SceneGroup extends SceneNode
             if (row < 0) {
                 row = 0;
             }
-            // The rows are chained through prevEdge, so the edge added last is visited first.
-            edge.prevEdge = rowEdges[row];
+            // The rows are chained through nextInRow, so the edge added last is visited first.
+            edge.nextInRow = rowEdges[row];
             rowEdges[row] = edge;
             edge = edge.nextEdge;
         }
@@ -520,17 +520,17 @@ class SceneGroup extends SceneNode
         while (currentRow < row) {
             stackDepth = 1;
             // mode 0 falls through to the default case, so both painters get the entry; mode 1
-            // feeds only the endVertex painter.
-            for (EdgeScanStepper edge = rowEdges[currentRow - scaledRect.yMin]; edge != null; edge = edge.prevEdge) {
+            // feeds only the painter0 painter.
+            for (EdgeScanStepper edge = rowEdges[currentRow - scaledRect.yMin]; edge != null; edge = edge.nextInRow) {
                 edge.setupEdge(currentRow);
                 switch (edge.mode) {
                     case 0:
-                        taskCount = edge.startVertex.addEntry(edge, tasks, taskCount);
+                        taskCount = edge.painter1.addEntry(edge, tasks, taskCount);
                     default:
-                        taskCount = edge.endVertex.addEntry(edge, tasks, taskCount);
+                        taskCount = edge.painter0.addEntry(edge, tasks, taskCount);
                         break;
                     case 2:
-                        taskCount = edge.endVertex.addEntry(edge, tasks, taskCount);
+                        taskCount = edge.painter0.addEntry(edge, tasks, taskCount);
                         break;
                 }
             }

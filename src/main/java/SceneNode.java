@@ -128,7 +128,7 @@ public class SceneNode
     EdgeScanStepper createEdgePair(int x1, int y1, int x2, int y2, GradientSpanPainter painter)
     {
         // Builds two vertical edges at x1 and x2 from y1 to y2, both filled by painter; mode 1
-        // routes them to endVertex only.
+        // routes them to painter0 only.
         EdgeScanStepper first = new EdgeScanStepper();
         EdgeScanStepper second = new EdgeScanStepper();
         first.nextEdge = second;
@@ -141,8 +141,8 @@ public class SceneNode
         second.setPoints(topPoint, bottomPoint);
         second.mode = 1;
         first.mode = 1;
-        second.endVertex = painter;
-        first.endVertex = painter;
+        second.painter0 = painter;
+        first.painter0 = painter;
 
         return first;
     }
@@ -408,17 +408,17 @@ public class SceneNode
                                     }
                                     checkReset = 0;
                                 } else {
-                                    if (resetEdge.endVertex != null) {
-                                        if (resetEdge.endVertex.sampleCount != 0) {
+                                    if (resetEdge.painter0 != null) {
+                                        if (resetEdge.painter0.sampleCount != 0) {
                                             hit = true;
                                         }
-                                        resetEdge.endVertex.sampleCount = 0;
+                                        resetEdge.painter0.sampleCount = 0;
                                     }
-                                    if (resetEdge.startVertex != null) {
-                                        if (resetEdge.startVertex.sampleCount != 0) {
+                                    if (resetEdge.painter1 != null) {
+                                        if (resetEdge.painter1.sampleCount != 0) {
                                             hit = true;
                                         }
-                                        resetEdge.startVertex.sampleCount = 0;
+                                        resetEdge.painter1.sampleCount = 0;
                                     }
                                     resetEdge = resetEdge.nextEdge;
                                     checkReset = 1;
@@ -434,12 +434,12 @@ public class SceneNode
                     if (top <= point.y && point.y < ((Segment) edge).endY && edge.hitCount(point, 0) > 0) {
                         crossed = 1;
                         winding: {
-                            // mode 0 toggles both painters, 1 toggles endVertex, 2 adds the
-                            // edge's winding to endVertex, and other values are ignored.
+                            // mode 0 toggles both painters, 1 toggles painter0, 2 adds the
+                            // edge's winding to painter0, and other values are ignored.
                             switch (edge.mode) {
                                 case 0:
-                                    edge.endVertex.sampleCount ^= 1;
-                                    edge.startVertex.sampleCount ^= 1;
+                                    edge.painter0.sampleCount ^= 1;
+                                    edge.painter1.sampleCount ^= 1;
                                     if (strict) {
                                         break;
                                     }
@@ -451,12 +451,12 @@ public class SceneNode
                                 default:
                                     break counted;
                             }
-                            edge.endVertex.sampleCount ^= 1;
+                            edge.painter0.sampleCount ^= 1;
                             if (!strict) {
                                 break counted;
                             }
                         }
-                        edge.endVertex.sampleCount += edge.direction;
+                        edge.painter0.sampleCount += edge.direction;
                     }
                 }
                 edge = edge.nextEdge;

@@ -835,16 +835,16 @@ class ShapeRenderer extends Node {
 		edge.direction = seg.startY <= seg.endY ? 1 : -1;
 		if (flag) {
 			edge.mode = 2;
-			edge.endVertex = lineStyle;
+			edge.painter0 = lineStyle;
 			if (strict) {
 				edge.mode = lineStyleSide;
-				edge.endVertex = fillStyle0;
-				edge.startVertex = fillStyle1;
+				edge.painter0 = fillStyle0;
+				edge.painter1 = fillStyle1;
 			}
 		} else {
 			edge.mode = lineStyleSide;
-			edge.endVertex = fillStyle0;
-			edge.startVertex = fillStyle1;
+			edge.painter0 = fillStyle0;
+			edge.painter1 = fillStyle1;
 		}
 
 		edge.nextEdge = frame.edges;
@@ -872,7 +872,7 @@ class ShapeRenderer extends Node {
 			}
 
 			edge.mode = 2;
-			edge.endVertex = lineStyle;
+			edge.painter0 = lineStyle;
 			edge.nextEdge = frame.edges;
 			frame.edges = edge;
 		}
