@@ -13,25 +13,25 @@ final class GradientSpanPainter {
     int headIndex, size;
     int[] nextIndex;
     SortedIndexPool links;
-    int color, lastAlpha, priority, offset, startIndex, endIndex, capacity;
+    int color, lastAlpha, priority, fillType, startIndex, endIndex, capacity;
     boolean queued;
     int[] keysA, keysB;
-    SceneGroup cursor;
+    SceneGroup group;
     AffineTransform transform, inverseTransform;
     MipmapTexture texture;
     ColorTransform colorFilter;
     boolean hasAlphaMask;
     Point scratchPoint;
-    int scratchA, scratchB;
+    int uStep, vStep;
     int[] colorTable;
     boolean bilinear;
     int[] lanePhase, laneDelta;
-    int sampleCount;
+    int windingCount;
     int[] solidRow = null;
     static final int MAX_LANES = 8;
 
     GradientSpanPainter(int _color) {
-        offset = 0;
+        fillType = 0;
         color = _color;
         lastAlpha = 256;
         endIndex = 0;
@@ -50,32 +50,31 @@ final class GradientSpanPainter {
      * Builds a gradient painter whose transform maps pixel space into gradient space, and
      * precomputes a 257-entry colour table from count stops.
      */
-    GradientSpanPainter(int _offset, int count, int[] colors, int[] offsets,
-                        AffineTransform at, AffineTransform gt) {
-        offset = _offset;
+    GradientSpanPainter(int _fillType, int count, int[] colors, int[] offsets,
+                        AffineTransform gradientMatrix, AffineTransform shapeMatrix) {
+        fillType = _fillType;
         lastAlpha = 255;
-        AffineTransform gaf2 = new AffineTransform(gt);
-        // Quartering gt also quarters its translation, and the shift below is applied after that.
+        AffineTransform shape = new AffineTransform(shapeMatrix);
+        // Quartering shapeMatrix also quarters its translation, and the shift below is applied after that.
         // For example, a translateX of 400 becomes 100 and then 25600.
-        gaf2.m00 /= 4;
-        gaf2.m11 /= 4;
-        gaf2.m10 /= 4;
-        gaf2.m01 /= 4;
-        gaf2.translateX /= 4;
-        gaf2.translateY /= 4;
-        AffineTransform gar2 = new AffineTransform(at);
-        gaf2.translateX <<= 8;
-        gaf2.translateY <<= 8;
-        gar2.translateX <<= 8;
-        gar2.translateY <<= 8;
-        transform = AffineTransform.multiply(gar2, gaf2);
-        // An axis-aligned matrix with a zero scale has no inverse and is not inverted. degenerate
-        // is the same object as transform, so both diagonal entries end up zero.
+        shape.m00 /= 4;
+        shape.m11 /= 4;
+        shape.m10 /= 4;
+        shape.m01 /= 4;
+        shape.translateX /= 4;
+        shape.translateY /= 4;
+        AffineTransform gradient = new AffineTransform(gradientMatrix);
+        shape.translateX <<= 8;
+        shape.translateY <<= 8;
+        gradient.translateX <<= 8;
+        gradient.translateY <<= 8;
+        transform = AffineTransform.multiply(gradient, shape);
+        // An axis-aligned matrix with a zero scale has no inverse and is not inverted; both
+        // diagonal entries are set to zero.
         if (transform.m10 == 0 && transform.m01 == 0
                 && (transform.m00 == 0 || transform.m11 == 0)) {
-            AffineTransform degenerate = transform;
             transform.m11 = 0;
-            degenerate.m00 = 0;
+            transform.m00 = 0;
         } else
             transform = transform.invert();
         // 257-entry ARGB lookup, linearly interpolated between the gradient stops
@@ -147,7 +146,7 @@ final class GradientSpanPainter {
     }
 
     void setColor(int _color) {
-        offset = 0;
+        fillType = 0;
         color = _color;
     }
 
@@ -176,14 +175,11 @@ final class GradientSpanPainter {
         }
         int pos = destOff + nextChange;
         int activeChange = nextChange;
-        int spanShift = 0;
-        int sumShift = 0;
         // The shift is 4 bits per lane, so coverMult is scaled against 16 per lane. For example,
         // with two lanes the shift is 8, and coverMult 256 with alpha 255 gives 255 * 256 >> 8 =
         // 255, which is the opaque case.
         int shift = laneCount << 2;
         int col = color;
-        ColorTransform colorFilter = null;
         if (this.colorFilter != null)
             stack[depth++] = this.colorFilter;
         if (depth != 0)
@@ -288,12 +284,12 @@ final class GradientSpanPainter {
                     // solidRow holds at least 1000 copies of the opaque colour and is filled the
                     // first time this branch runs, or a longer span or another colour needs it.
                     // Each span copies its length out of it.
-                    int idx = col | 0xff000000;
+                    int opaqueColor = col | 0xff000000;
                     int advance = endChange - activeChange;
-                    if (solidRow == null || solidRow.length < advance || solidRow[0] != idx) {
+                    if (solidRow == null || solidRow.length < advance || solidRow[0] != opaqueColor) {
                         solidRow = new int[Math.max(1000, advance)];
                         for (int i = 0; i < solidRow.length; i++)
-                            solidRow[i] = idx;
+                            solidRow[i] = opaqueColor;
                     }
                     System.arraycopy(solidRow, 0, dest, pos, advance);
                     pos += advance;
@@ -332,8 +328,6 @@ final class GradientSpanPainter {
         }
         int pos = destOff + nextChange;
         int activeChange = nextChange;
-        int spanShift = 0;
-        int sumShift = 0;
         int shift = laneCount << 2;
         // The start pixel is taken into gradient space in 8-bit fixed point. Only m00 is then used
         // to step x along the row.
@@ -630,8 +624,6 @@ final class GradientSpanPainter {
         }
         int pos = destOff + nextChange;
         int activeChange = nextChange;
-        int spanShift = 0;
-        int sumShift = 0;
         int shift = laneCount << 2;
         // Coordinates are 16.16 fixed point: the row is shifted by 16, and u, v and the increments
         // use the same scale.
@@ -645,7 +637,6 @@ final class GradientSpanPainter {
         int texW = texture.width3;
         int texH = texture.height3;
         int[] texels = texture.pixels;
-        int styleShift = 0;
         int u = accum + incU * activeChange;
         int v = yAccum + incV * activeChange;
         while (activeChange < limit) {
@@ -763,8 +754,6 @@ final class GradientSpanPainter {
         }
         int pos = destOff + nextChange;
         int activeChange = nextChange;
-        int spanShift = 0;
-        int sumShift = 0;
         int shift = laneCount << 2;
         scratchPoint.x = 0;
         scratchPoint.y = y << 16;
@@ -776,7 +765,7 @@ final class GradientSpanPainter {
         int texW = texture.width3;
         int texH = texture.height3;
         int[] texels = texture.pixels;
-        int styleShift = 0;
+        int srcAlpha = 0;
         // 16384 is a quarter of a texel in 16.16, and it is added to both u and v before sampling.
         int u = accum + incU * activeChange + 16384;
         int v = yAccum + incV * activeChange + 16384;
@@ -870,23 +859,23 @@ final class GradientSpanPainter {
                         int p10 = texels[ty0 * texW + tx0 + right];
                         int p01 = texels[ty0 * texW + tx0 + down];
                         int p11 = texels[ty0 * texW + tx0 + down + right];
-                        int yInc = v >> 8 & 0xff;
-                        int xInc = u >> 8 & 0xff;
+                        int yFrac = v >> 8 & 0xff;
+                        int xFrac = u >> 8 & 0xff;
                         // The weights are 8-bit and truncated, so they never add to 256. For
                         // example, a zero fraction gives 254 + 0 + 0 + 0, while 128/128 gives 63 +
                         // 63 + 63 + 64 = 253.
-                        int alpha = (255 - xInc) * (255 - yInc) >> 8;
-                        int weight1 = xInc * (255 - yInc) >> 8;
-                        int weight2 = (255 - xInc) * yInc >> 8;
-                        int weight3 = xInc * yInc >> 8;
+                        int weight0 = (255 - xFrac) * (255 - yFrac) >> 8;
+                        int weight1 = xFrac * (255 - yFrac) >> 8;
+                        int weight2 = (255 - xFrac) * yFrac >> 8;
+                        int weight3 = xFrac * yFrac >> 8;
                         // Alpha is averaged before transparent texels lose their weight, so
                         // transparent neighbours still pull alpha down. The result sits in bits
                         // 8-15 and is moved to the alpha byte by << 16.
-                        int alphaSum = (p00 >> 24 & 0xff) * alpha + ((p10
+                        int alphaSum = (p00 >> 24 & 0xff) * weight0 + ((p10
                                 >> 24 & 0xff) * weight1) + ((p01 >> 24 & 0xff) * weight2) + ((p11 >> 24 & 0xff) * weight3) & 0xff00;
                         // fully transparent texels do not contribute colour
                         if ((p00 >> 24 & 0xff) == 0)
-                            alpha = 0;
+                            weight0 = 0;
                         if ((p10 >> 24 & 0xff) == 0)
                             weight1 = 0;
                         if ((p01 >> 24 & 0xff) == 0)
@@ -896,24 +885,24 @@ final class GradientSpanPainter {
                         // A sum of 0 means all four texels are transparent. Above 253 the weights
                         // are used as they are. Otherwise the colour is renormalised by 65536 /
                         // sum; for example, sum 253 gives scale 259.
-                        int sum = alpha + weight1 + weight2 + weight3;
+                        int sum = weight0 + weight1 + weight2 + weight3;
                         if (sum == 0)
                             in = 0;
                         else if (sum > 253) {
-                            int accPart = (p00 & 0xff) * alpha + (p10 & 0xff) * weight1 + (p01 & 0xff) * weight2 + (p11 & 0xff) * weight3 & 0xff00;
+                            int accPart = (p00 & 0xff) * weight0 + (p10 & 0xff) * weight1 + (p01 & 0xff) * weight2 + (p11 & 0xff) * weight3 & 0xff00;
                             in = accPart >> 8;
-                            accPart = (p00 >> 8 & 0xff) * alpha + (p10 >> 8 & 0xff) * weight1 + (p01 >> 8 & 0xff) * weight2 + (p11 >> 8 & 0xff) * weight3 & 0xff00;
+                            accPart = (p00 >> 8 & 0xff) * weight0 + (p10 >> 8 & 0xff) * weight1 + (p01 >> 8 & 0xff) * weight2 + (p11 >> 8 & 0xff) * weight3 & 0xff00;
                             in += accPart;
-                            accPart = (p00 >> 16 & 0xff) * alpha + (p10 >> 16 & 0xff) * weight1 + (p01 >> 16 & 0xff) * weight2 + (p11 >> 16 & 0xff) * weight3 & 0xff00;
+                            accPart = (p00 >> 16 & 0xff) * weight0 + (p10 >> 16 & 0xff) * weight1 + (p01 >> 16 & 0xff) * weight2 + (p11 >> 16 & 0xff) * weight3 & 0xff00;
                             in += accPart << 8;
                             in += alphaSum << 16;
                         } else {
                             int scale = 65536 / sum;
-                            int accPart = (p00 & 0xff) * alpha + (p10 & 0xff) * weight1 + (p01 & 0xff) * weight2 + (p11 & 0xff) * weight3;
+                            int accPart = (p00 & 0xff) * weight0 + (p10 & 0xff) * weight1 + (p01 & 0xff) * weight2 + (p11 & 0xff) * weight3;
                             in = (accPart * scale & 0xff0000) >> 16;
-                            accPart = ((p00 >> 8 & 0xff) * alpha + (p10 >> 8 & 0xff) * weight1 + (p01 >> 8 & 0xff) * weight2 + (p11 >> 8 & 0xff) * weight3) * scale;
+                            accPart = ((p00 >> 8 & 0xff) * weight0 + (p10 >> 8 & 0xff) * weight1 + (p01 >> 8 & 0xff) * weight2 + (p11 >> 8 & 0xff) * weight3) * scale;
                             in += (accPart & 0xff0000) >> 8;
-                            accPart = ((p00 >> 16 & 0xff) * alpha + (p10 >> 16 & 0xff) * weight1 + (p01 >> 16 & 0xff) * weight2 + (p11 >> 16 & 0xff) * weight3) * scale;
+                            accPart = ((p00 >> 16 & 0xff) * weight0 + (p10 >> 16 & 0xff) * weight1 + (p01 >> 16 & 0xff) * weight2 + (p11 >> 16 & 0xff) * weight3) * scale;
                             in += accPart & 0xff0000;
                             in |= alphaSum << 16;
                         }
@@ -925,15 +914,15 @@ final class GradientSpanPainter {
                         in = colorFilter.transform(in);
                     // Zero leaves the destination pixel untouched. Other values blend each channel
                     // separately, and the result is always opaque.
-                    styleShift = coverMult * (in >>> 24) >> shift;
-                    if (styleShift == 255)
+                    srcAlpha = coverMult * (in >>> 24) >> shift;
+                    if (srcAlpha == 255)
                         dest[pos] = in | 0xff000000;
-                    else if (styleShift > 0) {
-                        int a = 255 - styleShift;
+                    else if (srcAlpha > 0) {
+                        int a = 255 - srcAlpha;
                         int out = dest[pos];
-                        int rb = (((in & 255) * styleShift) + ((out & 255) * a)) >> 8;
-                        rb |= (((in & 0xff00) * styleShift) + ((out & 0xff00) * a)) >> 8 & 0xff00;
-                        rb |= (((in & 0xff0000) * styleShift) + ((out & 0xff0000) * a)) >> 8 & 0xff0000;
+                        int rb = (((in & 255) * srcAlpha) + ((out & 255) * a)) >> 8;
+                        rb |= (((in & 0xff00) * srcAlpha) + ((out & 0xff00) * a)) >> 8 & 0xff00;
+                        rb |= (((in & 0xff0000) * srcAlpha) + ((out & 0xff0000) * a)) >> 8 & 0xff0000;
                         dest[pos] = 0xff000000 | rb;
                     }
                     pos++;
@@ -1070,16 +1059,16 @@ final class GradientSpanPainter {
      * Walks the list in order, so the pools receive edges by ascending currentX when sortEntries
      * ran first.
      */
-    final void drawEntries(Bounds bounds, boolean winding) {
+    final void drawEntries(Bounds bounds, boolean firstSubRow) {
         for (int node = headIndex; node != -1; node = nextIndex[node]) {
             EdgeScanStepper edge = entries[node];
             switch (edge.mode) {
                 default: {
-                    links.addEdgeMin(edge, bounds, winding, node);
+                    links.addEdgeMin(edge, bounds, firstSubRow, node);
                     break;
                 }
                 case 2: {
-                    links.addEdgeMax(edge, bounds, winding, node);
+                    links.addEdgeMax(edge, bounds, firstSubRow, node);
                 }
             }
         }
@@ -1091,7 +1080,7 @@ final class GradientSpanPainter {
             EdgeScanStepper edge = entries[node];
             // Edges ending at or before the next row are unlinked. The loop still reaches the next
             // node, because the removed node's nextIndex is left intact.
-            if ((((Segment) edge).endY <= limit)) {
+            if (edge.endY <= limit) {
                 edge.lastY = -1;
                 int before = prevIndex[node];
                 int after = nextIndex[node];

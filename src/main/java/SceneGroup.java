@@ -207,8 +207,8 @@ class SceneGroup extends SceneNode
             return;
         }
         GradientSpanPainter painter = new GradientSpanPainter(-65281);
-        painter.offset = -1;
-        painter.cursor = this;
+        painter.fillType = -1;
+        painter.group = this;
         // The key sits in the upper 16 bits, read back as priority >> 16: key 3 gives 196609, and
         // 196609 >> 16 is 3.
         painter.priority = (super.key << 16) + 1;
@@ -236,14 +236,14 @@ class SceneGroup extends SceneNode
             return;
         }
         GradientSpanPainter painter = new GradientSpanPainter(-65281);
-        // Offset 30 routes this painter to blendSpanTexture in processRow.
-        painter.offset = 30;
+        // fillType 30 routes this painter to blendSpanTexture in processRow.
+        painter.fillType = 30;
         painter.priority = (super.key << 16) + 1;
         painter.texture = drawer.renderer.texture;
         painter.inverseTransform = new AffineTransform();
         painter.hasAlphaMask = true;
-        painter.scratchA = painter.inverseTransform.m00;
-        painter.scratchB = painter.inverseTransform.m10;
+        painter.uStep = painter.inverseTransform.m00;
+        painter.vStep = painter.inverseTransform.m10;
 
         int x1 = super.bounds.xMin;
         int y1 = super.bounds.yMin;
@@ -586,19 +586,19 @@ class SceneGroup extends SceneNode
                             } else {
                                 stack[0] = painter.links;
 
-                                if (painter.offset == 0) {
+                                if (painter.fillType == 0) {
                                     painter.blendSpanSolid(texture.pixels, rowOffset, pixelRow, colorStack, colorDepth, stack, stackDepth);
-                                } else if (painter.offset == -1) {
+                                } else if (painter.fillType == -1) {
                                     // A nested group draws its own row using its own row state,
                                     // with this colour stack.
-                                    painter.cursor.processRow(texture, row, colorStack, colorDepth);
-                                } else if (painter.offset > 63) {
+                                    painter.group.processRow(texture, row, colorStack, colorDepth);
+                                } else if (painter.fillType > 63) {
                                     painter.blendSpanBilinear(texture.pixels, rowOffset, pixelRow, colorStack, colorDepth, stack, stackDepth);
-                                } else if (painter.offset == 16) {
+                                } else if (painter.fillType == 16) {
                                     painter.blendSpanTransformed(texture.pixels, rowOffset, pixelRow, colorStack, colorDepth, stack, stackDepth);
-                                } else if (painter.offset == 18) {
+                                } else if (painter.fillType == 18) {
                                     painter.blendSpanRadial(texture.pixels, rowOffset, pixelRow, colorStack, colorDepth, stack, stackDepth);
-                                } else if (painter.offset == 30) {
+                                } else if (painter.fillType == 30) {
                                     painter.blendSpanTexture(texture.pixels, rowOffset, pixelRow, stack, stackDepth);
                                 }
 

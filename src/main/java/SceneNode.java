@@ -359,7 +359,7 @@ public class SceneNode
 
     /**
      * With flag false only the bounds are tested; otherwise each edge crossing the point's row
-     * toggles or adds to its painter's sampleCount.
+     * toggles or adds to its painter's windingCount.
      */
     boolean hitTest(Point point, boolean flag)
     {
@@ -409,16 +409,16 @@ public class SceneNode
                                     checkReset = 0;
                                 } else {
                                     if (resetEdge.painter0 != null) {
-                                        if (resetEdge.painter0.sampleCount != 0) {
+                                        if (resetEdge.painter0.windingCount != 0) {
                                             hit = true;
                                         }
-                                        resetEdge.painter0.sampleCount = 0;
+                                        resetEdge.painter0.windingCount = 0;
                                     }
                                     if (resetEdge.painter1 != null) {
-                                        if (resetEdge.painter1.sampleCount != 0) {
+                                        if (resetEdge.painter1.windingCount != 0) {
                                             hit = true;
                                         }
-                                        resetEdge.painter1.sampleCount = 0;
+                                        resetEdge.painter1.windingCount = 0;
                                     }
                                     resetEdge = resetEdge.nextEdge;
                                     checkReset = 1;
@@ -438,8 +438,8 @@ public class SceneNode
                             // edge's winding to painter0, and other values are ignored.
                             switch (edge.mode) {
                                 case 0:
-                                    edge.painter0.sampleCount ^= 1;
-                                    edge.painter1.sampleCount ^= 1;
+                                    edge.painter0.windingCount ^= 1;
+                                    edge.painter1.windingCount ^= 1;
                                     if (strict) {
                                         break;
                                     }
@@ -451,12 +451,12 @@ public class SceneNode
                                 default:
                                     break counted;
                             }
-                            edge.painter0.sampleCount ^= 1;
+                            edge.painter0.windingCount ^= 1;
                             if (!strict) {
                                 break counted;
                             }
                         }
-                        edge.painter0.sampleCount += edge.direction;
+                        edge.painter0.windingCount += edge.direction;
                     }
                 }
                 edge = edge.nextEdge;

@@ -512,7 +512,7 @@ class ShapeRenderer extends Node {
 					}
 
 					painter.texture.getCachedSize();
-					painter.offset = fillType;
+					painter.fillType = fillType;
 					AffineTransform scale = new AffineTransform();
 					scale.setScale(16384, 16384);
 					AffineTransform shapeMatrix = new AffineTransform(matrix);
@@ -529,8 +529,8 @@ class ShapeRenderer extends Node {
 					}
 
 					painter.hasAlphaMask = true;
-					painter.scratchA = painter.inverseTransform.m00;
-					painter.scratchB = painter.inverseTransform.m10;
+					painter.uStep = painter.inverseTransform.m00;
+					painter.vStep = painter.inverseTransform.m10;
 					if (frame.colorEffect == null) {
 						break build;
 					}

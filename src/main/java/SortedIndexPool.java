@@ -413,14 +413,14 @@ class SortedIndexPool
 		if (key < bounds.xMin) key = bounds.xMin;
 		if (key > bounds.xMax) key = bounds.xMax;
 		this.grow();
-		if (owner.sampleCount == 0)
+		if (owner.windingCount == 0)
 		{
 			firstSlots[startY] = this.insertAtTail(key, firstSlots[startY], hint);
-			owner.sampleCount = 1;
+			owner.windingCount = 1;
 			if (!Renderer.strictMode) return;
 		}
 		lastSlots[startY] = this.insertAtHead(key, lastSlots[startY], hint);
-		owner.sampleCount = 0;
+		owner.windingCount = 0;
 	}
 
 	final void addEdgeMax(EdgeScanStepper edge, Bounds bounds, boolean hint, int startY)
@@ -428,15 +428,15 @@ class SortedIndexPool
 		int key = (edge).currentX;
 		if (key < bounds.xMin) key = bounds.xMin;
 		if (key > bounds.xMax) key = bounds.xMax;
-		if (owner.sampleCount == 0)
+		if (owner.windingCount == 0)
 		{
 			this.grow();
 			firstSlots[startY] = this.insertAtTail(key, firstSlots[startY], hint);
-			owner.sampleCount += edge.direction;
+			owner.windingCount += edge.direction;
 			if (!Renderer.strictMode) return;
 		}
-		owner.sampleCount += edge.direction;
-		if (owner.sampleCount == 0)
+		owner.windingCount += edge.direction;
+		if (owner.windingCount == 0)
 		{
 			this.grow();
 			lastSlots[startY] = this.insertAtHead(key, lastSlots[startY], hint);
