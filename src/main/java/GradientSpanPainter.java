@@ -168,7 +168,7 @@ final class GradientSpanPainter {
                 holdLane = i;
             }
             int cap;
-            if ((cap = pools[i].countKeys()) > limit)
+            if ((cap = pools[i].endLimit()) > limit)
                 limit = cap;
             lanePhase[i] = 0;
             laneDelta[i] = 0;
@@ -191,9 +191,9 @@ final class GradientSpanPainter {
             // again. A result of -1 means that lane has no more events, and limit is the fallback
             // when no lane has one.
             while (activeChange == nextChange) {
-                int i = pools[activeLane].minKey;
-                // Each event splits its weight across two pixels: 4 - minKey counts in the event
-                // pixel itself, and the remaining minKey is held in laneDelta. A non-zero delta
+                int i = pools[activeLane].minFraction;
+                // Each event splits its weight across two pixels: 4 - minFraction counts in the event
+                // pixel itself, and the remaining minFraction is held in laneDelta. A non-zero delta
                 // stops the span after one pixel, and then the delta is folded into lanePhase. So
                 // the value written at an edge reflects only its partial coverage.
                 lanePhase[activeLane] += 4 - i;
@@ -213,9 +213,9 @@ final class GradientSpanPainter {
                 }
             }
             while (activeChange == prevChange) {
-                int i = pools[holdLane].maxKey;
+                int i = pools[holdLane].maxFraction;
                 // Trailing edges undo coverage with the same split as leading edges. They remove 4
-                // - maxKey at the event pixel and the remaining maxKey one pixel later.
+                // - maxFraction at the event pixel and the remaining maxFraction one pixel later.
                 lanePhase[holdLane] -= 4 - i;
                 laneDelta[holdLane] -= i;
                 prevChange = limit;
@@ -321,7 +321,7 @@ final class GradientSpanPainter {
                 holdLane = i;
             }
             int cap;
-            if ((cap = pools[i].countKeys()) > limit)
+            if ((cap = pools[i].endLimit()) > limit)
                 limit = cap;
             lanePhase[i] = 0;
             laneDelta[i] = 0;
@@ -343,7 +343,7 @@ final class GradientSpanPainter {
             colorFilter = ColorTransform.combine(stack, depth);
         while (activeChange < limit) {
             while (activeChange == nextChange) {
-                int i = pools[activeLane].minKey;
+                int i = pools[activeLane].minFraction;
                 lanePhase[activeLane] += 4 - i;
                 laneDelta[activeLane] += i;
                 nextChange = limit;
@@ -361,7 +361,7 @@ final class GradientSpanPainter {
                 }
             }
             while (activeChange == prevChange) {
-                int i = pools[holdLane].maxKey;
+                int i = pools[holdLane].maxFraction;
                 lanePhase[holdLane] -= 4 - i;
                 laneDelta[holdLane] -= i;
                 prevChange = limit;
@@ -456,7 +456,7 @@ final class GradientSpanPainter {
                 holdLane = i;
             }
             int cap;
-            if ((cap = pools[i].countKeys()) > limit)
+            if ((cap = pools[i].endLimit()) > limit)
                 limit = cap;
             lanePhase[i] = 0;
             laneDelta[i] = 0;
@@ -482,7 +482,7 @@ final class GradientSpanPainter {
             colorFilter = ColorTransform.combine(stack, depth);
         while (activeChange < limit) {
             while (activeChange == nextChange) {
-                int i = pools[activeLane].minKey;
+                int i = pools[activeLane].minFraction;
                 lanePhase[activeLane] += 4 - i;
                 laneDelta[activeLane] += i;
                 nextChange = limit;
@@ -500,7 +500,7 @@ final class GradientSpanPainter {
                 }
             }
             while (activeChange == prevChange) {
-                int i = pools[holdLane].maxKey;
+                int i = pools[holdLane].maxFraction;
                 lanePhase[holdLane] -= 4 - i;
                 laneDelta[holdLane] -= i;
                 prevChange = limit;
@@ -617,7 +617,7 @@ final class GradientSpanPainter {
                 holdLane = i;
             }
             int cap;
-            if ((cap = pools[i].countKeys()) > limit)
+            if ((cap = pools[i].endLimit()) > limit)
                 limit = cap;
             lanePhase[i] = 0;
             laneDelta[i] = 0;
@@ -641,7 +641,7 @@ final class GradientSpanPainter {
         int v = yAccum + incV * activeChange;
         while (activeChange < limit) {
             while (activeChange == nextChange) {
-                int i = pools[activeLane].minKey;
+                int i = pools[activeLane].minFraction;
                 lanePhase[activeLane] += 4 - i;
                 laneDelta[activeLane] += i;
                 nextChange = limit;
@@ -659,7 +659,7 @@ final class GradientSpanPainter {
                 }
             }
             while (activeChange == prevChange) {
-                int i = pools[holdLane].maxKey;
+                int i = pools[holdLane].maxFraction;
                 lanePhase[holdLane] -= 4 - i;
                 laneDelta[holdLane] -= i;
                 prevChange = limit;
@@ -747,7 +747,7 @@ final class GradientSpanPainter {
                 holdLane = i;
             }
             int cap;
-            if ((cap = pools[i].countKeys()) > limit)
+            if ((cap = pools[i].endLimit()) > limit)
                 limit = cap;
             lanePhase[i] = 0;
             laneDelta[i] = 0;
@@ -776,7 +776,7 @@ final class GradientSpanPainter {
             colorFilter = ColorTransform.combine(stack, depth);
         while (activeChange < limit) {
             while (activeChange == nextChange) {
-                int i = pools[activeLane].minKey;
+                int i = pools[activeLane].minFraction;
                 lanePhase[activeLane] += 4 - i;
                 laneDelta[activeLane] += i;
                 nextChange = limit;
@@ -794,7 +794,7 @@ final class GradientSpanPainter {
                 }
             }
             while (activeChange == prevChange) {
-                int i = pools[holdLane].maxKey;
+                int i = pools[holdLane].maxFraction;
                 lanePhase[holdLane] -= 4 - i;
                 laneDelta[holdLane] -= i;
                 prevChange = limit;
@@ -1064,11 +1064,11 @@ final class GradientSpanPainter {
             EdgeScanStepper edge = entries[node];
             switch (edge.mode) {
                 default: {
-                    links.addEdgeMin(edge, bounds, firstSubRow, node);
+                    links.addEdgeEvenOdd(edge, bounds, firstSubRow, node);
                     break;
                 }
                 case 2: {
-                    links.addEdgeMax(edge, bounds, firstSubRow, node);
+                    links.addEdgeNonZero(edge, bounds, firstSubRow, node);
                 }
             }
         }

@@ -17,16 +17,16 @@ class SortedIndexPool
 	int [] prevLinks;
 
 
-	int headIndex;
+	int minHead;
 
 
-	int tailIndex;
+	int minTail;
 
 
-	int headLink;
+	int maxHead;
 
 
-	int tailLink;
+	int maxTail;
 
 
 	int[] firstSlots;
@@ -38,16 +38,16 @@ class SortedIndexPool
 	private GradientSpanPainter owner;
 
 
-	private int minIndex;
+	private int maxCursor;
 
 
-	private int maxIndex;
+	private int minCursor;
 
 
-	int minKey;
+	int minFraction;
 
 
-	int maxKey;
+	int maxFraction;
 
 
 	int minValue;
@@ -66,10 +66,10 @@ class SortedIndexPool
 		firstSlots = new int[slotCount];
 		lastSlots = new int[slotCount];
 
-		headIndex = -1;
-		tailIndex = -1;
-		headLink = -1;
-		tailLink = -1;
+		minHead = -1;
+		minTail = -1;
+		maxHead = -1;
+		maxTail = -1;
 
 		this.owner = owner;
 	}
@@ -88,7 +88,7 @@ class SortedIndexPool
 				int [] newPrev = new int[capacity];
 				int [] newNext = new int[capacity];
 				int i = 0;
-				int index = this.headIndex;
+				int index = this.minHead;
 
 				boolean start = !debug;
 				while (true)
@@ -101,17 +101,17 @@ class SortedIndexPool
 						{
 							if (i != 0)
 							{
-								this.headIndex = 0;
-								tailIndex = i - 1;
-								newNext[tailIndex] = -1;
+								this.minHead = 0;
+								minTail = i - 1;
+								newNext[minTail] = -1;
 							}
 							else
 							{
-								headIndex = tailIndex = -1;
+								minHead = minTail = -1;
 							}
 
-							int link = this.headLink;
-							this.headLink = i;
+							int link = this.maxHead;
+							this.maxHead = i;
 							while (link != -1)
 							{
 								newKeys[i] = keys[link];
@@ -121,15 +121,15 @@ class SortedIndexPool
 								link = nextLinks[link];
 							}
 
-							if (i != headLink)
+							if (i != maxHead)
 							{
-								tailLink = i - 1;
-								newNext[tailLink] = -1;
-								newPrev[headLink] = -1;
+								maxTail = i - 1;
+								newNext[maxTail] = -1;
+								newPrev[maxHead] = -1;
 							}
 							else
 							{
-								headLink = tailLink = -1;
+								maxHead = maxTail = -1;
 							}
 							used = i;
 							keys = newKeys;
@@ -162,20 +162,20 @@ class SortedIndexPool
 
 
 
-	private final int insertAtTail(int key, int hint, boolean useHead)
+	private final int insertMin(int key, int hint, boolean append)
 	{
 		boolean debug = Renderer.strictMode;
 		int node = used++;
 		keys[node] = key;
 		int index;
-		if (useHead && !debug)
+		if (append && !debug)
 		{
 			index = -1;
 		}
 		else
 		{
 			index = hint;
-			if (index == -1) index = headIndex;
+			if (index == -1) index = minHead;
 		}
 
 		boolean forward = true;
@@ -232,22 +232,22 @@ class SortedIndexPool
 						nextLinks[prev] = node;
 						if (!debug) return node;
 					}
-					headIndex = node;
+					minHead = node;
 					if (!debug) return node;
 				}
 				// append at the tail
-				prevLinks[node] = tailIndex;
+				prevLinks[node] = minTail;
 				nextLinks[node] = -1;
-				if (tailIndex != -1)
+				if (minTail != -1)
 				{
-					nextLinks[tailIndex] = node;
-					if (debug) headIndex = node;
+					nextLinks[minTail] = node;
+					if (debug) minHead = node;
 				}
 				else
 				{
-					headIndex = node;
+					minHead = node;
 				}
-				tailIndex = node;
+				minTail = node;
 				if (!debug) return node;
 			}
 			after = index != -1;
@@ -264,42 +264,42 @@ class SortedIndexPool
 				prevLinks[next] = node;
 				if (!debug) return node;
 			}
-			tailIndex = node;
+			minTail = node;
 			if (!debug) return node;
 		}
 		// insert at the head
 		prevLinks[node] = -1;
-		nextLinks[node] = headIndex;
-		if (headIndex != -1)
+		nextLinks[node] = minHead;
+		if (minHead != -1)
 		{
-			prevLinks[headIndex] = node;
-			if (debug) tailIndex = node;
+			prevLinks[minHead] = node;
+			if (debug) minTail = node;
 		}
 		else
 		{
-			tailIndex = node;
+			minTail = node;
 		}
-		headIndex = node;
+		minHead = node;
 
 		return node;
 	}
 
 
 
-	private final int insertAtHead(int key, int hint, boolean useHead)
+	private final int insertMax(int key, int hint, boolean append)
 	{
 		boolean debug = Renderer.strictMode;
 		int node = used++;
 		keys[node] = key;
 		int index;
-		if (useHead && !debug)
+		if (append && !debug)
 		{
 			index = -1;
 		}
 		else
 		{
 			index = hint;
-			if (index == -1) index = headLink;
+			if (index == -1) index = maxHead;
 		}
 
 		boolean forward = true;
@@ -356,22 +356,22 @@ class SortedIndexPool
 						nextLinks[prev] = node;
 						if (!debug) return node;
 					}
-					headLink = node;
+					maxHead = node;
 					if (!debug) return node;
 				}
 				// append at the tail
-				prevLinks[node] = tailLink;
+				prevLinks[node] = maxTail;
 				nextLinks[node] = -1;
-				if (tailLink != -1)
+				if (maxTail != -1)
 				{
-					nextLinks[tailLink] = node;
-					if (debug) headLink = node;
+					nextLinks[maxTail] = node;
+					if (debug) maxHead = node;
 				}
 				else
 				{
-					headLink = node;
+					maxHead = node;
 				}
-				tailLink = node;
+				maxTail = node;
 				if (!debug) return node;
 			}
 			after = index != -1;
@@ -388,50 +388,50 @@ class SortedIndexPool
 				prevLinks[next] = node;
 				if (!debug) return node;
 			}
-			tailLink = node;
+			maxTail = node;
 			if (!debug) return node;
 		}
 		// insert at the head
 		prevLinks[node] = -1;
-		nextLinks[node] = headLink;
-		if (headLink != -1)
+		nextLinks[node] = maxHead;
+		if (maxHead != -1)
 		{
-			prevLinks[headLink] = node;
-			if (debug) tailLink = node;
+			prevLinks[maxHead] = node;
+			if (debug) maxTail = node;
 		}
 		else
 		{
-			tailLink = node;
+			maxTail = node;
 		}
-		headLink = node;
+		maxHead = node;
 		return node;
 	}
 
-	final void addEdgeMin(EdgeScanStepper edge, Bounds bounds, boolean hint, int startY)
+	final void addEdgeEvenOdd(EdgeScanStepper edge, Bounds bounds, boolean append, int node)
 	{
-		int key = (edge).currentX;
+		int key = edge.currentX;
 		if (key < bounds.xMin) key = bounds.xMin;
 		if (key > bounds.xMax) key = bounds.xMax;
 		this.grow();
 		if (owner.windingCount == 0)
 		{
-			firstSlots[startY] = this.insertAtTail(key, firstSlots[startY], hint);
+			firstSlots[node] = this.insertMin(key, firstSlots[node], append);
 			owner.windingCount = 1;
 			if (!Renderer.strictMode) return;
 		}
-		lastSlots[startY] = this.insertAtHead(key, lastSlots[startY], hint);
+		lastSlots[node] = this.insertMax(key, lastSlots[node], append);
 		owner.windingCount = 0;
 	}
 
-	final void addEdgeMax(EdgeScanStepper edge, Bounds bounds, boolean hint, int startY)
+	final void addEdgeNonZero(EdgeScanStepper edge, Bounds bounds, boolean append, int node)
 	{
-		int key = (edge).currentX;
+		int key = edge.currentX;
 		if (key < bounds.xMin) key = bounds.xMin;
 		if (key > bounds.xMax) key = bounds.xMax;
 		if (owner.windingCount == 0)
 		{
 			this.grow();
-			firstSlots[startY] = this.insertAtTail(key, firstSlots[startY], hint);
+			firstSlots[node] = this.insertMin(key, firstSlots[node], append);
 			owner.windingCount += edge.direction;
 			if (!Renderer.strictMode) return;
 		}
@@ -439,14 +439,14 @@ class SortedIndexPool
 		if (owner.windingCount == 0)
 		{
 			this.grow();
-			lastSlots[startY] = this.insertAtHead(key, lastSlots[startY], hint);
+			lastSlots[node] = this.insertMax(key, lastSlots[node], append);
 		}
 	}
 
 
 	final void clearAll()
 	{
-		headIndex = tailIndex = headLink = tailLink = -1;
+		minHead = minTail = maxHead = maxTail = -1;
 		used = 0;
 		int slot = owner.headIndex;
 
@@ -463,13 +463,13 @@ class SortedIndexPool
 
 	final int popMin(int fallback)
 	{
-		if (maxIndex == -1) return -1;
+		if (minCursor == -1) return -1;
 
-		maxIndex = nextLinks[maxIndex];
-		if (maxIndex != -1)
+		minCursor = nextLinks[minCursor];
+		if (minCursor != -1)
 		{
-			minValue = keys[maxIndex] >> 2;
-			minKey = keys[maxIndex] & 3;
+			minValue = keys[minCursor] >> 2;
+			minFraction = keys[minCursor] & 3;
 			if (Renderer.strictMode)
 			{
 				minValue = fallback;
@@ -486,13 +486,13 @@ class SortedIndexPool
 
 	final int popMax(int fallback)
 	{
-		if (minIndex == -1) return -1;
+		if (maxCursor == -1) return -1;
 
-		minIndex = nextLinks[minIndex];
-		if (minIndex != -1)
+		maxCursor = nextLinks[maxCursor];
+		if (maxCursor != -1)
 		{
-			maxValue = keys[minIndex] >> 2;
-			maxKey = keys[minIndex] & 3;
+			maxValue = keys[maxCursor] >> 2;
+			maxFraction = keys[maxCursor] & 3;
 			if (Renderer.strictMode)
 			{
 				maxValue = fallback;
@@ -508,38 +508,38 @@ class SortedIndexPool
 
 	final int minValueOrNeg()
 	{
-		if (maxIndex == -1) return -1;
-		return keys[maxIndex] >> 2;
+		if (minCursor == -1) return -1;
+		return keys[minCursor] >> 2;
 	}
 
 
 	final int maxValueOrNeg()
 	{
-		if (minIndex == -1) return -1;
-		return keys[minIndex] >> 2;
+		if (maxCursor == -1) return -1;
+		return keys[maxCursor] >> 2;
 	}
 
 
 	final int peekMin()
 	{
-		maxIndex = headIndex;
-		minValue = keys[headIndex] >> 2;
-		minKey = keys[headIndex] & 3;
+		minCursor = minHead;
+		minValue = keys[minHead] >> 2;
+		minFraction = keys[minHead] & 3;
 		return minValue;
 	}
 
 
 	final int peekMax()
 	{
-		minIndex = headLink;
-		maxValue = keys[headLink] >> 2;
-		maxKey = keys[headLink] & 3;
+		maxCursor = maxHead;
+		maxValue = keys[maxHead] >> 2;
+		maxFraction = keys[maxHead] & 3;
 		return maxValue;
 	}
 
 
-	final int countKeys()
+	final int endLimit()
 	{
-		return (keys[tailLink] >> 2) + 1;
+		return (keys[maxTail] >> 2) + 1;
 	}
 }
