@@ -1,26 +1,26 @@
 class BitTable {
    int maxBits;
    int mask;
-   char[] bitLengths;
+   char[] lengthCounts;
    char[] symbols;
-   char[] decodedPrefix;
-   char[] decodedSuffix;
+   char[] lookupSymbols;
+   char[] lookupLengths;
    PredictiveImageDecoder reader;
 
    BitTable(PredictiveImageDecoder decoder) {
-      this.bitLengths = new char[32];
+      this.lengthCounts = new char[32];
       this.symbols = new char[256];
-      this.decodedPrefix = new char[4096];
-      this.decodedSuffix = new char[4096];
+      this.lookupSymbols = new char[4096];
+      this.lookupLengths = new char[4096];
       this.maxBits = 0;
       this.reader = decoder;
    }
 
    void releaseBuffers() {
-      this.decodedPrefix = null;
-      this.decodedSuffix = null;
+      this.lookupSymbols = null;
+      this.lookupLengths = null;
       this.symbols = null;
-      this.bitLengths = null;
+      this.lengthCounts = null;
    }
 
    // Reads the count of codes per bit length, then the symbols in code order.
@@ -30,26 +30,26 @@ class BitTable {
       this.reader.skipBits(4);
       this.mask = (1 << this.maxBits) - 1;
       if(this.maxBits == 0) {
-         this.bitLengths[0] = 1;
+         this.lengthCounts[0] = 1;
          if(strictMode) {
-            this.bitLengths[0] = 0;
+            this.lengthCounts[0] = 0;
          }
       } else {
-         this.bitLengths[0] = 0;
+         this.lengthCounts[0] = 0;
       }
 
-      int b1count = 1;
+      int bitLength = 1;
       boolean flag = !strictMode;
 
       while(true) {
          if(flag) {
-            if(b1count <= this.maxBits) {
+            if(bitLength <= this.maxBits) {
                flag = false;
                continue;
             }
 
             int symbolIndex = 0;
-            b1count = 0;
+            bitLength = 0;
             if(!strictMode) {
                boolean flag1;
                if(strictMode) {
@@ -61,7 +61,7 @@ class BitTable {
                int i;
                do {
                   while(flag1) {
-                     if(b1count <= this.maxBits) {
+                     if(bitLength <= this.maxBits) {
                         flag1 = false;
                      } else {
                         this.buildTable();
@@ -69,22 +69,22 @@ class BitTable {
                      }
                   }
 
-                  for(i = 0; i < this.bitLengths[b1count]; ++symbolIndex) {
+                  for(i = 0; i < this.lengthCounts[bitLength]; ++symbolIndex) {
                      this.symbols[symbolIndex] = (char)this.reader.readBits(8, 255);
                      this.reader.skipBits(8);
                      ++i;
                   }
 
-                  ++b1count;
+                  ++bitLength;
                   flag1 = true;
                } while(!strictMode);
             }
          } else {
-            this.bitLengths[b1count] = (char)this.reader.readBits(8, 255);
+            this.lengthCounts[bitLength] = (char)this.reader.readBits(8, 255);
             this.reader.skipBits(8);
          }
 
-         ++b1count;
+         ++bitLength;
          flag = true;
       }
    }
@@ -105,35 +105,35 @@ class BitTable {
 
                flag1 = false;
             } else {
-               this.decodedSuffix[symbolIndex] = 0;
-               this.decodedPrefix[symbolIndex] = this.symbols[0];
+               this.lookupLengths[symbolIndex] = 0;
+               this.lookupSymbols[symbolIndex] = this.symbols[0];
                ++symbolIndex;
                flag1 = true;
             }
          }
       } else {
-         char[] nextCode = new char[257];
-         short[] encodedValue = new short[256];
+         char[] codeLengths = new char[257];
+         short[] codes = new short[256];
          symbolIndex = 0;
          char bitIndex = 1;
          boolean flag = !strictMode;
 
          while(true) {
-            int encodedVal;
+            int code;
             if(flag) {
                if(bitIndex <= this.maxBits) {
                   flag = false;
                   continue;
                }
 
-               nextCode[symbolIndex] = 0;
-               encodedVal = 0;
+               codeLengths[symbolIndex] = 0;
+               code = 0;
                symbolIndex = 0;
-               char targetLength = nextCode[0];
+               char targetLength = codeLengths[0];
                if(!strictMode) {
                   while(true) {
                      boolean flag2;
-                     if(nextCode[symbolIndex] == 0) {
+                     if(codeLengths[symbolIndex] == 0) {
                         symbolIndex = 0;
                         bitIndex = 1;
                         flag2 = !strictMode;
@@ -147,15 +147,15 @@ class BitTable {
                               }
                            }
 
-                           for(int validBits = 1; validBits <= this.bitLengths[bitIndex]; ++symbolIndex) {
-                              int buildIndex = encodedValue[symbolIndex] << this.maxBits - bitIndex;
+                           for(int codeNumber = 1; codeNumber <= this.lengthCounts[bitIndex]; ++symbolIndex) {
+                              int buildIndex = codes[symbolIndex] << this.maxBits - bitIndex;
 
                               for(int amount = 1 << this.maxBits - bitIndex; amount-- != 0; ++buildIndex) {
-                                 this.decodedPrefix[buildIndex] = this.symbols[symbolIndex];
-                                 this.decodedSuffix[buildIndex] = (char)bitIndex;
+                                 this.lookupSymbols[buildIndex] = this.symbols[symbolIndex];
+                                 this.lookupLengths[buildIndex] = (char)bitIndex;
                               }
 
-                              ++validBits;
+                              ++codeNumber;
                            }
 
                            ++bitIndex;
@@ -167,8 +167,8 @@ class BitTable {
 
                      while(true) {
                         if(flag2) {
-                           if(nextCode[symbolIndex] != targetLength) {
-                              encodedVal <<= 1;
+                           if(codeLengths[symbolIndex] != targetLength) {
+                              code <<= 1;
                               if(!strictMode) {
                                  ++targetLength;
                                  break;
@@ -178,24 +178,24 @@ class BitTable {
                               continue;
                            }
 
-                           encodedValue[symbolIndex++] = (short)encodedVal;
+                           codes[symbolIndex++] = (short)code;
                            flag2 = false;
                            continue;
                         }
 
-                        ++encodedVal;
+                        ++code;
                         flag2 = true;
                      }
                   }
                }
             }
 
-            encodedVal = 0;
+            code = 0;
             boolean flag3 = !strictMode;
 
             while(true) {
                if(flag3) {
-                  if(encodedVal >= this.bitLengths[bitIndex]) {
+                  if(code >= this.lengthCounts[bitIndex]) {
                      ++bitIndex;
                      flag = true;
                      break;
@@ -203,8 +203,8 @@ class BitTable {
 
                   flag3 = false;
                } else {
-                  nextCode[symbolIndex++] = (char)bitIndex;
-                  ++encodedVal;
+                  codeLengths[symbolIndex++] = (char)bitIndex;
+                  ++code;
                   flag3 = true;
                }
             }
@@ -214,7 +214,7 @@ class BitTable {
    }
 
    final int decodeSymbol() throws Exception {
-      return this.reader.decodeSymbol(this.decodedSuffix, this.decodedPrefix, this.maxBits, this.mask);
+      return this.reader.decodeSymbol(this.lookupLengths, this.lookupSymbols, this.maxBits, this.mask);
    }
 
    final int readFlag() throws Exception {

@@ -36,14 +36,14 @@ public class PredictiveImageDecoder extends TextureSource {
     char colorSpace;
 
     final int toUnsigned(byte value) {
-        int b = (int) value;
+        int b = value;
         if (b < 0)
             b += 256;
         return b;
     }
 
     final char toUnsignedChar(byte value) {
-        int i = (int) value;
+        int i = value;
         if (i < 0)
             i += 256;
         return (char) i;
@@ -84,7 +84,7 @@ public class PredictiveImageDecoder extends TextureSource {
         bitCount -= n;
     }
 
-    int decodeSymbol(char lengths[], char codes[], int n, int mask) throws Exception {
+    int decodeSymbol(char lengths[], char symbols[], int n, int mask) throws Exception {
         int bc = bitCount;
         if (bc < n) {
             shiftInByte();
@@ -96,7 +96,7 @@ public class PredictiveImageDecoder extends TextureSource {
         }
         int index = (int) (bitBuffer >> bc - n & mask);
         bitCount = bc - lengths[index];
-        return (int) codes[index];
+        return symbols[index];
     }
 
     int readBit() throws Exception {
@@ -116,10 +116,10 @@ public class PredictiveImageDecoder extends TextureSource {
         }
         if (planeCount == 3) {
             colorSpace = 'Y';
-            chromaMode = (char) 66;
+            chromaMode = 'B';
         } else {
             colorSpace = 'G';
-            chromaMode = (char) 48;
+            chromaMode = '0';
         }
         width = toUnsigned(input[inputPos++]) + (toUnsigned(input[inputPos++]) << 8);
         height = toUnsigned(input[inputPos++]) + (toUnsigned(input[inputPos++]) << 8);
@@ -176,7 +176,7 @@ public class PredictiveImageDecoder extends TextureSource {
                     currentPlane = planes[plane];
                     for (int row = 0; row < paddedWidth; row++) {
                         for (int col = 0; col < paddedHeight; col++) {
-                            currentPlane[row][col] = (char) 0;
+                            currentPlane[row][col] = 0;
                         }
                     }
                     currentPlane = null;
@@ -230,7 +230,7 @@ public class PredictiveImageDecoder extends TextureSource {
                     if (row != 0) {
                         pred = plane[row - step][col];
                     } else {
-                        pred = (char) 0;
+                        pred = 0;
                     }
                 }
                 int delta = pred + bitContexts[0].decodeSymbol();
@@ -253,7 +253,7 @@ public class PredictiveImageDecoder extends TextureSource {
     int initClampTable(int maxValue) {
         tableOffset = 256;
         for (int offset = -256; offset < 0; offset++)
-            clampTable[tableOffset + offset] = (char) 0;
+            clampTable[tableOffset + offset] = 0;
         int value;
         for (value = 0; value < maxValue; value++)
             clampTable[tableOffset + value] = (char) value;
@@ -582,8 +582,8 @@ public class PredictiveImageDecoder extends TextureSource {
                     } else {
                         predMode = 0;
                         center = delta > remainingSteps[prediction]
-                                ? (int) clampTable[tableOffset + scaledLevels[scaledLevelsOffset + delta - scaledLevelsCount] + prediction]
-                                : (int) clampTable[tableOffset + scaledLevels[scaledLevelsOffset + delta] + prediction];
+                                ? clampTable[tableOffset + scaledLevels[scaledLevelsOffset + delta - scaledLevelsCount] + prediction]
+                                : clampTable[tableOffset + scaledLevels[scaledLevelsOffset + delta] + prediction];
                     }
                     midRow[col] = (char) center;
                     char above;
@@ -1013,16 +1013,16 @@ public class PredictiveImageDecoder extends TextureSource {
     }
 
     void convertYuvToRgb(char[][][] planes, int width, int height, int clampBase, char chromaMode) {
-        int[] chroma = new int[256];
-        int[] chromaC2 = new int[256];
-        int[] chromaC1 = new int[256];
-        int[] chromaC2Alt = new int[256];
+        int[] crToRed = new int[256];
+        int[] cbToBlue = new int[256];
+        int[] crToGreen = new int[256];
+        int[] cbToGreen = new int[256];
         for (int index = 0; index <= 255; index++) {
             int level = 2 * index - 255;
-            chroma[index] = shiftRight(toFixedPoint(0.701) * level + 32768, 16);
-            chromaC2[index] = shiftRight(toFixedPoint(0.886) * level + 32768, 16);
-            chromaC1[index] = -toFixedPoint(0.35707) * level;
-            chromaC2Alt[index] = -toFixedPoint(0.17207) * level + 32768;
+            crToRed[index] = shiftRight(toFixedPoint(0.701) * level + 32768, 16);
+            cbToBlue[index] = shiftRight(toFixedPoint(0.886) * level + 32768, 16);
+            crToGreen[index] = -toFixedPoint(0.35707) * level;
+            cbToGreen[index] = -toFixedPoint(0.17207) * level + 32768;
         }
         char red = 0;
         char green = 0;
@@ -1060,12 +1060,12 @@ public class PredictiveImageDecoder extends TextureSource {
             int plane2Idx = 0;
             for (int x = 0; x < height; x++) {
                 int yVal = plane0[plane0Idx++];
-                int cbVal = plane1[plane1Idx++];
-                int crVal = plane2[plane2Idx++];
-                red = this.clampTable[clampBase + yVal + chroma[cbVal]];
+                int crVal = plane1[plane1Idx++];
+                int cbVal = plane2[plane2Idx++];
+                red = this.clampTable[clampBase + yVal + crToRed[crVal]];
                 green = this.clampTable[clampBase + yVal +
-                        shiftRight(chromaC2Alt[crVal] + chromaC1[cbVal], 16)];
-                blue = this.clampTable[clampBase + yVal + chromaC2[crVal]];
+                        shiftRight(cbToGreen[cbVal] + crToGreen[crVal], 16)];
+                blue = this.clampTable[clampBase + yVal + cbToBlue[cbVal]];
                 // snap near-grey pixels to pure grey
                 if (red - green <= 2 && red - green >= 0 && blue - green <= 3 && blue - green >= 0) {
                     blue = green;
