@@ -16,17 +16,17 @@ public abstract class TextureSource
 	{
 	}
 
-	final void setData(byte[] data2,int pos,int stride)
+	final void setData(byte[] bytes,int offset,int stride)
 	{
-		data=data2;
-		dataOffset=pos;
+		data=bytes;
+		dataOffset=offset;
 		dataStride=stride;
 	}
 
-	final void setAlphaData(byte[] data2,int pos,int stride)
+	final void setAlphaData(byte[] bytes,int offset,int stride)
 	{
-		alphaData=data2;
-		alphaOffset=pos;
+		alphaData=bytes;
+		alphaOffset=offset;
 		alphaStride=stride;
 	}
 
