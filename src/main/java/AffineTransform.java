@@ -21,7 +21,7 @@ class AffineTransform {
    AffineTransform() {
       this.m00 = 65536;
       this.m11 = 65536;
-      this.rotation = (float)0;
+      this.rotation = 0;
       this.scaleX = 1.0F;
       this.scaleY = 1.0F;
    }
@@ -45,8 +45,8 @@ class AffineTransform {
     * 65536, m01 -65536, m11 0.
     */
    final void setRotation(float degrees) {
-      float sin = (float)Math.sin((double)(0.017453292F * degrees));
-      float cos = (float)Math.cos((double)(0.017453292F * degrees));
+      float sin = (float)Math.sin(0.017453292F * degrees);
+      float cos = (float)Math.cos(0.017453292F * degrees);
       float fixedScaleX = this.scaleX * 65536.0F;
       float fixedScaleY = this.scaleY * 65536.0F;
       this.m00 = (int)(fixedScaleX * cos);
@@ -60,22 +60,22 @@ class AffineTransform {
     * Changes only the first column and keeps the cached rotation.
     */
    final void setScaleX(float scale) {
-      this.m00 = (int)(Math.cos((double)(this.rotation * 0.017453292F)) * (double)scale * 65536.0D);
-      this.m10 = (int)(Math.sin((double)(this.rotation * 0.017453292F)) * (double)scale * 65536.0D);
+      this.m00 = (int)(Math.cos(this.rotation * 0.017453292F) * scale * 65536.0D);
+      this.m10 = (int)(Math.sin(this.rotation * 0.017453292F) * scale * 65536.0D);
       this.scaleX = scale;
    }
 
    final void setScaleY(float scale) {
-      this.m01 = -((int)(Math.sin((double)(this.rotation * 0.017453292F)) * (double)scale * 65536.0D));
-      this.m11 = (int)(Math.cos((double)(this.rotation * 0.017453292F)) * (double)scale * 65536.0D);
+      this.m01 = -((int)(Math.sin(this.rotation * 0.017453292F) * scale * 65536.0D));
+      this.m11 = (int)(Math.cos(this.rotation * 0.017453292F) * scale * 65536.0D);
       this.scaleY = scale;
    }
 
    void decompose() {
-      this.rotation = (float)(57.295780181884766D * Math.atan2((double)this.m10, (double)this.m00));
+      this.rotation = (float)(57.295780181884766D * Math.atan2(this.m10, this.m00));
       // Long products keep the squares of 16.16 values from overflowing int.
-      this.scaleX = (float)(Math.sqrt((double)((long)this.m00 * (long)this.m00 + (long)this.m10 * (long)this.m10)) / 65536.0D);
-      this.scaleY = (float)(Math.sqrt((double)((long)this.m01 * (long)this.m01 + (long)this.m11 * (long)this.m11)) / 65536.0D);
+      this.scaleX = (float)(Math.sqrt((long)this.m00 * this.m00 + (long)this.m10 * this.m10) / 65536.0D);
+      this.scaleY = (float)(Math.sqrt((long)this.m01 * this.m01 + (long)this.m11 * this.m11) / 65536.0D);
    }
 
    /**
@@ -91,49 +91,49 @@ class AffineTransform {
    }
 
    final void transform(Point src, Point dst) {
-      long x = (long)src.x;
-      long y = (long)src.y;
+      long x = src.x;
+      long y = src.y;
       // Adding 32768 before >> 16 rounds to the nearest integer. Skipping a zero m01 or m10 term
       // leaves the result unchanged.
-      dst.x = (int)((long)this.m00 * x + 32768L >> 16) + this.translateX;
+      dst.x = (int)(this.m00 * x + 32768L >> 16) + this.translateX;
       if(this.m01 != 0) {
-         dst.x += (int)((long)this.m01 * y + 32768L >> 16);
+         dst.x += (int)(this.m01 * y + 32768L >> 16);
       }
 
-      dst.y = (int)((long)this.m11 * y + 32768L >> 16) + this.translateY;
+      dst.y = (int)(this.m11 * y + 32768L >> 16) + this.translateY;
       if(this.m10 != 0) {
-         dst.y += (int)((long)this.m10 * x + 32768L >> 16);
+         dst.y += (int)(this.m10 * x + 32768L >> 16);
       }
 
    }
 
    final void transformInPlace(Point point) {
       // Both coordinates are read before either is written, so y uses the original x.
-      long x = (long)point.x;
-      long y = (long)point.y;
-      point.x = (int)((long)this.m00 * x + 32768L >> 16) + this.translateX;
+      long x = point.x;
+      long y = point.y;
+      point.x = (int)(this.m00 * x + 32768L >> 16) + this.translateX;
       if(this.m01 != 0) {
-         point.x += (int)((long)this.m01 * y + 32768L >> 16);
+         point.x += (int)(this.m01 * y + 32768L >> 16);
       }
 
-      point.y = (int)((long)this.m11 * y + 32768L >> 16) + this.translateY;
+      point.y = (int)(this.m11 * y + 32768L >> 16) + this.translateY;
       if(this.m10 != 0) {
-         point.y += (int)((long)this.m10 * x + 32768L >> 16);
+         point.y += (int)(this.m10 * x + 32768L >> 16);
       }
 
    }
 
    final void transformLinear(Point point) {
-      long x = (long)point.x;
-      long y = (long)point.y;
-      point.x = (int)((long)this.m00 * x + 32768L >> 16);
+      long x = point.x;
+      long y = point.y;
+      point.x = (int)(this.m00 * x + 32768L >> 16);
       if(this.m01 != 0) {
-         point.x += (int)((long)this.m01 * y + 32768L >> 16);
+         point.x += (int)(this.m01 * y + 32768L >> 16);
       }
 
-      point.y = (int)((long)this.m11 * y + 32768L >> 16);
+      point.y = (int)(this.m11 * y + 32768L >> 16);
       if(this.m10 != 0) {
-         point.y += (int)((long)this.m10 * x + 32768L >> 16);
+         point.y += (int)(this.m10 * x + 32768L >> 16);
       }
 
    }
@@ -165,7 +165,7 @@ class AffineTransform {
       Point vector = new Point(length, length);
       this.transformLinear(vector);
       // 46341 / 65536 is about 1 / sqrt(2): the mapped diagonal brought back to one axis
-      int result = (int)(46341L * (long)accurateHypot(vector.x, vector.y) + 32768L >> 16);
+      int result = (int)(46341L * accurateHypot(vector.x, vector.y) + 32768L >> 16);
       // Positive lengths never shrink below 1.
       return length > 0?Math.max(1, result):result;
    }
@@ -176,20 +176,20 @@ class AffineTransform {
       // (0.5). A zero diagonal throws ArithmeticException. In strict mode the general path below
       // overwrites this result.
       if(this.m10 == 0 && this.m01 == 0) {
-         result.m00 = (int)(4294967296L / (long)this.m00);
-         result.m11 = (int)(4294967296L / (long)this.m11);
-         result.translateX = -(int)((long)result.m00 * (long)this.translateX + 32768L >> 16);
-         result.translateY = -(int)((long)result.m11 * (long)this.translateY + 32768L >> 16);
+         result.m00 = (int)(4294967296L / this.m00);
+         result.m11 = (int)(4294967296L / this.m11);
+         result.translateX = -(int)((long)result.m00 * this.translateX + 32768L >> 16);
+         result.translateY = -(int)((long)result.m11 * this.translateY + 32768L >> 16);
          if(!Renderer.strictMode) {
             return result;
          }
       }
 
       // 1.52587890625E-5 is 1/65536, converting 16.16 values to doubles.
-      double a = (double)this.m00 * 1.52587890625E-5D;
-      double b = (double)this.m10 * 1.52587890625E-5D;
-      double c = (double)this.m01 * 1.52587890625E-5D;
-      double d = (double)this.m11 * 1.52587890625E-5D;
+      double a = this.m00 * 1.52587890625E-5D;
+      double b = this.m10 * 1.52587890625E-5D;
+      double c = this.m01 * 1.52587890625E-5D;
+      double d = this.m11 * 1.52587890625E-5D;
       double det = a * d - b * c;
       // A singular matrix leaves result as the identity.
       if(det != 0.0D) {
@@ -215,17 +215,17 @@ class AffineTransform {
     */
    static final AffineTransform multiply(AffineTransform first, AffineTransform second) {
       AffineTransform result = new AffineTransform();
-      result.m00 = (int)((long)first.m00 * (long)second.m00 + 32768L >> 16);
-      result.m11 = (int)((long)first.m11 * (long)second.m11 + 32768L >> 16);
-      result.translateX = (int)((long)first.translateX * (long)second.m00 + 32768L >> 16) + second.translateX;
-      result.translateY = (int)((long)first.translateY * (long)second.m11 + 32768L >> 16) + second.translateY;
+      result.m00 = (int)((long)first.m00 * second.m00 + 32768L >> 16);
+      result.m11 = (int)((long)first.m11 * second.m11 + 32768L >> 16);
+      result.translateX = (int)((long)first.translateX * second.m00 + 32768L >> 16) + second.translateX;
+      result.translateY = (int)((long)first.translateY * second.m11 + 32768L >> 16) + second.translateY;
       if(first.m10 != 0 || first.m01 != 0 || second.m10 != 0 || second.m01 != 0) {
-         result.m00 += (int)((long)first.m10 * (long)second.m01 + 32768L >> 16);
-         result.m11 += (int)((long)first.m01 * (long)second.m10 + 32768L >> 16);
-         result.m10 += (int)((long)first.m00 * (long)second.m10 + 32768L >> 16) + (int)((long)first.m10 * (long)second.m11 + 32768L >> 16);
-         result.m01 += (int)((long)first.m01 * (long)second.m00 + 32768L >> 16) + (int)((long)first.m11 * (long)second.m01 + 32768L >> 16);
-         result.translateX += (int)((long)first.translateY * (long)second.m01 + 32768L >> 16);
-         result.translateY += (int)((long)first.translateX * (long)second.m10 + 32768L >> 16);
+         result.m00 += (int)((long)first.m10 * second.m01 + 32768L >> 16);
+         result.m11 += (int)((long)first.m01 * second.m10 + 32768L >> 16);
+         result.m10 += (int)((long)first.m00 * second.m10 + 32768L >> 16) + (int)((long)first.m10 * second.m11 + 32768L >> 16);
+         result.m01 += (int)((long)first.m01 * second.m00 + 32768L >> 16) + (int)((long)first.m11 * second.m01 + 32768L >> 16);
+         result.translateX += (int)((long)first.translateY * second.m01 + 32768L >> 16);
+         result.translateY += (int)((long)first.translateX * second.m10 + 32768L >> 16);
       }
 
       return result;
@@ -247,8 +247,8 @@ class AffineTransform {
       int by = b > 0? b : -b;
       // After the swap ax <= by, so the ratio stays within 0..1 and within the table.
       if(ax > by) {
-         int n = (ax);
-         ax = (by);
+         int n = ax;
+         ax = by;
          by = n;
       }
 
@@ -257,14 +257,14 @@ class AffineTransform {
       } else {
          // i is ax / by in 16.16. Its top 6 bits index the table (0..64) and the low 10 bits,
          // widened to 16, interpolate toward the next entry.
-         int i = (int)(((long)ax << 16) / (long)by);
+         int i = (int)(((long)ax << 16) / by);
          int t = i >> 10;
          int tf = (i & 1023) << 6;
-         int h = (int)(32768L + (long)(65536 - tf) * (long)hypotTable[t] >> 16);
-         h = (int)(32768L + (long)tf * (long)hypotTable[t + 1] >> 16) + h >> 14;
+         int h = (int)(32768L + (long)(65536 - tf) * hypotTable[t] >> 16);
+         h = (int)(32768L + (long)tf * hypotTable[t + 1] >> 16) + h >> 14;
          // Example: 3, 4 gives i 49152, t 48, tf 0, h = 1.25 in 16.16 (81920), and 4 * 81920 >> 16
          // = 5.
-         h = (int)((long)by * (long)h + 32768L >> 16);
+         h = (int)((long)by * h + 32768L >> 16);
          return h;
       }
    }
@@ -280,8 +280,8 @@ class AffineTransform {
       int targetWidth = Math.max(target.xMax - target.xMin, 16);
       int targetHeight = Math.max(target.yMax - target.yMin, 16);
       AffineTransform result = new AffineTransform();
-      result.m00 = (int)(((long)targetWidth << 16) / (long)sourceWidth);
-      result.m11 = (int)(((long)targetHeight << 16) / (long)sourceHeight);
+      result.m00 = (int)(((long)targetWidth << 16) / sourceWidth);
+      result.m11 = (int)(((long)targetHeight << 16) / sourceHeight);
       // With no flag case matched (0 or 4..15) the axes scale independently. In strict mode cases
       // 0-3 fall through to the fixed 0.2 scale (13107 / 65536).
       switch(flags & 15) {
@@ -340,8 +340,8 @@ class AffineTransform {
       }
 
       // Chooses the translation so the source anchor lands exactly on the target anchor.
-      result.translateX = targetX - (int)((long)sourceX * (long)result.m00 + 32768L >> 16);
-      result.translateY = targetY - (int)((long)sourceY * (long)result.m11 + 32768L >> 16);
+      result.translateX = targetX - (int)((long)sourceX * result.m00 + 32768L >> 16);
+      result.translateY = targetY - (int)((long)sourceY * result.m11 + 32768L >> 16);
       return result;
    }
 }
