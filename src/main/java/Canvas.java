@@ -112,7 +112,7 @@ class Canvas extends ScriptObject {
     SceneNode findNode(Sprite s) {
         // Every kind of instance is keyed so that its bucket is its depth's.
         for (SceneNode child = nodes.children[s.sortKey & 0x3f]; child != null; child = child.nextSibling) {
-            if (child.sizer == s) {
+            if (child.sprite == s) {
                 return child;
             }
         }

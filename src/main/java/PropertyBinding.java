@@ -108,7 +108,7 @@ public class PropertyBinding extends ScriptObject {
          }
 
          if(name.equals("_width")) {
-            this.clip.setUnused(val.toFloat());
+            this.clip.setWidth(val.toFloat());
             if(!strictMode) {
                return true;
             }

@@ -9,7 +9,7 @@ class SceneGroup extends SceneNode
     protected blaze3d renderContext2;
 
     Canvas drawer;
-    int viewMode = 0;
+    int backgroundColor = 0;
     MipmapTexture surface;
     int width;
     int height;
@@ -48,9 +48,9 @@ class SceneGroup extends SceneNode
 
     boolean dirty = false;
 
-    SceneGroup(blaze3d renderContext, SceneGroup parent, Canvas canvas, int key, Sprite animation, int layer)
+    SceneGroup(blaze3d renderContext, SceneGroup parent, Canvas canvas, int key, Sprite sprite, int frame)
     {
-        super(renderContext, parent, new ShapeRenderer(3), key, animation, layer);
+        super(renderContext, parent, new ShapeRenderer(3), key, sprite, frame);
         drawer = canvas;
         dirtyRegion = new RegionList();
         super.bounds = new Bounds();
@@ -96,24 +96,24 @@ class SceneGroup extends SceneNode
         // The new child is pushed onto the head of its bucket list.
         node.nextSibling = children[node.key & 0x3f];
         if (node.nextSibling != null) {
-            ((SceneNode) node.nextSibling).prevSibling = node;
+            node.nextSibling.prevSibling = node;
         }
         children[node.key & 0x3f] = node;
-        // A child with zIndex >= 0 masks the keys after it: key 5 with zIndex 8 sets slots 6, 7
+        // A child with clipDepth >= 0 masks the keys after it: key 5 with clipDepth 8 sets slots 6, 7
         // and 8 to 1 and target 5 to 8.
-        if (node.zIndex > -1) {
+        if (node.clipDepth > -1) {
             int key = node.key & 0xffff;
-            for (int slot = key + 1; slot <= node.zIndex; slot++) {
+            for (int slot = key + 1; slot <= node.clipDepth; slot++) {
                 putSlot(slot, 1);
             }
-            putTarget(key, node.zIndex);
+            putTarget(key, node.clipDepth);
             childCount++;
         }
     }
 
     void removeChild(SceneNode node, RegionList region)
     {
-        if (node.zIndex > -1) {
+        if (node.clipDepth > -1) {
             int key = node.key & 0xffff;
             // The target is read before it is overwritten with -1, so the same range that addChild
             // set is cleared.
@@ -127,7 +127,7 @@ class SceneGroup extends SceneNode
         node.updateRegion(region);
         node.dispose();
         if (node.nextSibling != null) {
-            ((SceneNode) node.nextSibling).prevSibling = node.prevSibling;
+            node.nextSibling.prevSibling = node.prevSibling;
         }
         if (node.prevSibling != null) {
             node.prevSibling.nextSibling = node.nextSibling;
@@ -176,7 +176,6 @@ class SceneGroup extends SceneNode
                     // Clearing the parent's edge list makes the parent rebuild it; refresh always
                     // reads super.parent, so it needs a parent.
                     super.parent.edgeList = null;
-                    ResourceCache context = ((ScriptObject) drawer).context;
                     super.dirtyTime = blaze3d.frameCount;
                 }
 
@@ -188,7 +187,6 @@ class SceneGroup extends SceneNode
 
                 if (edgeList == null) {
                     super.parent.edgeList = null;
-                    ResourceCache context = ((ScriptObject) drawer).context;
                     super.dirtyTime = blaze3d.frameCount;
                 }
                 createTask();
@@ -261,13 +259,13 @@ class SceneGroup extends SceneNode
     /**
      * Returns the latest dirtyTime in the subtree and also stores it as this group's own.
      */
-    int getPriority()
+    int getDirtyTime()
     {
         for (int i = 0; i < 64; i++) {
             for (SceneNode child = children[i]; child != null; child = child.nextSibling) {
-                int count = child.getPriority();
-                if (count > super.dirtyTime) {
-                    super.dirtyTime = count;
+                int time = child.getDirtyTime();
+                if (time > super.dirtyTime) {
+                    super.dirtyTime = time;
                 }
             }
         }
@@ -302,13 +300,13 @@ class SceneGroup extends SceneNode
     }
 
     /**
-     * With flag false only the bounds are tested; with a source the pixel is sampled, so scene
+     * With exact false only the bounds are tested; with a source the pixel is sampled, so scene
      * point (13, 9) reads pixel (3, 2).
      */
-    boolean hitTest(Point point, boolean flag)
+    boolean hitTest(Point point, boolean exact)
     {
         if (super.bounds.contains(point)) {
-            if (!flag) {
+            if (!exact) {
                 return true;
             }
             if (drawer.source != null) {
@@ -316,7 +314,7 @@ class SceneGroup extends SceneNode
             }
             for (int i = 0; i < 64; i++) {
                 for (SceneNode child = children[i]; child != null; child = child.nextSibling) {
-                    if (child.hitTest(point, flag)) {
+                    if (child.hitTest(point, exact)) {
                         return true;
                     }
                 }
@@ -327,28 +325,28 @@ class SceneGroup extends SceneNode
     }
 
     /**
-     * Any change of mode marks the whole area for redraw.
+     * Any change of background colour marks the whole area for redraw.
      */
-    void setMode(int mode)
+    void setBackground(int color)
     {
-        if (viewMode == mode) {
+        if (backgroundColor == color) {
             return;
         } else {
             updateClipRegion();
-            viewMode = mode;
+            backgroundColor = color;
         }
     }
 
     /**
      * The surface is allocated only once; later size changes do not reallocate it.
      */
-    void setSize(int newWidth, int newHeight, boolean flag)
+    void setSize(int newWidth, int newHeight, boolean allocatePixels)
     {
         width = newWidth;
         height = newHeight;
         updateClipRegion();
         if (surface == null) {
-            if (flag) {
+            if (allocatePixels) {
                 surface = new MipmapTexture(new int[width * height], width, height);
             } else {
                 surface = new MipmapTexture(null, width, height);
@@ -385,12 +383,12 @@ class SceneGroup extends SceneNode
         }
     }
 
-    void drawRegion(MipmapTexture texture, boolean flag)
+    void drawRegion(MipmapTexture texture, boolean dirtyOnly)
     {
-        // With flag false the whole texture is drawn once; with flag true the dirty rectangles are
+        // With dirtyOnly false the whole texture is drawn once; with it true the dirty rectangles are
         // consumed one at a time from the head.
-        while (dirtyRegion.elements.size() != 0 || !flag) {
-            if (!flag) {
+        while (dirtyRegion.elements.size() != 0 || !dirtyOnly) {
+            if (!dirtyOnly) {
                 visibleRect = new Bounds(0, 0, texture.width3, texture.height3);
             } else {
                 // scene units are four times the pixel grid; pad by two pixels
@@ -431,7 +429,7 @@ class SceneGroup extends SceneNode
 
             texture.cachedSize = blaze3d.frameCount;
 
-            if (!flag) {
+            if (!dirtyOnly) {
                 break;
             }
             // The rectangle is dropped even when it was empty, so the loop always advances.
@@ -480,9 +478,9 @@ class SceneGroup extends SceneNode
             super.parent.addEdgeToRow(edgeList);
         }
 
-        // A nonzero mode adds a priority-0 rectangle covering the whole range.
-        if (viewMode != 0) {
-            GradientSpanPainter painter = new GradientSpanPainter(viewMode);
+        // A nonzero background colour adds a priority-0 rectangle covering the whole range.
+        if (backgroundColor != 0) {
+            GradientSpanPainter painter = new GradientSpanPainter(backgroundColor);
             painter.priority = 0;
             addEdgeToRow(createEdgePair(scaledRect.xMin, scaledRect.yMin, scaledRect.xMax, scaledRect.yMax, painter));
         }
@@ -492,13 +490,13 @@ class SceneGroup extends SceneNode
     {
         while (edge != null) {
             // Edges that start below the range or end at or above its top are skipped.
-            if (((Segment) edge).startY > scaledRect.yMax || ((Segment) edge).endY <= scaledRect.yMin) {
+            if (edge.startY > scaledRect.yMax || edge.endY <= scaledRect.yMin) {
                 edge = edge.nextEdge;
                 continue;
             }
 
             // Edges that start above the range are filed at row 0.
-            int row = ((Segment) edge).startY - scaledRect.yMin;
+            int row = edge.startY - scaledRect.yMin;
             if (row < 0) {
                 row = 0;
             }

@@ -15,17 +15,17 @@ public class SceneNode
     AffineTransform finalTransform;
     Bounds bounds;
     ColorTransform colorEffect;
-    int zIndex;
+    int clipDepth;
     public boolean visible = true;
-    Sprite sizer;
-    Reference[] styles;
+    Sprite sprite;
+    Reference[] currentEntries;
     protected boolean dirtyFlag;
     int dirtyTime;
     boolean transformDirty = false;
     ShapeRenderer layout;
     EdgeScanStepper edges;
     blaze3d renderContext;
-    Vector listeners = null;
+    Vector retainedTextures = null;
 
     SceneNode()
     {
@@ -33,7 +33,7 @@ public class SceneNode
         combinedTransform = new AffineTransform();
     }
 
-    SceneNode(blaze3d renderContext, SceneGroup parent, ShapeRenderer layout, int key, Sprite sizer, int layer)
+    SceneNode(blaze3d renderContext, SceneGroup parent, ShapeRenderer layout, int key, Sprite sprite, int frame)
     {
         transform = new AffineTransform();
         combinedTransform = new AffineTransform();
@@ -41,19 +41,19 @@ public class SceneNode
         this.parent = parent;
         this.layout = layout;
         this.key = key;
-        styles = new Reference[3];
-        this.sizer = sizer;
-        // sizer must be set before this call, since it returns at once when sizer is null.
-        updateFromSource(-1, layer);
-        if (sizer != null) {
-            // zIndex comes from the sizer flags for this layer; strictMode forces -1, so the node
+        currentEntries = new Reference[3];
+        this.sprite = sprite;
+        // sprite must be set before this call, since it returns at once when sprite is null.
+        updateFromSource(-1, frame);
+        if (sprite != null) {
+            // clipDepth comes from the sprite for this frame; strictMode forces -1, so the node
             // never masks.
-            this.zIndex = sizer.getFlags(layer);
+            this.clipDepth = sprite.getFlags(frame);
             if (Renderer.strictMode) {
-                this.zIndex = -1;
+                this.clipDepth = -1;
             }
         } else {
-            this.zIndex = -1;
+            this.clipDepth = -1;
         }
         // updateHitBounds uses finalTransform, so it must run after updateTransform.
         updateTransform();
@@ -68,23 +68,22 @@ public class SceneNode
         colorEffect = null;
     }
 
-    void updateFromSource(int index, int layer)
+    void updateFromSource(int previousFrame, int frame)
     {
         // Once a setter has set transformDirty, source entries no longer replace the transform or
         // the colour.
-        if (sizer == null || transformDirty) {
+        if (sprite == null || transformDirty) {
             return;
         }
-        Object unused = null;
         Reference transformEntry;
-        if ((transformEntry = sizer.findEntry(0, styles[0], index, layer)) != null) {
-            styles[0] = transformEntry;
+        if ((transformEntry = sprite.findEntry(0, currentEntries[0], previousFrame, frame)) != null) {
+            currentEntries[0] = transformEntry;
             transform = new AffineTransform(transformEntry.target);
             markDirty();
         }
         Reference colorEntry;
-        if ((colorEntry = sizer.findEntry(1, styles[1], index, layer)) != null) {
-            styles[1] = colorEntry;
+        if ((colorEntry = sprite.findEntry(1, currentEntries[1], previousFrame, frame)) != null) {
+            currentEntries[1] = colorEntry;
             if (colorEffect == null) {
                 colorEffect = new ColorTransform();
             }
@@ -97,12 +96,12 @@ public class SceneNode
     void updateRegion(RegionList region)
     {
         region.add(bounds);
-        notifyListeners();
+        releaseTextures();
     }
 
-    void refresh(boolean flag)
+    void refresh(boolean force)
     {
-        if (flag || dirtyFlag) {
+        if (force || dirtyFlag) {
             // The area is added both before and after moving, so both the old and the new area are
             // redrawn.
             parent.dirtyRegion.add(bounds);
@@ -185,7 +184,7 @@ public class SceneNode
         dirtyTime = blaze3d.frameCount;
     }
 
-    int getPriority()
+    int getDirtyTime()
     {
         return dirtyTime;
     }
@@ -205,7 +204,7 @@ public class SceneNode
     final float getTranslateX()
     {
         // Translation is stored in twentieths: 3.5 is stored as 70.
-        return (float) transform.translateX / 20.0F;
+        return transform.translateX / 20.0F;
     }
 
     final void setTranslateX(float newX)
@@ -224,7 +223,7 @@ public class SceneNode
 
     final float getTranslateY()
     {
-        return (float) transform.translateY / 20F;
+        return transform.translateY / 20F;
     }
 
     final void setTranslateY(double newY)
@@ -269,9 +268,9 @@ public class SceneNode
         return transform.rotation;
     }
 
-    final void setRotation(float newAlpha)
+    final void setRotation(float degrees)
     {
-        transform.setRotation(newAlpha);
+        transform.setRotation(degrees);
         markDirty();
         transformDirty = true;
     }
@@ -280,17 +279,17 @@ public class SceneNode
     {
         Bounds local = getLocalBounds();
         // Sizes are also in twentieths: a width of 200 units reads as 10.0.
-        return (float) (local.xMax - local.xMin) / 20F;
+        return (local.xMax - local.xMin) / 20F;
     }
 
-    final void setUnused(float value)
+    final void setWidth(float value)
     {
     }
 
     float getHeight()
     {
         Bounds local = getLocalBounds();
-        return (float) (local.yMax - local.yMin) / 20F;
+        return (local.yMax - local.yMin) / 20F;
     }
 
     final int getOpacity()
@@ -300,34 +299,34 @@ public class SceneNode
         return colorEffect == null ? 100 : (colorEffect.alphaScale * 100) / 256;
     }
 
-    final void setOpacity(float f)
+    final void setOpacity(float percent)
     {
         if (colorEffect == null) {
             colorEffect = new ColorTransform();
         }
-        colorEffect.alphaScale = (int) ((f * 256F) / 100F);
+        colorEffect.alphaScale = (int) ((percent * 256F) / 100F);
         markDirty();
         transformDirty = true;
         // Mode 3 is set on every call, even when the effect already existed.
         colorEffect.mode = 3;
     }
 
-    final void setVisible(boolean flag)
+    final void setVisible(boolean show)
     {
-        visible = flag;
+        visible = show;
         markDirty();
-        // Listeners are notified only when the node is hidden, not when it is shown.
+        // Textures are released only when the node is hidden, not when it is shown.
         if (!visible) {
-            notifyListeners();
+            releaseTextures();
         }
     }
 
-    private void notifyListeners()
+    private void releaseTextures()
     {
-        // Outside strictMode, each listener is released as a MipmapTexture in order, and the
+        // Outside strictMode, each retained texture is released in order, and the
         // vector is then emptied.
         boolean strict = Renderer.strictMode;
-        if (this.listeners != null) {
+        if (this.retainedTextures != null) {
             int index = 0;
             int checkBound;
             if (strict) {
@@ -338,17 +337,17 @@ public class SceneNode
             while (true) {
                 Object current;
                 if (checkBound != 0) {
-                    if (index < this.listeners.size()) {
+                    if (index < this.retainedTextures.size()) {
                         checkBound = 0;
                         continue;
                     }
-                    current = this.listeners;
+                    current = this.retainedTextures;
                     if (!strict) {
                         ((Vector) current).removeAllElements();
                         return;
                     }
                 } else {
-                    current = this.listeners.elementAt(index);
+                    current = this.retainedTextures.elementAt(index);
                 }
                 ((MipmapTexture) current).release();
                 index++;
@@ -358,15 +357,15 @@ public class SceneNode
     }
 
     /**
-     * With flag false only the bounds are tested; otherwise each edge crossing the point's row
+     * With exact false only the bounds are tested; otherwise each edge crossing the point's row
      * toggles or adds to its painter's sampleCount.
      */
-    boolean hitTest(Point point, boolean flag)
+    boolean hitTest(Point point, boolean exact)
     {
         boolean strict = Renderer.strictMode;
         boolean hit = false;
         if (bounds != null && bounds.contains(point)) {
-            if (!flag) {
+            if (!exact) {
                 return true;
             }
             if (this.edges == null) {
@@ -428,10 +427,10 @@ public class SceneNode
                         return hit;
                     }
                 } else {
-                    top = ((Segment) edge).startY;
+                    top = edge.startY;
                 }
                 counted: {
-                    if (top <= point.y && point.y < ((Segment) edge).endY && edge.hitCount(point, 0) > 0) {
+                    if (top <= point.y && point.y < edge.endY && edge.hitCount(point, 0) > 0) {
                         crossed = 1;
                         winding: {
                             // mode 0 toggles both painters, 1 toggles endVertex, 2 adds the

@@ -502,12 +502,12 @@ class ShapeRenderer extends Node {
 					}
 
 					painter.texture = (MipmapTexture) node;
-					if (frame.listeners == null) {
-						frame.listeners = new Vector<>(1, 5);
+					if (frame.retainedTextures == null) {
+						frame.retainedTextures = new Vector<>(1, 5);
 					}
 
-					if (frame.listeners.indexOf(painter.texture) == -1) {
-						frame.listeners.addElement(painter.texture);
+					if (frame.retainedTextures.indexOf(painter.texture) == -1) {
+						frame.retainedTextures.addElement(painter.texture);
 						painter.texture.retain();
 					}
 

@@ -100,7 +100,7 @@ public class blaze3d extends java.awt.Canvas implements Runnable {
         loader.setDaemon(true);
         loader.start();
         movie.waitForRow(0);
-        root.nodes.setMode(background);
+        root.nodes.setBackground(background);
         root.enterFrame(0);
         redraw();
     }
