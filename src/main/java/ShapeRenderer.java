@@ -46,7 +46,6 @@ class ShapeRenderer extends Node {
 	// Decoded shape records, written while reading and replayed by execute()
 	int[] data2;
 
-	//ShapeRenderer
 	ShapeRenderer(int version) {
 		super.flags = 2;
 		this.version = version;
@@ -72,7 +71,6 @@ class ShapeRenderer extends Node {
 		this.lineStyleIds = new int[1];
 	}
 
-	//measure
 	int measure(Reader reader) {
 		bits = reader;
 		super.rank = reader.readU16();
@@ -85,7 +83,6 @@ class ShapeRenderer extends Node {
 		return super.rank;
 	}
 
-	//readEdgeRecords
 	void readEdgeRecords() {
 		boolean strict = Renderer.strictMode;
 		bits.resetBits();
@@ -170,7 +167,6 @@ class ShapeRenderer extends Node {
 		}
 	}
 
-	//readStyleRecords
 	boolean readStyleRecords() {
 		boolean strict = Renderer.strictMode;
 		int fillstylecount = bits.readU8();
@@ -270,14 +266,12 @@ class ShapeRenderer extends Node {
 		}
 	}
 
-	//init
 	void init(Canvas g, Sprite dc, int cxformDepth) {
 		int sortKey = super.rank << 16 | dc.sortKey;
 		SceneNode pv = new SceneNode(g.owner, g.nodes, this, sortKey, dc, cxformDepth);
 		g.nodes.addChild(pv);
 	}
 
-	//begin
 	void begin(SceneNode pv) {
 		if (data2 == null) {
 			return;
@@ -286,7 +280,6 @@ class ShapeRenderer extends Node {
 		execute();
 	}
 
-	//reset
 	void reset(SceneNode pv, AffineTransform transform) {
 		frame = pv;
 		matrix = transform;
@@ -312,7 +305,6 @@ class ShapeRenderer extends Node {
 		lineIndex = 0;
 	}
 
-	//execute
 	void execute() {
 		boolean strict = Renderer.strictMode;
 		while (true) {
@@ -383,7 +375,6 @@ class ShapeRenderer extends Node {
 		}
 	}
 
-	//readStyleTable
 	void readStyleTable() {
 		boolean strict = Renderer.strictMode;
 		int fillstylecount = data2[readIndex++];
@@ -555,7 +546,6 @@ class ShapeRenderer extends Node {
 		}
 	}
 
-	//beginFill
 	final void beginFill(int width, GradientSpanPainter gradient) {
 		started = false;
 		lineWidth = Math.max(4, width);
@@ -563,7 +553,6 @@ class ShapeRenderer extends Node {
 		firstPoint.y = firstPoint.x = Integer.MIN_VALUE;
 	}
 
-	//moveTo
 	final void moveTo(Segment seg) {
 		firstPoint.x = seg.endX;
 		firstPoint.y = seg.endY;
@@ -573,7 +562,6 @@ class ShapeRenderer extends Node {
 		}
 	}
 
-	//drawCurve
 	final void drawCurve(Segment seg) {
 		boolean strict = Renderer.strictMode;
 		if (!seg.linear && depth < 5) {
@@ -662,7 +650,6 @@ class ShapeRenderer extends Node {
 		leftEdge.y = offsetEndB.y;
 	}
 
-	//drawArc
 	final void drawArc(Point startPt, Point endPt, Point center) {
 		boolean strict = Renderer.strictMode;
 		if (AffineTransform.approxHypot(startPt.x - endPt.x, startPt.y - endPt.y) > 4) {
@@ -733,7 +720,6 @@ class ShapeRenderer extends Node {
 		drawLine(startPt, endPt);
 	}
 
-	//closePath
 	final void closePath() {
 		if (started) {
 			if (startRight.x != curPoint.x || startRight.y != curPoint.y) {
@@ -753,7 +739,6 @@ class ShapeRenderer extends Node {
 		}
 	}
 
-	//drawSegment
 	void drawSegment(Segment seg, boolean flag, int count) {
 		boolean strict = Renderer.strictMode;
 		int ctrlX = seg.controlX;
@@ -851,7 +836,6 @@ class ShapeRenderer extends Node {
 		frame.edges = edge;
 	}
 
-	//drawLine
 	final void drawLine(Point Point1, Point Point2) {
 		if (Point1.y == Point2.y) {
 			return;
@@ -878,14 +862,12 @@ class ShapeRenderer extends Node {
 		}
 	}
 
-	//setPen
 	void setPen(int x, int y) {
 		penPoint.x = x;
 		penPoint.y = y;
 		matrix.transform(penPoint, anchorPoint);
 	}
 
-	//lineBy
 	void lineBy(int dx, int dy) {
 		currentPath.linear = true;
 		penPoint.x += dx;
@@ -897,7 +879,6 @@ class ShapeRenderer extends Node {
 		flush();
 	}
 
-	//curveBy
 	void curveBy(int dx1, int dy1, int dx2, int dy2) {
 		currentPath.linear = false;
 		penPoint.x += dx1;
@@ -912,7 +893,6 @@ class ShapeRenderer extends Node {
 		flush();
 	}
 
-	//flush
 	void flush() {
 		if (drawing) {
 			moveTo(currentPath);
@@ -927,7 +907,6 @@ class ShapeRenderer extends Node {
 		return index >= 0 && index < fillStyles.length ? fillStyles[index] : null;
 	}
 
-	//setStyles
 	void setStyles(GradientSpanPainter primary, GradientSpanPainter secondary, boolean invert) {
 		fillStyle0 = primary;
 		fillStyle1 = secondary;
@@ -940,7 +919,6 @@ class ShapeRenderer extends Node {
 		hasLine = fillStyle0 != null;
 	}
 
-	//setFillStyle
 	void setFillStyle(int width, GradientSpanPainter painter) {
 		if (drawing) {
 			closePath();
@@ -959,7 +937,6 @@ class ShapeRenderer extends Node {
 		drawing = false;
 	}
 
-	//adjustForStroke
 	// Snaps long horizontal and vertical lines to the coordinate grid for some widths
 	Segment adjustForStroke(Segment seg) {
 		boolean strict = Renderer.strictMode;
@@ -1011,7 +988,6 @@ class ShapeRenderer extends Node {
 		return seg;
 	}
 
-	//ensureCapacity
 	void ensureCapacity(int n) {
 		if (data2 == null) {
 			capacity = 50;
