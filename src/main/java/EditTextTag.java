@@ -37,7 +37,7 @@ class EditTextTag extends ShapeRenderer
 	int measure(final Reader reader) {
 		final boolean strict = Renderer.strictMode;
 		((Node)this).rank = reader.readU16();
-		((ShapeRenderer)this).options = reader.readRect();
+		((ShapeRenderer)this).shapeBounds = reader.readRect();
 		// Optional fields follow in stream order: font, color, max length, then layout. Reading
 		// them in another order misaligns everything after.
 		final int flags = reader.readU16();
@@ -140,10 +140,10 @@ class EditTextTag extends ShapeRenderer
 		// Delimiters are returned, so a lone break character arrives as its own token.
 		final StringTokenizer tokenizer = new StringTokenizer(text, lineBreak, true);
 		// The same 40 inset is applied at the left, top and right edges.
-		final int leftEdge = this.options.xMin + this.leftMargin + 40;
+		final int leftEdge = this.shapeBounds.xMin + this.leftMargin + 40;
 		// Adding 512 before >> 10 rounds to nearest, e.g. baseX 900 at size 240 gives 216512 >> 10
 		// = 211.
-		int baseline = this.options.yMin + (this.font.baseX * this.fontSize + 512 >> 10) + 40;
+		int baseline = this.shapeBounds.yMin + (this.font.baseX * this.fontSize + 512 >> 10) + 40;
 		if (this.fontSize < 360) {
 			// round to a multiple of 20
 			baseline = (baseline + 10) / 20 * 20;
@@ -240,7 +240,7 @@ class EditTextTag extends ShapeRenderer
 															}
 															// pos is now the first character that does not fit
 															// before the right margin.
-															if (lineWidth > this.options.xMax - this.rightMargin - 40) {
+															if (lineWidth > this.shapeBounds.xMax - this.rightMargin - 40) {
 																overflow = 1;
 																continue;
 															}
@@ -388,7 +388,7 @@ class EditTextTag extends ShapeRenderer
 																		if (value == 1) {
 																			// Right alignment keeps the right margin and the 40
 																			// inset.
-																			glyphTransform.translateX = this.options.xMax - textWidth - this.rightMargin - 40;
+																			glyphTransform.translateX = this.shapeBounds.xMax - textWidth - this.rightMargin - 40;
 																			if (!strict) {
 																				break;
 																			}
@@ -397,7 +397,7 @@ class EditTextTag extends ShapeRenderer
 																			// Centres across the whole box, ignoring margins.
 																			// Example: left 0, right 2000 and width 600 give
 																			// 2000 - (2600 >> 1) = 700.
-																			glyphTransform.translateX = this.options.xMax - (this.options.xMax - this.options.xMin + textWidth >> 1);
+																			glyphTransform.translateX = this.shapeBounds.xMax - (this.shapeBounds.xMax - this.shapeBounds.xMin + textWidth >> 1);
 																		}
 																		break;
 																	}
@@ -464,10 +464,10 @@ class EditTextTag extends ShapeRenderer
 																final int glyphIndex = this.font.colorTable[current];
 																if (glyphIndex != -1) {
 																	final int nextX = glyphTransform.translateX + (this.font.offsets[glyphIndex] * this.fontSize >> 10);
-																	// A glyph passing options.right ends the line and
+																	// A glyph passing shapeBounds.right ends the line and
 																	// the rest is clipped; this limit ignores the right
 																	// margin.
-																	if (nextX > this.options.xMax) {
+																	if (nextX > this.shapeBounds.xMax) {
 																		break lineEnd;
 																	}
 																	final GradientSpanPainter painter = new GradientSpanPainter(this.textColor);
@@ -476,7 +476,7 @@ class EditTextTag extends ShapeRenderer
 																		textLabel.sink.accept(painter);
 																	}
 																	((ShapeRenderer)this).fillStyles[1] = painter;
-																	this.data2 = this.font.getPixels(glyphIndex, this);
+																	this.records = this.font.getPixels(glyphIndex, this);
 																	this.reset(textLabel, AffineTransform.multiply(glyphTransform, labelTransform));
 																	this.execute();
 																	glyphTransform.translateX = nextX;
@@ -505,7 +505,7 @@ class EditTextTag extends ShapeRenderer
 														baseline += lineHeight;
 														// Without multiline, drawing stops once the baseline
 														// passes the bottom.
-														if (baseline > this.options.yMax && !this.multiline) {
+														if (baseline > this.shapeBounds.yMax && !this.multiline) {
 															break lines;
 														}
 														charIndex = consumed;
@@ -590,7 +590,7 @@ class EditTextTag extends ShapeRenderer
 			return text.length();
 		}
 		// Starts at the same left edge as layoutText, so both agree on where lines wrap.
-		int lineWidth = this.options.xMin + this.leftMargin + 40;
+		int lineWidth = this.shapeBounds.xMin + this.leftMargin + 40;
 		int index = start;
 		final int end = text.length();
 		int scanning;
@@ -691,7 +691,7 @@ class EditTextTag extends ShapeRenderer
 					lineWidth += this.font.offsets[glyphIndex] * this.fontSize >> 10;
 				}
 				// A width equal to the limit still fits; only exceeding it overflows.
-				if (lineWidth <= this.options.xMax - this.rightMargin - 40) {
+				if (lineWidth <= this.shapeBounds.xMax - this.rightMargin - 40) {
 					break;
 				}
 				overflow = 1;

@@ -94,9 +94,9 @@ class FontTable extends Node {
             // The shape's own edge reader turns the glyph's SHAPE record into its records.
             shape.bits = new BitStreamReader();
             shape.bits.setData(data, shapes[glyph]);
-            shape.data2 = null;
+            shape.records = null;
             shape.readEdgeRecords();
-            glyphs[glyph] = shape.data2;
+            glyphs[glyph] = shape.records;
         }
         return glyphs[glyph];
     }

@@ -148,7 +148,7 @@ public class SceneNode
 
     Bounds getLocalBounds()
     {
-        return layout.options;
+        return layout.shapeBounds;
     }
 
     Bounds getBoundsCopy()
@@ -174,7 +174,7 @@ public class SceneNode
 
     Bounds updateHitBounds()
     {
-        bounds = finalTransform.transformRect(layout.options);
+        bounds = finalTransform.transformRect(layout.shapeBounds);
         return bounds;
     }
 

@@ -4,7 +4,7 @@ import java.util.Vector;
 class ShapeRenderer extends Node {
 	int version;
 	BitStreamReader bits;
-	Bounds options;
+	Bounds shapeBounds;
 	SceneNode frame;
 	AffineTransform matrix;
 	int depthBase;
@@ -44,13 +44,13 @@ class ShapeRenderer extends Node {
 	int writeIndex;
 	int readIndex;
 	// Decoded shape records, written while reading and replayed by execute()
-	int[] data2;
+	int[] records;
 
 	ShapeRenderer(int version) {
 		super.flags = 2;
 		this.version = version;
 		this.bits = new BitStreamReader();
-		this.options = new Bounds();
+		this.shapeBounds = new Bounds();
 		this.currentPath = new Segment();
 		this.inverted = false;
 		this.firstPoint = new Point(0, 0);
@@ -74,10 +74,10 @@ class ShapeRenderer extends Node {
 	int measure(Reader reader) {
 		bits = reader;
 		super.rank = reader.readU16();
-		options = reader.readRect();
+		shapeBounds = reader.readRect();
 		ensureCapacity(20);
-		data2[writeIndex++] = 0;
-		data2[writeIndex++] = 16;
+		records[writeIndex++] = 0;
+		records[writeIndex++] = 16;
 		readStyleRecords();
 		readEdgeRecords();
 		return super.rank;
@@ -92,28 +92,28 @@ class ShapeRenderer extends Node {
 			ensureCapacity(8);
 			int next;
 			if (bits.readBits(1) == 0) {
-				data2[writeIndex++] = 0;
-				next = data2[writeIndex++] = bits.readBits(5);
+				records[writeIndex++] = 0;
+				next = records[writeIndex++] = bits.readBits(5);
 				if (!strict) {
 					if (next == 0) {
 						return;
 					}
 					if ((next & 0x1) != 0) {
 						int stylebits = bits.readBits(5);
-						data2[writeIndex++] = bits.readSignedBits(stylebits);
-						data2[writeIndex++] = bits.readSignedBits(stylebits);
+						records[writeIndex++] = bits.readSignedBits(stylebits);
+						records[writeIndex++] = bits.readSignedBits(stylebits);
 					}
 
 					if ((next & 0x2) != 0) {
-						data2[writeIndex++] = bits.readBits(fillBits);
+						records[writeIndex++] = bits.readBits(fillBits);
 					}
 
 					if ((next & 0x4) != 0) {
-						data2[writeIndex++] = bits.readBits(fillBits);
+						records[writeIndex++] = bits.readBits(fillBits);
 					}
 
 					if ((next & 0x8) != 0) {
-						data2[writeIndex++] = bits.readBits(lineBits);
+						records[writeIndex++] = bits.readBits(lineBits);
 					}
 
 					if ((next & 0x10) == 0) {
@@ -126,44 +126,44 @@ class ShapeRenderer extends Node {
 					if (!strict) {
 						continue;
 					}
-					data2[writeIndex++] = 1;
+					records[writeIndex++] = 1;
 					next = bits.readBits(1);
 				}
 			} else {
-				data2[writeIndex++] = 1;
+				records[writeIndex++] = 1;
 				next = bits.readBits(1);
 			}
 
 			if (next != 0) {
-				data2[writeIndex++] = 1;
+				records[writeIndex++] = 1;
 				int decimalBits = bits.readBits(4) + 2;
 				if (bits.readBits(1) != 0) {
-					data2[writeIndex++] = bits.readSignedBits(decimalBits);
-					data2[writeIndex++] = bits.readSignedBits(decimalBits);
+					records[writeIndex++] = bits.readSignedBits(decimalBits);
+					records[writeIndex++] = bits.readSignedBits(decimalBits);
 					if (!strict) {
 						continue;
 					}
 				}
 				if (bits.readBits(1) != 0) {
-					data2[writeIndex++] = 0;
-					data2[writeIndex++] = bits.readSignedBits(decimalBits);
+					records[writeIndex++] = 0;
+					records[writeIndex++] = bits.readSignedBits(decimalBits);
 					if (!strict) {
 						continue;
 					}
 				}
-				data2[writeIndex++] = bits.readSignedBits(decimalBits);
-				data2[writeIndex++] = 0;
+				records[writeIndex++] = bits.readSignedBits(decimalBits);
+				records[writeIndex++] = 0;
 				if (!strict) {
 					continue;
 				}
 			}
 
-			data2[writeIndex++] = 0;
+			records[writeIndex++] = 0;
 			int decimalBits = bits.readBits(4) + 2;
-			data2[writeIndex++] = bits.readSignedBits(decimalBits);
-			data2[writeIndex++] = bits.readSignedBits(decimalBits);
-			data2[writeIndex++] = bits.readSignedBits(decimalBits);
-			data2[writeIndex++] = bits.readSignedBits(decimalBits);
+			records[writeIndex++] = bits.readSignedBits(decimalBits);
+			records[writeIndex++] = bits.readSignedBits(decimalBits);
+			records[writeIndex++] = bits.readSignedBits(decimalBits);
+			records[writeIndex++] = bits.readSignedBits(decimalBits);
 		}
 	}
 
@@ -175,7 +175,7 @@ class ShapeRenderer extends Node {
 		}
 
 		ensureCapacity(fillstylecount * 24 + 1);
-		data2[writeIndex++] = fillstylecount;
+		records[writeIndex++] = fillstylecount;
 		int outerIdx = 1;
 		boolean outerCond = !strict;
 		while (true) {
@@ -193,7 +193,7 @@ class ShapeRenderer extends Node {
 					}
 
 					ensureCapacity(linestylecount * 2 + 1);
-					data2[writeIndex++] = linestylecount;
+					records[writeIndex++] = linestylecount;
 					int counter2 = 1;
 					boolean inner2Flag = !strict;
 					while (true) {
@@ -205,8 +205,8 @@ class ShapeRenderer extends Node {
 							continue;
 						}
 						int linestylewidth = bits.readU16();
-						data2[writeIndex++] = linestylewidth;
-						data2[writeIndex++] = bits.readColor(version);
+						records[writeIndex++] = linestylewidth;
+						records[writeIndex++] = bits.readColor(version);
 						counter2++;
 						inner2Flag = true;
 					}
@@ -215,18 +215,18 @@ class ShapeRenderer extends Node {
 				fillstyleFlags = bits.readU8();
 			}
 
-			data2[writeIndex++] = fillstyleFlags;
+			records[writeIndex++] = fillstyleFlags;
 			if ((fillstyleFlags & 0x10) != 0) {
 				AffineTransform gradientMatrix = bits.readMatrix();
-				data2[writeIndex++] = gradientMatrix.m00;
-				data2[writeIndex++] = gradientMatrix.m10;
-				data2[writeIndex++] = gradientMatrix.m01;
-				data2[writeIndex++] = gradientMatrix.m11;
-				data2[writeIndex++] = gradientMatrix.translateX;
-				data2[writeIndex++] = gradientMatrix.translateY;
+				records[writeIndex++] = gradientMatrix.m00;
+				records[writeIndex++] = gradientMatrix.m10;
+				records[writeIndex++] = gradientMatrix.m01;
+				records[writeIndex++] = gradientMatrix.m11;
+				records[writeIndex++] = gradientMatrix.translateX;
+				records[writeIndex++] = gradientMatrix.translateY;
 				int numStops = bits.readU8();
 				ensureCapacity(numStops * 2 + 1);
-				data2[writeIndex++] = numStops;
+				records[writeIndex++] = numStops;
 				int innerCounter = 0;
 				boolean innerFlag = !strict;
 				while (true) {
@@ -238,27 +238,27 @@ class ShapeRenderer extends Node {
 						continue;
 					}
 					int offset = bits.readU8();
-					data2[writeIndex++] = offset;
-					data2[writeIndex++] = bits.readColor(version);
+					records[writeIndex++] = offset;
+					records[writeIndex++] = bits.readColor(version);
 					innerCounter++;
 					innerFlag = true;
 				}
 			} else if ((fillstyleFlags & 0x40) != 0) {
 				int charid = bits.readU16();
-				data2[writeIndex++] = charid;
+				records[writeIndex++] = charid;
 				AffineTransform bitmapMatrix = bits.readMatrix();
-				data2[writeIndex++] = bitmapMatrix.m00;
-				data2[writeIndex++] = bitmapMatrix.m10;
-				data2[writeIndex++] = bitmapMatrix.m01;
-				data2[writeIndex++] = bitmapMatrix.m11;
-				data2[writeIndex++] = bitmapMatrix.translateX;
-				data2[writeIndex++] = bitmapMatrix.translateY;
+				records[writeIndex++] = bitmapMatrix.m00;
+				records[writeIndex++] = bitmapMatrix.m10;
+				records[writeIndex++] = bitmapMatrix.m01;
+				records[writeIndex++] = bitmapMatrix.m11;
+				records[writeIndex++] = bitmapMatrix.translateX;
+				records[writeIndex++] = bitmapMatrix.translateY;
 				if (strict) {
-					data2[writeIndex++] = bits.readColor(version);
+					records[writeIndex++] = bits.readColor(version);
 				}
 			} else {
 				int color = bits.readColor(version);
-				data2[writeIndex++] = color;
+				records[writeIndex++] = color;
 			}
 
 			outerIdx++;
@@ -273,7 +273,7 @@ class ShapeRenderer extends Node {
 	}
 
 	void begin(SceneNode pv) {
-		if (data2 == null) {
+		if (records == null) {
 			return;
 		}
 		reset(pv, pv.finalTransform);
@@ -309,8 +309,8 @@ class ShapeRenderer extends Node {
 		boolean strict = Renderer.strictMode;
 		while (true) {
 			int next;
-			if (data2[readIndex++] == 0) {
-				next = data2[readIndex++];
+			if (records[readIndex++] == 0) {
+				next = records[readIndex++];
 				if (!strict) {
 					if (next == 0) {
 						if (!drawing) {
@@ -321,19 +321,19 @@ class ShapeRenderer extends Node {
 					}
 
 					if ((next & 0x1) != 0) {
-						setPen(data2[readIndex++], data2[readIndex++]);
+						setPen(records[readIndex++], records[readIndex++]);
 					}
 
 					if ((next & 0x2) != 0) {
-						fillIndex = data2[readIndex++];
+						fillIndex = records[readIndex++];
 					}
 
 					if ((next & 0x4) != 0) {
-						lineIndex = data2[readIndex++];
+						lineIndex = records[readIndex++];
 					}
 
 					if ((next & 0x8) != 0) {
-						lineStyleIndex = data2[readIndex++];
+						lineStyleIndex = records[readIndex++];
 					}
 
 					if ((next & 0x10) != 0) {
@@ -358,26 +358,26 @@ class ShapeRenderer extends Node {
 						continue;
 					}
 
-					next = data2[readIndex++];
+					next = records[readIndex++];
 				}
 			} else {
-				next = data2[readIndex++];
+				next = records[readIndex++];
 			}
 
 			if (next != 0) {
-				lineBy(data2[readIndex++], data2[readIndex++]);
+				lineBy(records[readIndex++], records[readIndex++]);
 				if (!strict) {
 					continue;
 				}
 			}
 
-			curveBy(data2[readIndex++], data2[readIndex++], data2[readIndex++], data2[readIndex++]);
+			curveBy(records[readIndex++], records[readIndex++], records[readIndex++], records[readIndex++]);
 		}
 	}
 
 	void readStyleTable() {
 		boolean strict = Renderer.strictMode;
-		int fillstylecount = data2[readIndex++];
+		int fillstylecount = records[readIndex++];
 		int counter = 0;
 		int state;
 		if (fillstylecount != 0) {
@@ -392,7 +392,7 @@ class ShapeRenderer extends Node {
 			int fillType;
 			switch (state) {
 				case 0:
-					fillType = data2[readIndex++];
+					fillType = records[readIndex++];
 					break;
 				case 1:
 					if (counter > fillstylecount) {
@@ -403,7 +403,7 @@ class ShapeRenderer extends Node {
 					continue;
 				default:
 					// counter now holds the line style count
-					counter = data2[readIndex++];
+					counter = records[readIndex++];
 					fillType = counter;
 					if (!strict) {
 						if (fillType != 0) {
@@ -418,9 +418,9 @@ class ShapeRenderer extends Node {
 									}
 									colorEntry = 0;
 								} else {
-									int linestylewidth = data2[readIndex++];
+									int linestylewidth = records[readIndex++];
 									lineStyleIds[i] = matrix.approximateLength(linestylewidth);
-									GradientSpanPainter painter = new GradientSpanPainter(data2[readIndex++]);
+									GradientSpanPainter painter = new GradientSpanPainter(records[readIndex++]);
 									if (frame.colorEffect != null) {
 										frame.colorEffect.apply(painter);
 									}
@@ -440,13 +440,13 @@ class ShapeRenderer extends Node {
 			build: {
 				if ((fillType & 0x10) != 0) {
 					AffineTransform gradientMatrix = new AffineTransform();
-					gradientMatrix.m00 = data2[readIndex++];
-					gradientMatrix.m10 = data2[readIndex++];
-					gradientMatrix.m01 = data2[readIndex++];
-					gradientMatrix.m11 = data2[readIndex++];
-					gradientMatrix.translateX = data2[readIndex++];
-					gradientMatrix.translateY = data2[readIndex++];
-					int numStops = data2[readIndex++];
+					gradientMatrix.m00 = records[readIndex++];
+					gradientMatrix.m10 = records[readIndex++];
+					gradientMatrix.m01 = records[readIndex++];
+					gradientMatrix.m11 = records[readIndex++];
+					gradientMatrix.translateX = records[readIndex++];
+					gradientMatrix.translateY = records[readIndex++];
+					int numStops = records[readIndex++];
 					int[] stopColors = new int[numStops];
 					int[] stopRatios = new int[numStops];
 					int stopIndex = 0;
@@ -468,8 +468,8 @@ class ShapeRenderer extends Node {
 								break build;
 							}
 						} else {
-							stopRatios[stopIndex] = data2[readIndex++];
-							stopColors[stopIndex] = data2[readIndex++];
+							stopRatios[stopIndex] = records[readIndex++];
+							stopColors[stopIndex] = records[readIndex++];
 						}
 						++stopIndex;
 						stopFlag = 1;
@@ -477,14 +477,14 @@ class ShapeRenderer extends Node {
 				}
 
 				if ((fillType & 0x40) != 0) {
-					int charId = data2[readIndex++];
+					int charId = records[readIndex++];
 					AffineTransform bitmapMatrix = new AffineTransform();
-					bitmapMatrix.m00 = data2[readIndex++];
-					bitmapMatrix.m10 = data2[readIndex++];
-					bitmapMatrix.m01 = data2[readIndex++];
-					bitmapMatrix.m11 = data2[readIndex++];
-					bitmapMatrix.translateX = data2[readIndex++];
-					bitmapMatrix.translateY = data2[readIndex++];
+					bitmapMatrix.m00 = records[readIndex++];
+					bitmapMatrix.m10 = records[readIndex++];
+					bitmapMatrix.m01 = records[readIndex++];
+					bitmapMatrix.m11 = records[readIndex++];
+					bitmapMatrix.translateX = records[readIndex++];
+					bitmapMatrix.translateY = records[readIndex++];
 					// Solid green stands in when the bitmap is missing
 					painter = new GradientSpanPainter(-16711936);
 					Node node = super.body.getEntry(charId);
@@ -533,7 +533,7 @@ class ShapeRenderer extends Node {
 					}
 				}
 
-				painter = new GradientSpanPainter(data2[readIndex++]);
+				painter = new GradientSpanPainter(records[readIndex++]);
 				if (frame.colorEffect != null) {
 					frame.colorEffect.apply(painter);
 				}
@@ -989,17 +989,17 @@ class ShapeRenderer extends Node {
 	}
 
 	void ensureCapacity(int n) {
-		if (data2 == null) {
+		if (records == null) {
 			capacity = 50;
 			writeIndex = 0;
-			data2 = new int[capacity];
+			records = new int[capacity];
 		}
 
 		if (capacity - writeIndex < n + 2) {
 			capacity = 2 * capacity < n + 2 ? n + 2 : 2 * capacity;
 			int[] newCodes = new int[capacity];
-			System.arraycopy(data2, 0, newCodes, 0, writeIndex);
-			data2 = newCodes;
+			System.arraycopy(records, 0, newCodes, 0, writeIndex);
+			records = newCodes;
 		}
 
 	}

@@ -108,7 +108,7 @@ public class TextLabel extends SceneNode
         {
             return new Bounds(0, 0, getWidth2() * 20, (getHeight2() + 4) * 20);
         }
-        return owner.options;
+        return owner.shapeBounds;
     }
 
     Bounds updateHitBounds()
@@ -118,13 +118,13 @@ public class TextLabel extends SceneNode
             super.bounds = super.finalTransform.transformRect(new Bounds(0, 0, getWidth2() * 20, (getHeight2() + 4) * 20));
             if (Renderer.strictMode)
             {
-                super.bounds = super.finalTransform.transformRect(owner.options);
+                super.bounds = super.finalTransform.transformRect(owner.shapeBounds);
             }
         }
         else
         {
             // The node's constructor calls this before owner is set; layout is the same definition.
-            super.bounds = super.finalTransform.transformRect(layout.options);
+            super.bounds = super.finalTransform.transformRect(layout.shapeBounds);
         }
         return super.bounds;
     }
