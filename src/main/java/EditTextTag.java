@@ -30,7 +30,7 @@ class EditTextTag extends ShapeRenderer
 		((ShapeRenderer)this).inverted = true;
 		((ShapeRenderer)this).fillStyles = new GradientSpanPainter[2];
 		((ShapeRenderer)this).lineStyles = new GradientSpanPainter[1];
-		((ShapeRenderer)this).lineStyleIds = new int[1];
+		((ShapeRenderer)this).lineWidths = new int[1];
 		this.format = new TextFormat();
 	}
 

@@ -5,20 +5,20 @@ class ShapeRenderer extends Node {
 	int version;
 	BitStreamReader bits;
 	Bounds shapeBounds;
-	SceneNode frame;
+	SceneNode sceneNode;
 	AffineTransform matrix;
 	int depthBase;
 	boolean inverted;
-	boolean hasLine = false;
+	boolean hasFill = false;
 	GradientSpanPainter[] fillStyles;
-	int fillIndex;
-	int lineIndex;
+	int fillStyle0Index;
+	int fillStyle1Index;
 	GradientSpanPainter fillStyle0;
 	GradientSpanPainter fillStyle1;
-	int lineStyleSide;
-	boolean drawing = false;
+	int fillEdgeMode;
+	boolean stroking = false;
 	GradientSpanPainter[] lineStyles;
-	int[] lineStyleIds;
+	int[] lineWidths;
 	int lineStyleIndex;
 	GradientSpanPainter lineStyle;
 	int lineWidth;
@@ -31,13 +31,13 @@ class ShapeRenderer extends Node {
 	Point anchorPoint;
 	Point controlPoint;
 	Point endPoint;
-	Point firstPoint;
-	Point leftEdge;
-	Point rightEdge;
-	Point curPoint;
-	Point prevLeftEdge;
-	Point startLeft;
-	Point startRight;
+	Point lastPoint;
+	Point endB;
+	Point endA;
+	Point endCenter;
+	Point startB;
+	Point startA;
+	Point startCenter;
 	Point tempPointA;
 	Point tempPointB;
 	int capacity;
@@ -53,22 +53,22 @@ class ShapeRenderer extends Node {
 		this.shapeBounds = new Bounds();
 		this.currentPath = new Segment();
 		this.inverted = false;
-		this.firstPoint = new Point(0, 0);
-		this.leftEdge = new Point(0, 0);
-		this.rightEdge = new Point(0, 0);
+		this.lastPoint = new Point(0, 0);
+		this.endB = new Point(0, 0);
+		this.endA = new Point(0, 0);
 		this.penPoint = new Point(0, 0);
 		this.anchorPoint = new Point(0, 0);
 		this.controlPoint = new Point(0, 0);
 		this.endPoint = new Point(0, 0);
-		this.curPoint = new Point(0, 0);
-		this.prevLeftEdge = new Point(0, 0);
-		this.startLeft = new Point(0, 0);
-		this.startRight = new Point(0, 0);
+		this.endCenter = new Point(0, 0);
+		this.startB = new Point(0, 0);
+		this.startA = new Point(0, 0);
+		this.startCenter = new Point(0, 0);
 		this.tempPointA = new Point(0, 0);
 		this.tempPointB = new Point(0, 0);
 		this.fillStyles = new GradientSpanPainter[1];
 		this.lineStyles = new GradientSpanPainter[1];
-		this.lineStyleIds = new int[1];
+		this.lineWidths = new int[1];
 	}
 
 	int measure(Reader reader) {
@@ -99,9 +99,9 @@ class ShapeRenderer extends Node {
 						return;
 					}
 					if ((next & 0x1) != 0) {
-						int stylebits = bits.readBits(5);
-						records[writeIndex++] = bits.readSignedBits(stylebits);
-						records[writeIndex++] = bits.readSignedBits(stylebits);
+						int moveBits = bits.readBits(5);
+						records[writeIndex++] = bits.readSignedBits(moveBits);
+						records[writeIndex++] = bits.readSignedBits(moveBits);
 					}
 
 					if ((next & 0x2) != 0) {
@@ -136,22 +136,22 @@ class ShapeRenderer extends Node {
 
 			if (next != 0) {
 				records[writeIndex++] = 1;
-				int decimalBits = bits.readBits(4) + 2;
+				int numBits = bits.readBits(4) + 2;
 				if (bits.readBits(1) != 0) {
-					records[writeIndex++] = bits.readSignedBits(decimalBits);
-					records[writeIndex++] = bits.readSignedBits(decimalBits);
+					records[writeIndex++] = bits.readSignedBits(numBits);
+					records[writeIndex++] = bits.readSignedBits(numBits);
 					if (!strict) {
 						continue;
 					}
 				}
 				if (bits.readBits(1) != 0) {
 					records[writeIndex++] = 0;
-					records[writeIndex++] = bits.readSignedBits(decimalBits);
+					records[writeIndex++] = bits.readSignedBits(numBits);
 					if (!strict) {
 						continue;
 					}
 				}
-				records[writeIndex++] = bits.readSignedBits(decimalBits);
+				records[writeIndex++] = bits.readSignedBits(numBits);
 				records[writeIndex++] = 0;
 				if (!strict) {
 					continue;
@@ -159,11 +159,11 @@ class ShapeRenderer extends Node {
 			}
 
 			records[writeIndex++] = 0;
-			int decimalBits = bits.readBits(4) + 2;
-			records[writeIndex++] = bits.readSignedBits(decimalBits);
-			records[writeIndex++] = bits.readSignedBits(decimalBits);
-			records[writeIndex++] = bits.readSignedBits(decimalBits);
-			records[writeIndex++] = bits.readSignedBits(decimalBits);
+			int numBits = bits.readBits(4) + 2;
+			records[writeIndex++] = bits.readSignedBits(numBits);
+			records[writeIndex++] = bits.readSignedBits(numBits);
+			records[writeIndex++] = bits.readSignedBits(numBits);
+			records[writeIndex++] = bits.readSignedBits(numBits);
 		}
 	}
 
@@ -194,21 +194,21 @@ class ShapeRenderer extends Node {
 
 					ensureCapacity(linestylecount * 2 + 1);
 					records[writeIndex++] = linestylecount;
-					int counter2 = 1;
-					boolean inner2Flag = !strict;
+					int lineCounter = 1;
+					boolean lineFlag = !strict;
 					while (true) {
-						if (inner2Flag) {
-							if (counter2 > linestylecount) {
+						if (lineFlag) {
+							if (lineCounter > linestylecount) {
 								return true;
 							}
-							inner2Flag = false;
+							lineFlag = false;
 							continue;
 						}
 						int linestylewidth = bits.readU16();
 						records[writeIndex++] = linestylewidth;
 						records[writeIndex++] = bits.readColor(version);
-						counter2++;
-						inner2Flag = true;
+						lineCounter++;
+						lineFlag = true;
 					}
 				}
 			} else {
@@ -237,8 +237,8 @@ class ShapeRenderer extends Node {
 						innerFlag = false;
 						continue;
 					}
-					int offset = bits.readU8();
-					records[writeIndex++] = offset;
+					int ratio = bits.readU8();
+					records[writeIndex++] = ratio;
 					records[writeIndex++] = bits.readColor(version);
 					innerCounter++;
 					innerFlag = true;
@@ -257,8 +257,7 @@ class ShapeRenderer extends Node {
 					records[writeIndex++] = bits.readColor(version);
 				}
 			} else {
-				int color = bits.readColor(version);
-				records[writeIndex++] = color;
+				records[writeIndex++] = bits.readColor(version);
 			}
 
 			outerIdx++;
@@ -266,43 +265,43 @@ class ShapeRenderer extends Node {
 		}
 	}
 
-	void init(Canvas g, Sprite dc, int cxformDepth) {
-		int sortKey = super.rank << 16 | dc.sortKey;
-		SceneNode pv = new SceneNode(g.owner, g.nodes, this, sortKey, dc, cxformDepth);
-		g.nodes.addChild(pv);
+	void init(Canvas canvas, Sprite sprite, int frame) {
+		int sortKey = super.rank << 16 | sprite.sortKey;
+		SceneNode node = new SceneNode(canvas.owner, canvas.nodes, this, sortKey, sprite, frame);
+		canvas.nodes.addChild(node);
 	}
 
-	void begin(SceneNode pv) {
+	void begin(SceneNode node) {
 		if (records == null) {
 			return;
 		}
-		reset(pv, pv.finalTransform);
+		reset(node, node.finalTransform);
 		execute();
 	}
 
-	void reset(SceneNode pv, AffineTransform transform) {
-		frame = pv;
+	void reset(SceneNode node, AffineTransform transform) {
+		sceneNode = node;
 		matrix = transform;
-		depthBase = pv.key << 16;
+		depthBase = node.key << 16;
 		readIndex = 0;
-		firstPoint.setLocation(0, 0);
-		leftEdge.setLocation(0, 0);
-		rightEdge.setLocation(0, 0);
+		lastPoint.setLocation(0, 0);
+		endB.setLocation(0, 0);
+		endA.setLocation(0, 0);
 		penPoint.setLocation(0, 0);
 		matrix.transform(penPoint, anchorPoint);
 		controlPoint.setLocation(0, 0);
 		endPoint.setLocation(0, 0);
-		curPoint.setLocation(0, 0);
-		prevLeftEdge.setLocation(0, 0);
-		startLeft.setLocation(0, 0);
-		startRight.setLocation(0, 0);
-		hasLine = false;
-		drawing = false;
+		endCenter.setLocation(0, 0);
+		startB.setLocation(0, 0);
+		startA.setLocation(0, 0);
+		startCenter.setLocation(0, 0);
+		hasFill = false;
+		stroking = false;
 		fillStyle1 = null;
 		fillStyle0 = null;
 		lineStyleIndex = 0;
-		fillIndex = 0;
-		lineIndex = 0;
+		fillStyle0Index = 0;
+		fillStyle1Index = 0;
 	}
 
 	void execute() {
@@ -313,7 +312,7 @@ class ShapeRenderer extends Node {
 				next = records[readIndex++];
 				if (!strict) {
 					if (next == 0) {
-						if (!drawing) {
+						if (!stroking) {
 							return;
 						}
 						closePath();
@@ -325,11 +324,11 @@ class ShapeRenderer extends Node {
 					}
 
 					if ((next & 0x2) != 0) {
-						fillIndex = records[readIndex++];
+						fillStyle0Index = records[readIndex++];
 					}
 
 					if ((next & 0x4) != 0) {
-						lineIndex = records[readIndex++];
+						fillStyle1Index = records[readIndex++];
 					}
 
 					if ((next & 0x8) != 0) {
@@ -342,17 +341,17 @@ class ShapeRenderer extends Node {
 					}
 
 					if ((next & 0x6) != 0) {
-						setStyles(fillStyleAt(fillIndex), fillStyleAt(lineIndex), inverted);
+						setStyles(fillStyleAt(fillStyle0Index), fillStyleAt(fillStyle1Index), inverted);
 					}
 
 					if ((next & 0x9) == 0) {
 						continue;
 					}
 
-					if (lineStyleIndex >= 0 && lineStyleIndex < lineStyles.length && lineStyleIndex < lineStyleIds.length) {
-						setFillStyle(lineStyleIds[lineStyleIndex], lineStyles[lineStyleIndex]);
+					if (lineStyleIndex >= 0 && lineStyleIndex < lineStyles.length && lineStyleIndex < lineWidths.length) {
+						setLineStyle(lineWidths[lineStyleIndex], lineStyles[lineStyleIndex]);
 					} else {
-						setFillStyle(0, null);
+						setLineStyle(0, null);
 					}
 					if (!strict) {
 						continue;
@@ -408,26 +407,26 @@ class ShapeRenderer extends Node {
 					if (!strict) {
 						if (fillType != 0) {
 							lineStyles = new GradientSpanPainter[counter + 1];
-							lineStyleIds = new int[counter + 1];
+							lineWidths = new int[counter + 1];
 							int i = 1;
-							int colorEntry = strict ? 0 : 1;
+							int lineFlag = strict ? 0 : 1;
 							while (true) {
-								if (colorEntry != 0) {
+								if (lineFlag != 0) {
 									if (i > counter) {
 										return;
 									}
-									colorEntry = 0;
+									lineFlag = 0;
 								} else {
 									int linestylewidth = records[readIndex++];
-									lineStyleIds[i] = matrix.approximateLength(linestylewidth);
+									lineWidths[i] = matrix.approximateLength(linestylewidth);
 									GradientSpanPainter painter = new GradientSpanPainter(records[readIndex++]);
-									if (frame.colorEffect != null) {
-										frame.colorEffect.apply(painter);
+									if (sceneNode.colorEffect != null) {
+										sceneNode.colorEffect.apply(painter);
 									}
 									lineStyles[i] = painter;
 									painter.priority = depthBase++;
 									++i;
-									colorEntry = 1;
+									lineFlag = 1;
 								}
 							}
 						}
@@ -459,8 +458,8 @@ class ShapeRenderer extends Node {
 							}
 							painter = new GradientSpanPainter(fillType, numStops, stopColors, stopRatios, gradientMatrix, matrix);
 							if (!strict) {
-								if (frame.colorEffect != null) {
-									frame.colorEffect.applyGradient(painter);
+								if (sceneNode.colorEffect != null) {
+									sceneNode.colorEffect.applyGradient(painter);
 									if (strict) {
 										break;
 									}
@@ -493,12 +492,12 @@ class ShapeRenderer extends Node {
 					}
 
 					painter.texture = (MipmapTexture) node;
-					if (frame.retainedTextures == null) {
-						frame.retainedTextures = new Vector<>(1, 5);
+					if (sceneNode.retainedTextures == null) {
+						sceneNode.retainedTextures = new Vector<>(1, 5);
 					}
 
-					if (frame.retainedTextures.indexOf(painter.texture) == -1) {
-						frame.retainedTextures.addElement(painter.texture);
+					if (sceneNode.retainedTextures.indexOf(painter.texture) == -1) {
+						sceneNode.retainedTextures.addElement(painter.texture);
 						painter.texture.retain();
 					}
 
@@ -522,11 +521,11 @@ class ShapeRenderer extends Node {
 					painter.hasAlphaMask = true;
 					painter.scratchA = painter.inverseTransform.m00;
 					painter.scratchB = painter.inverseTransform.m10;
-					if (frame.colorEffect == null) {
+					if (sceneNode.colorEffect == null) {
 						break build;
 					}
 
-					painter.colorFilter = frame.colorEffect;
+					painter.colorFilter = sceneNode.colorEffect;
 					painter.hasAlphaMask = false;
 					if (!strict) {
 						break build;
@@ -534,8 +533,8 @@ class ShapeRenderer extends Node {
 				}
 
 				painter = new GradientSpanPainter(records[readIndex++]);
-				if (frame.colorEffect != null) {
-					frame.colorEffect.apply(painter);
+				if (sceneNode.colorEffect != null) {
+					sceneNode.colorEffect.apply(painter);
 				}
 			}
 
@@ -546,16 +545,16 @@ class ShapeRenderer extends Node {
 		}
 	}
 
-	final void beginFill(int width, GradientSpanPainter gradient) {
+	final void beginStroke(int width, GradientSpanPainter gradient) {
 		started = false;
 		lineWidth = Math.max(4, width);
 		lineStyle = gradient;
-		firstPoint.y = firstPoint.x = Integer.MIN_VALUE;
+		lastPoint.y = lastPoint.x = Integer.MIN_VALUE;
 	}
 
-	final void moveTo(Segment seg) {
-		firstPoint.x = seg.endX;
-		firstPoint.y = seg.endY;
+	final void strokeSegment(Segment seg) {
+		lastPoint.x = seg.endX;
+		lastPoint.y = seg.endY;
 		if (seg.startX != seg.endX || seg.startY != seg.endY || seg.startX != seg.controlX || seg.startY != seg.controlY) {
 			seg = adjustForStroke(seg);
 			drawCurve(seg);
@@ -587,9 +586,9 @@ class ShapeRenderer extends Node {
 
 		int length = AffineTransform.accurateHypot(normalX, normalY);
 		if (length > 0) {
-			int scale = (int) (((long) distance << 16) / (long) length);
-			normalX = (int) ((long) scale * (long) normalX + 32768L >> 16);
-			normalY = (int) ((long) scale * (long) normalY + 32768L >> 16);
+			int scale = (int) (((long) distance << 16) / length);
+			normalX = (int) ((long) scale * normalX + 32768L >> 16);
+			normalY = (int) ((long) scale * normalY + 32768L >> 16);
 		}
 
 		int endNormalX;
@@ -604,9 +603,9 @@ class ShapeRenderer extends Node {
 
 			int endLength = AffineTransform.accurateHypot(endNormalX, endNormalY);
 			if (endLength > 0) {
-				int scale2 = (int) (((long) distance << 16) / (long) endLength);
-				endNormalX = (int) ((long) scale2 * (long) endNormalX + 32768L >> 16);
-				endNormalY = (int) ((long) scale2 * (long) endNormalY + 32768L >> 16);
+				int scale2 = (int) (((long) distance << 16) / endLength);
+				endNormalX = (int) ((long) scale2 * endNormalX + 32768L >> 16);
+				endNormalY = (int) ((long) scale2 * endNormalY + 32768L >> 16);
 			}
 		} else {
 			endNormalX = normalX;
@@ -626,28 +625,28 @@ class ShapeRenderer extends Node {
 		}
 
 		if (!started) {
-			startLeft.x = offsetStartA.x;
-			startLeft.y = offsetStartA.y;
-			startRight.x = seg.startX;
-			startRight.y = seg.startY;
-			prevLeftEdge.x = offsetStartB.x;
-			prevLeftEdge.y = offsetStartB.y;
+			startA.x = offsetStartA.x;
+			startA.y = offsetStartA.y;
+			startCenter.x = seg.startX;
+			startCenter.y = seg.startY;
+			startB.x = offsetStartB.x;
+			startB.y = offsetStartB.y;
 			started = true;
 			if (strict) {
-				drawArc(offsetStartA, rightEdge, curPoint);
-				drawArc(leftEdge, offsetStartB, curPoint);
+				drawArc(offsetStartA, endA, endCenter);
+				drawArc(endB, offsetStartB, endCenter);
 			}
 		} else {
-			drawArc(offsetStartA, rightEdge, curPoint);
-			drawArc(leftEdge, offsetStartB, curPoint);
+			drawArc(offsetStartA, endA, endCenter);
+			drawArc(endB, offsetStartB, endCenter);
 		}
 
-		rightEdge.x = offsetEndA.x;
-		rightEdge.y = offsetEndA.y;
-		curPoint.x = seg.endX;
-		curPoint.y = seg.endY;
-		leftEdge.x = offsetEndB.x;
-		leftEdge.y = offsetEndB.y;
+		endA.x = offsetEndA.x;
+		endA.y = offsetEndA.y;
+		endCenter.x = seg.endX;
+		endCenter.y = seg.endY;
+		endB.x = offsetEndB.x;
+		endB.y = offsetEndB.y;
 	}
 
 	final void drawArc(Point startPt, Point endPt, Point center) {
@@ -722,24 +721,24 @@ class ShapeRenderer extends Node {
 
 	final void closePath() {
 		if (started) {
-			if (startRight.x != curPoint.x || startRight.y != curPoint.y) {
-				drawArc(startLeft, prevLeftEdge, startRight);
-				drawArc(leftEdge, rightEdge, curPoint);
+			if (startCenter.x != endCenter.x || startCenter.y != endCenter.y) {
+				drawArc(startA, startB, startCenter);
+				drawArc(endB, endA, endCenter);
 				return;
 			}
 
-			drawArc(startLeft, rightEdge, curPoint);
-			drawArc(leftEdge, prevLeftEdge, curPoint);
-		} else if (firstPoint.x != Integer.MIN_VALUE) {
-			int depth = lineWidth / 2;
-			Point top = new Point(firstPoint.x, firstPoint.y - depth);
-			Point bottom = new Point(firstPoint.x, firstPoint.y + lineWidth - depth);
-			drawArc(top, bottom, firstPoint);
-			drawArc(bottom, top, firstPoint);
+			drawArc(startA, endA, endCenter);
+			drawArc(endB, startB, endCenter);
+		} else if (lastPoint.x != Integer.MIN_VALUE) {
+			int halfWidth = lineWidth / 2;
+			Point top = new Point(lastPoint.x, lastPoint.y - halfWidth);
+			Point bottom = new Point(lastPoint.x, lastPoint.y + lineWidth - halfWidth);
+			drawArc(top, bottom, lastPoint);
+			drawArc(bottom, top, lastPoint);
 		}
 	}
 
-	void drawSegment(Segment seg, boolean flag, int count) {
+	void drawSegment(Segment seg, boolean stroke, int count) {
 		boolean strict = Renderer.strictMode;
 		int ctrlX = seg.controlX;
 		int ctrlY = seg.controlY;
@@ -786,8 +785,8 @@ class ShapeRenderer extends Node {
 						int denom = seg.startY - 2 * ctrlY + seg.endY;
 						Segment head = new Segment(seg);
 						Segment tail = head.split((int) (((long) dy << 16) / denom));
-						drawSegment(head, flag, count);
-						drawSegment(tail, flag, count);
+						drawSegment(head, stroke, count);
+						drawSegment(tail, stroke, count);
 						return;
 					}
 					return;
@@ -798,8 +797,8 @@ class ShapeRenderer extends Node {
 				if (++count <= 16) {
 					Segment head = new Segment(seg);
 					Segment tail = head.split(32768);
-					drawSegment(head, flag, count);
-					drawSegment(tail, flag, count);
+					drawSegment(head, stroke, count);
+					drawSegment(tail, stroke, count);
 				}
 				return;
 			}
@@ -810,55 +809,55 @@ class ShapeRenderer extends Node {
 		}
 
 		EdgeScanStepper edge = new EdgeScanStepper();
-		((Segment) edge).linear = seg.linear;
+		edge.linear = seg.linear;
 		edge.controlX = ctrlX;
-		((Segment) edge).controlY = ctrlY;
-		((Segment) edge).startX = startX;
-		((Segment) edge).startY = startY;
-		((Segment) edge).endX = endX;
-		((Segment) edge).endY = endY;
+		edge.controlY = ctrlY;
+		edge.startX = startX;
+		edge.startY = startY;
+		edge.endX = endX;
+		edge.endY = endY;
 		edge.direction = seg.startY <= seg.endY ? 1 : -1;
-		if (flag) {
+		if (stroke) {
 			edge.mode = 2;
 			edge.endVertex = lineStyle;
 			if (strict) {
-				edge.mode = lineStyleSide;
+				edge.mode = fillEdgeMode;
 				edge.endVertex = fillStyle0;
 				edge.startVertex = fillStyle1;
 			}
 		} else {
-			edge.mode = lineStyleSide;
+			edge.mode = fillEdgeMode;
 			edge.endVertex = fillStyle0;
 			edge.startVertex = fillStyle1;
 		}
 
-		edge.nextEdge = frame.edges;
-		frame.edges = edge;
+		edge.nextEdge = sceneNode.edges;
+		sceneNode.edges = edge;
 	}
 
-	final void drawLine(Point Point1, Point Point2) {
-		if (Point1.y == Point2.y) {
+	final void drawLine(Point from, Point to) {
+		if (from.y == to.y) {
 			return;
 		} else {
 			EdgeScanStepper edge = new EdgeScanStepper();
 			boolean strict;
-			if (Point1.y > Point2.y) {
+			if (from.y > to.y) {
 				edge.direction = -1;
-				edge.setLine(Point2, Point1);
+				edge.setLine(to, from);
 				strict = Renderer.strictMode;
 				if (strict) {
 					edge.direction = 1;
-					edge.setLine(Point1, Point2);
+					edge.setLine(from, to);
 				}
 			} else {
 				edge.direction = 1;
-				edge.setLine(Point1, Point2);
+				edge.setLine(from, to);
 			}
 
 			edge.mode = 2;
 			edge.endVertex = lineStyle;
-			edge.nextEdge = frame.edges;
-			frame.edges = edge;
+			edge.nextEdge = sceneNode.edges;
+			sceneNode.edges = edge;
 		}
 	}
 
@@ -894,11 +893,11 @@ class ShapeRenderer extends Node {
 	}
 
 	void flush() {
-		if (drawing) {
-			moveTo(currentPath);
+		if (stroking) {
+			strokeSegment(currentPath);
 		}
 
-		if (hasLine) {
+		if (hasFill) {
 			drawSegment(currentPath, false, 0);
 		}
 	}
@@ -915,26 +914,26 @@ class ShapeRenderer extends Node {
 			fillStyle1 = null;
 		}
 
-		lineStyleSide = fillStyle1 == null ? (invert ? 2 : 1) : 0;
-		hasLine = fillStyle0 != null;
+		fillEdgeMode = fillStyle1 == null ? (invert ? 2 : 1) : 0;
+		hasFill = fillStyle0 != null;
 	}
 
-	void setFillStyle(int width, GradientSpanPainter painter) {
-		if (drawing) {
+	void setLineStyle(int width, GradientSpanPainter painter) {
+		if (stroking) {
 			closePath();
 		}
 
 		boolean strict;
 		if (painter != null) {
-			beginFill(width, painter);
-			drawing = true;
+			beginStroke(width, painter);
+			stroking = true;
 			strict = Renderer.strictMode;
 			if (!strict) {
 				return;
 			}
 		}
 
-		drawing = false;
+		stroking = false;
 	}
 
 	// Snaps long horizontal and vertical lines to the coordinate grid for some widths
