@@ -179,16 +179,16 @@ class ShapeRenderer extends Node {
 		int outerIdx = 1;
 		boolean outerCond = !strict;
 		while (true) {
-			int fillstyleFlags;
+			int fillType;
 			if (outerCond) {
 				if (outerIdx <= fillstylecount) {
 					outerCond = false;
 					continue;
 				}
 				int linestylecount = bits.readU8();
-				fillstyleFlags = linestylecount;
+				fillType = linestylecount;
 				if (!strict) {
-					if (fillstyleFlags == 255 && version >= 2) {
+					if (fillType == 255 && version >= 2) {
 						linestylecount = bits.readU16();
 					}
 
@@ -212,11 +212,11 @@ class ShapeRenderer extends Node {
 					}
 				}
 			} else {
-				fillstyleFlags = bits.readU8();
+				fillType = bits.readU8();
 			}
 
-			records[writeIndex++] = fillstyleFlags;
-			if ((fillstyleFlags & 0x10) != 0) {
+			records[writeIndex++] = fillType;
+			if ((fillType & 0x10) != 0) {
 				AffineTransform gradientMatrix = bits.readMatrix();
 				records[writeIndex++] = gradientMatrix.m00;
 				records[writeIndex++] = gradientMatrix.m10;
@@ -243,7 +243,7 @@ class ShapeRenderer extends Node {
 					innerCounter++;
 					innerFlag = true;
 				}
-			} else if ((fillstyleFlags & 0x40) != 0) {
+			} else if ((fillType & 0x40) != 0) {
 				int charid = bits.readU16();
 				records[writeIndex++] = charid;
 				AffineTransform bitmapMatrix = bits.readMatrix();
