@@ -30,14 +30,14 @@ class EditTextTag extends ShapeRenderer
 		this.inverted = true;
 		this.fillStyles = new GradientSpanPainter[2];
 		this.lineStyles = new GradientSpanPainter[1];
-		this.lineStyleIds = new int[1];
+		this.lineWidths = new int[1];
 		this.format = new TextFormat();
 	}
 
 	int readDefinition(final Reader reader) {
 		final boolean strict = Renderer.strictMode;
 		this.characterId = reader.readU16();
-		this.options = reader.readRect();
+		this.shapeBounds = reader.readRect();
 		// Optional fields follow in stream order: font, color, max length, then layout. Reading
 		// them in another order misaligns everything after.
 		final int flags = reader.readU16();
@@ -139,10 +139,10 @@ class EditTextTag extends ShapeRenderer
 		// Delimiters are returned, so a lone break character arrives as its own token.
 		final StringTokenizer tokenizer = new StringTokenizer(text, lineBreak, true);
 		// The same 40 inset is applied at the left, top and right edges.
-		final int leftEdge = this.options.xMin + this.leftMargin + 40;
+		final int leftEdge = this.shapeBounds.xMin + this.leftMargin + 40;
 		// Adding 512 before >> 10 rounds to nearest, e.g. ascent 900 at size 240 gives 216512 >> 10
 		// = 211.
-		int baseline = this.options.yMin + (this.font.ascent * this.fontSize + 512 >> 10) + 40;
+		int baseline = this.shapeBounds.yMin + (this.font.ascent * this.fontSize + 512 >> 10) + 40;
 		if (this.fontSize < 360) {
 			// round to a multiple of 20
 			baseline = (baseline + 10) / 20 * 20;
@@ -239,7 +239,7 @@ class EditTextTag extends ShapeRenderer
 															}
 															// pos is now the first character that does not fit
 															// before the right margin.
-															if (lineWidth > this.options.xMax - this.rightMargin - 40) {
+															if (lineWidth > this.shapeBounds.xMax - this.rightMargin - 40) {
 																overflow = 1;
 																continue;
 															}
@@ -387,7 +387,7 @@ class EditTextTag extends ShapeRenderer
 																		if (value == 1) {
 																			// Right alignment keeps the right margin and the 40
 																			// inset.
-																			glyphTransform.translateX = this.options.xMax - textWidth - this.rightMargin - 40;
+																			glyphTransform.translateX = this.shapeBounds.xMax - textWidth - this.rightMargin - 40;
 																			if (!strict) {
 																				break;
 																			}
@@ -396,7 +396,7 @@ class EditTextTag extends ShapeRenderer
 																			// Centres across the whole box, ignoring margins.
 																			// Example: left 0, right 2000 and width 600 give
 																			// 2000 - (2600 >> 1) = 700.
-																			glyphTransform.translateX = this.options.xMax - (this.options.xMax - this.options.xMin + textWidth >> 1);
+																			glyphTransform.translateX = this.shapeBounds.xMax - (this.shapeBounds.xMax - this.shapeBounds.xMin + textWidth >> 1);
 																		}
 																		break;
 																	}
@@ -463,10 +463,10 @@ class EditTextTag extends ShapeRenderer
 																final int glyphIndex = this.font.codeToGlyph[current];
 																if (glyphIndex != -1) {
 																	final int nextX = glyphTransform.translateX + (this.font.advances[glyphIndex] * this.fontSize >> 10);
-																	// A glyph passing options.xMax ends the line and
+																	// A glyph passing shapeBounds.xMax ends the line and
 																	// the rest is clipped; this limit ignores the right
 																	// margin.
-																	if (nextX > this.options.xMax) {
+																	if (nextX > this.shapeBounds.xMax) {
 																		break lineEnd;
 																	}
 																	final GradientSpanPainter painter = new GradientSpanPainter(this.textColor);
@@ -475,7 +475,7 @@ class EditTextTag extends ShapeRenderer
 																		textLabel.sink.accept(painter);
 																	}
 																	this.fillStyles[1] = painter;
-																	this.data2 = this.font.getGlyphRecords(glyphIndex, this);
+																	this.records = this.font.getGlyphRecords(glyphIndex, this);
 																	this.reset(textLabel, AffineTransform.multiply(glyphTransform, labelTransform));
 																	this.execute();
 																	glyphTransform.translateX = nextX;
@@ -504,7 +504,7 @@ class EditTextTag extends ShapeRenderer
 														baseline += lineHeight;
 														// Without multiline, drawing stops once the baseline
 														// passes the bottom.
-														if (baseline > this.options.yMax && !this.multiline) {
+														if (baseline > this.shapeBounds.yMax && !this.multiline) {
 															break lines;
 														}
 														charIndex = consumed;
@@ -589,7 +589,7 @@ class EditTextTag extends ShapeRenderer
 			return text.length();
 		}
 		// Starts at the same left edge as layoutText, so both agree on where lines wrap.
-		int lineWidth = this.options.xMin + this.leftMargin + 40;
+		int lineWidth = this.shapeBounds.xMin + this.leftMargin + 40;
 		int index = start;
 		final int end = text.length();
 		int scanning;
@@ -690,7 +690,7 @@ class EditTextTag extends ShapeRenderer
 					lineWidth += this.font.advances[glyphIndex] * this.fontSize >> 10;
 				}
 				// A width equal to the limit still fits; only exceeding it overflows.
-				if (lineWidth <= this.options.xMax - this.rightMargin - 40) {
+				if (lineWidth <= this.shapeBounds.xMax - this.rightMargin - 40) {
 					break;
 				}
 				overflow = 1;

@@ -108,7 +108,7 @@ public class PropertyBinding extends ScriptObject {
          }
 
          if(name.equals("_width")) {
-            this.label.setUnused(val.toFloat());
+            this.label.setWidth(val.toFloat());
             if(!strictMode) {
                return true;
             }

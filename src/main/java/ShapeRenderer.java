@@ -4,21 +4,21 @@ import java.util.Vector;
 class ShapeRenderer extends Node {
 	int version;
 	BitStreamReader bits;
-	Bounds options;
-	SceneNode frame;
+	Bounds shapeBounds;
+	SceneNode sceneNode;
 	AffineTransform matrix;
 	int depthBase;
 	boolean inverted;
-	boolean hasLine = false;
+	boolean hasFill = false;
 	GradientSpanPainter[] fillStyles;
-	int fillIndex;
-	int lineIndex;
+	int fillStyle0Index;
+	int fillStyle1Index;
 	GradientSpanPainter fillStyle0;
 	GradientSpanPainter fillStyle1;
-	int lineStyleSide;
-	boolean drawing = false;
+	int fillEdgeMode;
+	boolean stroking = false;
 	GradientSpanPainter[] lineStyles;
-	int[] lineStyleIds;
+	int[] lineWidths;
 	int lineStyleIndex;
 	GradientSpanPainter lineStyle;
 	int lineWidth;
@@ -31,61 +31,58 @@ class ShapeRenderer extends Node {
 	Point anchorPoint;
 	Point controlPoint;
 	Point endPoint;
-	Point firstPoint;
-	Point leftEdge;
-	Point rightEdge;
-	Point curPoint;
-	Point prevLeftEdge;
-	Point startLeft;
-	Point startRight;
+	Point lastPoint;
+	Point endB;
+	Point endA;
+	Point endCenter;
+	Point startB;
+	Point startA;
+	Point startCenter;
 	Point tempPointA;
 	Point tempPointB;
 	int capacity;
 	int writeIndex;
 	int readIndex;
 	// Decoded shape records, written while reading and replayed by execute()
-	int[] data2;
+	int[] records;
 
-	//ShapeRenderer
 	ShapeRenderer(int version) {
 		super.type = 2;
 		this.version = version;
 		this.bits = new BitStreamReader();
-		this.options = new Bounds();
+		this.shapeBounds = new Bounds();
 		this.currentPath = new Segment();
 		this.inverted = false;
-		this.firstPoint = new Point(0, 0);
-		this.leftEdge = new Point(0, 0);
-		this.rightEdge = new Point(0, 0);
+		this.lastPoint = new Point(0, 0);
+		this.endB = new Point(0, 0);
+		this.endA = new Point(0, 0);
 		this.penPoint = new Point(0, 0);
 		this.anchorPoint = new Point(0, 0);
 		this.controlPoint = new Point(0, 0);
 		this.endPoint = new Point(0, 0);
-		this.curPoint = new Point(0, 0);
-		this.prevLeftEdge = new Point(0, 0);
-		this.startLeft = new Point(0, 0);
-		this.startRight = new Point(0, 0);
+		this.endCenter = new Point(0, 0);
+		this.startB = new Point(0, 0);
+		this.startA = new Point(0, 0);
+		this.startCenter = new Point(0, 0);
 		this.tempPointA = new Point(0, 0);
 		this.tempPointB = new Point(0, 0);
 		this.fillStyles = new GradientSpanPainter[1];
 		this.lineStyles = new GradientSpanPainter[1];
-		this.lineStyleIds = new int[1];
+		this.lineWidths = new int[1];
 	}
 
-	//readDefinition
 	int readDefinition(Reader reader) {
 		bits = reader;
 		super.characterId = reader.readU16();
-		options = reader.readRect();
+		shapeBounds = reader.readRect();
 		ensureCapacity(20);
-		data2[writeIndex++] = 0;
-		data2[writeIndex++] = 16;
+		records[writeIndex++] = 0;
+		records[writeIndex++] = 16;
 		readStyleRecords();
 		readEdgeRecords();
 		return super.characterId;
 	}
 
-	//readEdgeRecords
 	void readEdgeRecords() {
 		boolean strict = Renderer.strictMode;
 		bits.resetBits();
@@ -95,28 +92,28 @@ class ShapeRenderer extends Node {
 			ensureCapacity(8);
 			int next;
 			if (bits.readBits(1) == 0) {
-				data2[writeIndex++] = 0;
-				next = data2[writeIndex++] = bits.readBits(5);
+				records[writeIndex++] = 0;
+				next = records[writeIndex++] = bits.readBits(5);
 				if (!strict) {
 					if (next == 0) {
 						return;
 					}
 					if ((next & 0x1) != 0) {
-						int stylebits = bits.readBits(5);
-						data2[writeIndex++] = bits.readSignedBits(stylebits);
-						data2[writeIndex++] = bits.readSignedBits(stylebits);
+						int moveBits = bits.readBits(5);
+						records[writeIndex++] = bits.readSignedBits(moveBits);
+						records[writeIndex++] = bits.readSignedBits(moveBits);
 					}
 
 					if ((next & 0x2) != 0) {
-						data2[writeIndex++] = bits.readBits(fillBits);
+						records[writeIndex++] = bits.readBits(fillBits);
 					}
 
 					if ((next & 0x4) != 0) {
-						data2[writeIndex++] = bits.readBits(fillBits);
+						records[writeIndex++] = bits.readBits(fillBits);
 					}
 
 					if ((next & 0x8) != 0) {
-						data2[writeIndex++] = bits.readBits(lineBits);
+						records[writeIndex++] = bits.readBits(lineBits);
 					}
 
 					if ((next & 0x10) == 0) {
@@ -129,48 +126,47 @@ class ShapeRenderer extends Node {
 					if (!strict) {
 						continue;
 					}
-					data2[writeIndex++] = 1;
+					records[writeIndex++] = 1;
 					next = bits.readBits(1);
 				}
 			} else {
-				data2[writeIndex++] = 1;
+				records[writeIndex++] = 1;
 				next = bits.readBits(1);
 			}
 
 			if (next != 0) {
-				data2[writeIndex++] = 1;
-				int decimalBits = bits.readBits(4) + 2;
+				records[writeIndex++] = 1;
+				int numBits = bits.readBits(4) + 2;
 				if (bits.readBits(1) != 0) {
-					data2[writeIndex++] = bits.readSignedBits(decimalBits);
-					data2[writeIndex++] = bits.readSignedBits(decimalBits);
+					records[writeIndex++] = bits.readSignedBits(numBits);
+					records[writeIndex++] = bits.readSignedBits(numBits);
 					if (!strict) {
 						continue;
 					}
 				}
 				if (bits.readBits(1) != 0) {
-					data2[writeIndex++] = 0;
-					data2[writeIndex++] = bits.readSignedBits(decimalBits);
+					records[writeIndex++] = 0;
+					records[writeIndex++] = bits.readSignedBits(numBits);
 					if (!strict) {
 						continue;
 					}
 				}
-				data2[writeIndex++] = bits.readSignedBits(decimalBits);
-				data2[writeIndex++] = 0;
+				records[writeIndex++] = bits.readSignedBits(numBits);
+				records[writeIndex++] = 0;
 				if (!strict) {
 					continue;
 				}
 			}
 
-			data2[writeIndex++] = 0;
-			int decimalBits = bits.readBits(4) + 2;
-			data2[writeIndex++] = bits.readSignedBits(decimalBits);
-			data2[writeIndex++] = bits.readSignedBits(decimalBits);
-			data2[writeIndex++] = bits.readSignedBits(decimalBits);
-			data2[writeIndex++] = bits.readSignedBits(decimalBits);
+			records[writeIndex++] = 0;
+			int numBits = bits.readBits(4) + 2;
+			records[writeIndex++] = bits.readSignedBits(numBits);
+			records[writeIndex++] = bits.readSignedBits(numBits);
+			records[writeIndex++] = bits.readSignedBits(numBits);
+			records[writeIndex++] = bits.readSignedBits(numBits);
 		}
 	}
 
-	//readStyleRecords
 	boolean readStyleRecords() {
 		boolean strict = Renderer.strictMode;
 		int fillstylecount = bits.readU8();
@@ -179,58 +175,58 @@ class ShapeRenderer extends Node {
 		}
 
 		ensureCapacity(fillstylecount * 24 + 1);
-		data2[writeIndex++] = fillstylecount;
+		records[writeIndex++] = fillstylecount;
 		int outerIdx = 1;
 		boolean outerCond = !strict;
 		while (true) {
-			int fillstyleFlags;
+			int fillType;
 			if (outerCond) {
 				if (outerIdx <= fillstylecount) {
 					outerCond = false;
 					continue;
 				}
 				int linestylecount = bits.readU8();
-				fillstyleFlags = linestylecount;
+				fillType = linestylecount;
 				if (!strict) {
-					if (fillstyleFlags == 255 && version >= 2) {
+					if (fillType == 255 && version >= 2) {
 						linestylecount = bits.readU16();
 					}
 
 					ensureCapacity(linestylecount * 2 + 1);
-					data2[writeIndex++] = linestylecount;
-					int counter2 = 1;
-					boolean inner2Flag = !strict;
+					records[writeIndex++] = linestylecount;
+					int lineCounter = 1;
+					boolean lineFlag = !strict;
 					while (true) {
-						if (inner2Flag) {
-							if (counter2 > linestylecount) {
+						if (lineFlag) {
+							if (lineCounter > linestylecount) {
 								return true;
 							}
-							inner2Flag = false;
+							lineFlag = false;
 							continue;
 						}
 						int linestylewidth = bits.readU16();
-						data2[writeIndex++] = linestylewidth;
-						data2[writeIndex++] = bits.readColor(version);
-						counter2++;
-						inner2Flag = true;
+						records[writeIndex++] = linestylewidth;
+						records[writeIndex++] = bits.readColor(version);
+						lineCounter++;
+						lineFlag = true;
 					}
 				}
 			} else {
-				fillstyleFlags = bits.readU8();
+				fillType = bits.readU8();
 			}
 
-			data2[writeIndex++] = fillstyleFlags;
-			if ((fillstyleFlags & 0x10) != 0) {
+			records[writeIndex++] = fillType;
+			if ((fillType & 0x10) != 0) {
 				AffineTransform gradientMatrix = bits.readMatrix();
-				data2[writeIndex++] = gradientMatrix.m00;
-				data2[writeIndex++] = gradientMatrix.m10;
-				data2[writeIndex++] = gradientMatrix.m01;
-				data2[writeIndex++] = gradientMatrix.m11;
-				data2[writeIndex++] = gradientMatrix.translateX;
-				data2[writeIndex++] = gradientMatrix.translateY;
+				records[writeIndex++] = gradientMatrix.m00;
+				records[writeIndex++] = gradientMatrix.m10;
+				records[writeIndex++] = gradientMatrix.m01;
+				records[writeIndex++] = gradientMatrix.m11;
+				records[writeIndex++] = gradientMatrix.translateX;
+				records[writeIndex++] = gradientMatrix.translateY;
 				int numStops = bits.readU8();
 				ensureCapacity(numStops * 2 + 1);
-				data2[writeIndex++] = numStops;
+				records[writeIndex++] = numStops;
 				int innerCounter = 0;
 				boolean innerFlag = !strict;
 				while (true) {
@@ -241,28 +237,27 @@ class ShapeRenderer extends Node {
 						innerFlag = false;
 						continue;
 					}
-					int offset = bits.readU8();
-					data2[writeIndex++] = offset;
-					data2[writeIndex++] = bits.readColor(version);
+					int ratio = bits.readU8();
+					records[writeIndex++] = ratio;
+					records[writeIndex++] = bits.readColor(version);
 					innerCounter++;
 					innerFlag = true;
 				}
-			} else if ((fillstyleFlags & 0x40) != 0) {
+			} else if ((fillType & 0x40) != 0) {
 				int charid = bits.readU16();
-				data2[writeIndex++] = charid;
+				records[writeIndex++] = charid;
 				AffineTransform bitmapMatrix = bits.readMatrix();
-				data2[writeIndex++] = bitmapMatrix.m00;
-				data2[writeIndex++] = bitmapMatrix.m10;
-				data2[writeIndex++] = bitmapMatrix.m01;
-				data2[writeIndex++] = bitmapMatrix.m11;
-				data2[writeIndex++] = bitmapMatrix.translateX;
-				data2[writeIndex++] = bitmapMatrix.translateY;
+				records[writeIndex++] = bitmapMatrix.m00;
+				records[writeIndex++] = bitmapMatrix.m10;
+				records[writeIndex++] = bitmapMatrix.m01;
+				records[writeIndex++] = bitmapMatrix.m11;
+				records[writeIndex++] = bitmapMatrix.translateX;
+				records[writeIndex++] = bitmapMatrix.translateY;
 				if (strict) {
-					data2[writeIndex++] = bits.readColor(version);
+					records[writeIndex++] = bits.readColor(version);
 				}
 			} else {
-				int color = bits.readColor(version);
-				data2[writeIndex++] = color;
+				records[writeIndex++] = bits.readColor(version);
 			}
 
 			outerIdx++;
@@ -270,58 +265,54 @@ class ShapeRenderer extends Node {
 		}
 	}
 
-	//placeOn
-	void placeOn(Canvas g, Sprite dc, int cxformDepth) {
-		int sortKey = super.characterId << 16 | dc.sortKey;
-		SceneNode pv = new SceneNode(g.owner, g.nodes, this, sortKey, dc, cxformDepth);
-		g.nodes.addChild(pv);
+	void placeOn(Canvas canvas, Sprite sprite, int frame) {
+		int sortKey = super.characterId << 16 | sprite.sortKey;
+		SceneNode node = new SceneNode(canvas.owner, canvas.nodes, this, sortKey, sprite, frame);
+		canvas.nodes.addChild(node);
 	}
 
-	//begin
-	void begin(SceneNode pv) {
-		if (data2 == null) {
+	void begin(SceneNode node) {
+		if (records == null) {
 			return;
 		}
-		reset(pv, pv.finalTransform);
+		reset(node, node.finalTransform);
 		execute();
 	}
 
-	//reset
-	void reset(SceneNode pv, AffineTransform transform) {
-		frame = pv;
+	void reset(SceneNode node, AffineTransform transform) {
+		sceneNode = node;
 		matrix = transform;
-		depthBase = pv.key << 16;
+		depthBase = node.key << 16;
 		readIndex = 0;
-		firstPoint.setLocation(0, 0);
-		leftEdge.setLocation(0, 0);
-		rightEdge.setLocation(0, 0);
+		lastPoint.setLocation(0, 0);
+		endB.setLocation(0, 0);
+		endA.setLocation(0, 0);
 		penPoint.setLocation(0, 0);
 		matrix.transform(penPoint, anchorPoint);
 		controlPoint.setLocation(0, 0);
 		endPoint.setLocation(0, 0);
-		curPoint.setLocation(0, 0);
-		prevLeftEdge.setLocation(0, 0);
-		startLeft.setLocation(0, 0);
-		startRight.setLocation(0, 0);
-		hasLine = false;
-		drawing = false;
+		endCenter.setLocation(0, 0);
+		startB.setLocation(0, 0);
+		startA.setLocation(0, 0);
+		startCenter.setLocation(0, 0);
+		hasFill = false;
+		stroking = false;
 		fillStyle1 = null;
 		fillStyle0 = null;
 		lineStyleIndex = 0;
-		fillIndex = 0;
-		lineIndex = 0;
+		fillStyle0Index = 0;
+		fillStyle1Index = 0;
 	}
 
-	//execute
 	void execute() {
 		boolean strict = Renderer.strictMode;
 		while (true) {
 			int next;
-			if (data2[readIndex++] == 0) {
-				next = data2[readIndex++];
+			if (records[readIndex++] == 0) {
+				next = records[readIndex++];
 				if (!strict) {
 					if (next == 0) {
-						if (!drawing) {
+						if (!stroking) {
 							return;
 						}
 						closePath();
@@ -329,19 +320,19 @@ class ShapeRenderer extends Node {
 					}
 
 					if ((next & 0x1) != 0) {
-						setPen(data2[readIndex++], data2[readIndex++]);
+						setPen(records[readIndex++], records[readIndex++]);
 					}
 
 					if ((next & 0x2) != 0) {
-						fillIndex = data2[readIndex++];
+						fillStyle0Index = records[readIndex++];
 					}
 
 					if ((next & 0x4) != 0) {
-						lineIndex = data2[readIndex++];
+						fillStyle1Index = records[readIndex++];
 					}
 
 					if ((next & 0x8) != 0) {
-						lineStyleIndex = data2[readIndex++];
+						lineStyleIndex = records[readIndex++];
 					}
 
 					if ((next & 0x10) != 0) {
@@ -350,43 +341,42 @@ class ShapeRenderer extends Node {
 					}
 
 					if ((next & 0x6) != 0) {
-						setStyles(fillStyleAt(fillIndex), fillStyleAt(lineIndex), inverted);
+						setStyles(fillStyleAt(fillStyle0Index), fillStyleAt(fillStyle1Index), inverted);
 					}
 
 					if ((next & 0x9) == 0) {
 						continue;
 					}
 
-					if (lineStyleIndex >= 0 && lineStyleIndex < lineStyles.length && lineStyleIndex < lineStyleIds.length) {
-						setFillStyle(lineStyleIds[lineStyleIndex], lineStyles[lineStyleIndex]);
+					if (lineStyleIndex >= 0 && lineStyleIndex < lineStyles.length && lineStyleIndex < lineWidths.length) {
+						setLineStyle(lineWidths[lineStyleIndex], lineStyles[lineStyleIndex]);
 					} else {
-						setFillStyle(0, null);
+						setLineStyle(0, null);
 					}
 					if (!strict) {
 						continue;
 					}
 
-					next = data2[readIndex++];
+					next = records[readIndex++];
 				}
 			} else {
-				next = data2[readIndex++];
+				next = records[readIndex++];
 			}
 
 			if (next != 0) {
-				lineBy(data2[readIndex++], data2[readIndex++]);
+				lineBy(records[readIndex++], records[readIndex++]);
 				if (!strict) {
 					continue;
 				}
 			}
 
-			curveBy(data2[readIndex++], data2[readIndex++], data2[readIndex++], data2[readIndex++]);
+			curveBy(records[readIndex++], records[readIndex++], records[readIndex++], records[readIndex++]);
 		}
 	}
 
-	//readStyleTable
 	void readStyleTable() {
 		boolean strict = Renderer.strictMode;
-		int fillstylecount = data2[readIndex++];
+		int fillstylecount = records[readIndex++];
 		int counter = 0;
 		int state;
 		if (fillstylecount != 0) {
@@ -401,7 +391,7 @@ class ShapeRenderer extends Node {
 			int fillType;
 			switch (state) {
 				case 0:
-					fillType = data2[readIndex++];
+					fillType = records[readIndex++];
 					break;
 				case 1:
 					if (counter > fillstylecount) {
@@ -412,31 +402,31 @@ class ShapeRenderer extends Node {
 					continue;
 				default:
 					// counter now holds the line style count
-					counter = data2[readIndex++];
+					counter = records[readIndex++];
 					fillType = counter;
 					if (!strict) {
 						if (fillType != 0) {
 							lineStyles = new GradientSpanPainter[counter + 1];
-							lineStyleIds = new int[counter + 1];
+							lineWidths = new int[counter + 1];
 							int i = 1;
-							int colorEntry = strict ? 0 : 1;
+							int lineFlag = strict ? 0 : 1;
 							while (true) {
-								if (colorEntry != 0) {
+								if (lineFlag != 0) {
 									if (i > counter) {
 										return;
 									}
-									colorEntry = 0;
+									lineFlag = 0;
 								} else {
-									int linestylewidth = data2[readIndex++];
-									lineStyleIds[i] = matrix.approximateLength(linestylewidth);
-									GradientSpanPainter painter = new GradientSpanPainter(data2[readIndex++]);
-									if (frame.colorEffect != null) {
-										frame.colorEffect.apply(painter);
+									int linestylewidth = records[readIndex++];
+									lineWidths[i] = matrix.approximateLength(linestylewidth);
+									GradientSpanPainter painter = new GradientSpanPainter(records[readIndex++]);
+									if (sceneNode.colorEffect != null) {
+										sceneNode.colorEffect.apply(painter);
 									}
 									lineStyles[i] = painter;
 									painter.priority = depthBase++;
 									++i;
-									colorEntry = 1;
+									lineFlag = 1;
 								}
 							}
 						}
@@ -449,13 +439,13 @@ class ShapeRenderer extends Node {
 			build: {
 				if ((fillType & 0x10) != 0) {
 					AffineTransform gradientMatrix = new AffineTransform();
-					gradientMatrix.m00 = data2[readIndex++];
-					gradientMatrix.m10 = data2[readIndex++];
-					gradientMatrix.m01 = data2[readIndex++];
-					gradientMatrix.m11 = data2[readIndex++];
-					gradientMatrix.translateX = data2[readIndex++];
-					gradientMatrix.translateY = data2[readIndex++];
-					int numStops = data2[readIndex++];
+					gradientMatrix.m00 = records[readIndex++];
+					gradientMatrix.m10 = records[readIndex++];
+					gradientMatrix.m01 = records[readIndex++];
+					gradientMatrix.m11 = records[readIndex++];
+					gradientMatrix.translateX = records[readIndex++];
+					gradientMatrix.translateY = records[readIndex++];
+					int numStops = records[readIndex++];
 					int[] stopColors = new int[numStops];
 					int[] stopRatios = new int[numStops];
 					int stopIndex = 0;
@@ -468,8 +458,8 @@ class ShapeRenderer extends Node {
 							}
 							painter = new GradientSpanPainter(fillType, numStops, stopColors, stopRatios, gradientMatrix, matrix);
 							if (!strict) {
-								if (frame.colorEffect != null) {
-									frame.colorEffect.applyGradient(painter);
+								if (sceneNode.colorEffect != null) {
+									sceneNode.colorEffect.applyGradient(painter);
 									if (strict) {
 										break;
 									}
@@ -477,8 +467,8 @@ class ShapeRenderer extends Node {
 								break build;
 							}
 						} else {
-							stopRatios[stopIndex] = data2[readIndex++];
-							stopColors[stopIndex] = data2[readIndex++];
+							stopRatios[stopIndex] = records[readIndex++];
+							stopColors[stopIndex] = records[readIndex++];
 						}
 						++stopIndex;
 						stopFlag = 1;
@@ -486,14 +476,14 @@ class ShapeRenderer extends Node {
 				}
 
 				if ((fillType & 0x40) != 0) {
-					int charId = data2[readIndex++];
+					int charId = records[readIndex++];
 					AffineTransform bitmapMatrix = new AffineTransform();
-					bitmapMatrix.m00 = data2[readIndex++];
-					bitmapMatrix.m10 = data2[readIndex++];
-					bitmapMatrix.m01 = data2[readIndex++];
-					bitmapMatrix.m11 = data2[readIndex++];
-					bitmapMatrix.translateX = data2[readIndex++];
-					bitmapMatrix.translateY = data2[readIndex++];
+					bitmapMatrix.m00 = records[readIndex++];
+					bitmapMatrix.m10 = records[readIndex++];
+					bitmapMatrix.m01 = records[readIndex++];
+					bitmapMatrix.m11 = records[readIndex++];
+					bitmapMatrix.translateX = records[readIndex++];
+					bitmapMatrix.translateY = records[readIndex++];
 					// Solid green stands in when the bitmap is missing
 					painter = new GradientSpanPainter(-16711936);
 					Node node = super.dictionary.getEntry(charId);
@@ -502,12 +492,12 @@ class ShapeRenderer extends Node {
 					}
 
 					painter.texture = (MipmapTexture) node;
-					if (frame.listeners == null) {
-						frame.listeners = new Vector<>(1, 5);
+					if (sceneNode.retainedTextures == null) {
+						sceneNode.retainedTextures = new Vector<>(1, 5);
 					}
 
-					if (frame.listeners.indexOf(painter.texture) == -1) {
-						frame.listeners.addElement(painter.texture);
+					if (sceneNode.retainedTextures.indexOf(painter.texture) == -1) {
+						sceneNode.retainedTextures.addElement(painter.texture);
 						painter.texture.retain();
 					}
 
@@ -531,20 +521,20 @@ class ShapeRenderer extends Node {
 					painter.hasAlphaMask = true;
 					painter.uStep = painter.inverseTransform.m00;
 					painter.vStep = painter.inverseTransform.m10;
-					if (frame.colorEffect == null) {
+					if (sceneNode.colorEffect == null) {
 						break build;
 					}
 
-					painter.colorFilter = frame.colorEffect;
+					painter.colorFilter = sceneNode.colorEffect;
 					painter.hasAlphaMask = false;
 					if (!strict) {
 						break build;
 					}
 				}
 
-				painter = new GradientSpanPainter(data2[readIndex++]);
-				if (frame.colorEffect != null) {
-					frame.colorEffect.apply(painter);
+				painter = new GradientSpanPainter(records[readIndex++]);
+				if (sceneNode.colorEffect != null) {
+					sceneNode.colorEffect.apply(painter);
 				}
 			}
 
@@ -555,25 +545,22 @@ class ShapeRenderer extends Node {
 		}
 	}
 
-	//beginFill
-	final void beginFill(int width, GradientSpanPainter gradient) {
+	final void beginStroke(int width, GradientSpanPainter gradient) {
 		started = false;
 		lineWidth = Math.max(4, width);
 		lineStyle = gradient;
-		firstPoint.y = firstPoint.x = Integer.MIN_VALUE;
+		lastPoint.y = lastPoint.x = Integer.MIN_VALUE;
 	}
 
-	//moveTo
-	final void moveTo(Segment seg) {
-		firstPoint.x = seg.endX;
-		firstPoint.y = seg.endY;
+	final void strokeSegment(Segment seg) {
+		lastPoint.x = seg.endX;
+		lastPoint.y = seg.endY;
 		if (seg.startX != seg.endX || seg.startY != seg.endY || seg.startX != seg.controlX || seg.startY != seg.controlY) {
 			seg = adjustForStroke(seg);
 			drawCurve(seg);
 		}
 	}
 
-	//drawCurve
 	final void drawCurve(Segment seg) {
 		boolean strict = Renderer.strictMode;
 		if (!seg.linear && depth < 5) {
@@ -599,9 +586,9 @@ class ShapeRenderer extends Node {
 
 		int length = AffineTransform.accurateHypot(normalX, normalY);
 		if (length > 0) {
-			int scale = (int) (((long) distance << 16) / (long) length);
-			normalX = (int) ((long) scale * (long) normalX + 32768L >> 16);
-			normalY = (int) ((long) scale * (long) normalY + 32768L >> 16);
+			int scale = (int) (((long) distance << 16) / length);
+			normalX = (int) ((long) scale * normalX + 32768L >> 16);
+			normalY = (int) ((long) scale * normalY + 32768L >> 16);
 		}
 
 		int endNormalX;
@@ -616,9 +603,9 @@ class ShapeRenderer extends Node {
 
 			int endLength = AffineTransform.accurateHypot(endNormalX, endNormalY);
 			if (endLength > 0) {
-				int scale2 = (int) (((long) distance << 16) / (long) endLength);
-				endNormalX = (int) ((long) scale2 * (long) endNormalX + 32768L >> 16);
-				endNormalY = (int) ((long) scale2 * (long) endNormalY + 32768L >> 16);
+				int scale2 = (int) (((long) distance << 16) / endLength);
+				endNormalX = (int) ((long) scale2 * endNormalX + 32768L >> 16);
+				endNormalY = (int) ((long) scale2 * endNormalY + 32768L >> 16);
 			}
 		} else {
 			endNormalX = normalX;
@@ -638,31 +625,30 @@ class ShapeRenderer extends Node {
 		}
 
 		if (!started) {
-			startLeft.x = offsetStartA.x;
-			startLeft.y = offsetStartA.y;
-			startRight.x = seg.startX;
-			startRight.y = seg.startY;
-			prevLeftEdge.x = offsetStartB.x;
-			prevLeftEdge.y = offsetStartB.y;
+			startA.x = offsetStartA.x;
+			startA.y = offsetStartA.y;
+			startCenter.x = seg.startX;
+			startCenter.y = seg.startY;
+			startB.x = offsetStartB.x;
+			startB.y = offsetStartB.y;
 			started = true;
 			if (strict) {
-				drawArc(offsetStartA, rightEdge, curPoint);
-				drawArc(leftEdge, offsetStartB, curPoint);
+				drawArc(offsetStartA, endA, endCenter);
+				drawArc(endB, offsetStartB, endCenter);
 			}
 		} else {
-			drawArc(offsetStartA, rightEdge, curPoint);
-			drawArc(leftEdge, offsetStartB, curPoint);
+			drawArc(offsetStartA, endA, endCenter);
+			drawArc(endB, offsetStartB, endCenter);
 		}
 
-		rightEdge.x = offsetEndA.x;
-		rightEdge.y = offsetEndA.y;
-		curPoint.x = seg.endX;
-		curPoint.y = seg.endY;
-		leftEdge.x = offsetEndB.x;
-		leftEdge.y = offsetEndB.y;
+		endA.x = offsetEndA.x;
+		endA.y = offsetEndA.y;
+		endCenter.x = seg.endX;
+		endCenter.y = seg.endY;
+		endB.x = offsetEndB.x;
+		endB.y = offsetEndB.y;
 	}
 
-	//drawArc
 	final void drawArc(Point startPt, Point endPt, Point center) {
 		boolean strict = Renderer.strictMode;
 		if (AffineTransform.approxHypot(startPt.x - endPt.x, startPt.y - endPt.y) > 4) {
@@ -733,28 +719,26 @@ class ShapeRenderer extends Node {
 		drawLine(startPt, endPt);
 	}
 
-	//closePath
 	final void closePath() {
 		if (started) {
-			if (startRight.x != curPoint.x || startRight.y != curPoint.y) {
-				drawArc(startLeft, prevLeftEdge, startRight);
-				drawArc(leftEdge, rightEdge, curPoint);
+			if (startCenter.x != endCenter.x || startCenter.y != endCenter.y) {
+				drawArc(startA, startB, startCenter);
+				drawArc(endB, endA, endCenter);
 				return;
 			}
 
-			drawArc(startLeft, rightEdge, curPoint);
-			drawArc(leftEdge, prevLeftEdge, curPoint);
-		} else if (firstPoint.x != Integer.MIN_VALUE) {
-			int depth = lineWidth / 2;
-			Point top = new Point(firstPoint.x, firstPoint.y - depth);
-			Point bottom = new Point(firstPoint.x, firstPoint.y + lineWidth - depth);
-			drawArc(top, bottom, firstPoint);
-			drawArc(bottom, top, firstPoint);
+			drawArc(startA, endA, endCenter);
+			drawArc(endB, startB, endCenter);
+		} else if (lastPoint.x != Integer.MIN_VALUE) {
+			int halfWidth = lineWidth / 2;
+			Point top = new Point(lastPoint.x, lastPoint.y - halfWidth);
+			Point bottom = new Point(lastPoint.x, lastPoint.y + lineWidth - halfWidth);
+			drawArc(top, bottom, lastPoint);
+			drawArc(bottom, top, lastPoint);
 		}
 	}
 
-	//drawSegment
-	void drawSegment(Segment seg, boolean flag, int count) {
+	void drawSegment(Segment seg, boolean stroke, int count) {
 		boolean strict = Renderer.strictMode;
 		int ctrlX = seg.controlX;
 		int ctrlY = seg.controlY;
@@ -801,8 +785,8 @@ class ShapeRenderer extends Node {
 						int denom = seg.startY - 2 * ctrlY + seg.endY;
 						Segment head = new Segment(seg);
 						Segment tail = head.split((int) (((long) dy << 16) / denom));
-						drawSegment(head, flag, count);
-						drawSegment(tail, flag, count);
+						drawSegment(head, stroke, count);
+						drawSegment(tail, stroke, count);
 						return;
 					}
 					return;
@@ -813,8 +797,8 @@ class ShapeRenderer extends Node {
 				if (++count <= 16) {
 					Segment head = new Segment(seg);
 					Segment tail = head.split(32768);
-					drawSegment(head, flag, count);
-					drawSegment(tail, flag, count);
+					drawSegment(head, stroke, count);
+					drawSegment(tail, stroke, count);
 				}
 				return;
 			}
@@ -825,67 +809,64 @@ class ShapeRenderer extends Node {
 		}
 
 		EdgeScanStepper edge = new EdgeScanStepper();
-		((Segment) edge).linear = seg.linear;
+		edge.linear = seg.linear;
 		edge.controlX = ctrlX;
-		((Segment) edge).controlY = ctrlY;
-		((Segment) edge).startX = startX;
-		((Segment) edge).startY = startY;
-		((Segment) edge).endX = endX;
-		((Segment) edge).endY = endY;
+		edge.controlY = ctrlY;
+		edge.startX = startX;
+		edge.startY = startY;
+		edge.endX = endX;
+		edge.endY = endY;
 		edge.direction = seg.startY <= seg.endY ? 1 : -1;
-		if (flag) {
+		if (stroke) {
 			edge.mode = 2;
 			edge.painter0 = lineStyle;
 			if (strict) {
-				edge.mode = lineStyleSide;
+				edge.mode = fillEdgeMode;
 				edge.painter0 = fillStyle0;
 				edge.painter1 = fillStyle1;
 			}
 		} else {
-			edge.mode = lineStyleSide;
+			edge.mode = fillEdgeMode;
 			edge.painter0 = fillStyle0;
 			edge.painter1 = fillStyle1;
 		}
 
-		edge.nextEdge = frame.edges;
-		frame.edges = edge;
+		edge.nextEdge = sceneNode.edges;
+		sceneNode.edges = edge;
 	}
 
-	//drawLine
-	final void drawLine(Point Point1, Point Point2) {
-		if (Point1.y == Point2.y) {
+	final void drawLine(Point from, Point to) {
+		if (from.y == to.y) {
 			return;
 		} else {
 			EdgeScanStepper edge = new EdgeScanStepper();
 			boolean strict;
-			if (Point1.y > Point2.y) {
+			if (from.y > to.y) {
 				edge.direction = -1;
-				edge.setLine(Point2, Point1);
+				edge.setLine(to, from);
 				strict = Renderer.strictMode;
 				if (strict) {
 					edge.direction = 1;
-					edge.setLine(Point1, Point2);
+					edge.setLine(from, to);
 				}
 			} else {
 				edge.direction = 1;
-				edge.setLine(Point1, Point2);
+				edge.setLine(from, to);
 			}
 
 			edge.mode = 2;
 			edge.painter0 = lineStyle;
-			edge.nextEdge = frame.edges;
-			frame.edges = edge;
+			edge.nextEdge = sceneNode.edges;
+			sceneNode.edges = edge;
 		}
 	}
 
-	//setPen
 	void setPen(int x, int y) {
 		penPoint.x = x;
 		penPoint.y = y;
 		matrix.transform(penPoint, anchorPoint);
 	}
 
-	//lineBy
 	void lineBy(int dx, int dy) {
 		currentPath.linear = true;
 		penPoint.x += dx;
@@ -897,7 +878,6 @@ class ShapeRenderer extends Node {
 		flush();
 	}
 
-	//curveBy
 	void curveBy(int dx1, int dy1, int dx2, int dy2) {
 		currentPath.linear = false;
 		penPoint.x += dx1;
@@ -912,13 +892,12 @@ class ShapeRenderer extends Node {
 		flush();
 	}
 
-	//flush
 	void flush() {
-		if (drawing) {
-			moveTo(currentPath);
+		if (stroking) {
+			strokeSegment(currentPath);
 		}
 
-		if (hasLine) {
+		if (hasFill) {
 			drawSegment(currentPath, false, 0);
 		}
 	}
@@ -927,7 +906,6 @@ class ShapeRenderer extends Node {
 		return index >= 0 && index < fillStyles.length ? fillStyles[index] : null;
 	}
 
-	//setStyles
 	void setStyles(GradientSpanPainter primary, GradientSpanPainter secondary, boolean invert) {
 		fillStyle0 = primary;
 		fillStyle1 = secondary;
@@ -936,30 +914,28 @@ class ShapeRenderer extends Node {
 			fillStyle1 = null;
 		}
 
-		lineStyleSide = fillStyle1 == null ? (invert ? 2 : 1) : 0;
-		hasLine = fillStyle0 != null;
+		fillEdgeMode = fillStyle1 == null ? (invert ? 2 : 1) : 0;
+		hasFill = fillStyle0 != null;
 	}
 
-	//setFillStyle
-	void setFillStyle(int width, GradientSpanPainter painter) {
-		if (drawing) {
+	void setLineStyle(int width, GradientSpanPainter painter) {
+		if (stroking) {
 			closePath();
 		}
 
 		boolean strict;
 		if (painter != null) {
-			beginFill(width, painter);
-			drawing = true;
+			beginStroke(width, painter);
+			stroking = true;
 			strict = Renderer.strictMode;
 			if (!strict) {
 				return;
 			}
 		}
 
-		drawing = false;
+		stroking = false;
 	}
 
-	//adjustForStroke
 	// Snaps long horizontal and vertical lines to the coordinate grid for some widths
 	Segment adjustForStroke(Segment seg) {
 		boolean strict = Renderer.strictMode;
@@ -1011,19 +987,18 @@ class ShapeRenderer extends Node {
 		return seg;
 	}
 
-	//ensureCapacity
 	void ensureCapacity(int n) {
-		if (data2 == null) {
+		if (records == null) {
 			capacity = 50;
 			writeIndex = 0;
-			data2 = new int[capacity];
+			records = new int[capacity];
 		}
 
 		if (capacity - writeIndex < n + 2) {
 			capacity = 2 * capacity < n + 2 ? n + 2 : 2 * capacity;
 			int[] newCodes = new int[capacity];
-			System.arraycopy(data2, 0, newCodes, 0, writeIndex);
-			data2 = newCodes;
+			System.arraycopy(records, 0, newCodes, 0, writeIndex);
+			records = newCodes;
 		}
 
 	}
