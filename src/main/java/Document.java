@@ -40,9 +40,9 @@ class Document extends Node {
             tri.index = t;
             // Each edge field holds the edge opposite its corner: TriangleStripper takes edges
             // (m + 1) % 3 and (m + 2) % 3 as the two that meet at corner m.
-            tri.edgeAB = edge(tri.vertexB, tri.vertexC, tri, all);
-            tri.edgeBC = edge(tri.vertexC, tri.vertexA, tri, all);
-            tri.edgeCA = edge(tri.vertexA, tri.vertexB, tri, all);
+            tri.oppositeA = edge(tri.vertexB, tri.vertexC, tri, all);
+            tri.oppositeB = edge(tri.vertexC, tri.vertexA, tri, all);
+            tri.oppositeC = edge(tri.vertexA, tri.vertexB, tri, all);
             triangles[t] = tri;
         }
         edges = new Edge[all.size()];
@@ -83,11 +83,11 @@ class Document extends Node {
 
     /** The edge between a and b, made on first use, with tri added to its triangles. */
     private static Edge edge(Vertex a, Vertex b, Triangle tri, Vector all) {
-        Edge e = a.findFace(b);
+        Edge e = a.findEdge(b);
         if (e == null) {
             e = new Edge(a, b);
-            a.addFace(e);
-            b.addFace(e);
+            a.addEdge(e);
+            b.addEdge(e);
             all.addElement(e);
         }
         e.items.addElement(tri);

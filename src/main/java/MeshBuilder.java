@@ -232,7 +232,7 @@ public class MeshBuilder extends ScriptObject {
                            // Element 0 is read unconditionally, so every edge must list at least
                            // one triangle.
                            this.triangleSets[cursor].indexD = ((Triangle)edge.items.elementAt(0)).index;
-                           this.triangleSets[cursor].neighborA = ((Triangle)edge.items.elementAt(0)).edge;
+                           this.triangleSets[cursor].neighborA = ((Triangle)edge.items.elementAt(0)).triangleSet;
                            // An edge shared by more than two triangles keeps 3, because neither
                            // size check below matches it.
                            if (edge.items.size() > 2) {
@@ -244,7 +244,7 @@ public class MeshBuilder extends ScriptObject {
                            classify: {
                               if (edge.items.size() == 2) {
                                  this.triangleSets[cursor].indexE = ((Triangle)edge.items.elementAt(1)).index;
-                                 this.triangleSets[cursor].neighborB = ((Triangle)edge.items.elementAt(1)).edge;
+                                 this.triangleSets[cursor].neighborB = ((Triangle)edge.items.elementAt(1)).triangleSet;
                                  Triangle left = (Triangle)edge.items.elementAt(0);
                                  Triangle right = (Triangle)edge.items.elementAt(1);
                                  float leftX = (left.vertexB.y - left.vertexA.y) * (left.vertexC.z - left.vertexA.z) - (left.vertexC.y - left.vertexA.y) * (left.vertexB.z - left.vertexA.z);
@@ -266,7 +266,7 @@ public class MeshBuilder extends ScriptObject {
                                     creased = 1;
                                  }
 
-                                 if (left.edge != right.edge || edge.visited && creased != 0) {
+                                 if (left.triangleSet != right.triangleSet || edge.visited && creased != 0) {
                                     this.triangleSets[cursor].indexA = 2;
                                     if (!strict) {
                                        break classify;
@@ -334,11 +334,11 @@ public class MeshBuilder extends ScriptObject {
                                  int rightSecond = sharedRight[1];
                                  // The texture comparison runs only when both triangles belong to
                                  // a part with weights. Otherwise a two-match edge ends as 1.
-                                 if (left.edge.parentMesh != null && right.edge.parentMesh != null) {
-                                    NamedMeshPart leftPart = left.edge.parentMesh;
-                                    NamedMeshPart rightPart = right.edge.parentMesh;
-                                    int leftLocal = left.edge.lookupIndex(left.index);
-                                    int rightLocal = right.edge.lookupIndex(right.index);
+                                 if (left.triangleSet.parentMesh != null && right.triangleSet.parentMesh != null) {
+                                    NamedMeshPart leftPart = left.triangleSet.parentMesh;
+                                    NamedMeshPart rightPart = right.triangleSet.parentMesh;
+                                    int leftLocal = left.triangleSet.lookupIndex(left.index);
+                                    int rightLocal = right.triangleSet.lookupIndex(right.index);
                                     float[] leftWeights = leftPart.weights[leftLocal];
                                     float[] rightWeights = rightPart.weights[rightLocal];
                                     if (leftWeights != null && rightWeights != null) {
@@ -393,7 +393,7 @@ public class MeshBuilder extends ScriptObject {
                   } else {
                      // Each triangle's index triple is rotated to begin at its group's index
                      // before it is stored.
-                     cursor = this.model.triangles[triangle].flags;
+                     cursor = this.model.triangles[triangle].firstCorner;
                   }
 
                   int first = cursor;

@@ -2,34 +2,34 @@ class Triangle {
 
     int index;
 
-    TriangleStripper edge;
+    TriangleStripper triangleSet;
 
-    int[] indices;
+    int[] cornerGroups;
 
     Vertex vertexA;
     Vertex vertexB;
     Vertex vertexC;
 
-    int flags;
+    int firstCorner;
 
-    Edge edgeAB;
-    Edge edgeBC;
-    Edge edgeCA;
+    Edge oppositeA;
+    Edge oppositeB;
+    Edge oppositeC;
 
     Triangle(Vertex v0, Vertex v1, Vertex v2) {
         vertexA = v0;
         vertexB = v1;
         vertexC = v2;
-        indices = new int[3];
-        flags = 0;
+        cornerGroups = new int[3];
+        firstCorner = 0;
     }
 
     /**
-     * Only references are dropped; indices, flags, index and edge stay as they are.
+     * Only references are dropped; cornerGroups, firstCorner, index and triangleSet stay as they are.
      */
     void clear() {
-        edgeAB = edgeBC = null;
-        edgeCA = null;
+        oppositeA = oppositeB = null;
+        oppositeC = null;
         vertexA = vertexB = vertexC = null;
     }
 }

@@ -26,9 +26,9 @@ public class TriangleBatch extends ScriptObject{
     void writeUvs(TriangleStripper me) {
 	for (int i=0; i<me.stripLength; i++){
 	    Triangle current = me.strips[i];
-	    int a = current.flags;
-	    int b = MeshBuilder.wrapIndex(current.flags+1);
-	    int c = MeshBuilder.wrapIndex(current.flags+2);
+	    int a = current.firstCorner;
+	    int b = MeshBuilder.wrapIndex(current.firstCorner+1);
+	    int c = MeshBuilder.wrapIndex(current.firstCorner+2);
 
 	    // stripIndices maps strip position i to the triangle's slot in data.
 	    int index = 9*me.stripIndices[i];
@@ -45,14 +45,14 @@ public class TriangleBatch extends ScriptObject{
 	for (int i=0; i<me.stripLength; i++) {
 	    int index = me.stripIndices[i]*9;
 	    Triangle current = me.strips[i];
-	    int a = current.flags;
-	    int b = MeshBuilder.wrapIndex(current.flags+1);
-	    int c = MeshBuilder.wrapIndex(current.flags+2);
+	    int a = current.firstCorner;
+	    int b = MeshBuilder.wrapIndex(current.firstCorner+1);
+	    int c = MeshBuilder.wrapIndex(current.firstCorner+2);
 
 	    // Colour offsets come from the triangle's own indices, scaled by 2.
-	    data[index+3] = current.indices[a]*2;
-	    data[index+4] = current.indices[b]*2;
-	    data[index+5] = current.indices[c]*2;
+	    data[index+3] = current.cornerGroups[a]*2;
+	    data[index+4] = current.cornerGroups[b]*2;
+	    data[index+5] = current.cornerGroups[c]*2;
 	}
     }
 

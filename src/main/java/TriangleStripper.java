@@ -155,7 +155,7 @@ public class TriangleStripper extends NamedMeshPart
 		while (true)
 		{
 			if (done) return;
-			strips[i].edge = this;
+			strips[i].triangleSet = this;
 			i++;
 			done = i >= stripLength;
 		}
@@ -189,14 +189,14 @@ public class TriangleStripper extends NamedMeshPart
 							currentStrip.vertexC,
 						};
 						Edge[] edges = {
-							currentStrip.edgeAB,
-							currentStrip.edgeBC,
-							currentStrip.edgeCA,
+							currentStrip.oppositeA,
+							currentStrip.oppositeB,
+							currentStrip.oppositeC,
 						};
 
 						for (int m = 0; m < 3; m++)
 						{
-							if (currentStrip.indices[m] == -1)
+							if (currentStrip.cornerGroups[m] == -1)
 							{
 								int linkIndex = groupCount * 2;
 								groupLists[groupCount] = new Vector();
@@ -204,10 +204,10 @@ public class TriangleStripper extends NamedMeshPart
 								Edge edgeA = edges[(m + 1) % 3];
 								Edge edgeB = edges[(m + 2) % 3];
 								groupLists[groupCount].addElement(currentStrip);
-								currentStrip.indices[m] = groupCount;
+								currentStrip.cornerGroups[m] = groupCount;
 								pivotCount = 0;
 								if (!edgeA.visited) this.extendStrip(edgeA, vertex, currentStrip);
-								if (pivotCount != vertex.faces.size() && !edgeB.visited) this.extendStrip(edgeB, vertex, currentStrip);
+								if (pivotCount != vertex.edges.size() && !edgeB.visited) this.extendStrip(edgeB, vertex, currentStrip);
 								this.stripLinks[linkIndex] = vertex.index * 3;
 								this.stripLinks[linkIndex + 1] = base * 3;
 								base++;
@@ -240,7 +240,7 @@ public class TriangleStripper extends NamedMeshPart
 			// mark the three corners of this triangle as not yet grouped
 			for (int j = 0; j < 3; j++)
 			{
-				strips[index].indices[j] = -1;
+				strips[index].cornerGroups[j] = -1;
 			}
 
 			index++;
@@ -270,9 +270,9 @@ public class TriangleStripper extends NamedMeshPart
 				candidate.vertexC,
 			};
 			Edge[] edges = {
-				candidate.edgeAB,
-				candidate.edgeBC,
-				candidate.edgeCA,
+				candidate.oppositeA,
+				candidate.oppositeB,
+				candidate.oppositeC,
 			};
 			int i = 0;
 			boolean found = false;
@@ -292,9 +292,9 @@ public class TriangleStripper extends NamedMeshPart
 
 			while (true)
 			{
-				if (found && candidate.edge == currentStrip.edge)
+				if (found && candidate.triangleSet == currentStrip.triangleSet)
 				{
-					candidate.indices[i] = groupCount;
+					candidate.cornerGroups[i] = groupCount;
 				}
 				if (!debug)
 				{

@@ -9,18 +9,18 @@ class Vertex
 
     int index;
 
-    Vector faces = new Vector();
+    Vector edges = new Vector();
 
-    void addFace(Edge e)
+    void addEdge(Edge e)
     {
-        faces.addElement(e);
+        edges.addElement(e);
     }
 
-    Edge findFace(Vertex v)
+    Edge findEdge(Vertex v)
     {
         boolean strict = Renderer.strictMode;
 
-        Enumeration faceEnum = faces.elements();
+        Enumeration edgeEnum = edges.elements();
         boolean checkNext = strict ? false : true;
 
         search:
@@ -28,7 +28,7 @@ class Vertex
         {
             if (checkNext)
             {
-                if (!faceEnum.hasMoreElements())
+                if (!edgeEnum.hasMoreElements())
                 {
                     return null;
                 }
@@ -36,16 +36,16 @@ class Vertex
                 continue;
             }
 
-            Edge f = (Edge) faceEnum.nextElement();
-            Edge match = f;
+            Edge candidate = (Edge) edgeEnum.nextElement();
+            Edge match = candidate;
             do
             {
-                if (match.start != v && f.end != v)
+                if (match.start != v && candidate.end != v)
                 {
                     checkNext = true;
                     continue search;
                 }
-                match = f;
+                match = candidate;
             }
             while (strict);
 
@@ -53,8 +53,8 @@ class Vertex
         }
     }
 
-    void clearFaces()
+    void clearEdges()
     {
-        faces.removeAllElements();
+        edges.removeAllElements();
     }
 }
