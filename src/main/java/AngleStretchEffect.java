@@ -156,7 +156,7 @@ extends Modifier2
                         checkCorner = true;
                     }
                 }
-                if(strip >= stripper.stripLength)
+                if(strip >= stripper.triangleCount)
                 {
                     rangeU = maxU - minU;
                     rangeV = maxV - minV;
@@ -173,7 +173,7 @@ extends Modifier2
         {
             if(checkStrip)
             {
-                if(strip >= stripper.stripLength)
+                if(strip >= stripper.triangleCount)
                 {
                     return;
                 }

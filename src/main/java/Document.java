@@ -57,7 +57,7 @@ class Document extends Node {
             parts[i] = reader.readU8() == 0 ? (NamedMeshPart) new TriangleStripper() : new FrameShape();
             parts[i].readName(reader);
         }
-        // The strips of every set are linked before any set groups its corners, since the groups
+        // The triangles of every set are linked before any set groups its corners, since the groups
         // look at the strip of each neighbouring triangle.
         int set = 0;
         for (int i = 0; i < parts.length; i++) {
@@ -65,12 +65,12 @@ class Document extends Node {
                 TriangleStripper strip = (TriangleStripper) parts[i];
                 strip.collectMatchingIndices(set++, sets, height);
                 strip.applyData(this);
-                strip.linkStrips();
+                strip.linkTriangles();
             }
         }
         for (int i = 0; i < parts.length; i++) {
             if (parts[i] instanceof TriangleStripper) {
-                vertexTotal += ((TriangleStripper) parts[i]).buildStrips(vertexTotal);
+                vertexTotal += ((TriangleStripper) parts[i]).buildGroups(vertexTotal);
             }
         }
         for (int i = 0; i < parts.length; i++) {

@@ -88,7 +88,7 @@ public class FrameShape extends NamedMeshPart {
             if(doc.parts[partIndex].name.equals(this.symbolName)) {
                TriangleStripper strip = (TriangleStripper)doc.parts[partIndex];
                strip.parentMesh = this;
-               this.frameCount = strip.stripLength;
+               this.frameCount = strip.triangleCount;
                int nextIndex = 0;
                super.weights = new float[this.frameCount][6];
                int stripIndex = 0;
@@ -104,7 +104,7 @@ public class FrameShape extends NamedMeshPart {
                      continue;
                   }
 
-                  Triangle tri = strip.strips[stripIndex];
+                  Triangle tri = strip.triangles[stripIndex];
                   Integer key = new Integer(tri.vertexA.index);
                   Integer found = (Integer)this.indexMap.get(key);
                   Integer newIndex;

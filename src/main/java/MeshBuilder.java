@@ -212,7 +212,7 @@ public class MeshBuilder extends ScriptObject {
                                     this.bindings[source] = (Renderer2)this.attributes.elementAt(source);
                                     this.bindings[source].addBuffer(this, source);
                                     this.triangleBuffer.writeColours(strip);
-                                    // UVs are written only for strips that have a parent mesh.
+                                    // UVs are written only for triangles that have a parent mesh.
                                     if (strip.parentMesh != null) {
                                        this.triangleBuffer.writeUvs(strip);
                                     }
@@ -545,7 +545,7 @@ public class MeshBuilder extends ScriptObject {
 
       while(true) {
          if (checkNext != 0) {
-            if (index >= strip.stripLength) {
+            if (index >= strip.triangleCount) {
                return;
             }
 
@@ -553,7 +553,7 @@ public class MeshBuilder extends ScriptObject {
             continue;
          }
 
-         int face = strip.strips[index].index;
+         int face = strip.triangles[index].index;
          // Each face occupies nine ints in the triangle data. The first three are offsets into the
          // position array, whose x, y and z sit at the offset plus 0, 1 and 2.
          int offset = face * 9;
@@ -576,7 +576,7 @@ public class MeshBuilder extends ScriptObject {
       boolean strict = Renderer.strictMode;
       EventList sum = new EventList();
       EventList spare = null;
-      int base = strip.cacheBase;
+      int base = strip.normalBase;
       int group = 0;
 
       while(group < strip.groupCount) {

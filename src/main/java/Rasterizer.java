@@ -479,16 +479,16 @@ class Rasterizer
 
           float[][] samples = mesh.samples[i5];
           this.activeMaterial.render(node, triangles, samples);
-          int indexLength = triangles.stripLength * 9;
+          int indexLength = triangles.triangleCount * 9;
           this.triangleIndices = mesh.triangleBuffer.data;
           ((TriangleRasterizer)this.activeMaterial.shader).tileStarts = this.occupancyMask;
           ((TriangleRasterizer)this.activeMaterial.shader).depths = this.spanRange;
           this.edgeCursor = 0;
           this.loopCursor = 0;
-          Triangle[] strips = triangles.strips;
-          int[] stripIndices = triangles.stripIndices;
+          Triangle[] strips = triangles.triangles;
+          int[] stripIndices = triangles.modelIndices;
           int batch = this.spanTree.addBatch(node, projected, this.triangleIndices, samples, this.activeMaterial.shader, triangles);
-          while (this.loopCursor < triangles.stripLength)
+          while (this.loopCursor < triangles.triangleCount)
           {
             int face = strips[this.loopCursor].index;
             // Each triangle takes 9 ints; the first three are offsets into projected, so +1 and +2

@@ -240,9 +240,9 @@ class Renderer2 extends ScriptObject
   ){
     int size;
 
-    // Example: stripLength 10 gives 60 floats; groupCount 7 gives 14.
+    // Example: triangleCount 10 gives 60 floats; groupCount 7 gives 14.
     if (((Modifier2)(effects[layer])).visible)
-      size = (t.stripLength)*3*2; /* each triangle has 3 vectors of 2 floats. */
+      size = (t.triangleCount)*3*2; /* each triangle has 3 vectors of 2 floats. */
     else
       size = t.groupCount*2; /* two floats per group. */
 

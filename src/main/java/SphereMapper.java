@@ -6,7 +6,7 @@ extends Modifier2
 
 
     /**
-     * For each group, stripLinks[group*2] indexes normalBuffer and stripLinks[group*2+1] indexes
+     * For each group, groupLinks[group*2] indexes normalBuffer and groupLinks[group*2+1] indexes
      * vertexBuffer. It writes two coordinates at texCoords[group*2].
      */
     void draw(final SceneNode2 sceneNode,
@@ -16,7 +16,7 @@ extends Modifier2
     {
         final float[] normalBuffer=sceneNode.normalBuffer;
         final float[] vertexBuffer=sceneNode.vertexBuffer;
-        final int[] stripLinks=stripper.stripLinks;
+        final int[] groupLinks=stripper.groupLinks;
         // Integer halving; an odd width of 65 gives 32.
         final int halfWidth=mipmapTexture.width3 >> 1;
         final int halfHeight=mipmapTexture.height3 >> 1;
@@ -35,13 +35,13 @@ extends Modifier2
             }
             final int link=group * 2;
             int out=group * 2;
-            this.posIndex = stripLinks[ link];
+            this.posIndex = groupLinks[ link];
             // The first vector is used as (py, -px, pz), with x and y swapped and x negated.
             final float px=normalBuffer[this.posIndex];
             final float py=normalBuffer[this.posIndex + 1];
             final float pz=normalBuffer[this.posIndex + 2];
             final float negX=-px;
-            this.normIndex = stripLinks[link + 1];
+            this.normIndex = groupLinks[link + 1];
             final float nx=vertexBuffer[this.normIndex];
             final float ny=vertexBuffer[this.normIndex + 1];
             // The second vector's z is reduced by 1 before the reflection.

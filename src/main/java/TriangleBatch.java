@@ -24,14 +24,14 @@ public class TriangleBatch extends ScriptObject{
     // needs to be called after all the vertices of the triangle are added.
     // fills in each poly's offset into the uv list
     void writeUvs(TriangleStripper me) {
-	for (int i=0; i<me.stripLength; i++){
-	    Triangle current = me.strips[i];
+	for (int i=0; i<me.triangleCount; i++){
+	    Triangle current = me.triangles[i];
 	    int a = current.firstCorner;
 	    int b = MeshBuilder.wrapIndex(current.firstCorner+1);
 	    int c = MeshBuilder.wrapIndex(current.firstCorner+2);
 
-	    // stripIndices maps strip position i to the triangle's slot in data.
-	    int index = 9*me.stripIndices[i];
+	    // modelIndices maps strip position i to the triangle's slot in data.
+	    int index = 9*me.modelIndices[i];
 	    // Example: i=2 with a=1 gives (6+1)*2 = 14.
 	    data[index+6] = ((i*3)+a)*2;
 	    data[index+7] = ((i*3)+b)*2;
@@ -42,9 +42,9 @@ public class TriangleBatch extends ScriptObject{
     // needs to be called after all the vertices of the triangle are added.
     // fills in each poly's offset into the colour list
     void writeColours(TriangleStripper me){
-	for (int i=0; i<me.stripLength; i++) {
-	    int index = me.stripIndices[i]*9;
-	    Triangle current = me.strips[i];
+	for (int i=0; i<me.triangleCount; i++) {
+	    int index = me.modelIndices[i]*9;
+	    Triangle current = me.triangles[i];
 	    int a = current.firstCorner;
 	    int b = MeshBuilder.wrapIndex(current.firstCorner+1);
 	    int c = MeshBuilder.wrapIndex(current.firstCorner+2);

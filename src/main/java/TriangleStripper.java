@@ -8,16 +8,16 @@ public class TriangleStripper extends NamedMeshPart
 	Document mesh;
 
 
-	int stripLength;
+	int triangleCount;
 
 
-	int[] stripIndices;
+	int[] modelIndices;
 
 
 	Hashtable indexMap;
 
 
-	Triangle[] strips;
+	Triangle[] triangles;
 
 
 	NamedMeshPart parentMesh;
@@ -26,10 +26,10 @@ public class TriangleStripper extends NamedMeshPart
 	int groupCount;
 
 
-	int cacheBase;
+	int normalBase;
 
 
-	int[] stripLinks;
+	int[] groupLinks;
 
 
 	int[][] groupIndices;
@@ -44,7 +44,7 @@ public class TriangleStripper extends NamedMeshPart
 	char[][] cacheNames;
 
 
-	MipmapTexture[] cacheStrips;
+	MipmapTexture[] cacheTextures;
 
 
 	int cacheUsed;
@@ -53,20 +53,20 @@ public class TriangleStripper extends NamedMeshPart
 	Vector[] groupLists;
 
 
-	Triangle currentStrip;
+	Triangle currentTriangle;
 	int pivotCount;
 
 
-	void addCacheEntry(char[] name, MipmapTexture strip)
+	void addCacheEntry(char[] name, MipmapTexture texture)
 	{
 		if (cacheUsed >= cacheSize) return;
 		cacheNames[cacheUsed] = name;
-		cacheStrips[cacheUsed] = strip;
+		cacheTextures[cacheUsed] = texture;
 		cacheUsed++;
 	}
 
 
-	char[] findCacheName(MipmapTexture strip)
+	char[] findCacheName(MipmapTexture texture)
 	{
 		int index = 0;
 		boolean found = !Renderer.strictMode && index >= cacheUsed;
@@ -74,7 +74,7 @@ public class TriangleStripper extends NamedMeshPart
 		while (true)
 		{
 			if (found) return null;
-			if (cacheStrips[index] == strip) return cacheNames[index];
+			if (cacheTextures[index] == texture) return cacheNames[index];
 			index++;
 			found = index >= cacheUsed;
 		}
@@ -85,10 +85,10 @@ public class TriangleStripper extends NamedMeshPart
 
 	TriangleStripper()
 	{
-		indexMap = new Hashtable(100, (float)0.5);
+		indexMap = new Hashtable(100, 0.5F);
 		cacheSize = 16; // 0x10
 		cacheNames = new char[cacheSize][];
-		cacheStrips = new MipmapTexture[cacheSize];
+		cacheTextures = new MipmapTexture[cacheSize];
 		cacheUsed = 0;
 	}
 
@@ -97,17 +97,17 @@ public class TriangleStripper extends NamedMeshPart
 	{
 		reader.resetBits();
 		super.name = reader.readString();
-		stripLength = reader.readBits(31);
-		stripIndices = new int[stripLength];
-		strips = new Triangle[stripLength];
+		triangleCount = reader.readBits(31);
+		modelIndices = new int[triangleCount];
+		triangles = new Triangle[triangleCount];
 	}
 
 
 	int lookupIndex(int index)
 	{
-		Object obj = indexMap.get(new Integer(index));
-		if (obj == null) return -1;
-		else return ((Integer) obj).intValue();
+		Object position = indexMap.get(new Integer(index));
+		if (position == null) return -1;
+		else return ((Integer) position).intValue();
 	}
 
 
@@ -122,7 +122,7 @@ public class TriangleStripper extends NamedMeshPart
 			if (done) return;
 			if (indices[inIndex] == target)
 			{
-				stripIndices[outIndex] = inIndex;
+				modelIndices[outIndex] = inIndex;
 				indexMap.put(new Integer(inIndex), new Integer(outIndex));
 				outIndex++;
 			}
@@ -135,81 +135,81 @@ public class TriangleStripper extends NamedMeshPart
 	void applyData(Document document)
 	{
 		int i = 0;
-		boolean done = !Renderer.strictMode && i >= stripLength;
+		boolean done = !Renderer.strictMode && i >= triangleCount;
 
 		while (true)
 		{
 			if (done) return;
-			strips[i] = document.triangles[stripIndices[i]];
+			triangles[i] = document.triangles[modelIndices[i]];
 			i++;
-			done = i >= stripLength;
+			done = i >= triangleCount;
 		}
 	}
 
 
-	void linkStrips()
+	void linkTriangles()
 	{
 		int i = 0;
-		boolean done = !Renderer.strictMode && i >= stripLength;
+		boolean done = !Renderer.strictMode && i >= triangleCount;
 
 		while (true)
 		{
 			if (done) return;
-			strips[i].triangleSet = this;
+			triangles[i].triangleSet = this;
 			i++;
-			done = i >= stripLength;
+			done = i >= triangleCount;
 		}
 	}
 
 
-	int buildStrips(int base)
+	int buildGroups(int base)
 	{
-		boolean debug = Renderer.strictMode;
-		cacheBase = base * 3;
-		groupLists = new Vector[3 * stripLength];
-		this.stripLinks = new int[3 * stripLength * 2];
+		boolean strict = Renderer.strictMode;
+		normalBase = base * 3;
+		groupLists = new Vector[3 * triangleCount];
+		this.groupLinks = new int[3 * triangleCount * 2];
 
 		int index = 0;
-		boolean done = !debug && index >= stripLength;
+		boolean done = !strict && index >= triangleCount;
 		while (true)
 		{
 			if (done)
 			{
 				groupCount = 0;
-				if (!debug)
+				if (!strict)
 				{
 					// every corner not yet grouped starts a new group around its vertex
-					for (int i = 0; i < stripLength; i++)
+					for (int i = 0; i < triangleCount; i++)
 					{
-						currentStrip = strips[i];
+						currentTriangle = triangles[i];
 
-						Vertex[] strip = {
-							currentStrip.vertexA,
-							currentStrip.vertexB,
-							currentStrip.vertexC,
+						Vertex[] corners = {
+							currentTriangle.vertexA,
+							currentTriangle.vertexB,
+							currentTriangle.vertexC,
 						};
 						Edge[] edges = {
-							currentStrip.oppositeA,
-							currentStrip.oppositeB,
-							currentStrip.oppositeC,
+							currentTriangle.oppositeA,
+							currentTriangle.oppositeB,
+							currentTriangle.oppositeC,
 						};
 
 						for (int m = 0; m < 3; m++)
 						{
-							if (currentStrip.cornerGroups[m] == -1)
+							if (currentTriangle.cornerGroups[m] == -1)
 							{
 								int linkIndex = groupCount * 2;
 								groupLists[groupCount] = new Vector();
-								Vertex vertex = strip[m];
+								Vertex vertex = corners[m];
 								Edge edgeA = edges[(m + 1) % 3];
 								Edge edgeB = edges[(m + 2) % 3];
-								groupLists[groupCount].addElement(currentStrip);
-								currentStrip.cornerGroups[m] = groupCount;
+								groupLists[groupCount].addElement(currentTriangle);
+								currentTriangle.cornerGroups[m] = groupCount;
 								pivotCount = 0;
-								if (!edgeA.visited) this.extendStrip(edgeA, vertex, currentStrip);
-								if (pivotCount != vertex.edges.size() && !edgeB.visited) this.extendStrip(edgeB, vertex, currentStrip);
-								this.stripLinks[linkIndex] = vertex.index * 3;
-								this.stripLinks[linkIndex + 1] = base * 3;
+								if (!edgeA.visited) this.extendGroup(edgeA, vertex, currentTriangle);
+								if (pivotCount != vertex.edges.size() && !edgeB.visited) this.extendGroup(edgeB, vertex, currentTriangle);
+								this.groupLinks[linkIndex] = vertex.index * 3;
+								this.groupLinks[linkIndex + 1] = base * 3;
 								base++;
 								groupCount++;
 							}
@@ -240,18 +240,18 @@ public class TriangleStripper extends NamedMeshPart
 			// mark the three corners of this triangle as not yet grouped
 			for (int j = 0; j < 3; j++)
 			{
-				strips[index].cornerGroups[j] = -1;
+				triangles[index].cornerGroups[j] = -1;
 			}
 
 			index++;
-			done = index >= stripLength;
+			done = index >= triangleCount;
 		}
 	}
 
 
-	private void extendStrip(Edge edge, Vertex vertex, Triangle tri)
+	private void extendGroup(Edge edge, Vertex vertex, Triangle tri)
 	{
-		boolean debug = Renderer.strictMode;
+		boolean strict = Renderer.strictMode;
 		pivotCount++;
 		Triangle candidate = null;
 		Edge neighbor = null;
@@ -262,7 +262,7 @@ public class TriangleStripper extends NamedMeshPart
 			candidate = (Triangle) enumeration.nextElement();
 			if (candidate != tri) break;
 		}
-		if (candidate != currentStrip && candidate != null)
+		if (candidate != currentTriangle && candidate != null)
 		{
 			Vertex[] corners = {
 				candidate.vertexA,
@@ -292,13 +292,13 @@ public class TriangleStripper extends NamedMeshPart
 
 			while (true)
 			{
-				if (found && candidate.triangleSet == currentStrip.triangleSet)
+				if (found && candidate.triangleSet == currentTriangle.triangleSet)
 				{
 					candidate.cornerGroups[i] = groupCount;
 				}
-				if (!debug)
+				if (!strict)
 				{
-					if (!neighbor.visited) this.extendStrip(neighbor, vertex, candidate);
+					if (!neighbor.visited) this.extendGroup(neighbor, vertex, candidate);
 					groupLists[groupCount].addElement(candidate);
 					return;
 				}
@@ -310,20 +310,20 @@ public class TriangleStripper extends NamedMeshPart
 
 	void reset()
 	{
-		boolean debug = Renderer.strictMode;
+		boolean strict = Renderer.strictMode;
 		super.reset();
 		mesh = null;
 		int i = 0;
-		boolean done = !debug && i >= stripLength;
+		boolean done = !strict && i >= triangleCount;
 
 		while (true)
 		{
 			if (done)
 			{
-				stripIndices = null;
+				modelIndices = null;
 				parentMesh = null;
-				this.stripLinks = null;
-				if (!debug)
+				this.groupLinks = null;
+				if (!strict)
 				{
 					for (int j = 0; j < groupCount; j++)
 					{
@@ -331,16 +331,16 @@ public class TriangleStripper extends NamedMeshPart
 					}
 
 					groupLists = null;
-					currentStrip = null;
+					currentTriangle = null;
 					return;
 				}
 			}
 			else
 			{
-				strips[i] = null;
+				triangles[i] = null;
 			}
 			i++;
-			done = i >= stripLength;
+			done = i >= triangleCount;
 		}
 	}
 
