@@ -72,7 +72,7 @@ extends Modifier2
 
 
     /**
-     * Each strip holds three corners: weights[0..2] are u and weights[3..5] are v. The strip
+     * Each strip holds three corners: uvs[0..2] are u and uvs[3..5] are v. The strip
      * writes six floats, u,v per corner, starting at strip * 6.
      */
     void draw(final SceneNode2 sceneNode,
@@ -81,8 +81,8 @@ extends Modifier2
               final MipmapTexture mipmapTexture)
     {
         final boolean initialStrictMode=Renderer.strictMode;
-        final NamedMeshPart parentMesh=stripper.parentMesh;
-        if(parentMesh == null )
+        final NamedMeshPart uvSet=stripper.uvSet;
+        if(uvSet == null )
         {
             return;
         }
@@ -104,7 +104,7 @@ extends Modifier2
             {
                 if(! checkStrip)
                 {
-                    final float[] weights=parentMesh.weights[ strip];
+                    final float[] uvs=uvSet.uvs[ strip];
                     int corner=0;
                     boolean checkCorner=!initialStrictMode;
                     while(true)
@@ -125,17 +125,17 @@ extends Modifier2
                         {
                             // reverse mirrors u as 1 - u before any stretching, so the bounding
                             // box is taken of the mirrored values.
-                            u = 1.0f - weights[ corner];
+                            u = 1.0f - uvs[ corner];
                             if(initialStrictMode)
                             {
-                                u = weights[ corner];
+                                u = uvs[ corner];
                             }
                         }
                         else
                         {
-                            u = weights[ corner];
+                            u = uvs[ corner];
                         }
-                        final float v=weights[ corner + 3];
+                        final float v=uvs[ corner + 3];
                         if(u < minU)
                         {
                             minU = u;
@@ -180,7 +180,7 @@ extends Modifier2
                 checkStrip = false;
                 continue;
             }
-            final float[] weights=parentMesh.weights[ strip];
+            final float[] uvs=uvSet.uvs[ strip];
             int out=strip * 3 * 2;
             int corner=0;
             boolean checkCorner=!initialStrictMode;
@@ -200,17 +200,17 @@ extends Modifier2
                 float u;
                 if(this.reverse)
                 {
-                    u = 1.0f - weights[ corner];
+                    u = 1.0f - uvs[ corner];
                     if(initialStrictMode)
                     {
-                        u = weights[ corner];
+                        u = uvs[ corner];
                     }
                 }
                 else
                 {
-                    u = weights[ corner];
+                    u = uvs[ corner];
                 }
-                float v=weights[ corner + 3];
+                float v=uvs[ corner + 3];
                 if(this.stretchToFit)
                 {
                     // Maps the bounding box onto 0..1. Example: u in 0.2..0.6 gives u = 0.4 ->

@@ -2,8 +2,8 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 public class FrameShape extends NamedMeshPart {
-   int frameCount;
-   String symbolName;
+   int triangleCount;
+   String triangleSetName;
    int pointCount;
    int coordCount;
    float[][] basePoints;
@@ -19,7 +19,7 @@ public class FrameShape extends NamedMeshPart {
       boolean strictMode = Renderer.strictMode;
       super.readName(reader);
       reader.resetBits();
-      this.symbolName = reader.readString();
+      this.triangleSetName = reader.readString();
       int scaleBits = reader.readU8();
       this.pointCount = reader.readBits(31);
       this.coordCount = reader.readBits(31);
@@ -28,7 +28,7 @@ public class FrameShape extends NamedMeshPart {
       this.indices = new int[this.coordCount][2];
       this.indexMap = new Hashtable(this.pointCount, 1.0F);
       this.extraPoints = new Vector();
-      float scale = (float)Math.pow(2.0D, (double)scaleBits) - 1.0F;
+      float scale = (float)Math.pow(2.0D, scaleBits) - 1.0F;
       int pointIndex = 0;
       int pointFlag = strictMode ? 0 : 1;
 
@@ -77,7 +77,7 @@ public class FrameShape extends NamedMeshPart {
       }
    }
 
-   // Finds the strip named by symbolName and fills the per-triangle coordinates from the shared points.
+   // Finds the triangle set named by triangleSetName and fills the per-triangle coordinates from the shared points.
    void applyData(Document doc) {
       boolean strictMode = Renderer.strictMode;
       int partIndex = 0;
@@ -85,18 +85,18 @@ public class FrameShape extends NamedMeshPart {
 
       while(true) {
          if(!partFlag) {
-            if(doc.parts[partIndex].name.equals(this.symbolName)) {
+            if(doc.parts[partIndex].name.equals(this.triangleSetName)) {
                TriangleStripper strip = (TriangleStripper)doc.parts[partIndex];
-               strip.parentMesh = this;
-               this.frameCount = strip.triangleCount;
+               strip.uvSet = this;
+               this.triangleCount = strip.triangleCount;
                int nextIndex = 0;
-               super.weights = new float[this.frameCount][6];
+               super.uvs = new float[this.triangleCount][6];
                int stripIndex = 0;
                boolean stripFlag = !strictMode;
 
                while(true) {
                   if(stripFlag) {
-                     if(stripIndex >= this.frameCount) {
+                     if(stripIndex >= this.triangleCount) {
                         break;
                      }
 
@@ -110,57 +110,57 @@ public class FrameShape extends NamedMeshPart {
                   Integer newIndex;
                   if(found == null) {
                      if(nextIndex < this.basePoints.length) {
-                        super.weights[stripIndex][0] = this.basePoints[nextIndex][0];
-                        super.weights[stripIndex][3] = this.basePoints[nextIndex][1];
+                        super.uvs[stripIndex][0] = this.basePoints[nextIndex][0];
+                        super.uvs[stripIndex][3] = this.basePoints[nextIndex][1];
                      }
                      newIndex = new Integer(nextIndex);
                      this.indexMap.put(key, newIndex);
                      ++nextIndex;
                      if(strictMode) {
-                        super.weights[stripIndex][0] = this.basePoints[found.intValue()][0];
-                        super.weights[stripIndex][3] = this.basePoints[found.intValue()][1];
+                        super.uvs[stripIndex][0] = this.basePoints[found.intValue()][0];
+                        super.uvs[stripIndex][3] = this.basePoints[found.intValue()][1];
                      }
                   } else {
-                     super.weights[stripIndex][0] = this.basePoints[found.intValue()][0];
-                     super.weights[stripIndex][3] = this.basePoints[found.intValue()][1];
+                     super.uvs[stripIndex][0] = this.basePoints[found.intValue()][0];
+                     super.uvs[stripIndex][3] = this.basePoints[found.intValue()][1];
                   }
 
                   key = new Integer(tri.vertexB.index);
                   found = (Integer)this.indexMap.get(key);
                   if(found == null) {
                      if(nextIndex < this.basePoints.length) {
-                        super.weights[stripIndex][1] = this.basePoints[nextIndex][0];
-                        super.weights[stripIndex][4] = this.basePoints[nextIndex][1];
+                        super.uvs[stripIndex][1] = this.basePoints[nextIndex][0];
+                        super.uvs[stripIndex][4] = this.basePoints[nextIndex][1];
                      }
                      newIndex = new Integer(nextIndex);
                      this.indexMap.put(key, newIndex);
                      ++nextIndex;
                      if(strictMode) {
-                        super.weights[stripIndex][1] = this.basePoints[found.intValue()][0];
-                        super.weights[stripIndex][4] = this.basePoints[found.intValue()][1];
+                        super.uvs[stripIndex][1] = this.basePoints[found.intValue()][0];
+                        super.uvs[stripIndex][4] = this.basePoints[found.intValue()][1];
                      }
                   } else {
-                     super.weights[stripIndex][1] = this.basePoints[found.intValue()][0];
-                     super.weights[stripIndex][4] = this.basePoints[found.intValue()][1];
+                     super.uvs[stripIndex][1] = this.basePoints[found.intValue()][0];
+                     super.uvs[stripIndex][4] = this.basePoints[found.intValue()][1];
                   }
 
                   key = new Integer(tri.vertexC.index);
                   found = (Integer)this.indexMap.get(key);
                   if(found == null) {
                      if(nextIndex < this.basePoints.length) {
-                        super.weights[stripIndex][2] = this.basePoints[nextIndex][0];
-                        super.weights[stripIndex][5] = this.basePoints[nextIndex][1];
+                        super.uvs[stripIndex][2] = this.basePoints[nextIndex][0];
+                        super.uvs[stripIndex][5] = this.basePoints[nextIndex][1];
                      }
                      newIndex = new Integer(nextIndex);
                      this.indexMap.put(key, newIndex);
                      ++nextIndex;
                      if(strictMode) {
-                        super.weights[stripIndex][2] = this.basePoints[found.intValue()][0];
-                        super.weights[stripIndex][5] = this.basePoints[found.intValue()][1];
+                        super.uvs[stripIndex][2] = this.basePoints[found.intValue()][0];
+                        super.uvs[stripIndex][5] = this.basePoints[found.intValue()][1];
                      }
                   } else {
-                     super.weights[stripIndex][2] = this.basePoints[found.intValue()][0];
-                     super.weights[stripIndex][5] = this.basePoints[found.intValue()][1];
+                     super.uvs[stripIndex][2] = this.basePoints[found.intValue()][0];
+                     super.uvs[stripIndex][5] = this.basePoints[found.intValue()][1];
                   }
 
                   ++stripIndex;
@@ -189,9 +189,9 @@ public class FrameShape extends NamedMeshPart {
          if(!coordFlag) {
             int row = this.indices[coordIndex][0];
             int column = this.indices[coordIndex][1];
-            if(super.weights != null && row >= 0 && row < super.weights.length && column >= 0 && column < 3) {
-               super.weights[row][column] = this.offsets[coordIndex][0];
-               super.weights[row][column + 3] = this.offsets[coordIndex][1];
+            if(super.uvs != null && row >= 0 && row < super.uvs.length && column >= 0 && column < 3) {
+               super.uvs[row][column] = this.offsets[coordIndex][0];
+               super.uvs[row][column + 3] = this.offsets[coordIndex][1];
             }
             ++coordIndex;
             coordFlag = true;
@@ -208,7 +208,7 @@ public class FrameShape extends NamedMeshPart {
 
    void reset() {
       super.reset();
-      super.weights = null;
+      super.uvs = null;
       this.basePoints = null;
       this.offsets = null;
       this.indices = null;

@@ -212,8 +212,8 @@ public class MeshBuilder extends ScriptObject {
                                     this.bindings[source] = (Renderer2)this.attributes.elementAt(source);
                                     this.bindings[source].addBuffer(this, source);
                                     this.triangleBuffer.writeColours(strip);
-                                    // UVs are written only for triangles that have a parent mesh.
-                                    if (strip.parentMesh != null) {
+                                    // UVs are written only for triangle sets that have a UV set.
+                                    if (strip.uvSet != null) {
                                        this.triangleBuffer.writeUvs(strip);
                                     }
 
@@ -333,22 +333,22 @@ public class MeshBuilder extends ScriptObject {
                                  int leftSecond = sharedLeft[1];
                                  int rightSecond = sharedRight[1];
                                  // The texture comparison runs only when both triangles belong to
-                                 // a part with weights. Otherwise a two-match edge ends as 1.
-                                 if (left.triangleSet.parentMesh != null && right.triangleSet.parentMesh != null) {
-                                    NamedMeshPart leftPart = left.triangleSet.parentMesh;
-                                    NamedMeshPart rightPart = right.triangleSet.parentMesh;
+                                 // a part with UVs. Otherwise a two-match edge ends as 1.
+                                 if (left.triangleSet.uvSet != null && right.triangleSet.uvSet != null) {
+                                    NamedMeshPart leftPart = left.triangleSet.uvSet;
+                                    NamedMeshPart rightPart = right.triangleSet.uvSet;
                                     int leftLocal = left.triangleSet.lookupIndex(left.index);
                                     int rightLocal = right.triangleSet.lookupIndex(right.index);
-                                    float[] leftWeights = leftPart.weights[leftLocal];
-                                    float[] rightWeights = rightPart.weights[rightLocal];
-                                    if (leftWeights != null && rightWeights != null) {
-                                       // Each weights row holds the three U values followed by the
+                                    float[] leftUvs = leftPart.uvs[leftLocal];
+                                    float[] rightUvs = rightPart.uvs[rightLocal];
+                                    if (leftUvs != null && rightUvs != null) {
+                                       // Each uvs row holds the three U values followed by the
                                        // three V values, so adding 3 reaches the V of the same
                                        // corner.
-                                       float firstU = leftWeights[leftFirst] - rightWeights[rightFirst];
-                                       float firstV = leftWeights[leftFirst + 3] - rightWeights[rightFirst + 3];
-                                       float secondU = leftWeights[leftSecond] - rightWeights[rightSecond];
-                                       float secondV = leftWeights[leftSecond + 3] - rightWeights[rightSecond + 3];
+                                       float firstU = leftUvs[leftFirst] - rightUvs[rightFirst];
+                                       float firstV = leftUvs[leftFirst + 3] - rightUvs[rightFirst + 3];
+                                       float secondU = leftUvs[leftSecond] - rightUvs[rightSecond];
+                                       float secondV = leftUvs[leftSecond + 3] - rightUvs[rightSecond + 3];
                                        if (firstU < 0.0F) {
                                           firstU = -firstU;
                                        }

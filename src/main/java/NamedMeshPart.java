@@ -2,7 +2,7 @@ abstract class NamedMeshPart
 {
 
 	String name;
-	float[][] weights;
+	float[][] uvs;
 
 
 	void readName(BitStreamReader reader)

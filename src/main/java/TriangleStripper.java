@@ -20,7 +20,7 @@ public class TriangleStripper extends NamedMeshPart
 	Triangle[] triangles;
 
 
-	NamedMeshPart parentMesh;
+	NamedMeshPart uvSet;
 
 
 	int groupCount;
@@ -321,7 +321,7 @@ public class TriangleStripper extends NamedMeshPart
 			if (done)
 			{
 				modelIndices = null;
-				parentMesh = null;
+				uvSet = null;
 				this.groupLinks = null;
 				if (!strict)
 				{
