@@ -9,7 +9,7 @@ class Document extends Node {
     int[][] indices;
     Triangle[] triangles;
     Edge[] edges;
-    int triangleSetTotal;
+    int edgeTotal;
     int vertexTotal;
     NamedMeshPart[] parts = new NamedMeshPart[0];
 
@@ -47,7 +47,7 @@ class Document extends Node {
         }
         edges = new Edge[all.size()];
         all.copyInto(edges);
-        triangleSetTotal = edges.length;
+        edgeTotal = edges.length;
         int[] sets = new int[height];
         for (int t = 0; t < height; t++) {
             sets[t] = reader.readU16();

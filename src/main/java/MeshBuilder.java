@@ -9,15 +9,15 @@ public class MeshBuilder extends ScriptObject {
    int vertexCount;
    EventList[] normals;
    float[] normalData;
-   Vector names;
-   Vector attributes;
+   Vector sourceNames;
+   Vector sources;
    int sourceCount;
    TriangleStripper[] primitives;
    Renderer2[] bindings;
    float[][][] samples;
-   StripEdgeRecord[] triangleSets;
-   int triangleSetCount;
-   int maxValue;
+   StripEdgeRecord[] edgeRecords;
+   int edgeCount;
+   int latestStamp;
    static MeshBuilder INSTANCE = new MeshBuilder();
 
    ScriptObject getNil() {
@@ -33,25 +33,25 @@ public class MeshBuilder extends ScriptObject {
    }
 
    public MeshBuilder(String path) {
-      this.names = new Vector();
-      this.attributes = new Vector();
+      this.sourceNames = new Vector();
+      this.sources = new Vector();
       // Both constructors must set the same kind.
       this.kind = 14;
       this.path = path;
    }
 
    public MeshBuilder() {
-      this.names = new Vector();
-      this.attributes = new Vector();
+      this.sourceNames = new Vector();
+      this.sources = new Vector();
       this.kind = 14;
    }
 
    /**
     * On the first call with an unresolved path, the model is looked up by name and built. A node
-    * is accepted only when its flags equal 13. The stored maximum is then raised to the largest
-    * value reported by any attached source, and that value is returned.
+    * is accepted only when its flags equal 13. The stored stamp is then raised to the latest
+    * texture stamp reported by any attached source, and that stamp is returned.
     */
-   int computeMaxValue() {
+   int updateStamp() {
       boolean strict = Renderer.strictMode;
       if (this.path != null && this.model == null) {
          Node node = this.context.getByName(this.path);
@@ -60,13 +60,12 @@ public class MeshBuilder extends ScriptObject {
             this.buildMesh();
          }
 
-         ResourceCache cache = this.context;
-         // The maximum is reset only on a call that attempts the lookup, whether or not a node was
+         // The stamp is reset only on a call that attempts the lookup, whether or not a node was
          // found.
-         this.maxValue = blaze3d.frameCount;
+         this.latestStamp = blaze3d.frameCount;
       }
 
-      Enumeration elements = this.attributes.elements();
+      Enumeration elements = this.sources.elements();
       int checkNext;
       if (strict) {
          checkNext = 0;
@@ -77,7 +76,7 @@ public class MeshBuilder extends ScriptObject {
       while(true) {
          if (checkNext != 0) {
             if (!elements.hasMoreElements()) {
-               return this.maxValue;
+               return this.latestStamp;
             }
 
             checkNext = 0;
@@ -88,14 +87,14 @@ public class MeshBuilder extends ScriptObject {
 
          while(true) {
             int value = ((Renderer2)source).refreshTextures();
-            if (value <= this.maxValue) {
+            if (value <= this.latestStamp) {
                checkNext = 1;
                break;
             }
 
             source = this;
             if (!strict) {
-               ((MeshBuilder)source).maxValue = value;
+               ((MeshBuilder)source).latestStamp = value;
                checkNext = 1;
                break;
             }
@@ -146,8 +145,8 @@ public class MeshBuilder extends ScriptObject {
                         continue;
                      }
 
-                     this.triangleSetCount = this.model.triangleSetTotal;
-                     this.triangleSets = new StripEdgeRecord[this.triangleSetCount];
+                     this.edgeCount = this.model.edgeTotal;
+                     this.edgeRecords = new StripEdgeRecord[this.edgeCount];
                      cursor = 0;
                      if (!strict) {
                         int edgeLoop;
@@ -160,7 +159,7 @@ public class MeshBuilder extends ScriptObject {
                         while(true) {
                            MeshBuilder self;
                            if (edgeLoop != 0) {
-                              if (cursor < this.triangleSetCount) {
+                              if (cursor < this.edgeCount) {
                                  edgeLoop = 0;
                                  continue;
                               }
@@ -173,7 +172,7 @@ public class MeshBuilder extends ScriptObject {
                               this.normals = new EventList[height];
                               // The source count is fixed here from the remembered names. Later
                               // calls to setSource can only rebind these names, not add new ones.
-                              this.sourceCount = this.names.size();
+                              this.sourceCount = this.sourceNames.size();
                               this.primitives = new TriangleStripper[this.sourceCount];
                               this.bindings = new Renderer2[this.sourceCount];
                               self = this;
@@ -204,12 +203,12 @@ public class MeshBuilder extends ScriptObject {
                                        owner = this;
                                     }
 
-                                    // The names, attributes, primitives and bindings vectors share
+                                    // The sourceNames, sources, primitives and bindings vectors share
                                     // one index per source. Every other method relies on that
                                     // alignment.
-                                    TriangleStripper strip = owner.model.findStrip((String)this.names.elementAt(source));
+                                    TriangleStripper strip = owner.model.findStrip((String)this.sourceNames.elementAt(source));
                                     this.primitives[source] = strip;
-                                    this.bindings[source] = (Renderer2)this.attributes.elementAt(source);
+                                    this.bindings[source] = (Renderer2)this.sources.elementAt(source);
                                     this.bindings[source].addBuffer(this, source);
                                     this.triangleBuffer.writeColours(strip);
                                     // UVs are written only for triangle sets that have a UV set.
@@ -226,25 +225,25 @@ public class MeshBuilder extends ScriptObject {
                            }
 
                            Edge edge = self.model.edges[cursor];
-                           this.triangleSets[cursor] = new StripEdgeRecord(this);
-                           this.triangleSets[cursor].indexB = edge.start.index;
-                           this.triangleSets[cursor].indexC = edge.end.index;
+                           this.edgeRecords[cursor] = new StripEdgeRecord(this);
+                           this.edgeRecords[cursor].vertexA = edge.start.index;
+                           this.edgeRecords[cursor].vertexB = edge.end.index;
                            // Element 0 is read unconditionally, so every edge must list at least
                            // one triangle.
-                           this.triangleSets[cursor].indexD = ((Triangle)edge.items.elementAt(0)).index;
-                           this.triangleSets[cursor].neighborA = ((Triangle)edge.items.elementAt(0)).triangleSet;
+                           this.edgeRecords[cursor].faceA = ((Triangle)edge.items.elementAt(0)).index;
+                           this.edgeRecords[cursor].setA = ((Triangle)edge.items.elementAt(0)).triangleSet;
                            // An edge shared by more than two triangles keeps 3, because neither
                            // size check below matches it.
                            if (edge.items.size() > 2) {
-                              this.triangleSets[cursor].indexA = 3;
+                              this.edgeRecords[cursor].kind = 3;
                            }
 
                            // An edge between two triangles is marked 2 when the faces meet at a crease or
                            // their texture coordinates differ along it, otherwise 1; a border edge gets 0.
                            classify: {
                               if (edge.items.size() == 2) {
-                                 this.triangleSets[cursor].indexE = ((Triangle)edge.items.elementAt(1)).index;
-                                 this.triangleSets[cursor].neighborB = ((Triangle)edge.items.elementAt(1)).triangleSet;
+                                 this.edgeRecords[cursor].faceB = ((Triangle)edge.items.elementAt(1)).index;
+                                 this.edgeRecords[cursor].setB = ((Triangle)edge.items.elementAt(1)).triangleSet;
                                  Triangle left = (Triangle)edge.items.elementAt(0);
                                  Triangle right = (Triangle)edge.items.elementAt(1);
                                  float leftX = (left.vertexB.y - left.vertexA.y) * (left.vertexC.z - left.vertexA.z) - (left.vertexC.y - left.vertexA.y) * (left.vertexB.z - left.vertexA.z);
@@ -267,7 +266,7 @@ public class MeshBuilder extends ScriptObject {
                                  }
 
                                  if (left.triangleSet != right.triangleSet || edge.visited && creased != 0) {
-                                    this.triangleSets[cursor].indexA = 2;
+                                    this.edgeRecords[cursor].kind = 2;
                                     if (!strict) {
                                        break classify;
                                     }
@@ -370,7 +369,7 @@ public class MeshBuilder extends ScriptObject {
                                        // against 0.1.
                                        float tolerance = 0.2F;
                                        if (firstU > tolerance || firstV > tolerance || secondU > tolerance || secondV > tolerance) {
-                                          this.triangleSets[cursor].indexA = 2;
+                                          this.edgeRecords[cursor].kind = 2;
                                           if (!strict) {
                                              break classify;
                                           }
@@ -378,11 +377,11 @@ public class MeshBuilder extends ScriptObject {
                                     }
                                  }
 
-                                 this.triangleSets[cursor].indexA = 1;
+                                 this.edgeRecords[cursor].kind = 1;
                               }
 
                               if (edge.items.size() == 1) {
-                                 this.triangleSets[cursor].indexA = 0;
+                                 this.edgeRecords[cursor].kind = 0;
                               }
                            }
 
@@ -455,10 +454,9 @@ public class MeshBuilder extends ScriptObject {
    }
 
    /**
-    * Detaches this mesh from every bound renderer under its part's name. This requires each
-    * primitive to be a NamedMeshPart.
+    * Detaches this mesh from every bound renderer under its part's name.
     */
-   void bindAllWithIndex() {
+   void unbindAll() {
       int index = 0;
       int checkNext;
       if (Renderer.strictMode) {
@@ -477,7 +475,7 @@ public class MeshBuilder extends ScriptObject {
             continue;
          }
 
-         this.bindings[index].removeEntry(this, ((NamedMeshPart)this.primitives[index]).name);
+         this.bindings[index].removeEntry(this, this.primitives[index].name);
          ++index;
          checkNext = 1;
       }
@@ -575,7 +573,6 @@ public class MeshBuilder extends ScriptObject {
    void writeNormals(TriangleStripper strip) {
       boolean strict = Renderer.strictMode;
       EventList sum = new EventList();
-      EventList spare = null;
       int base = strip.normalBase;
       int group = 0;
 
@@ -635,18 +632,18 @@ public class MeshBuilder extends ScriptObject {
 
       // before the model is loaded the binding is only remembered
       if (this.model == null) {
-         int index = this.names.indexOf(name);
+         int index = this.sourceNames.indexOf(name);
          // A new name is appended to both parallel vectors. A repeated name replaces the source at
          // its existing position.
          if (index == -1) {
-            this.names.addElement(name);
-            this.attributes.addElement(source);
+            this.sourceNames.addElement(name);
+            this.sources.addElement(source);
             if (!strict) {
                return;
             }
          }
 
-         this.attributes.setElementAt(source, index);
+         this.sources.setElementAt(source, index);
          if (!strict) {
             return;
          }
@@ -654,7 +651,6 @@ public class MeshBuilder extends ScriptObject {
 
       // Once the model is loaded, the part is located by name among the built primitives.
       NamedMeshPart part = null;
-      Object spare = null;
       int index = 0;
 
       while(true) {
@@ -665,7 +661,7 @@ public class MeshBuilder extends ScriptObject {
             // No built part has this name, and a built model takes no new ones.
             return;
          } else {
-            part = (NamedMeshPart)this.primitives[index];
+            part = this.primitives[index];
             if (!part.name.equals(name)) {
                ++index;
                continue;
@@ -689,7 +685,7 @@ public class MeshBuilder extends ScriptObject {
          while(true) {
             if (attach != 0) {
                this.bindings[index] = source;
-               this.attributes.setElementAt(source, index);
+               this.sources.setElementAt(source, index);
                target = source;
                owner = this;
                if (!strict) {
@@ -713,8 +709,8 @@ public class MeshBuilder extends ScriptObject {
     * name yields null.
     */
    public Renderer2 getSource(String name) {
-      int index = this.names.indexOf(name);
-      return index != -1 ? (Renderer2)this.attributes.elementAt(index) : null;
+      int index = this.sourceNames.indexOf(name);
+      return index != -1 ? (Renderer2)this.sources.elementAt(index) : null;
    }
 
    /**
@@ -763,14 +759,14 @@ public class MeshBuilder extends ScriptObject {
       }
 
       this.triangleBuffer = null;
-      if (this.attributes != null) {
-         this.attributes.removeAllElements();
+      if (this.sources != null) {
+         this.sources.removeAllElements();
       }
 
-      this.attributes = null;
+      this.sources = null;
       this.primitives = null;
       this.model = null;
       this.context = null;
-      this.triangleSets = null;
+      this.edgeRecords = null;
    }
 }

@@ -538,18 +538,18 @@ class Rasterizer
           }
         }
         // Draws the edges whose adjacent faces make them visible.
-        for (int i1 = 0; i1 < node.model.triangleSetCount; i1++)
+        for (int i1 = 0; i1 < node.model.edgeCount; i1++)
         {
           int faceA = -1;
           int faceB = -1;
-          int kind = node.model.triangleSets[i1].indexA;
+          int kind = node.model.edgeRecords[i1].kind;
           // Stays 1e10 when neither adjacent face is visible.
           float gradient = 1.0E+010F;
           // kind 3 edges are always drawn; kind 0 needs faceA visible, kind 1 needs exactly one of
           // its faces visible, any other kind needs at least one.
           if (kind != 3)
           {
-            faceA = node.model.triangleSets[i1].indexD;
+            faceA = node.model.edgeRecords[i1].faceA;
             if (kind == 0)
             {
               if (this.faceVisibility[faceA] == 0)
@@ -557,7 +557,7 @@ class Rasterizer
             }
             else
             {
-              faceB = node.model.triangleSets[i1].indexE;
+              faceB = node.model.edgeRecords[i1].faceB;
               if (kind == 1)
               {
                 if (this.faceVisibility[faceA] == this.faceVisibility[faceB])
@@ -567,8 +567,8 @@ class Rasterizer
                 continue;
             }
           }
-          int vertexA = node.model.triangleSets[i1].indexB;
-          int vertexB = node.model.triangleSets[i1].indexC;
+          int vertexA = node.model.edgeRecords[i1].vertexA;
+          int vertexB = node.model.edgeRecords[i1].vertexB;
           // The 0.5 moves to the pixel centre before truncation in rasterizeSpan.
           float u0 = projected[(vertexA * 3)] + 0.5F;
           float v0 = projected[(vertexA * 3 + 1)] + 0.5F;

@@ -246,7 +246,7 @@ class SceneNode2 extends ScriptObject
 	final void deactivateModel()
 	{
 		if (model!=null) {
-			model.bindAllWithIndex();
+			model.unbindAll();
 		}
 	}
 
@@ -300,7 +300,7 @@ class SceneNode2 extends ScriptObject
 	int updateBuffers()
 	{
 		if (model!=null) {
-			int max=model.computeMaxValue();
+			int max=model.updateStamp();
 			if (max>maxVertexCount) {
 				maxVertexCount=max;
 			}

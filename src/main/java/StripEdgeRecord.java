@@ -1,14 +1,14 @@
 class StripEdgeRecord
 {
 
-	int indexA;
-	int indexB;
-	int indexC;
-	int indexD;
-	int indexE;
+	int kind;
+	int vertexA;
+	int vertexB;
+	int faceA;
+	int faceB;
 
-	TriangleStripper neighborA;
-	TriangleStripper neighborB;
+	TriangleStripper setA;
+	TriangleStripper setB;
 
 	private final MeshBuilder builder;
 
