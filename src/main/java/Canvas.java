@@ -176,7 +176,7 @@ class Canvas extends ScriptObject {
     SceneNode2 scene() {
         if (renderer == null) {
             renderer = new SceneNode2();
-            renderer.context2 = this;
+            renderer.canvas = this;
             renderer.texture = new MipmapTexture(new int[owner.width * owner.height], owner.width, owner.height);
             renderer.renderState = new Rasterizer(owner);
             renderer.renderState.configure(renderer.texture, (float) owner.height / owner.width);

@@ -363,7 +363,7 @@ class Rasterizer
       // forces it; the buffers then keep the previous frame.
       if ((!this.forceRasterize) && (!changed) && (buffersChanged == 0) && (!force))
         return rendered;
-      ResourceCache resourceCache = ((ScriptObject)root.context2).context;
+      ResourceCache resourceCache = ((ScriptObject)root.canvas).context;
       // Buffer stamps newer than this frame counter mark the next call as changed.
       this.lastStamp = blaze3d.frameCount;
       rendered = true;
@@ -403,14 +403,14 @@ class Rasterizer
         // A mesh whose model the movie lacks has no buffers and draws nothing.
         if (mesh == null || mesh.vertexBuffer == null)
           continue;
-        float[] uvBuffer = node.uvBuffer;
+        float[] uvBuffer = node.projected;
         // faceVisibility only grows, to twice the triangle count, so smaller models reuse it.
         if (this.faceFlagCount < node.model.triangleBuffer.count)
         {
           this.faceFlagCount = (node.model.triangleBuffer.count * 2);
           this.faceVisibility = new int[this.faceFlagCount];
         }
-        float[] projected = node.uvBuffer;
+        float[] projected = node.projected;
         Matrix43 lm=node.localMatrix;
         float ma=lm.m00, mb=lm.m01, mc=lm.m02,
             md=lm.m10, me=lm.m11, mf=lm.m12,
@@ -420,8 +420,8 @@ class Rasterizer
         float boundMinX = 3.402823E38F;
         float boundMaxY = Float.MIN_VALUE;
         float boundMaxX = Float.MIN_VALUE;
-        float[] corners = node.matrixValues;
-        // matrixValues supplies 24 floats, read as eight xyz corners.
+        float[] corners = node.boxCorners;
+        // boxCorners supplies 24 floats, read as eight xyz corners.
         for (int i2 = 0; i2 < 24; )
         {
           float cornerX = corners[(i2++)];
@@ -446,7 +446,7 @@ class Rasterizer
             boundMaxX = projX;
         }
         float[] vertices = mesh.vertexBuffer.vertices;
-        float[] viewPositions = node.normalBuffer;
+        float[] viewPositions = node.viewPositions;
         int culledCount = 0;
         // Column 1 of the local matrix feeds screen x and column 0 screen y, the same mapping the
         // corner loop uses.
@@ -460,7 +460,7 @@ class Rasterizer
         else if (this.maxX >= this.height)
           this.maxX = (this.height - 1);
         float[] normals = mesh.normalData;
-        float[] viewNormals = node.vertexBuffer;
+        float[] viewNormals = node.viewNormals;
         int normalLength = mesh.vertexCount * 3;
         // The cheaper rotation path is tried first; only matrices failing its checks go through
         // computeNormals.

@@ -4,13 +4,13 @@ class SceneNode2 extends ScriptObject
 
 	Rasterizer renderState;
 	MipmapTexture texture;
-	Canvas context2;
+	Canvas canvas;
 	AffineTransform viewport;
 	Bounds bounds;
 	String name;
 	MeshBuilder model;
 	boolean modified=false;
-	protected float[] matrixValues;
+	protected float[] boxCorners;
 	SceneNode2 parent;
 	SceneNode2 firstChild;
 	SceneNode2 nextSibling;
@@ -23,13 +23,13 @@ class SceneNode2 extends ScriptObject
 	boolean visible=true;
 	int lastParentVersion=-1;
 	int lastModelVersion=-1;
-	int maxVertexCount;
+	int latestStamp;
 	float scaleX=1.0F;
 	float scaleY=1.0F;
 	float scaleZ=1.0F;
-	float[] normalBuffer;
-	float[] uvBuffer;
-	float[] vertexBuffer;
+	float[] viewPositions;
+	float[] projected;
+	float[] viewNormals;
 	float posX;
 	float posY;
 	float posZ;
@@ -55,7 +55,7 @@ class SceneNode2 extends ScriptObject
 		putByName("matrix",matrix);
 		scaleMatrix=new Matrix43();
 		worldMatrix=matrix;
-		matrixValues=new float[24];
+		boxCorners=new float[24];
 		instanceIndex=instanceCount;
 		instanceCount++;
 	}
@@ -65,10 +65,10 @@ class SceneNode2 extends ScriptObject
 		return rootNode;
 	}
 
-	void render(SceneNode2 params,boolean flashRendering)
+	void render(SceneNode2 camera,boolean force)
 	{
-		boolean cacheTextures=context2.findByName("objectTrackingEnabled").isTruthy();
-		if (cacheTextures!=objectTracking) {
+		boolean tracking=canvas.findByName("objectTrackingEnabled").isTruthy();
+		if (tracking!=objectTracking) {
 			objectTracking=!objectTracking;
 			renderState.trackCoverage=objectTracking;
 		}
@@ -76,15 +76,15 @@ class SceneNode2 extends ScriptObject
 		// by 4.
 		renderState.centerY=viewport.translateX/4.0F;
 		renderState.centerX=viewport.translateY/4.0F;
-		Bounds tile=((ScriptObject)context2).context.owner.nodes.finalTransform.transformRect(((ScriptObject)context2).context.zone);
+		Bounds tile=canvas.context.owner.nodes.finalTransform.transformRect(canvas.context.zone);
 		renderState.focalLength=(tile.xMax-tile.xMin)/8.0F;
 		renderState.focalLengthY=(tile.yMax-tile.yMin)/8.0F;
-		if (renderState.rasterize(this,params,flashRendering)) {
+		if (renderState.rasterize(this,camera,force)) {
 			// Invalidate both the old and the new screen area
-			context2.nodes.dirtyRegion.add(bounds);
+			canvas.nodes.dirtyRegion.add(bounds);
 			updateBounds();
-			context2.nodes.dirtyRegion.add(bounds);
-			context2.nodes.edgeList=null;
+			canvas.nodes.dirtyRegion.add(bounds);
+			canvas.nodes.edgeList=null;
 		}
 	}
 
@@ -104,11 +104,11 @@ class SceneNode2 extends ScriptObject
 	 */
 	int countNodes()
 	{
-		boolean snap=Renderer.strictMode;
+		boolean strict=Renderer.strictMode;
 
 		int n=0;
 		SceneNode2 nextChild=firstChild;
-		boolean check=!snap;
+		boolean check=!strict;
 		while (true) {
 			int total;
 			if (check) {
@@ -117,7 +117,7 @@ class SceneNode2 extends ScriptObject
 					continue;
 				}
 				total=n;
-				if (!snap) return total;
+				if (!strict) return total;
 			} else {
 				n++;
 				total=n+nextChild.countNodes();
@@ -134,10 +134,10 @@ class SceneNode2 extends ScriptObject
 	 */
 	int collectNodes(SceneNode2[] list,int index)
 	{
-		boolean snap=Renderer.strictMode;
+		boolean strict=Renderer.strictMode;
 
 		SceneNode2 nextChild=firstChild;
-		boolean check=!snap;
+		boolean check=!strict;
 		while (true) {
 			int next;
 			if (check) {
@@ -146,7 +146,7 @@ class SceneNode2 extends ScriptObject
 					continue;
 				}
 				next=index;
-				if (!snap) return next;
+				if (!strict) return next;
 			} else {
 				list[index++]=nextChild;
 				next=nextChild.collectNodes(list,index);
@@ -161,20 +161,20 @@ class SceneNode2 extends ScriptObject
 	 * Children are updated first. This node only rebinds and marks a write when its flag actually
 	 * changes.
 	 */
-	final void setVisible(boolean visible2)
+	final void setVisible(boolean value)
 	{
-		boolean snap=Renderer.strictMode;
+		boolean strict=Renderer.strictMode;
 
 		SceneNode2 child=firstChild;
-		boolean check=!snap;
+		boolean check=!strict;
 		while (true) {
 			if (check) {
 				if (child==null) {
-					if (visible2!=visible) {
-						visible=visible2;
+					if (value!=visible) {
+						visible=value;
 						if (visible) {
 							activateModel();
-							if (snap) deactivateModel();
+							if (strict) deactivateModel();
 						} else deactivateModel();
 						markWrite();
 					}
@@ -183,7 +183,7 @@ class SceneNode2 extends ScriptObject
 				check=false;
 				continue;
 			}
-			child.setVisible(visible2);
+			child.setVisible(value);
 			child=child.nextSibling;
 			check=true;
 		}
@@ -194,10 +194,10 @@ class SceneNode2 extends ScriptObject
 	 */
 	final void activate()
 	{
-		boolean snap=Renderer.strictMode;
+		boolean strict=Renderer.strictMode;
 
 		SceneNode2 child=firstChild;
-		boolean check=!snap;
+		boolean check=!strict;
 		while (true) {
 			if (check) {
 				if (child!=null) {
@@ -205,7 +205,7 @@ class SceneNode2 extends ScriptObject
 					continue;
 				}
 				activateModel();
-				if (!snap) return;
+				if (!strict) return;
 			} else {
 				child.activate();
 			}
@@ -223,10 +223,10 @@ class SceneNode2 extends ScriptObject
 
 	final void deactivate()
 	{
-		boolean snap=Renderer.strictMode;
+		boolean strict=Renderer.strictMode;
 
 		SceneNode2 child=firstChild;
-		boolean check=!snap;
+		boolean check=!strict;
 		while (true) {
 			if (check) {
 				if (child!=null) {
@@ -234,7 +234,7 @@ class SceneNode2 extends ScriptObject
 					continue;
 				}
 				deactivateModel();
-				if (!snap) return;
+				if (!strict) return;
 			} else {
 				child.deactivate();
 			}
@@ -295,25 +295,25 @@ class SceneNode2 extends ScriptObject
 	}
 
 	/**
-	 * maxVertexCount only grows. Buffers are reallocated only when the model's readStamp changes.
+	 * latestStamp only grows. Buffers are reallocated only when the model's readStamp changes.
 	 */
 	int updateBuffers()
 	{
 		if (model!=null) {
-			int max=model.updateStamp();
-			if (max>maxVertexCount) {
-				maxVertexCount=max;
+			int stamp=model.updateStamp();
+			if (stamp>latestStamp) {
+				latestStamp=stamp;
 			}
 			int modelTransformVersion=model.readStamp;
 			// Without its model the mesh has no buffers to size these by.
 			if (modelTransformVersion!=lastModelVersion&&model.vertexBuffer!=null) {
-				vertexBuffer=new float[model.vertexCount*3];
-				normalBuffer=new float[model.vertexBuffer.count*3];
-				uvBuffer=new float[model.vertexBuffer.count*3];
+				viewNormals=new float[model.vertexCount*3];
+				viewPositions=new float[model.vertexBuffer.count*3];
+				projected=new float[model.vertexBuffer.count*3];
 				lastModelVersion=modelTransformVersion;
 			}
 		}
-		return maxVertexCount;
+		return latestStamp;
 	}
 
 	/**
@@ -322,20 +322,20 @@ class SceneNode2 extends ScriptObject
 	 */
 	void destroy()
 	{
-		boolean snap=Renderer.strictMode;
+		boolean strict=Renderer.strictMode;
 
-		SceneNode2 child2=firstChild;
-		boolean check=!snap;
+		SceneNode2 current=firstChild;
+		boolean check=!strict;
 		while (true) {
 			SceneNode2 child;
 			if (check) {
-				if (child2!=null) {
+				if (current!=null) {
 					check=false;
 					continue;
 				}
 				firstChild=null;
 				child=this;
-				if (!snap) {
+				if (!strict) {
 					if (child.model!=null) {
 						model.clear();
 					}
@@ -352,49 +352,49 @@ class SceneNode2 extends ScriptObject
 						renderState.release();
 					}
 					renderState=null;
-					normalBuffer=null;
-					uvBuffer=null;
-					vertexBuffer=null;
+					viewPositions=null;
+					projected=null;
+					viewNormals=null;
 					return;
 				}
 			} else {
-				child2.destroy();
-				child=child2.nextSibling;
+				current.destroy();
+				child=current.nextSibling;
 			}
-			child2=child;
+			current=child;
 			check=true;
 		}
 	}
 
-	ScriptObject lookupNative(String name2)
+	ScriptObject lookupNative(String key)
 	{
-		if (name2.equals("_visible")) {
+		if (key.equals("_visible")) {
 			return new BooleanValue(visible);
 		}
-		if (name2.equals("fieldOfView")) {
+		if (key.equals("fieldOfView")) {
 			// 114.59... is 360/PI: the full angle in degrees from the tangent of the half angle
 			return new NumberValue((float)(114.59156036376953*(Math.atan(fovTangent))));
 		}
 		return null;
 	}
 
-	boolean validateWrite(String name2,ScriptObject value)
+	boolean validateWrite(String key,ScriptObject value)
 	{
-		boolean snap=Renderer.strictMode;
+		boolean strict=Renderer.strictMode;
 
-		if (name2.equals("model")&&value.kind==14) {
+		if (key.equals("model")&&value.kind==14) {
 			model=(MeshBuilder)(value);
-			if (!snap) return true;
+			if (!strict) return true;
 		}
-		if (name2.equals("matrix")&&value.kind==12) {
+		if (key.equals("matrix")&&value.kind==12) {
 			matrix=(Matrix43)(value);
-			if (!snap) return true;
+			if (!strict) return true;
 		}
-		if (name2.equals("_visible")) {
+		if (key.equals("_visible")) {
 			setVisible(value.isTruthy());
 			return false;
 		}
-		if (name2.equals("fieldOfView")) {
+		if (key.equals("fieldOfView")) {
 			// fieldOfView is stored as the tangent of the half angle in radians. The default
 			// tan(0.46) corresponds to 0.46*114.59 ≈ 52.7 degrees.
 			fovTangent=(float)(Math.tan(value.toFloat()/114.59156F));
@@ -403,25 +403,25 @@ class SceneNode2 extends ScriptObject
 		return true;
 	}
 
-	public Matrix43 setTransform(float posX2,float posY2,float posZ2,float rotX2,float rotY2,float rotZ2,float scaleX2,float scaleY2,float scaleZ2)
+	public Matrix43 setTransform(float x,float y,float z,float xDegrees,float yDegrees,float zDegrees,float xScale,float yScale,float zScale)
 	{
-		posX=posX2;
-		posY=posY2;
-		posZ=posZ2;
-		rotX=rotX2;
-		rotY=rotY2;
-		rotZ=rotZ2;
-		scaleXValue=scaleX2;
-		scaleYValue=scaleY2;
-		scaleZValue=scaleZ2;
+		posX=x;
+		posY=y;
+		posZ=z;
+		rotX=xDegrees;
+		rotY=yDegrees;
+		rotZ=zDegrees;
+		scaleXValue=xScale;
+		scaleYValue=yScale;
+		scaleZValue=zScale;
 		// Rotation then translation go into matrix. The scale stays separate for updateTransform.
 		scaleMatrix=new Matrix43(scaleXValue,0.0F,0.0F,0.0F,scaleYValue,0.0F,0.0F,0.0F,
-				scaleZ2,0.0F,0.0F,0.0F);
+				zScale,0.0F,0.0F,0.0F);
 		matrix=new Matrix43();
 		Matrix43 rotation=new Matrix43();
-		rotation.setRotationDegrees(rotX2,rotY2,rotZ2);
+		rotation.setRotationDegrees(xDegrees,yDegrees,zDegrees);
 		matrix=matrix.multiply(rotation);
-		matrix.translate(posX2,posY2,posZ2);
+		matrix.translate(x,y,z);
 		putByName("matrix",matrix);
 		return matrix;
 	}
@@ -430,13 +430,13 @@ class SceneNode2 extends ScriptObject
 	 * The node is taken off its old parent before being linked here. Its name is set after the
 	 * link.
 	 */
-	public void attach(String name2,SceneNode2 node)
+	public void attach(String childName,SceneNode2 node)
 	{
-		putByName(name2,node);
+		putByName(childName,node);
 		node.detach();
 		node.activate();
 		insertFirst(node);
-		node.name=name2;
+		node.name=childName;
 	}
 
 	/**
@@ -477,7 +477,7 @@ class SceneNode2 extends ScriptObject
 				parent.firstChild=nextSibling;
 			}
 		}
-		if (context2!=null) {
+		if (canvas!=null) {
 			deactivate();
 		}
 	}
@@ -488,14 +488,14 @@ class SceneNode2 extends ScriptObject
 	}
 
 	/**
-	 * Builds a dotted path up to the nearest ancestor whose parent has a context2. A root returns
+	 * Builds a dotted path up to the nearest ancestor whose parent has a canvas. A root returns
 	 * its bare name.
 	 */
 	public String toString()
 	{
 		if (parent!=null) {
-			if (parent.context2!=null) {
-				return new StringBuffer().append(parent.context2.toString()).append(".").append(name).toString();
+			if (parent.canvas!=null) {
+				return new StringBuffer().append(parent.canvas.toString()).append(".").append(name).toString();
 			}
 			return new StringBuffer().append(parent.toString()).append(".").append(name).toString();
 		}

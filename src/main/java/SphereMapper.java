@@ -6,16 +6,16 @@ extends Modifier2
 
 
     /**
-     * For each group, groupLinks[group*2] indexes normalBuffer and groupLinks[group*2+1] indexes
-     * vertexBuffer. It writes two coordinates at texCoords[group*2].
+     * For each group, groupLinks[group*2] indexes viewPositions and groupLinks[group*2+1] indexes
+     * viewNormals. It writes two coordinates at texCoords[group*2].
      */
     void draw(final SceneNode2 sceneNode,
               final TriangleStripper stripper,
               final float[] texCoords,
               final MipmapTexture mipmapTexture)
     {
-        final float[] normalBuffer=sceneNode.normalBuffer;
-        final float[] vertexBuffer=sceneNode.vertexBuffer;
+        final float[] viewPositions=sceneNode.viewPositions;
+        final float[] viewNormals=sceneNode.viewNormals;
         final int[] groupLinks=stripper.groupLinks;
         // Integer halving; an odd width of 65 gives 32.
         final int halfWidth=mipmapTexture.width3 >> 1;
@@ -37,15 +37,15 @@ extends Modifier2
             int out=group * 2;
             this.posIndex = groupLinks[ link];
             // The first vector is used as (py, -px, pz), with x and y swapped and x negated.
-            final float px=normalBuffer[this.posIndex];
-            final float py=normalBuffer[this.posIndex + 1];
-            final float pz=normalBuffer[this.posIndex + 2];
+            final float px=viewPositions[this.posIndex];
+            final float py=viewPositions[this.posIndex + 1];
+            final float pz=viewPositions[this.posIndex + 2];
             final float negX=-px;
             this.normIndex = groupLinks[link + 1];
-            final float nx=vertexBuffer[this.normIndex];
-            final float ny=vertexBuffer[this.normIndex + 1];
+            final float nx=viewNormals[this.normIndex];
+            final float ny=viewNormals[this.normIndex + 1];
             // The second vector's z is reduced by 1 before the reflection.
-            final float nz=vertexBuffer[this.normIndex + 2] - 1.0f;
+            final float nz=viewNormals[this.normIndex + 2] - 1.0f;
             // Reflect the position about the normal and map the result onto the sphere texture.
             final float scale=2.0f * (ny * py + nx * negX + nz * pz) / (ny * ny + nx * nx + nz * nz);
             final float rx=py - scale * ny;

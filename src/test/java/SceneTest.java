@@ -221,8 +221,8 @@ public class SceneTest {
         float[] model = node.model.normalData;
         // The view normals come as (-y, x, z).
         for (int i = 0; i < node.model.vertexCount * 3; i += 3) {
-            assertEquals(model[i] / model[i + 2] / 2, node.vertexBuffer[i + 1] / node.vertexBuffer[i + 2], 1e-4);
-            assertEquals(-model[i + 1] / model[i + 2], node.vertexBuffer[i] / node.vertexBuffer[i + 2], 1e-4);
+            assertEquals(model[i] / model[i + 2] / 2, node.viewNormals[i + 1] / node.viewNormals[i + 2], 1e-4);
+            assertEquals(-model[i + 1] / model[i + 2], node.viewNormals[i] / node.viewNormals[i + 2], 1e-4);
         }
     }
 
