@@ -9,10 +9,10 @@ extends Modifier2
     private boolean stretchToFit=false;
 
 
-    synchronized void attach(final Renderer2 r)
+    synchronized void attach(final Renderer2 parent)
     {
-        super.attach(r);
-        this.visible = true;
+        super.attach(parent);
+        this.perCorner = true;
     }
 
 
@@ -21,23 +21,23 @@ extends Modifier2
      * whose int truncation is nonzero, so 0.5 gives false. stretchToFit is true only when the
      * truncation is exactly 1, so 2 gives false. Any other name goes to the superclass.
      */
-    synchronized boolean setAttribute(final String s,
-                                      final float v,
-                                      final String s2,
-                                      final Object global)
+    synchronized boolean setAttribute(final String option,
+                                      final float value,
+                                      final String label,
+                                      final Object ref)
     {
         final boolean initialStrictMode=Renderer.strictMode;
-        if(s.equals( "rotationAngle" ))
+        if(option.equals( "rotationAngle" ))
         {
-            this.rotationAngle = v * 3.1415927f / 180.0f;
+            this.rotationAngle = value * 3.1415927f / 180.0f;
             if(! initialStrictMode)
             {
                 return true;
             }
         }
-        if(s.equals( "reverse" ))
+        if(option.equals( "reverse" ))
         {
-            if((int)v == 0)
+            if((int)value == 0)
             {
                 this.reverse = false;
                 if(! initialStrictMode)
@@ -51,9 +51,9 @@ extends Modifier2
                 return true;
             }
         }
-        if(s.equals( "stretchToFit" ))
+        if(option.equals( "stretchToFit" ))
         {
-            if((int)v == 1)
+            if((int)value == 1)
             {
                 this.stretchToFit = true;
                 if(! initialStrictMode)
@@ -67,7 +67,7 @@ extends Modifier2
                 return true;
             }
         }
-        return super.setAttribute(s , v , s2 , global);
+        return super.setAttribute(option , value , label , ref);
     }
 
 
@@ -228,28 +228,28 @@ extends Modifier2
                     u = rotatedU + (0.5f - (0.5f * cos - 0.5f * sin));
                     v = rotatedV + (0.5f - (0.5f * sin + 0.5f * cos));
                 }
-                float x_short=u * width;
-                float y_short=v * height;
+                float x=u * width;
+                float y=v * height;
                 // Clamped to [0, width - 0.05] so the coordinate stays inside the texture; width
                 // 64 gives a maximum of 63.95.
-                if(x_short < 0.0f )
+                if(x < 0.0f )
                 {
-                    x_short = 0.0f;
+                    x = 0.0f;
                 }
-                if(x_short > width - 0.05f)
+                if(x > width - 0.05f)
                 {
-                    x_short = width - 0.05f;
+                    x = width - 0.05f;
                 }
-                texCoords[ out] = x_short;
-                if(y_short < 0.0f )
+                texCoords[ out] = x;
+                if(y < 0.0f )
                 {
-                    y_short = 0.0f;
+                    y = 0.0f;
                 }
-                if(y_short >= height - 0.05f)
+                if(y >= height - 0.05f)
                 {
-                    y_short = height - 0.05f;
+                    y = height - 0.05f;
                 }
-                texCoords[ out + 1] = y_short;
+                texCoords[ out + 1] = y;
                 out += 2;
                 ++corner;
                 checkCorner = true;

@@ -11,7 +11,7 @@ abstract class Modifier2
 
   // When set, buffers hold values per triangle and the
   // layer draws only while passes are pending.
-  boolean visible = false;
+  boolean perCorner = false;
 
   // Number of draw passes still owed.
   int pending = 0;

@@ -15,14 +15,14 @@ class Renderer2 extends ScriptObject
     int[] colours = new int[4];
     Modifier2[] effects = new Modifier2[4];
     /**
-     * Bit n is set when layer n's generator was visible at its last type setup; a change in that
+     * Bit n is set when layer n's generator was perCorner at its last type setup; a change in that
      * bit triggers a buffer resize.
      */
     int enabledMask = 0;
     /**
      * Only ever raised, by refreshTextures; nothing here lowers it.
      */
-    int maxSize = 0;
+    int latestStamp = 0;
     private boolean dirty = false;
 
     // These are used in conjunction, since
@@ -63,7 +63,7 @@ class Renderer2 extends ScriptObject
     // build it the same way.
     String key = new StringBuffer()
       .append(mesh.path)
-      .append(((NamedMeshPart)t).name)
+      .append(t.name)
     .toString();
 
     // If key already added, just exit now.
@@ -153,7 +153,7 @@ class Renderer2 extends ScriptObject
   // Function: refreshTextures
   //     Pulls the size and mip map of each
   //     texture canvas and returns the
-  //     largest size seen so far.
+  //     latest stamp seen so far.
   int refreshTextures()
   {
     for (int i=0;i<4;i++)
@@ -166,11 +166,11 @@ class Renderer2 extends ScriptObject
       boolean init = (textures[i].mipmap == null);
 
       // Share this renderer's context with the canvas.
-      ((ScriptObject)textures[i]).context = (super.context);
+      textures[i].context = super.context;
 
-      int size = textures[i].getSize();
-      if (size > maxSize) 
-        maxSize = size;
+      int stamp = textures[i].getSize();
+      if (stamp > latestStamp) 
+        latestStamp = stamp;
 
       images[i] = textures[i].mipmap;
 
@@ -179,7 +179,7 @@ class Renderer2 extends ScriptObject
       }
     }
 
-    return maxSize;
+    return latestStamp;
   }
 
 
@@ -192,16 +192,15 @@ class Renderer2 extends ScriptObject
     TriangleStripper primitives, 
     float[][] buffers
   ){
-    boolean r = true;
     Modifier2 m;
 
     for (int i=0;i<4;i++)
     {
-      // Generators flagged visible only draw while
+      // Per-corner generators only draw while
       // passes are still pending; others draw every time.
       if (images[i] != null &&
         ((m=effects[i])!=null) &&
-        ((!m.visible) || (m.pending!=0))){
+        ((!m.perCorner) || (m.pending!=0))){
 	      m.draw(node, 
 	        primitives, 
           buffers[i], 
@@ -211,7 +210,7 @@ class Renderer2 extends ScriptObject
       }
     }
 
-    return r;
+    return true;
   }
 
 
@@ -221,7 +220,7 @@ class Renderer2 extends ScriptObject
   private final void renderLayer(
     int layer
   ){
-    // effects[layer] must be non-null here, since ensureBufferSize reads its visible flag.
+    // effects[layer] must be non-null here, since ensureBufferSize reads its perCorner flag.
     for (int i=0;i<keys.size();i++)
     {
       ensureBufferSize(
@@ -241,7 +240,7 @@ class Renderer2 extends ScriptObject
     int size;
 
     // Example: triangleCount 10 gives 60 floats; groupCount 7 gives 14.
-    if (((Modifier2)(effects[layer])).visible)
+    if (effects[layer].perCorner)
       size = (t.triangleCount)*3*2; /* each triangle has 3 vectors of 2 floats. */
     else
       size = t.groupCount*2; /* two floats per group. */
@@ -519,25 +518,22 @@ class Renderer2 extends ScriptObject
             // Attach it to this layer.
             effects[layer].attach(this);
 
-            // If the visible flag differs from the one
+            // If the perCorner flag differs from the one
             // recorded for this layer, resize the buffers.
             if (dirty && (resize ||
-                (((Modifier2)
-                  effects[layer])
-                .visible)
+                (effects[layer]
+                .perCorner)
               && (((enabledMask&(1<<layer))==0)
-              ) || !(((Modifier2)
-                  effects[layer])
-                .visible)
+              ) || !(effects[layer]
+                .perCorner)
               && (((enabledMask&(1<<layer))!=0)
             ))){
 	      renderLayer (layer);
             }
 
-            // Record the visible flag for this layer.
-            if (((Modifier2)
-              effects[layer])
-              .visible){
+            // Record the perCorner flag for this layer.
+            if (effects[layer]
+              .perCorner){
               enabledMask |= 1<<layer;
             }
             else {
