@@ -166,28 +166,28 @@ extends ScriptObject
                       final float y_degrees,
                       final float z_degrees)
     {
-        final Matrix43 yes=new Matrix43( 0 , 0 , 0 , x_degrees , y_degrees , z_degrees);
-        final Matrix43 no=new Matrix43();
+        final Matrix43 rotation=new Matrix43( 0 , 0 , 0 , x_degrees , y_degrees , z_degrees);
+        final Matrix43 product=new Matrix43();
         // Products are built in a separate matrix because each one still needs the old values of
         // this; writing into this directly would mix old and new elements.
-        no.m00 = yes.m00 * this.m00 + yes.m01 * this.m10 + yes.m02 * this.m20;
-        no.m01 = yes.m00 * this.m01 + yes.m01 * this.m11 + yes.m02 * this.m21;
-        no.m02 = yes.m00 * this.m02 + yes.m01 * this.m12 + yes.m02 * this.m22;
-        no.m10 = yes.m10 * this.m00 + yes.m11 * this.m10 + yes.m12 * this.m20;
-        no.m11 = yes.m10 * this.m01 + yes.m11 * this.m11 + yes.m12 * this.m21;
-        no.m12 = yes.m10 * this.m02 + yes.m11 * this.m12 + yes.m12 * this.m22;
-        no.m20 = yes.m20 * this.m00 + yes.m21 * this.m10 + yes.m22 * this.m20;
-        no.m21 = yes.m20 * this.m01 + yes.m21 * this.m11 + yes.m22 * this.m21;
-        no.m22 = yes.m20 * this.m02 + yes.m21 * this.m12 + yes.m22 * this.m22;
-        this.m00 = no.m00;
-        this.m01 = no.m01;
-        this.m02 = no.m02;
-        this.m10 = no.m10;
-        this.m11 = no.m11;
-        this.m12 = no.m12;
-        this.m20 = no.m20;
-        this.m21 = no.m21;
-        this.m22 = no.m22;
+        product.m00 = rotation.m00 * this.m00 + rotation.m01 * this.m10 + rotation.m02 * this.m20;
+        product.m01 = rotation.m00 * this.m01 + rotation.m01 * this.m11 + rotation.m02 * this.m21;
+        product.m02 = rotation.m00 * this.m02 + rotation.m01 * this.m12 + rotation.m02 * this.m22;
+        product.m10 = rotation.m10 * this.m00 + rotation.m11 * this.m10 + rotation.m12 * this.m20;
+        product.m11 = rotation.m10 * this.m01 + rotation.m11 * this.m11 + rotation.m12 * this.m21;
+        product.m12 = rotation.m10 * this.m02 + rotation.m11 * this.m12 + rotation.m12 * this.m22;
+        product.m20 = rotation.m20 * this.m00 + rotation.m21 * this.m10 + rotation.m22 * this.m20;
+        product.m21 = rotation.m20 * this.m01 + rotation.m21 * this.m11 + rotation.m22 * this.m21;
+        product.m22 = rotation.m20 * this.m02 + rotation.m21 * this.m12 + rotation.m22 * this.m22;
+        this.m00 = product.m00;
+        this.m01 = product.m01;
+        this.m02 = product.m02;
+        this.m10 = product.m10;
+        this.m11 = product.m11;
+        this.m12 = product.m12;
+        this.m20 = product.m20;
+        this.m21 = product.m21;
+        this.m22 = product.m22;
         this.markWrite();
     }
 
@@ -211,26 +211,26 @@ extends ScriptObject
     public Matrix43 invert()
     {
         final Matrix43 out=new Matrix43();
-        final float det_1 = this.m00 * (this.m11 * this.m22 - this.m12 * this.m21) - this.m01 * (this.m10 * this.m22 - this.m12 * this.m20) + this.m02 * (this.m10 * this.m21 - this.m11 * this.m20);
-        if(det_1 == 0 )
+        final float det = this.m00 * (this.m11 * this.m22 - this.m12 * this.m21) - this.m01 * (this.m10 * this.m22 - this.m12 * this.m20) + this.m02 * (this.m10 * this.m21 - this.m11 * this.m20);
+        if(det == 0 )
         {
             return null;
         }
         // Adjugate of the 3x3 part divided by the determinant.
-        out.m00 = (this.m11 * this.m22 - this.m12 * this.m21) / det_1;
-        out.m01 = (this.m02 * this.m21 - this.m01 * this.m22) / det_1;
-        out.m02 = (this.m01 * this.m12 - this.m02 * this.m11) / det_1;
-        out.m10 = (this.m12 * this.m20 - this.m10 * this.m22) / det_1;
-        out.m11 = (this.m00 * this.m22 - this.m02 * this.m20) / det_1;
-        out.m12 = (this.m02 * this.m10 - this.m00 * this.m12) / det_1;
-        out.m20 = (this.m10 * this.m21 - this.m11 * this.m20) / det_1;
-        out.m21 = (this.m01 * this.m20 - this.m00 * this.m21) / det_1;
-        out.m22 = (this.m00 * this.m11 - this.m01 * this.m10) / det_1;
+        out.m00 = (this.m11 * this.m22 - this.m12 * this.m21) / det;
+        out.m01 = (this.m02 * this.m21 - this.m01 * this.m22) / det;
+        out.m02 = (this.m01 * this.m12 - this.m02 * this.m11) / det;
+        out.m10 = (this.m12 * this.m20 - this.m10 * this.m22) / det;
+        out.m11 = (this.m00 * this.m22 - this.m02 * this.m20) / det;
+        out.m12 = (this.m02 * this.m10 - this.m00 * this.m12) / det;
+        out.m20 = (this.m10 * this.m21 - this.m11 * this.m20) / det;
+        out.m21 = (this.m01 * this.m20 - this.m00 * this.m21) / det;
+        out.m22 = (this.m00 * this.m11 - this.m01 * this.m10) / det;
         // The new translation is -t * A^-1, so transforming by the inverse undoes both the
         // rotation and the offset.
-        out.m30 = (this.m30 * (this.m12 * this.m21 - this.m11 * this.m22) + this.m31 * (this.m10 * this.m22 - this.m20 * this.m12) + this.m32 * (this.m20 * this.m11 - this.m10 * this.m21)) / det_1;
-        out.m31 = (this.m30 * (this.m01 * this.m22 - this.m21 * this.m02) + this.m31 * (this.m20 * this.m02 - this.m00 * this.m22) + this.m32 * (this.m00 * this.m21 - this.m20 * this.m01)) / det_1;
-        out.m32 = (this.m30 * (this.m11 * this.m02 - this.m01 * this.m12) + this.m31 * (this.m00 * this.m12 - this.m10 * this.m02) + this.m32 * (this.m10 * this.m01 - this.m00 * this.m11)) / det_1;
+        out.m30 = (this.m30 * (this.m12 * this.m21 - this.m11 * this.m22) + this.m31 * (this.m10 * this.m22 - this.m20 * this.m12) + this.m32 * (this.m20 * this.m11 - this.m10 * this.m21)) / det;
+        out.m31 = (this.m30 * (this.m01 * this.m22 - this.m21 * this.m02) + this.m31 * (this.m20 * this.m02 - this.m00 * this.m22) + this.m32 * (this.m00 * this.m21 - this.m20 * this.m01)) / det;
+        out.m32 = (this.m30 * (this.m11 * this.m02 - this.m01 * this.m12) + this.m31 * (this.m00 * this.m12 - this.m10 * this.m02) + this.m32 * (this.m10 * this.m01 - this.m00 * this.m11)) / det;
         return out;
     }
 
@@ -382,64 +382,64 @@ extends ScriptObject
     {
         if(key.length() == 3 && key.charAt(0) == 'm')
         {
-            final char n1=key.charAt( 1);
-            final char n2=key.charAt( 2);
-            if(n1 == '3' )
+            final char row=key.charAt( 1);
+            final char column=key.charAt( 2);
+            if(row == '3' )
             {
-                if(n2 == '0' )
+                if(column == '0' )
                 {
                     return new NumberValue(this.m30 );
                 }
-                else if(n2 == '1' )
+                else if(column == '1' )
                 {
                     return new NumberValue(this.m31 );
                 }
-                else if(n2 == '2' )
+                else if(column == '2' )
                 {
                     return new NumberValue(this.m32 );
                 }
             }
-            else if(n1 == '0' )
+            else if(row == '0' )
             {
-                if(n2 == '0' )
+                if(column == '0' )
                 {
                     return new NumberValue(this.m00 );
                 }
-                else if(n2 == '1' )
+                else if(column == '1' )
                 {
                     return new NumberValue(this.m01 );
                 }
-                else if(n2 == '2' )
+                else if(column == '2' )
                 {
                     return new NumberValue(this.m02 );
                 }
             }
-            else if(n1 == '1' )
+            else if(row == '1' )
             {
-                if(n2 == '0' )
+                if(column == '0' )
                 {
                     return new NumberValue(this.m10 );
                 }
-                else if(n2 == '1' )
+                else if(column == '1' )
                 {
                     return new NumberValue(this.m11 );
                 }
-                else if(n2 == '2' )
+                else if(column == '2' )
                 {
                     return new NumberValue(this.m12 );
                 }
             }
-            else if(n1 == '2' )
+            else if(row == '2' )
             {
-                if(n2 == '0' )
+                if(column == '0' )
                 {
                     return new NumberValue(this.m20 );
                 }
-                else if(n2 == '1' )
+                else if(column == '1' )
                 {
                     return new NumberValue(this.m21 );
                 }
-                else if(n2 == '2' )
+                else if(column == '2' )
                 {
                     return new NumberValue(this.m22 );
                 }

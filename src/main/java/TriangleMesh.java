@@ -18,7 +18,7 @@ public class TriangleMesh
     int edgeCount;
     float maxScale;
     int[] pairs;
-    int[] tmp = null;
+    int[] face = null;
     EventList bufferA = new EventList();
     EventList bufferB = new EventList();
     EventList bufferC = new EventList();
@@ -44,7 +44,7 @@ public class TriangleMesh
         reader.resetBits();
         int typeBits = reader.readU8();
         int argBits = reader.readU8();
-        int cobra = reader.readU8();
+        int coordBits = reader.readU8();
         int pairBits = reader.readU8();
         entryCount = reader.readBits(31);
         vertexTotal = reader.readBits(31);
@@ -66,8 +66,8 @@ public class TriangleMesh
                     checkEntry = false;
                     continue;
                 }
-                maxScale = (float)Math.pow(2.0D, cobra - 3) - 1.0F;
-                offset = (int)(Math.pow(2.0D, cobra - 1) - 1.0D);
+                maxScale = (float)Math.pow(2.0D, coordBits - 3) - 1.0F;
+                offset = (int)(Math.pow(2.0D, coordBits - 1) - 1.0D);
                 int vertexIndex = 0;
                 if (!strict)
                 {
@@ -94,12 +94,12 @@ public class TriangleMesh
                                         {
                                             if (reader.pos < maxLength)
                                             {
-                                                int resultA = reader.readBits(31);
-                                                int resultB = reader.readBits(31);
-                                                int resultC = reader.readBits(31);
-                                                scaleX = Float.intBitsToFloat(resultA) / maxScale;
-                                                scaleY = Float.intBitsToFloat(resultB) / maxScale;
-                                                scaleZ = Float.intBitsToFloat(resultC) / maxScale;
+                                                int bitsX = reader.readBits(31);
+                                                int bitsY = reader.readBits(31);
+                                                int bitsZ = reader.readBits(31);
+                                                scaleX = Float.intBitsToFloat(bitsX) / maxScale;
+                                                scaleY = Float.intBitsToFloat(bitsY) / maxScale;
+                                                scaleZ = Float.intBitsToFloat(bitsZ) / maxScale;
                                             }
                                             return;
                                         }
@@ -116,11 +116,11 @@ public class TriangleMesh
                         else
                         {
                             int base = vertexIndex * 3;
-                            points[base] = reader.readBits(cobra);
+                            points[base] = reader.readBits(coordBits);
                             points[base] = points[base] - offset;
-                            points[base + 1] = reader.readBits(cobra);
+                            points[base + 1] = reader.readBits(coordBits);
                             points[base + 1] = points[base + 1] - offset;
-                            points[base + 2] = reader.readBits(cobra);
+                            points[base + 2] = reader.readBits(coordBits);
                             points[base + 2] = points[base + 2] - offset;
                         }
                         vertexIndex++;
@@ -194,8 +194,8 @@ public class TriangleMesh
         edgeCount = 0;
         opposite = new Hashtable(faceCount * 3, 0.9F);
         edgeIndex = new Hashtable(faceCount * 3, 0.9F);
-        int index = 0;
-        int counter = 0;
+        int nextFace = 0;
+        int nextVertex = 0;
         int entryIndex = 0;
         boolean checkEntry = strict ? false : true;
         while (true)
@@ -248,8 +248,8 @@ public class TriangleMesh
                                                         checkRemoval = false;
                                                         continue;
                                                     }
-                                                    faceCount2 = index;
-                                                    vertexTotal2 = counter;
+                                                    faceCount2 = nextFace;
+                                                    vertexTotal2 = nextVertex;
                                                     vertices = new Vertex[vertexTotal2];
                                                     vertex = 0;
                                                     if (!strict)
@@ -259,7 +259,7 @@ public class TriangleMesh
                                                         {
                                                             if (checkVertex)
                                                             {
-                                                                if (vertex < counter)
+                                                                if (vertex < nextVertex)
                                                                 {
                                                                     checkVertex = false;
                                                                     continue;
@@ -268,7 +268,7 @@ public class TriangleMesh
                                                                 points = null;
                                                                 edgeArray = null;
                                                                 pairs = null;
-                                                                tmp = null;
+                                                                face = null;
                                                                 opposite = null;
                                                                 edgeIndex = null;
                                                                 bufferA = null;
@@ -297,7 +297,7 @@ public class TriangleMesh
                                                 {
                                                     vertex = pairs[to];
                                                 }
-                                                int shiftEnd = counter * 3 - 3;
+                                                int shiftEnd = nextVertex * 3 - 3;
                                                 int shift = vertex * 3;
                                                 boolean checkShift = strict ? false : true;
                                                 while (true)
@@ -317,7 +317,7 @@ public class TriangleMesh
                                                             {
                                                                 if (checkFace)
                                                                 {
-                                                                    if (faceIndex < index)
+                                                                    if (faceIndex < nextFace)
                                                                     {
                                                                         checkFace = false;
                                                                         continue;
@@ -335,7 +335,7 @@ public class TriangleMesh
                                                                                     checkBuffer = false;
                                                                                     continue;
                                                                                 }
-                                                                                counter--;
+                                                                                nextVertex--;
                                                                                 if (!strict)
                                                                                 {
                                                                                     to += 2;
@@ -345,15 +345,15 @@ public class TriangleMesh
                                                                             }
                                                                             else
                                                                             {
-                                                                                tmp = faceBuffer[bufferIndex];
+                                                                                face = faceBuffer[bufferIndex];
                                                                             }
-                                                                            if (tmp[0] >= vertex)
+                                                                            if (face[0] >= vertex)
                                                                             {
-                                                                                tmp[0]--;
+                                                                                face[0]--;
                                                                             }
-                                                                            if (tmp[1] >= vertex)
+                                                                            if (face[1] >= vertex)
                                                                             {
-                                                                                tmp[1]--;
+                                                                                face[1]--;
                                                                             }
                                                                             bufferIndex++;
                                                                             checkBuffer = true;
@@ -362,19 +362,19 @@ public class TriangleMesh
                                                                 }
                                                                 else
                                                                 {
-                                                                    tmp = faces[faceIndex];
+                                                                    face = faces[faceIndex];
                                                                 }
-                                                                if (tmp[0] >= vertex)
+                                                                if (face[0] >= vertex)
                                                                 {
-                                                                    tmp[0]--;
+                                                                    face[0]--;
                                                                 }
-                                                                if (tmp[1] >= vertex)
+                                                                if (face[1] >= vertex)
                                                                 {
-                                                                    tmp[1]--;
+                                                                    face[1]--;
                                                                 }
-                                                                if (tmp[2] >= vertex)
+                                                                if (face[2] >= vertex)
                                                                 {
-                                                                    tmp[2]--;
+                                                                    face[2]--;
                                                                 }
                                                                 faceIndex++;
                                                                 checkFace = true;
@@ -404,7 +404,7 @@ public class TriangleMesh
                                     {
                                         if (checkFace)
                                         {
-                                            if (faceIndex < index)
+                                            if (faceIndex < nextFace)
                                             {
                                                 checkFace = false;
                                                 continue;
@@ -426,14 +426,14 @@ public class TriangleMesh
                                                         checkBuffer = false;
                                                         continue;
                                                     }
-                                                    tmp = faceBuffer[faceBufferIndex];
-                                                    if (tmp[0] == from)
+                                                    face = faceBuffer[faceBufferIndex];
+                                                    if (face[0] == from)
                                                     {
-                                                        tmp[0] = to;
+                                                        face[0] = to;
                                                     }
-                                                    if (tmp[1] == from)
+                                                    if (face[1] == from)
                                                     {
-                                                        tmp[1] = to;
+                                                        face[1] = to;
                                                     }
                                                     faceBufferIndex++;
                                                     checkBuffer = true;
@@ -442,19 +442,19 @@ public class TriangleMesh
                                         }
                                         else
                                         {
-                                            tmp = faces[faceIndex];
+                                            face = faces[faceIndex];
                                         }
-                                        if (tmp[0] == from)
+                                        if (face[0] == from)
                                         {
-                                            tmp[0] = to;
+                                            face[0] = to;
                                         }
-                                        if (tmp[1] == from)
+                                        if (face[1] == from)
                                         {
-                                            tmp[1] = to;
+                                            face[1] = to;
                                         }
-                                        if (tmp[2] == from)
+                                        if (face[2] == from)
                                         {
-                                            tmp[2] = to;
+                                            face[2] = to;
                                         }
                                         faceIndex++;
                                         checkFace = true;
@@ -483,43 +483,43 @@ public class TriangleMesh
                                     break nextEntry;
                             }
                             // entry type 0: a triangle of three new vertices
-                            tmp = faces[index];
-                            tmp[0] = counter;
-                            counter++;
-                            tmp[1] = counter;
-                            counter++;
-                            tmp[2] = counter;
-                            counter++;
+                            face = faces[nextFace];
+                            face[0] = nextVertex;
+                            nextVertex++;
+                            face[1] = nextVertex;
+                            nextVertex++;
+                            face[2] = nextVertex;
+                            nextVertex++;
                         }
 
                         EdgeKey firstEdge = new EdgeKey(this);
-                        firstEdge.from = tmp[0];
-                        firstEdge.to = tmp[1];
+                        firstEdge.from = face[0];
+                        firstEdge.to = face[1];
                         edges.add(firstEdge);
                         edgeArray[edgeCount] = firstEdge;
                         edgeIndex.put(firstEdge, new IndexRef(this, edgeCount));
                         edgeCount++;
 
                         EdgeKey secondEdge = new EdgeKey(this);
-                        secondEdge.from = tmp[1];
-                        secondEdge.to = tmp[2];
+                        secondEdge.from = face[1];
+                        secondEdge.to = face[2];
                         edges.add(secondEdge);
                         edgeArray[edgeCount] = secondEdge;
                         edgeIndex.put(secondEdge, new IndexRef(this, edgeCount));
                         edgeCount++;
 
                         EdgeKey thirdEdge = new EdgeKey(this);
-                        thirdEdge.from = tmp[2];
-                        thirdEdge.to = tmp[0];
+                        thirdEdge.from = face[2];
+                        thirdEdge.to = face[0];
                         edges.add(thirdEdge);
                         edgeArray[edgeCount] = thirdEdge;
                         edgeIndex.put(thirdEdge, new IndexRef(this, edgeCount));
                         edgeCount++;
 
-                        opposite.put(new EdgeKey(this, tmp[0], tmp[1]), new IndexRef(this, tmp[2]));
-                        opposite.put(new EdgeKey(this, tmp[2], tmp[0]), new IndexRef(this, tmp[1]));
-                        opposite.put(new EdgeKey(this, tmp[1], tmp[2]), new IndexRef(this, tmp[0]));
-                        index++;
+                        opposite.put(new EdgeKey(this, face[0], face[1]), new IndexRef(this, face[2]));
+                        opposite.put(new EdgeKey(this, face[2], face[0]), new IndexRef(this, face[1]));
+                        opposite.put(new EdgeKey(this, face[1], face[2]), new IndexRef(this, face[0]));
+                        nextFace++;
 
                         if (!strict)
                         {
@@ -527,17 +527,17 @@ public class TriangleMesh
                         }
                     }
                     EdgeKey gate = edges.first.edge;
-                    tmp = faces[index];
-                    tmp[2] = entries[entryIndex * 2 + 1];
-                    tmp[0] = gate.to;
-                    tmp[1] = gate.from;
-                    addEdge(tmp[0], tmp[1]);
-                    addEdge(tmp[1], tmp[2]);
-                    addEdge(tmp[2], tmp[0]);
-                    opposite.put(new EdgeKey(this, tmp[0], tmp[1]), new IndexRef(this, tmp[2]));
-                    opposite.put(new EdgeKey(this, tmp[2], tmp[0]), new IndexRef(this, tmp[1]));
-                    opposite.put(new EdgeKey(this, tmp[1], tmp[2]), new IndexRef(this, tmp[0]));
-                    index++;
+                    face = faces[nextFace];
+                    face[2] = entries[entryIndex * 2 + 1];
+                    face[0] = gate.to;
+                    face[1] = gate.from;
+                    addEdge(face[0], face[1]);
+                    addEdge(face[1], face[2]);
+                    addEdge(face[2], face[0]);
+                    opposite.put(new EdgeKey(this, face[0], face[1]), new IndexRef(this, face[2]));
+                    opposite.put(new EdgeKey(this, face[2], face[0]), new IndexRef(this, face[1]));
+                    opposite.put(new EdgeKey(this, face[1], face[2]), new IndexRef(this, face[0]));
+                    nextFace++;
 
                     if (!strict)
                     {
@@ -545,10 +545,10 @@ public class TriangleMesh
                     }
                 }
                 EdgeKey gate = edges.first.edge;
-                tmp = faces[index];
-                tmp[2] = counter;
-                tmp[0] = gate.to;
-                tmp[1] = gate.from;
+                face = faces[nextFace];
+                face[2] = nextVertex;
+                face[0] = gate.to;
+                face[1] = gate.from;
                 int edgeFrom = gate.from;
                 int edgeTo = gate.to;
                 int apex = getOpposite(edgeFrom, edgeTo);
@@ -556,17 +556,17 @@ public class TriangleMesh
                 int toBase = edgeTo * 3;
                 int apexBase = apex * 3;
                 // parallelogram prediction from the triangle across the edge
-                points[counter * 3] += points[fromBase] + points[toBase] - points[apexBase];
-                points[counter * 3 + 1] += points[fromBase + 1] + points[toBase + 1] - points[apexBase + 1];
-                points[counter * 3 + 2] += points[fromBase + 2] + points[toBase + 2] - points[apexBase + 2];
-                addEdge(tmp[0], tmp[1]);
-                addEdge(tmp[1], tmp[2]);
-                addEdge(tmp[2], tmp[0]);
-                opposite.put(new EdgeKey(this, tmp[0], tmp[1]), new IndexRef(this, tmp[2]));
-                opposite.put(new EdgeKey(this, tmp[2], tmp[0]), new IndexRef(this, tmp[1]));
-                opposite.put(new EdgeKey(this, tmp[1], tmp[2]), new IndexRef(this, tmp[0]));
-                counter++;
-                index++;
+                points[nextVertex * 3] += points[fromBase] + points[toBase] - points[apexBase];
+                points[nextVertex * 3 + 1] += points[fromBase + 1] + points[toBase + 1] - points[apexBase + 1];
+                points[nextVertex * 3 + 2] += points[fromBase + 2] + points[toBase + 2] - points[apexBase + 2];
+                addEdge(face[0], face[1]);
+                addEdge(face[1], face[2]);
+                addEdge(face[2], face[0]);
+                opposite.put(new EdgeKey(this, face[0], face[1]), new IndexRef(this, face[2]));
+                opposite.put(new EdgeKey(this, face[2], face[0]), new IndexRef(this, face[1]));
+                opposite.put(new EdgeKey(this, face[1], face[2]), new IndexRef(this, face[0]));
+                nextVertex++;
+                nextFace++;
             }
 
             entryIndex++;
