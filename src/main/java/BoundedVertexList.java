@@ -18,8 +18,8 @@ public class BoundedVertexList extends ScriptObject
 	{
 		vertices = new float[capacity*3];
 		count = 0;
-		minX = minY = minZ = +2147483647;
-		maxX = maxY = maxZ = -2147483648;
+		minX = minY = minZ = Integer.MAX_VALUE;
+		maxX = maxY = maxZ = Integer.MIN_VALUE;
 		super.kind = 15;
 	}
 

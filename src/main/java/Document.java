@@ -54,7 +54,7 @@ class Document extends Node {
         }
         parts = new NamedMeshPart[reader.readU16()];
         for (int i = 0; i < parts.length; i++) {
-            parts[i] = reader.readU8() == 0 ? (NamedMeshPart) new TriangleStripper() : new FrameShape();
+            parts[i] = reader.readU8() == 0 ? new TriangleStripper() : new FrameShape();
             parts[i].readName(reader);
         }
         // The triangles of every set are linked before any set groups its corners, since the groups

@@ -210,7 +210,7 @@ public class MeshBuilder extends ScriptObject {
                                     this.primitives[source] = strip;
                                     this.bindings[source] = (Renderer2)this.sources.elementAt(source);
                                     this.bindings[source].addBuffer(this, source);
-                                    this.triangleBuffer.writeColours(strip);
+                                    this.triangleBuffer.writeGroupOffsets(strip);
                                     // UVs are written only for triangle sets that have a UV set.
                                     if (strip.uvSet != null) {
                                        this.triangleBuffer.writeUvs(strip);
@@ -564,7 +564,7 @@ public class MeshBuilder extends ScriptObject {
          }
 
          // The corners are passed as first, third, second. Keep that order when changing the call.
-         EventList.addFaceNormal(positions[first], positions[first + 1], positions[first + 2], positions[third], positions[third + 1], positions[third + 2], positions[second], positions[second + 1], positions[second + 2], this.normals[face]);
+         EventList.faceNormal(positions[first], positions[first + 1], positions[first + 2], positions[third], positions[third + 1], positions[third + 2], positions[second], positions[second + 1], positions[second + 2], this.normals[face]);
          ++index;
          checkNext = 1;
       }
