@@ -9,10 +9,10 @@ extends Modifier2
     private boolean stretchToFit=false;
 
 
-    synchronized void attach(final Renderer2 r)
+    synchronized void attach(final Renderer2 parent)
     {
-        super.attach(r);
-        this.visible = true;
+        super.attach(parent);
+        this.perCorner = true;
     }
 
 
@@ -21,23 +21,23 @@ extends Modifier2
      * whose int truncation is nonzero, so 0.5 gives false. stretchToFit is true only when the
      * truncation is exactly 1, so 2 gives false. Any other name goes to the superclass.
      */
-    synchronized boolean setAttribute(final String s,
-                                      final float v,
-                                      final String s2,
-                                      final Object global)
+    synchronized boolean setAttribute(final String option,
+                                      final float value,
+                                      final String label,
+                                      final Object ref)
     {
         final boolean initialStrictMode=Renderer.strictMode;
-        if(s.equals( "rotationAngle" ))
+        if(option.equals( "rotationAngle" ))
         {
-            this.rotationAngle = v * 3.1415927f / 180.0f;
+            this.rotationAngle = value * 3.1415927f / 180.0f;
             if(! initialStrictMode)
             {
                 return true;
             }
         }
-        if(s.equals( "reverse" ))
+        if(option.equals( "reverse" ))
         {
-            if((int)v == 0)
+            if((int)value == 0)
             {
                 this.reverse = false;
                 if(! initialStrictMode)
@@ -51,9 +51,9 @@ extends Modifier2
                 return true;
             }
         }
-        if(s.equals( "stretchToFit" ))
+        if(option.equals( "stretchToFit" ))
         {
-            if((int)v == 1)
+            if((int)value == 1)
             {
                 this.stretchToFit = true;
                 if(! initialStrictMode)
@@ -67,12 +67,12 @@ extends Modifier2
                 return true;
             }
         }
-        return super.setAttribute(s , v , s2 , global);
+        return super.setAttribute(option , value , label , ref);
     }
 
 
     /**
-     * Each strip holds three corners: weights[0..2] are u and weights[3..5] are v. The strip
+     * Each strip holds three corners: uvs[0..2] are u and uvs[3..5] are v. The strip
      * writes six floats, u,v per corner, starting at strip * 6.
      */
     void draw(final SceneNode2 sceneNode,
@@ -81,8 +81,8 @@ extends Modifier2
               final MipmapTexture mipmapTexture)
     {
         final boolean initialStrictMode=Renderer.strictMode;
-        final NamedMeshPart parentMesh=stripper.parentMesh;
-        if(parentMesh == null )
+        final NamedMeshPart uvSet=stripper.uvSet;
+        if(uvSet == null )
         {
             return;
         }
@@ -104,7 +104,7 @@ extends Modifier2
             {
                 if(! checkStrip)
                 {
-                    final float[] weights=parentMesh.weights[ strip];
+                    final float[] uvs=uvSet.uvs[ strip];
                     int corner=0;
                     boolean checkCorner=!initialStrictMode;
                     while(true)
@@ -125,17 +125,17 @@ extends Modifier2
                         {
                             // reverse mirrors u as 1 - u before any stretching, so the bounding
                             // box is taken of the mirrored values.
-                            u = 1.0f - weights[ corner];
+                            u = 1.0f - uvs[ corner];
                             if(initialStrictMode)
                             {
-                                u = weights[ corner];
+                                u = uvs[ corner];
                             }
                         }
                         else
                         {
-                            u = weights[ corner];
+                            u = uvs[ corner];
                         }
-                        final float v=weights[ corner + 3];
+                        final float v=uvs[ corner + 3];
                         if(u < minU)
                         {
                             minU = u;
@@ -156,7 +156,7 @@ extends Modifier2
                         checkCorner = true;
                     }
                 }
-                if(strip >= stripper.stripLength)
+                if(strip >= stripper.triangleCount)
                 {
                     rangeU = maxU - minU;
                     rangeV = maxV - minV;
@@ -173,14 +173,14 @@ extends Modifier2
         {
             if(checkStrip)
             {
-                if(strip >= stripper.stripLength)
+                if(strip >= stripper.triangleCount)
                 {
                     return;
                 }
                 checkStrip = false;
                 continue;
             }
-            final float[] weights=parentMesh.weights[ strip];
+            final float[] uvs=uvSet.uvs[ strip];
             int out=strip * 3 * 2;
             int corner=0;
             boolean checkCorner=!initialStrictMode;
@@ -200,17 +200,17 @@ extends Modifier2
                 float u;
                 if(this.reverse)
                 {
-                    u = 1.0f - weights[ corner];
+                    u = 1.0f - uvs[ corner];
                     if(initialStrictMode)
                     {
-                        u = weights[ corner];
+                        u = uvs[ corner];
                     }
                 }
                 else
                 {
-                    u = weights[ corner];
+                    u = uvs[ corner];
                 }
-                float v=weights[ corner + 3];
+                float v=uvs[ corner + 3];
                 if(this.stretchToFit)
                 {
                     // Maps the bounding box onto 0..1. Example: u in 0.2..0.6 gives u = 0.4 ->
@@ -228,28 +228,28 @@ extends Modifier2
                     u = rotatedU + (0.5f - (0.5f * cos - 0.5f * sin));
                     v = rotatedV + (0.5f - (0.5f * sin + 0.5f * cos));
                 }
-                float x_short=u * width;
-                float y_short=v * height;
+                float x=u * width;
+                float y=v * height;
                 // Clamped to [0, width - 0.05] so the coordinate stays inside the texture; width
                 // 64 gives a maximum of 63.95.
-                if(x_short < 0.0f )
+                if(x < 0.0f )
                 {
-                    x_short = 0.0f;
+                    x = 0.0f;
                 }
-                if(x_short > width - 0.05f)
+                if(x > width - 0.05f)
                 {
-                    x_short = width - 0.05f;
+                    x = width - 0.05f;
                 }
-                texCoords[ out] = x_short;
-                if(y_short < 0.0f )
+                texCoords[ out] = x;
+                if(y < 0.0f )
                 {
-                    y_short = 0.0f;
+                    y = 0.0f;
                 }
-                if(y_short >= height - 0.05f)
+                if(y >= height - 0.05f)
                 {
-                    y_short = height - 0.05f;
+                    y = height - 0.05f;
                 }
-                texCoords[ out + 1] = y_short;
+                texCoords[ out + 1] = y;
                 out += 2;
                 ++corner;
                 checkCorner = true;

@@ -9,7 +9,7 @@ class Document extends Node {
     int[][] indices;
     Triangle[] triangles;
     Edge[] edges;
-    int triangleSetTotal;
+    int edgeTotal;
     int vertexTotal;
     NamedMeshPart[] parts = new NamedMeshPart[0];
 
@@ -40,24 +40,24 @@ class Document extends Node {
             tri.index = t;
             // Each edge field holds the edge opposite its corner: TriangleStripper takes edges
             // (m + 1) % 3 and (m + 2) % 3 as the two that meet at corner m.
-            tri.edgeAB = edge(tri.vertexB, tri.vertexC, tri, all);
-            tri.edgeBC = edge(tri.vertexC, tri.vertexA, tri, all);
-            tri.edgeCA = edge(tri.vertexA, tri.vertexB, tri, all);
+            tri.oppositeA = edge(tri.vertexB, tri.vertexC, tri, all);
+            tri.oppositeB = edge(tri.vertexC, tri.vertexA, tri, all);
+            tri.oppositeC = edge(tri.vertexA, tri.vertexB, tri, all);
             triangles[t] = tri;
         }
         edges = new Edge[all.size()];
         all.copyInto(edges);
-        triangleSetTotal = edges.length;
+        edgeTotal = edges.length;
         int[] sets = new int[height];
         for (int t = 0; t < height; t++) {
             sets[t] = reader.readU16();
         }
         parts = new NamedMeshPart[reader.readU16()];
         for (int i = 0; i < parts.length; i++) {
-            parts[i] = reader.readU8() == 0 ? (NamedMeshPart) new TriangleStripper() : new FrameShape();
+            parts[i] = reader.readU8() == 0 ? new TriangleStripper() : new FrameShape();
             parts[i].readName(reader);
         }
-        // The strips of every set are linked before any set groups its corners, since the groups
+        // The triangles of every set are linked before any set groups its corners, since the groups
         // look at the strip of each neighbouring triangle.
         int set = 0;
         for (int i = 0; i < parts.length; i++) {
@@ -65,12 +65,12 @@ class Document extends Node {
                 TriangleStripper strip = (TriangleStripper) parts[i];
                 strip.collectMatchingIndices(set++, sets, height);
                 strip.applyData(this);
-                strip.linkStrips();
+                strip.linkTriangles();
             }
         }
         for (int i = 0; i < parts.length; i++) {
             if (parts[i] instanceof TriangleStripper) {
-                vertexTotal += ((TriangleStripper) parts[i]).buildStrips(vertexTotal);
+                vertexTotal += ((TriangleStripper) parts[i]).buildGroups(vertexTotal);
             }
         }
         for (int i = 0; i < parts.length; i++) {
@@ -83,11 +83,11 @@ class Document extends Node {
 
     /** The edge between a and b, made on first use, with tri added to its triangles. */
     private static Edge edge(Vertex a, Vertex b, Triangle tri, Vector all) {
-        Edge e = a.findFace(b);
+        Edge e = a.findEdge(b);
         if (e == null) {
             e = new Edge(a, b);
-            a.addFace(e);
-            b.addFace(e);
+            a.addEdge(e);
+            b.addEdge(e);
             all.addElement(e);
         }
         e.items.addElement(tri);

@@ -363,7 +363,7 @@ class Rasterizer
       // forces it; the buffers then keep the previous frame.
       if ((!this.forceRasterize) && (!changed) && (buffersChanged == 0) && (!force))
         return rendered;
-      ResourceCache resourceCache = ((ScriptObject)root.context2).context;
+      ResourceCache resourceCache = ((ScriptObject)root.canvas).context;
       // Buffer stamps newer than this frame counter mark the next call as changed.
       this.lastStamp = blaze3d.frameCount;
       rendered = true;
@@ -403,14 +403,14 @@ class Rasterizer
         // A mesh whose model the movie lacks has no buffers and draws nothing.
         if (mesh == null || mesh.vertexBuffer == null)
           continue;
-        float[] uvBuffer = node.uvBuffer;
+        float[] uvBuffer = node.projected;
         // faceVisibility only grows, to twice the triangle count, so smaller models reuse it.
         if (this.faceFlagCount < node.model.triangleBuffer.count)
         {
           this.faceFlagCount = (node.model.triangleBuffer.count * 2);
           this.faceVisibility = new int[this.faceFlagCount];
         }
-        float[] projected = node.uvBuffer;
+        float[] projected = node.projected;
         Matrix43 lm=node.localMatrix;
         float ma=lm.m00, mb=lm.m01, mc=lm.m02,
             md=lm.m10, me=lm.m11, mf=lm.m12,
@@ -420,8 +420,8 @@ class Rasterizer
         float boundMinX = 3.402823E38F;
         float boundMaxY = Float.MIN_VALUE;
         float boundMaxX = Float.MIN_VALUE;
-        float[] corners = node.matrixValues;
-        // matrixValues supplies 24 floats, read as eight xyz corners.
+        float[] corners = node.boxCorners;
+        // boxCorners supplies 24 floats, read as eight xyz corners.
         for (int i2 = 0; i2 < 24; )
         {
           float cornerX = corners[(i2++)];
@@ -446,7 +446,7 @@ class Rasterizer
             boundMaxX = projX;
         }
         float[] vertices = mesh.vertexBuffer.vertices;
-        float[] viewPositions = node.normalBuffer;
+        float[] viewPositions = node.viewPositions;
         int culledCount = 0;
         // Column 1 of the local matrix feeds screen x and column 0 screen y, the same mapping the
         // corner loop uses.
@@ -460,7 +460,7 @@ class Rasterizer
         else if (this.maxX >= this.height)
           this.maxX = (this.height - 1);
         float[] normals = mesh.normalData;
-        float[] viewNormals = node.vertexBuffer;
+        float[] viewNormals = node.viewNormals;
         int normalLength = mesh.vertexCount * 3;
         // The cheaper rotation path is tried first; only matrices failing its checks go through
         // computeNormals.
@@ -479,16 +479,16 @@ class Rasterizer
 
           float[][] samples = mesh.samples[i5];
           this.activeMaterial.render(node, triangles, samples);
-          int indexLength = triangles.stripLength * 9;
+          int indexLength = triangles.triangleCount * 9;
           this.triangleIndices = mesh.triangleBuffer.data;
           ((TriangleRasterizer)this.activeMaterial.shader).tileStarts = this.occupancyMask;
           ((TriangleRasterizer)this.activeMaterial.shader).depths = this.spanRange;
           this.edgeCursor = 0;
           this.loopCursor = 0;
-          Triangle[] strips = triangles.strips;
-          int[] stripIndices = triangles.stripIndices;
+          Triangle[] strips = triangles.triangles;
+          int[] stripIndices = triangles.modelIndices;
           int batch = this.spanTree.addBatch(node, projected, this.triangleIndices, samples, this.activeMaterial.shader, triangles);
-          while (this.loopCursor < triangles.stripLength)
+          while (this.loopCursor < triangles.triangleCount)
           {
             int face = strips[this.loopCursor].index;
             // Each triangle takes 9 ints; the first three are offsets into projected, so +1 and +2
@@ -538,18 +538,18 @@ class Rasterizer
           }
         }
         // Draws the edges whose adjacent faces make them visible.
-        for (int i1 = 0; i1 < node.model.triangleSetCount; i1++)
+        for (int i1 = 0; i1 < node.model.edgeCount; i1++)
         {
           int faceA = -1;
           int faceB = -1;
-          int kind = node.model.triangleSets[i1].indexA;
+          int kind = node.model.edgeRecords[i1].kind;
           // Stays 1e10 when neither adjacent face is visible.
           float gradient = 1.0E+010F;
           // kind 3 edges are always drawn; kind 0 needs faceA visible, kind 1 needs exactly one of
           // its faces visible, any other kind needs at least one.
           if (kind != 3)
           {
-            faceA = node.model.triangleSets[i1].indexD;
+            faceA = node.model.edgeRecords[i1].faceA;
             if (kind == 0)
             {
               if (this.faceVisibility[faceA] == 0)
@@ -557,7 +557,7 @@ class Rasterizer
             }
             else
             {
-              faceB = node.model.triangleSets[i1].indexE;
+              faceB = node.model.edgeRecords[i1].faceB;
               if (kind == 1)
               {
                 if (this.faceVisibility[faceA] == this.faceVisibility[faceB])
@@ -567,8 +567,8 @@ class Rasterizer
                 continue;
             }
           }
-          int vertexA = node.model.triangleSets[i1].indexB;
-          int vertexB = node.model.triangleSets[i1].indexC;
+          int vertexA = node.model.edgeRecords[i1].vertexA;
+          int vertexB = node.model.edgeRecords[i1].vertexB;
           // The 0.5 moves to the pixel centre before truncation in rasterizeSpan.
           float u0 = projected[(vertexA * 3)] + 0.5F;
           float v0 = projected[(vertexA * 3 + 1)] + 0.5F;
