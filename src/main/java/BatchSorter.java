@@ -220,7 +220,7 @@ void flush(FragmentBuffer draw ){
 		if (propsIndex!=latest||count==batchLimit) {
 		    if (count>0) {
 			// The sampler is assigned before every drawTriangles call, once for each batch.
-			curShader.sampler  =(curSource);
+			curShader.sourceNode  =(curSource);
 			curShader.drawTriangles(batchIndices,count,curWeights,curIndices,texcoords,draw
 			     ,curSource.instanceIndex
 			     ,currentMesh
@@ -247,7 +247,7 @@ void flush(FragmentBuffer draw ){
 	// draw what is left of the last batch
 	if (count > 0){
 	    // This draws the final batch, which the loop itself never draws.
-	    curShader.sampler  =(curSource);
+	    curShader.sourceNode  =(curSource);
 	    curShader.drawTriangles(batchIndices,count,curWeights,curIndices,texcoords,draw
 	      ,curSource.instanceIndex
 	      ,currentMesh

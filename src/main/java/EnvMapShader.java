@@ -31,9 +31,9 @@ public final class EnvMapShader extends TexturedPolygonRenderer {
 
     void loadChannel0Level(int level) {
         super.loadChannel0Level(level);
-        // faceIndices always comes from mipmaps[3] at the same level. A width mismatch only prints
+        // envPixels always comes from mipmaps[3] at the same level. A width mismatch only prints
         // a warning, and rendering goes on.
-        faceIndices = mipmaps[3].levels[level];
+        envPixels = mipmaps[3].levels[level];
 
         if ((mipmaps[3].width3 != mipmaps[0].width3)) {
             System.out.println("Warning: shdtxppl env maps differ in size");
@@ -52,12 +52,12 @@ public final class EnvMapShader extends TexturedPolygonRenderer {
         while (!testEnd || i < eindex) {
             testEnd = true;
             float depth = depthValue;
-            if (!(depth < vertices[i])) {
+            if (!(depth < depthValues[i])) {
                 int bmask = 1 << (i & 0x1f);
                 int index = i >> 5;
                 boolean writeFull;
-                if ((tileStarts[index] & bmask) != 0 && depth > depths[i << 1]
-                        && depth < depths[(i << 1) + 1]) {
+                if ((occupancyMask[index] & bmask) != 0 && depth > spanRange[i << 1]
+                        && depth < spanRange[(i << 1) + 1]) {
                     // pixel on an edge tile: partial coverage goes to the pipeline
                     writeFull = false;
                     if (normalA >= -34800 && normalB >= -34800 && normalC >= -34800) {
@@ -66,15 +66,15 @@ public final class EnvMapShader extends TexturedPolygonRenderer {
                             writeFull = true;
                         } else if (weight != 0) {
                             int popCount = TexturedPolygonRenderer.coverageCount(weight);
-                            int result = sampleFiltered(indices, false);
+                            int result = sampleFiltered(lightPixels, false);
                             // factor1 is the low 7 bits of the texel's top byte, 0 to 127. The two
                             // factors always sum to 128, so the >> 7 divides by that total. With
-                            // factor1 at 32, the result is a quarter of the vertexIndices sample
-                            // and three quarters of the faceIndices sample.
+                            // factor1 at 32, the result is a quarter of the texturePixels sample
+                            // and three quarters of the envPixels sample.
                             int factor1 = 0x7f & (result >>> 24);
                             int factor2 = (0xff - 0x7f) - factor1;
-                            int envResult = sampleBaseTexture(vertexIndices);
-                            int envResult1 = sampleBaseTexture(faceIndices);
+                            int envResult = sampleBaseTexture(texturePixels);
+                            int envResult1 = sampleBaseTexture(envPixels);
                             int o = ((envResult & 0x01fe0000) * factor1 +
                                     (envResult1 & 0x01fe0000) * factor2) >> 7;
                             int p = ((envResult & 0x0001fe00) * factor1 +
@@ -110,7 +110,7 @@ public final class EnvMapShader extends TexturedPolygonRenderer {
                             r = (r * popCount) >> 20;
                             g = (g * popCount) >> 12;
                             b = (b * popCount) >> 4;
-                            pipeline.addFragmentArgb(i, depth, popCount << 4, 255,
+                            fragments.addFragmentArgb(i, depth, popCount << 4, 255,
                                                    r,
                                                    g,
                                                    b,
@@ -124,11 +124,11 @@ public final class EnvMapShader extends TexturedPolygonRenderer {
                     writeFull = normalA >= 0 && normalB >= 0 && normalC >= 0;
                 }
                 if (writeFull) {
-                    int result = sampleFiltered(indices, false);
+                    int result = sampleFiltered(lightPixels, false);
                     int factor1 = 0x7f & (result >>> 24);
                     int factor2 = (0xff - 0x7f) - factor1;
-                    int envResult = sampleBaseTexture(vertexIndices);
-                    int envResult1 = sampleBaseTexture(faceIndices);
+                    int envResult = sampleBaseTexture(texturePixels);
+                    int envResult1 = sampleBaseTexture(envPixels);
 
                     int o = ((envResult & 0x01fe0000) * factor1 +
                             (envResult1 & 0x01fe0000) * factor2) >> 7;
@@ -158,9 +158,9 @@ public final class EnvMapShader extends TexturedPolygonRenderer {
                         b = 0xff;
                     }
                     // The blended color is stored with 0x7f in the top byte.
-                    triangles[i] = 0x7f000000 | r | g | b;
-                    vertices[i] = depth;
-                    edges[index] = edges[index] | bmask;
+                    colorBuffer[i] = 0x7f000000 | r | g | b;
+                    depthValues[i] = depth;
+                    blockFlags[index] = blockFlags[index] | bmask;
                 }
             }
             i++;

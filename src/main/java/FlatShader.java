@@ -22,12 +22,12 @@ public final class FlatShader extends TexturedPolygonRenderer {
             float depth = depthValue;
             // This depth test is the same one the other shaders use: greater-or-equal depth wins,
             // and a NaN depth also passes.
-            if (!(depth < vertices[si1])) {
+            if (!(depth < depthValues[si1])) {
                 int bmask = 1 << (si1 & 0x1f);
                 int index = si1 >> 5;
                 boolean writeFull;
-                if ((tileStarts[index] & bmask) != 0 && depth > depths[si1 << 1]
-                        && depth < depths[(si1 << 1) + 1]) {
+                if ((occupancyMask[index] & bmask) != 0 && depth > spanRange[si1 << 1]
+                        && depth < spanRange[(si1 << 1) + 1]) {
                     // pixel on an edge tile: partial coverage goes to the pipeline
                     writeFull = false;
                     // If any edge value is below -34800, the pixel is dropped before the mask
@@ -41,11 +41,11 @@ public final class FlatShader extends TexturedPolygonRenderer {
                             // popCount << 4 turns 16 covered samples into a coverage of 256. Here
                             // the color is passed unscaled, unlike in the other shaders.
                             int popCount = TexturedPolygonRenderer.coverageCount(weight);
-                            int result = sampleFilteredMasked(indices, true, weight);
+                            int result = sampleFilteredMasked(lightPixels, true, weight);
                             r = (result & 0xff0000) >> 16;
                             g = (result & 0xff00) >> 8;
                             b = result & 0xff;
-                            pipeline.addFragmentArgb(si1, depth,
+                            fragments.addFragmentArgb(si1, depth,
                                                    popCount << 4, 255,
                                                    r, g, b,
                                                    weight, this);
@@ -58,11 +58,11 @@ public final class FlatShader extends TexturedPolygonRenderer {
                     writeFull = normalA >= 0 && normalB >= 0 && normalC >= 0;
                 }
                 if (writeFull) {
-                    int result = sampleFiltered(indices, true);
+                    int result = sampleFiltered(lightPixels, true);
                     // The texel is stored with 0x7f in the top byte.
-                    triangles[si1] = 0x7f000000 | result;
-                    vertices[si1] = depth;
-                    edges[index] = edges[index] | bmask;
+                    colorBuffer[si1] = 0x7f000000 | result;
+                    depthValues[si1] = depth;
+                    blockFlags[index] = blockFlags[index] | bmask;
                 }
             }
 

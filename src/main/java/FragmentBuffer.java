@@ -138,7 +138,7 @@ final class FragmentBuffer {
 
    // Inserts a fragment into the pixel's list, which is kept sorted by descending depth.
    public final void addFragment(int pixel, float depth, int weight, int color, int mask, TriangleRasterizer rasterizer) {
-      if(rasterizer.ready) {
+      if(rasterizer.steepDepth) {
          // The two table lookups sum the sample offsets for all 16 mask bits. Bit 15 may hold a
          // carry from the y field, so dy is sign-extended from 15 bits.
          int packed = offsetTableLow[mask & 255] + offsetTableHigh[mask >>> 8];

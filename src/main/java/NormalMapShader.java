@@ -123,14 +123,14 @@ public final class NormalMapShader extends TexturedPolygonRenderer {
     }
 
     /**
-     * Mip level 2's data becomes weights. It must match indices in length, or the level is refused
+     * Mip level 2's data becomes mapPixels. It must match lightPixels in length, or the level is refused
      * with false.
      */
     boolean loadChannel1Level(int level) {
         super.loadChannel1Level(level);
-        weights = mipmaps[2].levels[level];
-        tileY = mipmaps[2].levelWidth(level);
-        tileX = mipmaps[2].levelHeight(level);
+        mapPixels = mipmaps[2].levels[level];
+        mapWidth = mipmaps[2].levelWidth(level);
+        mapHeight = mipmaps[2].levelHeight(level);
 
         // scale is fixed at 1, so the integer gradients are the float gradients truncated toward
         // zero.
@@ -140,7 +140,7 @@ public final class NormalMapShader extends TexturedPolygonRenderer {
         scaledDvdx = (int) (dvdx * scale);
         scaledDvdy = (int) (dvdy * scale);
 
-        if (weights.length != indices.length) {
+        if (mapPixels.length != lightPixels.length) {
             // The warning prints at most once per shader instance, but false is returned on every
             // mismatch.
             if (!warned) {
@@ -155,10 +155,10 @@ public final class NormalMapShader extends TexturedPolygonRenderer {
 
     void loadChannel0Level(int level) {
         normalMap = mipmaps[0];
-        vertexIndices = normalMap.levels[level];
-        levelCount = normalMap.levelWidth(level);
-        sampleCount = normalMap.levelHeight(level);
-        texelCount = levelCount * sampleCount;
+        texturePixels = normalMap.levels[level];
+        textureWidth = normalMap.levelWidth(level);
+        textureHeight = normalMap.levelHeight(level);
+        texelCount = textureWidth * textureHeight;
 
         // All three values grow with the level. Level 0 gives 16, 8 and 0x8000, and level 2 gives
         // 18, 10 and 0x20000. roundingU is always half of 1 << shiftU.
@@ -188,15 +188,15 @@ public final class NormalMapShader extends TexturedPolygonRenderer {
             float depth = depthValue;
             // The negated comparison lets a pixel draw when its depth is greater than or equal to
             // the stored one, and also when either value is NaN.
-            if (!(depth < vertices[si1])) {
-                // Each 32-bit word of tileStarts and edges holds one bit per pixel.
+            if (!(depth < depthValues[si1])) {
+                // Each 32-bit word of occupancyMask and blockFlags holds one bit per pixel.
                 int bmask = 1 << (si1 & 0x1f);
                 int index = si1 >> 5;
                 boolean writeFull;
                 // An edge tile is a pixel whose bit is set and whose depth lies strictly inside
-                // its stored pair at depths[2*si1] and depths[2*si1+1].
-                if ((tileStarts[index] & bmask) != 0 && depth > depths[si1 << 1]
-                        && depth < depths[(si1 << 1) + 1]) {
+                // its stored pair at spanRange[2*si1] and spanRange[2*si1+1].
+                if ((occupancyMask[index] & bmask) != 0 && depth > spanRange[si1 << 1]
+                        && depth < spanRange[(si1 << 1) + 1]) {
                     // pixel on an edge tile: partial coverage goes to the pipeline
                     writeFull = false;
                     // If any edge value is below -34800, the pixel adds nothing.
@@ -209,12 +209,12 @@ public final class NormalMapShader extends TexturedPolygonRenderer {
                         } else if (weight != 0) {
                             // The shift doubles each normal channel, so the 0x1fe masks pick
                             // values 0 to 510.
-                            int ns = sampleBumpedMasked(weights, normalMap,
-                                    weight, spanCountA, spanCountB,
+                            int ns = sampleBumpedMasked(mapPixels, normalMap,
+                                    weight, lightWidth, lightHeight,
                                     scaledDudx, scaledDvdx,
                                     scaledDudy, scaledDvdy,
                                     texX, texY) << 1;
-                            int fg = sampleFilteredMasked(indices, true, weight);
+                            int fg = sampleFilteredMasked(lightPixels, true, weight);
                             int popCount = coverageCount(weight);
                             // Each channel is clamped to 0 to popCount*16-1. With popCount 8, red
                             // is capped at 0x7f0000, so r >> 16 is at most 127, and the coverage
@@ -243,7 +243,7 @@ public final class NormalMapShader extends TexturedPolygonRenderer {
                             if (b > maxB - 0x1) {
                                 b = 1 * maxB - 0x1;
                             }
-                            pipeline.addFragmentArgb(si1, depth, popCount << 4, 255,
+                            fragments.addFragmentArgb(si1, depth, popCount << 4, 255,
                                                    r >> 16,
                                                    g >> 8,
                                                    b,
@@ -257,11 +257,11 @@ public final class NormalMapShader extends TexturedPolygonRenderer {
                     writeFull = normalA >= 0 && normalB >= 0 && normalC >= 0;
                 }
                 if (writeFull) {
-                    int ns = sampleBumped(weights, normalMap,
-                            spanCountA, spanCountB,
+                    int ns = sampleBumped(mapPixels, normalMap,
+                            lightWidth, lightHeight,
                             scaledDudx, scaledDvdx,
                             scaledDudy, scaledDvdy) << 1;
-                    int result = sampleFiltered(indices, true);
+                    int result = sampleFiltered(lightPixels, true);
                     // Each channel becomes color + 2*normal - 256, so a normal of 128 leaves the
                     // color unchanged. Color 100 with normal 160 gives 164, then it is clamped to
                     // 0 to 255.
@@ -286,10 +286,10 @@ public final class NormalMapShader extends TexturedPolygonRenderer {
                     if (r > 0xff0000) {
                         r = 0xff0000;
                     }
-                    triangles[si1] = 0x7f000000 | r | g | b;
-                    vertices[si1] = depth;
+                    colorBuffer[si1] = 0x7f000000 | r | g | b;
+                    depthValues[si1] = depth;
                     // This records the pixel as written in the per-pixel bitset.
-                    edges[index] = edges[index] | bmask;
+                    blockFlags[index] = blockFlags[index] | bmask;
                 }
             }
 

@@ -481,8 +481,8 @@ class Rasterizer
           this.activeMaterial.render(node, triangles, samples);
           int indexLength = triangles.stripLength * 9;
           this.triangleIndices = mesh.triangleBuffer.data;
-          ((TriangleRasterizer)this.activeMaterial.shader).tileStarts = this.occupancyMask;
-          ((TriangleRasterizer)this.activeMaterial.shader).depths = this.spanRange;
+          ((TriangleRasterizer)this.activeMaterial.shader).occupancyMask = this.occupancyMask;
+          ((TriangleRasterizer)this.activeMaterial.shader).spanRange = this.spanRange;
           this.edgeCursor = 0;
           this.loopCursor = 0;
           Triangle[] strips = triangles.strips;

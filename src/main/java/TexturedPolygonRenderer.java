@@ -12,9 +12,9 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
         texCoords2 = null;
         texCoords1 = null;
         texCoords0 = null;
-        scratchB = new float[3];
-        scratchA = new float[3];
-        scratchC = new float[3];
+        edgeNormY = new float[3];
+        edgeNormX = new float[3];
+        edgeOffset = new float[3];
     }
 
     /**
@@ -30,7 +30,7 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
      */
     protected boolean prepareEdges(float coords[][]) {
         // Fill value fillSpan writes for every kept pixel.
-        zInitial = 0x7fff00ff;
+        fillColor = 0x7fff00ff;
         texCoords0 = coords[0];
         texCoords1 = coords[1];
         texCoords2 = coords[2];
@@ -39,15 +39,15 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
 
     void releaseIndices() {
         super.releaseIndices();
-        indices = null;
-        weights = null;
+        lightPixels = null;
+        mapPixels = null;
     }
 
     void release() {
-        indices = null;
-        weights = null;
-        faceIndices = null;
-        vertexIndices = null;
+        lightPixels = null;
+        mapPixels = null;
+        envPixels = null;
+        texturePixels = null;
         super.release();
     }
 
@@ -62,7 +62,7 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
         while (l3 < l2) {
             // Pixels with a smaller depth than stored are rejected; ties overwrite. Every path
             // advances the column and the depth.
-            if (depthValue < vertices[l3]) {
+            if (depthValue < depthValues[l3]) {
                 l3++;
                 srcIndex++;
                 depthValue += super.dzdx;
@@ -71,11 +71,11 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
                 srcIndex++;
                 depthValue += super.dzdx;
             } else {
-                triangles[l3] = zInitial;
-                vertices[l3] = depthValue;
+                colorBuffer[l3] = fillColor;
+                depthValues[l3] = depthValue;
                 // Pixel l3 is bit l3 & 31 of word l3 >> 5; for example, pixel 70 is bit 6 of word
                 // 2.
-                edges[l3 >> 5] |= 1 << (l3 & 0x1f);
+                blockFlags[l3 >> 5] |= 1 << (l3 & 0x1f);
                 l3++;
                 srcIndex++;
                 depthValue += super.dzdx;
@@ -107,10 +107,10 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
     /*** UTILITY METHODS ***/
     void loadChannel0Level(int i) {
         MipmapTexture texture = mipmaps[0];
-        vertexIndices = texture.levels[i];
-        levelCount = texture.levelWidth(i);
-        sampleCount = texture.levelHeight(i);
-        texelCount = levelCount * sampleCount;
+        texturePixels = texture.levels[i];
+        textureWidth = texture.levelWidth(i);
+        textureHeight = texture.levelHeight(i);
+        texelCount = textureWidth * textureHeight;
         // At level i a texel spans 1 << (16 + i) units of 16.16 level-0 coordinates, subShift
         // takes the 8-bit fraction, and rounding is half a texel. For example, u = 0x50000 at
         // level 2 is texel 1.
@@ -121,10 +121,10 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
 
     boolean loadChannel1Level(int i) {
         MipmapTexture texture = mipmaps[1];
-        indices = texture.levels[i];
-        spanCountA = texture.levelWidth(i);
-        spanCountB = texture.levelHeight(i);
-        lightTexelCount = spanCountA * spanCountB;
+        lightPixels = texture.levels[i];
+        lightWidth = texture.levelWidth(i);
+        lightHeight = texture.levelHeight(i);
+        lightTexelCount = lightWidth * lightHeight;
         shiftV = 16 + i;
         subShiftV = 8 + i;
         roundingV = 32768 << i;
@@ -133,10 +133,10 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
 
     void loadChannel2Level(int i) {
         MipmapTexture texture = mipmaps[2];
-        weights = texture.levels[i];
-        tileY = texture.levelWidth(i);
-        tileX = texture.levelHeight(i);
-        mapTexelCount = tileY * tileX;
+        mapPixels = texture.levels[i];
+        mapWidth = texture.levelWidth(i);
+        mapHeight = texture.levelHeight(i);
+        mapTexelCount = mapWidth * mapHeight;
         shiftW = 16 + i;
         subShiftW = 8 + i;
         roundingW = 32768 << i;
@@ -148,9 +148,9 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
         // Set when either depth step exceeds geometry.invRange in magnitude.
         if (super.dzdx > f || super.dzdx < -f
                 || super.dzdy > f || super.dzdy < -f)
-            ready = true;
+            steepDepth = true;
         else
-            ready = false;
+            steepDepth = false;
         activeChannels = 0;
         if (texCoords0 != null)
             activeChannels |= 1;
@@ -304,7 +304,7 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
         float f_28_ = super.vx0 - (int) super.vx0;
         int i_29_ = (int) super.vy0;
         int i_30_ = (int) super.vx0;
-        // Coordinates at column 0, row 0: the base value minus the steps over vy0 columns and minY
+        // Coordinates at column 0, row 0: the base value minus the steps over vy0 columns and vx0
         // rows. Whole parts are removed in int arithmetic and fractional parts below in float. For
         // example, vy0 = 10.25 removes 10 * duDx, then 0.25 * duDx.
         texUOrigin = (int) (baseU * 65536.0F) - (i_29_ * duDx
@@ -355,9 +355,9 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
                     super.minX = 0;
             }
             if (super.vx2 - (int) super.vx2 > 0.5F) {
-                super.maxY++;
-                if (super.maxY >= super.clipWidth)
-                    super.maxY = super.clipWidth - 1;
+                super.maxX++;
+                if (super.maxX >= super.clipWidth)
+                    super.maxX = super.clipWidth - 1;
             }
         }
         /*** compute long edge slope ***/
@@ -367,7 +367,7 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
             TriangleRasterizer.activeMode.setup(this);
             TriangleRasterizer.activeMode.begin(this);
         }
-        int i_32_ = super.minY - super.minX;
+        int i_32_ = super.midX - super.minX;
         if (i_32_ > 0) {
             float f_33_ = 1.0F / (super.vx1 - super.vx0);
             float f_34_ = 1.0F / (super.vx2 - super.vx0);
@@ -398,7 +398,7 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
                     f_38_ += 0.25F;
                 }
                 drawScanlines(f_37_, f_36_, f_38_, f_31_, super.minX,
-                              super.minY, bool, i_15_);
+                              super.midX, bool, i_15_);
             } else {
                 if (bool) {
                     edgeBiasU = f_31_ * 0.5F;
@@ -417,15 +417,15 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
                     f_37_ += 0.25F;
                 }
                 drawScanlines(f_38_, f_31_, f_37_, f_36_, super.minX,
-                              super.minY, bool, i_15_);
+                              super.midX, bool, i_15_);
             }
         }
-        i_32_ = super.maxY - super.minY;
+        i_32_ = super.maxX - super.midX;
         if (i_32_ > 0) {
             float f_39_ = 1.0F / (super.vx2 - super.vx0);
             float f_40_ = 1.0F / (super.vx2 - super.vx1);
-            float f_41_ = (super.minY - super.vx1);
-            float f_42_ = (super.minY - super.vx0);
+            float f_41_ = (super.midX - super.vx1);
+            float f_42_ = (super.midX - super.vx0);
             float f_43_ = (super.vy2 - super.vy1) / (super.vx2 - super.vx1);
             float f_44_ = super.vy1 + f_41_ * f_43_;
             float f_45_ = super.vy0 + f_42_ * f_31_;
@@ -447,8 +447,8 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
                     f_44_ -= 0.25F;
                     f_45_ += 0.25F;
                 }
-                drawScanlines(f_44_, f_43_, f_45_, f_31_, super.minY,
-                              super.maxY, bool, i_15_);
+                drawScanlines(f_44_, f_43_, f_45_, f_31_, super.midX,
+                              super.maxX, bool, i_15_);
             } else {
                 if (bool) {
                     edgeBiasU = f_31_ * 0.5F;
@@ -466,8 +466,8 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
                     f_45_ -= 0.25F;
                     f_44_ += 0.25F;
                 }
-                drawScanlines(f_45_, f_31_, f_44_, f_43_, super.minY,
-                              super.maxY, bool, i_15_);
+                drawScanlines(f_45_, f_31_, f_44_, f_43_, super.midX,
+                              super.maxX, bool, i_15_);
             }
         }
     }
@@ -478,9 +478,9 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
         int i_61_ = i;
         float f_67_ = f_46_;
         float f_68_ = f_48_;
-        // Row numbers become buffer offsets; clipDepth is the row stride.
-        i *= super.clipDepth;
-        for (i_49_ *= super.clipDepth; i < i_49_; i_61_++) {
+        // Row numbers become buffer offsets of rowStride each.
+        i *= super.rowStride;
+        for (i_49_ *= super.rowStride; i < i_49_; i_61_++) {
             int i_77_ = (int) f;
             // The int cast truncates toward zero, so negative values are floored first; +1 starts
             // at the next column. For example, f = -0.5 gives 0 and f = 2.3 gives 3.
@@ -519,10 +519,10 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
                     mapV = relX * mapDvDx + i_61_ * mapDvDy + mapVOrigin;
                 }
                 if (super.geometry.trackCoverage) {
-                    float[] depths = super.geometry.cellWeights;
-                    int[] ids = super.geometry.cellTags;
+                    float[] cellDepths = super.geometry.cellWeights;
+                    int[] cellTags = super.geometry.cellTags;
                     float currentDepth = depthValue;
-                    int cellIndex = i_79_ - i_61_ * super.clipDepth;
+                    int cellIndex = i_79_ - i_61_ * super.rowStride;
                     int rowIndex = i_61_;
                     int endPos = i_79_ + span;
                     // Edge values in 16.16 pixels at the first column, stepped by one column's
@@ -537,9 +537,9 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
                         // A cell takes this batch's tag i_50_ when all three edge values are
                         // non-negative and its depth is not below the stored one.
                         if ((dotA >= 0 && dotB >= 0 && dotC >= 0)
-                            && !(currentDepth < depths[pixPos])) {
-                            ids[pixPos] = i_50_;
-                            depths[pixPos] = currentDepth;
+                            && !(currentDepth < cellDepths[pixPos])) {
+                            cellTags[pixPos] = i_50_;
+                            cellDepths[pixPos] = currentDepth;
                         }
                         currentDepth += super.dzdx;
                         dotA += edgeNormAx;
@@ -549,13 +549,13 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
                 }
                 if (TriangleRasterizer.activeMode != null) {
                     TriangleRasterizer.activeMode.renderSpan
-                        (i_79_, span, i_79_ - i_61_ * super.clipDepth, i_61_,
+                        (i_79_, span, i_79_ - i_61_ * super.rowStride, i_61_,
                          this);
                 } else
-                    fillSpan(i_79_, span, i_79_ - i_61_ * super.clipDepth,
+                    fillSpan(i_79_, span, i_79_ - i_61_ * super.rowStride,
                              i_61_);
             }
-            i += super.clipDepth;
+            i += super.rowStride;
             f += f_67_;
             f_47_ += f_68_;
         }
@@ -566,7 +566,7 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
      * flagged one is blended from its 2x2 neighbourhood.
      */
     protected final int sampleBilinear(int[] textureData) {
-        int i = (lightV >>> shiftV) * spanCountA + (lightU >>> shiftV);
+        int i = (lightV >>> shiftV) * lightWidth + (lightU >>> shiftV);
         if (i < 0 || i >= lightTexelCount)
             i = 0;
         int t0 = textureData[i];
@@ -575,16 +575,16 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
             // Subtracting it puts the sample point between the four texels to blend.
             int lightU_87_ = lightU - roundingV;
             int lightV_88_ = lightV - roundingV;
-            i = ((lightV_88_ >> shiftV) * spanCountA
+            i = ((lightV_88_ >> shiftV) * lightWidth
                  + (lightU_87_ >> shiftV));
             // Falls back to texel 0 unless all four neighbours, the last at + width + 1, lie
             // inside the level.
-            if (i < 0 || i + spanCountA + 1 >= lightTexelCount)
+            if (i < 0 || i + lightWidth + 1 >= lightTexelCount)
                 i = 0;
             int i_88_ = textureData[i];
             int i_89_ = textureData[i + 1];
-            int i_90_ = textureData[i + spanCountA];
-            int i_91_ = textureData[i + spanCountA + 1];
+            int i_90_ = textureData[i + lightWidth];
+            int i_91_ = textureData[i + lightWidth + 1];
             int i_92_ = lightU_87_ >> subShiftV & 0xff;
             int uleft = 256 - i_92_;
             int i_94_ = lightV_88_ >> subShiftV & 0xff;
@@ -712,80 +712,80 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
                         float f_144_, float f_145_) {
 
         /*** normals and distances ***/
-        scratchA[0] = -(f_143_ - f_141_);
+        edgeNormX[0] = -(f_143_ - f_141_);
         // Unnormalised normal (-dy, dx) of each edge: A from vertex 0 to 1, B from 1 to 2, C from
         // 2 to 0.
-        scratchB[0] = f_142_ - f;
-        scratchA[1] = -(f_145_ - f_143_);
-        scratchB[1] = f_144_ - f_142_;
-        scratchA[2] = -(f_141_ - f_145_);
-        scratchB[2] = f - f_144_;
+        edgeNormY[0] = f_142_ - f;
+        edgeNormX[1] = -(f_145_ - f_143_);
+        edgeNormY[1] = f_144_ - f_142_;
+        edgeNormX[2] = -(f_141_ - f_145_);
+        edgeNormY[2] = f - f_144_;
 
-        float f_146_ = (1.0F / ((float) Math.sqrt((double) (scratchA[0]
-                                                            * scratchA[0]
-                                                            + (scratchB[0]
-                                                               * scratchB[0])))));
-        scratchA[0] *= f_146_;
-        scratchB[0] *= f_146_;
+        float f_146_ = (1.0F / ((float) Math.sqrt((double) (edgeNormX[0]
+                                                            * edgeNormX[0]
+                                                            + (edgeNormY[0]
+                                                               * edgeNormY[0])))));
+        edgeNormX[0] *= f_146_;
+        edgeNormY[0] *= f_146_;
 
-        f_146_ = (1.0F / ((float) Math.sqrt((double) (scratchA[1]
-                                                            * scratchA[1]
-                                                            + (scratchB[1]
-                                                               * scratchB[1])))));
-        scratchA[1] *= f_146_;
-        scratchB[1] *= f_146_;
+        f_146_ = (1.0F / ((float) Math.sqrt((double) (edgeNormX[1]
+                                                            * edgeNormX[1]
+                                                            + (edgeNormY[1]
+                                                               * edgeNormY[1])))));
+        edgeNormX[1] *= f_146_;
+        edgeNormY[1] *= f_146_;
 
-        f_146_ = (1.0F / ((float) Math.sqrt((double) (scratchA[2]
-                                                            * scratchA[2]
-                                                            + (scratchB[2]
-                                                               * scratchB[2])))));
-        scratchA[2] *= f_146_;
-        scratchB[2] *= f_146_;
+        f_146_ = (1.0F / ((float) Math.sqrt((double) (edgeNormX[2]
+                                                            * edgeNormX[2]
+                                                            + (edgeNormY[2]
+                                                               * edgeNormY[2])))));
+        edgeNormX[2] *= f_146_;
+        edgeNormY[2] *= f_146_;
 
         // Twice the signed area. When negative, all normals flip, so points inside give
         // non-negative distances with either winding.
         float f_147_ = ((f_142_ - f) * (f_145_ - f_141_)
                         - (f_144_ - f) * (f_143_ - f_141_));
         if (f_147_ < 0.0F) {
-            scratchA[0] = -scratchA[0];
-            scratchB[0] = -scratchB[0];
-            scratchA[1] = -scratchA[1];
-            scratchB[1] = -scratchB[1];
-            scratchA[2] = -scratchA[2];
-            scratchB[2] = -scratchB[2];
+            edgeNormX[0] = -edgeNormX[0];
+            edgeNormY[0] = -edgeNormY[0];
+            edgeNormX[1] = -edgeNormX[1];
+            edgeNormY[1] = -edgeNormY[1];
+            edgeNormX[2] = -edgeNormX[2];
+            edgeNormY[2] = -edgeNormY[2];
         }
 
         // Normals in 16.16, so the integer edge values below are distances times 65536.
-        edgeNormAx = (int) (scratchA[0] * 65536.0F);
-        edgeNormBx = (int) (scratchA[1] * 65536.0F);
-        edgeNormCx = (int) (scratchA[2] * 65536.0F);
-        edgeNormAy = (int) (scratchB[0] * 65536.0F);
-        edgeNormBy = (int) (scratchB[1] * 65536.0F);
-        edgeNormCy = (int) (scratchB[2] * 65536.0F);
+        edgeNormAx = (int) (edgeNormX[0] * 65536.0F);
+        edgeNormBx = (int) (edgeNormX[1] * 65536.0F);
+        edgeNormCx = (int) (edgeNormX[2] * 65536.0F);
+        edgeNormAy = (int) (edgeNormY[0] * 65536.0F);
+        edgeNormBy = (int) (edgeNormY[1] * 65536.0F);
+        edgeNormCy = (int) (edgeNormY[2] * 65536.0F);
 
         // The offset is taken at the endpoint with the smaller second coordinate, the same one
         // whichever way the edge runs.
         if (f_141_ < f_143_) {
-            scratchC[0] = -(f * scratchA[0] + f_141_ * scratchB[0]);
+            edgeOffset[0] = -(f * edgeNormX[0] + f_141_ * edgeNormY[0]);
             edgeOffsetA = (int) (-f * edgeNormAx - f_141_ * edgeNormAy);
         } else {
-            scratchC[0] = -(f_142_ * scratchA[0] + f_143_ * scratchB[0]);
+            edgeOffset[0] = -(f_142_ * edgeNormX[0] + f_143_ * edgeNormY[0]);
             edgeOffsetA = (int) (-f_142_ * edgeNormAx - f_143_ * edgeNormAy);
         }
 
         if (f_143_ < f_145_) {
-            scratchC[1] = -(f_142_ * scratchA[1] + f_143_ * scratchB[1]);
+            edgeOffset[1] = -(f_142_ * edgeNormX[1] + f_143_ * edgeNormY[1]);
             edgeOffsetB = (int) (-f_142_ * edgeNormBx - f_143_ * edgeNormBy);
         } else {
-            scratchC[1] = -(f_144_ * scratchA[1] + f_145_ * scratchB[1]);
+            edgeOffset[1] = -(f_144_ * edgeNormX[1] + f_145_ * edgeNormY[1]);
             edgeOffsetB = (int) (-f_144_ * edgeNormBx - f_145_ * edgeNormBy);
         }
 
         if (f_145_ < f_141_) {
-            scratchC[2] = -(f_144_ * scratchA[2] + f_145_ * scratchB[2]);
+            edgeOffset[2] = -(f_144_ * edgeNormX[2] + f_145_ * edgeNormY[2]);
             edgeOffsetC = (int) (-f_144_ * edgeNormCx - f_145_ * edgeNormCy);
         } else {
-            scratchC[2] = -(f * scratchA[2] + f_141_ * scratchB[2]);
+            edgeOffset[2] = -(f * edgeNormX[2] + f_141_ * edgeNormY[2]);
             edgeOffsetC = (int) (-f * edgeNormCx - f_141_ * edgeNormCy);
         }
 
@@ -797,47 +797,47 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
 
     final void drawEdge(int i, float f, float f_150_, float f_151_,
                         float f_152_) {
-        float f_153_ = scratchA[i];
-        float f_154_ = scratchB[i];
+        float f_153_ = edgeNormX[i];
+        float f_154_ = edgeNormY[i];
 
-        scratchA[i] = -(f_152_ - f_150_);
-        scratchB[i] = f_151_ - f;
+        edgeNormX[i] = -(f_152_ - f_150_);
+        edgeNormY[i] = f_151_ - f;
 
-        float f_155_ = (1.0F / ((float) Math.sqrt((double) (scratchA[i]
-                                                            * scratchA[i]
-                                                            + (scratchB[i]
-                                                               * scratchB[i])))));
-        scratchA[i] *= f_155_;
-        scratchB[i] *= f_155_;
+        float f_155_ = (1.0F / ((float) Math.sqrt((double) (edgeNormX[i]
+                                                            * edgeNormX[i]
+                                                            + (edgeNormY[i]
+                                                               * edgeNormY[i])))));
+        edgeNormX[i] *= f_155_;
+        edgeNormY[i] *= f_155_;
 
         // The replaced normal is flipped if it points away from the old one, so the inside keeps
         // non-negative distances.
         float f_156_
-            = f_153_ * scratchA[i] + f_154_ * scratchB[i];
+            = f_153_ * edgeNormX[i] + f_154_ * edgeNormY[i];
         if (f_156_ < 0.0F) {
-            scratchA[i] = -scratchA[i];
-            scratchB[i] = -scratchB[i];
+            edgeNormX[i] = -edgeNormX[i];
+            edgeNormY[i] = -edgeNormY[i];
         }
 
         // The 16.16 normal and the table row follow the replacing edge too.
         if (i == 0) {
-            edgeNormAx = (int) (scratchA[0] * 65536.0F);
-            edgeNormAy = (int) (scratchB[0] * 65536.0F);
+            edgeNormAx = (int) (edgeNormX[0] * 65536.0F);
+            edgeNormAy = (int) (edgeNormY[0] * 65536.0F);
             lutIndexA = -1;
         }
         if (i == 1) {
-            edgeNormBx = (int) (scratchA[1] * 65536.0F);
-            edgeNormBy = (int) (scratchB[1] * 65536.0F);
+            edgeNormBx = (int) (edgeNormX[1] * 65536.0F);
+            edgeNormBy = (int) (edgeNormY[1] * 65536.0F);
             lutIndexB = -1;
         }
         if (i == 2) {
-            edgeNormCx = (int) (scratchA[2] * 65536.0F);
-            edgeNormCy = (int) (scratchB[2] * 65536.0F);
+            edgeNormCx = (int) (edgeNormX[2] * 65536.0F);
+            edgeNormCy = (int) (edgeNormY[2] * 65536.0F);
             lutIndexC = -1;
         }
 
         if (f_150_ < f_152_) {
-            scratchC[i] = -(f * scratchA[i] + f_150_ * scratchB[i]);
+            edgeOffset[i] = -(f * edgeNormX[i] + f_150_ * edgeNormY[i]);
             if (i == 0)
                 edgeOffsetA = (int) (-f * edgeNormAx - f_150_ * edgeNormAy);
             if (i == 1)
@@ -845,8 +845,8 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
             if (i == 2)
                 edgeOffsetC = (int) (-f * edgeNormCx - f_150_ * edgeNormCy);
         } else {
-            scratchC[i] = -(f_151_ * scratchA[i]
-                            + f_152_ * scratchB[i]);
+            edgeOffset[i] = -(f_151_ * edgeNormX[i]
+                            + f_152_ * edgeNormY[i]);
             if (i == 0)
                 edgeOffsetA = (int) (-f_151_ * edgeNormAx - f_152_ * edgeNormAy);
             if (i == 1)
@@ -920,10 +920,10 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
         biasV = -(stepV + rowStepV + (stepV + rowStepV >> 1));
         for (int i = 0; i < 3; i++) {
             // The edge normals get the same rotation and quarter scale as the texture steps.
-            rotatedNormalX[i] = (scratchA[i] * 0.97F
-                                 + scratchB[i] * 0.242F);
-            rotatedNormalY[i] = (scratchB[i] * 0.97F
-                                 - scratchA[i] * 0.242F);
+            rotatedNormalX[i] = (edgeNormX[i] * 0.97F
+                                 + edgeNormY[i] * 0.242F);
+            rotatedNormalY[i] = (edgeNormY[i] * 0.97F
+                                 - edgeNormX[i] * 0.242F);
             rotatedNormalX[i] *= 0.25;
             rotatedNormalY[i] *= 0.25;
         }
@@ -934,8 +934,8 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
     final boolean isInsideEdges(float f, float f_165_) {
         for (int i = 0; i < 3; i++) {
             float f_166_
-                = (f * scratchA[i] + f_165_ * scratchB[i]
-                   + scratchC[i]);
+                = (f * edgeNormX[i] + f_165_ * edgeNormY[i]
+                   + edgeOffset[i]);
             if (f_166_ < 0.0F)
                 return false;
         }
@@ -945,8 +945,8 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
     final boolean isInsideEdgesAt(int i, int i_167_) {
         for (int i_168_ = 0; i_168_ < 3; i_168_++) {
             float f
-                = (i * scratchA[i_168_] + i_167_ * scratchB[i_168_]
-                   + scratchC[i_168_]);
+                = (i * edgeNormX[i_168_] + i_167_ * edgeNormY[i_168_]
+                   + edgeOffset[i_168_]);
             if (f < 0.0F)
                 return false;
         }
@@ -991,7 +991,7 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
             // The row for each edge is looked up once per triangle. drawSpan resets the three
             // indices to -1, and drawEdge the one of the edge it replaces.
             if (lutIndexA == -1) {
-                lutIndexA = lutAngleIndex(scratchA[0], scratchB[0]) + lutHalf;
+                lutIndexA = lutAngleIndex(edgeNormX[0], edgeNormY[0]) + lutHalf;
             }
             // Distances are 16.16 pixels; adding lutRound (2048) and shifting by 12 rounds to
             // 1/16-pixel columns. For example, dist 32768 (half a pixel) gives 8, column 24, and
@@ -1001,14 +1001,14 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
         }
         if (distB < 34800) {
             if (lutIndexB == -1) {
-                lutIndexB = lutAngleIndex(scratchA[1], scratchB[1]) + lutHalf;
+                lutIndexB = lutAngleIndex(edgeNormX[1], edgeNormY[1]) + lutHalf;
             }
             int index = lutIndexB + (distB + lutRound >> lutShift);
             mask &= lut[index];
         }
         if (distC < 34800) {
             if (lutIndexC == -1) {
-                lutIndexC = lutAngleIndex(scratchA[2], scratchB[2]) + lutHalf;
+                lutIndexC = lutAngleIndex(edgeNormX[2], edgeNormY[2]) + lutHalf;
             }
             int index = lutIndexC + (distC + lutRound >> lutShift);
             mask &= lut[index];
@@ -1022,7 +1022,7 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
      */
     final int sampleFiltered(int[] is, boolean checkLevel) {
         if (checkLevel) {
-            int index = (lightV >> shiftV) * spanCountA + (lightU >> shiftV);
+            int index = (lightV >> shiftV) * lightWidth + (lightU >> shiftV);
             // An out-of-range index returns the first texel instead.
             if (index < 0 || index >= lightTexelCount) {
                 return is[0];
@@ -1050,7 +1050,7 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
         while (row > 0) {
             int col = 4;
             while (col > 0) {
-                int index = (v >>> shiftV) * spanCountA + (u >>> shiftV);
+                int index = (v >>> shiftV) * lightWidth + (u >>> shiftV);
                 int texel;
                 if (index >= 0 && index < lightTexelCount) {
                     texel = is[index];
@@ -1087,17 +1087,17 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
             if (texX < 0) {
                 texX = 0;
             }
-            if (texX >= spanCountA) {
-                texX = spanCountA - 1;
+            if (texX >= lightWidth) {
+                texX = lightWidth - 1;
             }
             int texY = lightV >> shiftV;
             if (texY < 0) {
                 texY = 0;
             }
-            if (texY >= spanCountB) {
-                texY = spanCountB - 1;
+            if (texY >= lightHeight) {
+                texY = lightHeight - 1;
             }
-            int texel = is[texY * spanCountA + texX];
+            int texel = is[texY * lightWidth + texX];
             int texelLevel = (texel & 0x7f000000) >>> 24;
             // The stored level is lowered by one before comparing, unlike sampleFiltered.
             texelLevel--;
@@ -1132,7 +1132,7 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
             // Four bits per row; unset bits still advance the position so columns stay aligned.
             for (int bits = mask & 0xf; bits != 0; bits >>= 1) {
                 if ((bits & 1) != 0) {
-                    int index = (v >>> shiftV) * spanCountA + (u >>> shiftV);
+                    int index = (v >>> shiftV) * lightWidth + (u >>> shiftV);
                     int texel;
                     if (index >= 0 && index < lightTexelCount) {
                         texel = is[index];
@@ -1165,8 +1165,8 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
         int v = texV;
         // Clamp to half a texel inside the level, as in sampleMipLevel, so the bilinear neighbours
         // need no bounds check.
-        int maxU = (super.levelCount << shiftU) - roundingU - 1;
-        int maxV = (super.sampleCount << shiftU) - roundingU - 1;
+        int maxU = (super.textureWidth << shiftU) - roundingU - 1;
+        int maxV = (super.textureHeight << shiftU) - roundingU - 1;
         if (u < roundingU) {
             u = roundingU;
         }
@@ -1180,15 +1180,15 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
             v = maxV;
         }
         int cellX = u >> shiftU;
-        int texel = is[(v >> shiftU) * super.levelCount + cellX];
-        if ((texel & 0x80000000) != 0 && super.levelCount > 4 && super.sampleCount > 4) {
+        int texel = is[(v >> shiftU) * super.textureWidth + cellX];
+        if ((texel & 0x80000000) != 0 && super.textureWidth > 4 && super.textureHeight > 4) {
             int u0 = u - roundingU;
             int v0 = v - roundingU;
-            int index = (v0 >> shiftU) * super.levelCount + (u0 >> shiftU);
+            int index = (v0 >> shiftU) * super.textureWidth + (u0 >> shiftU);
             int t1 = is[index];
             int t2 = is[index + 1];
-            int t3 = is[index + super.levelCount];
-            int t4 = is[index + super.levelCount + 1];
+            int t3 = is[index + super.textureWidth];
+            int t4 = is[index + super.textureWidth + 1];
             int du = u0 >> subShiftU & 0xff;
             int _du = 256 - du;
             int dv = v0 >> subShiftU & 0xff;
@@ -1225,16 +1225,16 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
             shift = shiftW;
             subShift = subShiftW;
             rounding = roundingW;
-            width = tileY;
-            height = tileX;
+            width = mapWidth;
+            height = mapHeight;
             u = mapU;
             v = mapV;
         } else {
             shift = shiftV;
             subShift = subShiftV;
             rounding = roundingV;
-            width = spanCountA;
-            height = spanCountB;
+            width = lightWidth;
+            height = lightHeight;
             u = lightU;
             v = lightV;
         }
@@ -1337,16 +1337,16 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
             shift = shiftW;
             subShift = subShiftW;
             rounding = roundingW;
-            width = tileY;
-            height = tileX;
+            width = mapWidth;
+            height = mapHeight;
             u = mapU;
             v = mapV;
         } else {
             shift = shiftV;
             subShift = subShiftV;
             rounding = roundingV;
-            width = spanCountA;
-            height = spanCountB;
+            width = lightWidth;
+            height = lightHeight;
             u = lightU;
             v = lightV;
         }
@@ -1444,7 +1444,7 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
     int bumpOffsetX;
     int bumpOffsetY;
     int spanCount;
-    int zInitial;
+    int fillColor;
     int scratchInt0;
     int scratchInt1;
     int scratchInt2;

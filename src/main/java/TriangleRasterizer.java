@@ -13,35 +13,35 @@ public abstract class TriangleRasterizer {
    boolean noShading;
    boolean doubleSided;
    protected int frameId;
-   SceneNode2 sampler;
+   SceneNode2 sourceNode;
    protected MipmapTexture[] mipmaps;
-   protected int[] vertexIndices;
-   protected int[] faceIndices;
-   protected int levelCount;
-   protected int sampleCount;
+   protected int[] texturePixels;
+   protected int[] envPixels;
+   protected int textureWidth;
+   protected int textureHeight;
    protected int pixelCount;
    boolean dirty;
-   protected int tileX;
-   protected int tileY;
-   int[] indices;
-   int[] weights;
-   int spanCountA;
-   int spanCountB;
+   protected int mapHeight;
+   protected int mapWidth;
+   int[] lightPixels;
+   int[] mapPixels;
+   int lightWidth;
+   int lightHeight;
    Rasterizer geometry;
-   protected float[] vertices;
-   protected float[] normals;
-   protected int[] triangles;
-   protected int[] edges;
-   int[] tileStarts;
-   float[] depths;
-   FragmentBuffer pipeline;
+   protected float[] depthValues;
+   protected float[] blockDepth;
+   protected int[] colorBuffer;
+   protected int[] blockFlags;
+   int[] occupancyMask;
+   float[] spanRange;
+   FragmentBuffer fragments;
    protected int clipWidth;
    protected int clipHeight;
-   protected int clipDepth;
-   boolean ready;
-   float[] scratchA;
-   float[] scratchB;
-   float[] scratchC;
+   protected int rowStride;
+   boolean steepDepth;
+   float[] edgeNormX;
+   float[] edgeNormY;
+   float[] edgeOffset;
    protected float depth0;
    protected float depth1;
    protected float depth2;
@@ -55,8 +55,8 @@ public abstract class TriangleRasterizer {
    protected float invZ1;
    protected float invZ2;
    protected int minX;
-   protected int minY;
-   protected int maxY;
+   protected int midX;
+   protected int maxX;
    protected int ix0;
    protected int ix1;
    protected int ix2;
@@ -94,7 +94,7 @@ public abstract class TriangleRasterizer {
    static float[] edgeBufferB;
    static float[] edgeBufferC;
    static float[][] edgeBuffers;
-   static boolean initialized;
+   static boolean needsSetup;
    static Hashtable cache;
    int tileCountA;
    int tileCountB;
@@ -113,15 +113,15 @@ public abstract class TriangleRasterizer {
       this.clipped = false;
       this.noShading = false;
       this.doubleSided = true;
-      this.levelCount = 0;
-      this.sampleCount = 0;
+      this.textureWidth = 0;
+      this.textureHeight = 0;
       this.pixelCount = 0;
       this.dirty = false;
-      this.tileX = 0;
-      this.tileY = 0;
-      this.spanCountA = 0;
-      this.spanCountB = 0;
-      this.ready = false;
+      this.mapHeight = 0;
+      this.mapWidth = 0;
+      this.lightWidth = 0;
+      this.lightHeight = 0;
+      this.steepDepth = false;
       this.ys = new float[3];
       this.xs = new float[3];
       this.zs = new float[3];
@@ -243,13 +243,13 @@ public abstract class TriangleRasterizer {
       }
 
       this.geometry = geometry;
-      this.vertices = geometry.depthValues;
-      this.normals = geometry.blockDepth;
-      this.triangles = geometry.cellIndex;
-      this.edges = geometry.blockFlags;
+      this.depthValues = geometry.depthValues;
+      this.blockDepth = geometry.blockDepth;
+      this.colorBuffer = geometry.cellIndex;
+      this.blockFlags = geometry.blockFlags;
       this.clipWidth = geometry.height;
       this.clipHeight = geometry.width;
-      this.clipDepth = geometry.rowStride;
+      this.rowStride = geometry.rowStride;
    }
 
    /**
@@ -258,13 +258,13 @@ public abstract class TriangleRasterizer {
     * indices used when a channel's enabledMask bit is clear, and +6..+8 are used when it is set.
     * Attributes are read in pairs, and faceIds index the flag arrays.
     */
-   void drawTriangles(int[] faceStarts, int faceCount, float[] coords, int[] faceVertexIndices, float[][] attributes, FragmentBuffer pipeline, int pass, TriangleStripper stripper, int[] faceIds) {
+   void drawTriangles(int[] faceStarts, int faceCount, float[] coords, int[] faceVertexIndices, float[][] attributes, FragmentBuffer fragments, int pass, TriangleStripper stripper, int[] faceIds) {
       ++frameCounter;
       int callCount = this.geometry.callCount;
       // The first call on any instance wires the static edge buffers and creates the shared modes,
       // which later calls reuse.
-      if (initialized) {
-         initialized = false;
+      if (needsSetup) {
+         needsSetup = false;
          edgeBuffers[0] = edgeBufferA;
          edgeBuffers[1] = edgeBufferB;
          edgeBuffers[2] = edgeBufferC;
@@ -272,10 +272,10 @@ public abstract class TriangleRasterizer {
          smoothMode = new SmoothMode();
       }
 
-      this.pipeline = pipeline;
+      this.fragments = fragments;
       boolean edgesPrepared = false;
       this.faceVertexIndices = faceVertexIndices;
-      this.pipeline = pipeline;
+      this.fragments = fragments;
       this.frameId = -1;
       this.prepareTextures(this.mipmaps);
       this.flagsA = stripper.findCacheName(this.mipmaps[1]);
@@ -699,7 +699,7 @@ public abstract class TriangleRasterizer {
                      // This computes floor(v)+1, the first whole row strictly above v. (int)
                      // truncates toward zero, so negative non-integers step down first. Example:
                      // −1.5 → −1 → −2 → −1, then clamped to 0; 2.0 → 3. minX is clamped only
-                     // below, maxY only above, and minY on both sides.
+                     // below, maxX only above, and midX on both sides.
                      this.minX = (int)this.vx0;
                      if (this.vx0 < 0.0F && (float)this.minX != this.vx0) {
                         --this.minX;
@@ -710,28 +710,28 @@ public abstract class TriangleRasterizer {
                         this.minX = 0;
                      }
 
-                     this.minY = (int)this.vx1;
-                     if (this.vx1 < 0.0F && (float)this.minY != this.vx1) {
-                        --this.minY;
+                     this.midX = (int)this.vx1;
+                     if (this.vx1 < 0.0F && (float)this.midX != this.vx1) {
+                        --this.midX;
                      }
 
-                     ++this.minY;
-                     if (this.minY < 0) {
-                        this.minY = 0;
+                     ++this.midX;
+                     if (this.midX < 0) {
+                        this.midX = 0;
                      }
 
-                     if (this.minY > this.clipWidth) {
-                        this.minY = this.clipWidth;
+                     if (this.midX > this.clipWidth) {
+                        this.midX = this.clipWidth;
                      }
 
-                     this.maxY = (int)this.vx2;
-                     if (this.vx2 < 0.0F && (float)this.maxY != this.vx2) {
-                        --this.maxY;
+                     this.maxX = (int)this.vx2;
+                     if (this.vx2 < 0.0F && (float)this.maxX != this.vx2) {
+                        --this.maxX;
                      }
 
-                     ++this.maxY;
-                     if (this.maxY > this.clipWidth) {
-                        this.maxY = this.clipWidth;
+                     ++this.maxX;
+                     if (this.maxX > this.clipWidth) {
+                        this.maxX = this.clipWidth;
                      }
 
                      // Adding 2048 keeps the value positive so truncation floors it; this holds
@@ -900,28 +900,28 @@ public abstract class TriangleRasterizer {
                         this.minX = 0;
                      }
 
-                     this.minY = (int)this.vx1;
-                     if (this.vx1 < 0.0F && (float)this.minY != this.vx1) {
-                        --this.minY;
+                     this.midX = (int)this.vx1;
+                     if (this.vx1 < 0.0F && (float)this.midX != this.vx1) {
+                        --this.midX;
                      }
 
-                     ++this.minY;
-                     if (this.minY < 0) {
-                        this.minY = 0;
+                     ++this.midX;
+                     if (this.midX < 0) {
+                        this.midX = 0;
                      }
 
-                     if (this.minY > this.clipWidth) {
-                        this.minY = this.clipWidth;
+                     if (this.midX > this.clipWidth) {
+                        this.midX = this.clipWidth;
                      }
 
-                     this.maxY = (int)this.vx2;
-                     if (this.vx2 < 0.0F && (float)this.maxY != this.vx2) {
-                        --this.maxY;
+                     this.maxX = (int)this.vx2;
+                     if (this.vx2 < 0.0F && (float)this.maxX != this.vx2) {
+                        --this.maxX;
                      }
 
-                     ++this.maxY;
-                     if (this.maxY > this.clipWidth) {
-                        this.maxY = this.clipWidth;
+                     ++this.maxX;
+                     if (this.maxX > this.clipWidth) {
+                        this.maxX = this.clipWidth;
                      }
 
                      this.depth0 = coords[topCoord];
@@ -1428,14 +1428,14 @@ public abstract class TriangleRasterizer {
    abstract void drawBatch(int start, int[] indices, float[][] attributes, int pass);
 
    void releaseIndices() {
-      this.vertexIndices = null;
-      this.faceIndices = null;
+      this.texturePixels = null;
+      this.envPixels = null;
    }
 
    void release() {
-      this.vertices = null;
-      this.triangles = null;
-      this.edges = null;
+      this.depthValues = null;
+      this.colorBuffer = null;
+      this.blockFlags = null;
       this.mipmaps = null;
       this.releaseIndices();
    }
@@ -1464,7 +1464,7 @@ public abstract class TriangleRasterizer {
       edgeBufferB = new float[vertexCount * 6];
       edgeBufferC = new float[vertexCount * 6];
       edgeBuffers = new float[3][];
-      initialized = true;
+      needsSetup = true;
       cache = new Hashtable(30000, 0.5F);
       frameCounter = 0;
    }
