@@ -56,48 +56,48 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
      * lies inside the triangle edges gets the fill value, its depth and its
      * coverage bit.
      */
-    void fillSpan(int dstIndex, int size, int srcIndex, int baseIndex) {
-        int l2 = dstIndex + size;
-        int l3 = dstIndex;
-        while (l3 < l2) {
+    void fillSpan(int start, int count, int column, int row) {
+        int end = start + count;
+        int pixel = start;
+        while (pixel < end) {
             // Pixels with a smaller depth than stored are rejected; ties overwrite. Every path
             // advances the column and the depth.
-            if (depthValue < depthValues[l3]) {
-                l3++;
-                srcIndex++;
+            if (depthValue < depthValues[pixel]) {
+                pixel++;
+                column++;
                 depthValue += super.dzdx;
-            } else if (!isInsideEdgesAt(srcIndex, baseIndex)) {
-                l3++;
-                srcIndex++;
+            } else if (!isInsideEdgesAt(column, row)) {
+                pixel++;
+                column++;
                 depthValue += super.dzdx;
             } else {
-                colorBuffer[l3] = fillColor;
-                depthValues[l3] = depthValue;
-                // Pixel l3 is bit l3 & 31 of word l3 >> 5; for example, pixel 70 is bit 6 of word
-                // 2.
-                blockFlags[l3 >> 5] |= 1 << (l3 & 0x1f);
-                l3++;
-                srcIndex++;
+                colorBuffer[pixel] = fillColor;
+                depthValues[pixel] = depthValue;
+                // A pixel is bit pixel & 31 of word pixel >> 5; for example, pixel 70 is bit 6 of
+                // word 2.
+                blockFlags[pixel >> 5] |= 1 << (pixel & 0x1f);
+                pixel++;
+                column++;
                 depthValue += super.dzdx;
             }
         }
     }
 
-    private final static int computeMipLevel(int i, int i_0_, int i_1_,
-            int i_2_, int i_3_, int i_4_) {
-        i = (i + i_1_) >> 1;
-        i_0_ = (i_0_ + i_2_) >> 1;
+    private final static int computeMipLevel(int du, int dv, int rowDu,
+            int rowDv, int maxLevel, int unused) {
+        du = (du + rowDu) >> 1;
+        dv = (dv + rowDv) >> 1;
         // Averages the x and y steps, then each quartering of the scaled squared length above
-        // 65536 adds one level, up to i_3_.
-        int i_5_ = ((i >> 8) * (i >> 8) + (i_0_ >> 8) * (i_0_ >> 8)) * 2 >> 6;
-        int i_6_ = 0;
-        for (/**/; i_6_ < i_3_; i_6_++) {
-            if (i_5_ > 65536) {
-                i_5_ >>= 2;
+        // 65536 adds one level, up to maxLevel.
+        int lengthSquared = ((du >> 8) * (du >> 8) + (dv >> 8) * (dv >> 8)) * 2 >> 6;
+        int level = 0;
+        for (/**/; level < maxLevel; level++) {
+            if (lengthSquared > 65536) {
+                lengthSquared >>= 2;
             } else
                 break;
         }
-        return i_6_;
+        return level;
     }
 
     final static float absValue(float f) {
@@ -105,49 +105,49 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
     }
 
     /*** UTILITY METHODS ***/
-    void loadChannel0Level(int i) {
+    void loadChannel0Level(int level) {
         MipmapTexture texture = mipmaps[0];
-        texturePixels = texture.levels[i];
-        textureWidth = texture.levelWidth(i);
-        textureHeight = texture.levelHeight(i);
+        texturePixels = texture.levels[level];
+        textureWidth = texture.levelWidth(level);
+        textureHeight = texture.levelHeight(level);
         texelCount = textureWidth * textureHeight;
-        // At level i a texel spans 1 << (16 + i) units of 16.16 level-0 coordinates, subShift
-        // takes the 8-bit fraction, and rounding is half a texel. For example, u = 0x50000 at
+        // At a given level a texel spans 1 << (16 + level) units of 16.16 level-0 coordinates,
+        // subShift takes the 8-bit fraction, and rounding is half a texel. For example, u = 0x50000 at
         // level 2 is texel 1.
-        shiftU = 16 + i;
-        subShiftU = 8 + i;
-        roundingU = 32768 << i;
+        shiftU = 16 + level;
+        subShiftU = 8 + level;
+        roundingU = 32768 << level;
     }
 
-    boolean loadChannel1Level(int i) {
+    boolean loadChannel1Level(int level) {
         MipmapTexture texture = mipmaps[1];
-        lightPixels = texture.levels[i];
-        lightWidth = texture.levelWidth(i);
-        lightHeight = texture.levelHeight(i);
+        lightPixels = texture.levels[level];
+        lightWidth = texture.levelWidth(level);
+        lightHeight = texture.levelHeight(level);
         lightTexelCount = lightWidth * lightHeight;
-        shiftV = 16 + i;
-        subShiftV = 8 + i;
-        roundingV = 32768 << i;
+        shiftV = 16 + level;
+        subShiftV = 8 + level;
+        roundingV = 32768 << level;
         return true;
     }
 
-    void loadChannel2Level(int i) {
+    void loadChannel2Level(int level) {
         MipmapTexture texture = mipmaps[2];
-        mapPixels = texture.levels[i];
-        mapWidth = texture.levelWidth(i);
-        mapHeight = texture.levelHeight(i);
+        mapPixels = texture.levels[level];
+        mapWidth = texture.levelWidth(level);
+        mapHeight = texture.levelHeight(level);
         mapTexelCount = mapWidth * mapHeight;
-        shiftW = 16 + i;
-        subShiftW = 8 + i;
-        roundingW = 32768 << i;
+        shiftW = 16 + level;
+        subShiftW = 8 + level;
+        roundingW = 32768 << level;
     }
 
-    final void drawBatch(int i, int[] is, float[][] fs, int i_15_) {
+    final void drawBatch(int start, int[] indices, float[][] attributes, int instanceIndex) {
         /*** checking depth gradients ***/
-        float f = geometry.invRange;
+        float limit = geometry.invRange;
         // Set when either depth step exceeds geometry.invRange in magnitude.
-        if (super.dzdx > f || super.dzdx < -f
-                || super.dzdy > f || super.dzdy < -f)
+        if (super.dzdx > limit || super.dzdx < -limit
+                || super.dzdy > limit || super.dzdy < -limit)
             steepDepth = true;
         else
             steepDepth = false;
@@ -202,19 +202,19 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
                     * 65536.0);
             dvDy = (int) ((double) (gradC * deltaV0 + gradD * deltaV1)
                     * 65536.0);
-            float f_20_ = gradC * deltaU0 + gradD * deltaU1;
-            float f_21_ = gradC * deltaV0 + gradD * deltaV1;
-            int i_22_ = ((duDx >> 12) * (duDx >> 12)
+            float rowDu = gradC * deltaU0 + gradD * deltaU1;
+            float rowDv = gradC * deltaV0 + gradD * deltaV1;
+            int columnStepSq = ((duDx >> 12) * (duDx >> 12)
                     + (dvDx >> 12) * (dvDx >> 12));
-            int i_23_ = ((duDy >> 12) * (duDy >> 12)
+            int rowStepSq = ((duDy >> 12) * (duDy >> 12)
                     + (dvDy >> 12) * (dvDy >> 12));
-            int i_24_ = i_22_ > i_23_ ? i_22_ : i_23_;
+            int stepSq = columnStepSq > rowStepSq ? columnStepSq : rowStepSq;
             // Each quartering of the squared step length is one level. For example, duDx = 0x20000
             // (two texels per pixel) gives (0x20000 >> 12)^2 = 1024, quartered once to 256, so
             // level 1; one texel per pixel gives 256 and level 0. The level stops at the last one.
             for (/**/; textureLevel < mipmaps[0].levelCount - 1; textureLevel++) {
-                if (i_24_ > 256)
-                    i_24_ >>= 2;
+                if (stepSq > 256)
+                    stepSq >>= 2;
                 else
                     break;
             }
@@ -292,39 +292,39 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
                     * 65536.0);
             mapDvDy = (int) ((double) (gradC * mapDeltaV0 + gradD * mapDeltaV1)
                     * 65536.0);
-            float f_25_ = gradC * mapDeltaU0 + gradD * mapDeltaU1;
-            float f_26_ = gradC * mapDeltaV0 + gradD * mapDeltaV1;
+            float mapRowDu = gradC * mapDeltaU0 + gradD * mapDeltaU1;
+            float mapRowDv = gradC * mapDeltaV0 + gradD * mapDeltaV1;
             mapLevel = (computeMipLevel
-                    (mapDuDx, mapDvDx, (int) ((double) (f_25_ * 65536.0F)),
-                     (int) ((double) (f_26_ * 65536.0F)),
+                    (mapDuDx, mapDvDx, (int) ((double) (mapRowDu * 65536.0F)),
+                     (int) ((double) (mapRowDv * 65536.0F)),
                      mipmaps[2].levelCount - 1, 2));
         }
         /*** adjust triangle origin ***/
-        float f_27_ = super.vy0 - (int) super.vy0;
-        float f_28_ = super.vx0 - (int) super.vx0;
-        int i_29_ = (int) super.vy0;
-        int i_30_ = (int) super.vx0;
+        float fracY = super.vy0 - (int) super.vy0;
+        float fracX = super.vx0 - (int) super.vx0;
+        int wholeY = (int) super.vy0;
+        int wholeX = (int) super.vx0;
         // Coordinates at column 0, row 0: the base value minus the steps over vy0 columns and vx0
         // rows. Whole parts are removed in int arithmetic and fractional parts below in float. For
         // example, vy0 = 10.25 removes 10 * duDx, then 0.25 * duDx.
-        texUOrigin = (int) (baseU * 65536.0F) - (i_29_ * duDx
-                + i_30_ * duDy);
-        texVOrigin = (int) (baseV * 65536.0F) - (i_29_ * dvDx
-                + i_30_ * dvDy);
-        texUOrigin = (int) (texUOrigin - (f_27_ * duDx + f_28_ * duDy));
-        texVOrigin = (int) (texVOrigin - (f_27_ * dvDx + f_28_ * dvDy));
+        texUOrigin = (int) (baseU * 65536.0F) - (wholeY * duDx
+                + wholeX * duDy);
+        texVOrigin = (int) (baseV * 65536.0F) - (wholeY * dvDx
+                + wholeX * dvDy);
+        texUOrigin = (int) (texUOrigin - (fracY * duDx + fracX * duDy));
+        texVOrigin = (int) (texVOrigin - (fracY * dvDx + fracX * dvDy));
         lightUOrigin = ((int) (lightBaseU * 65536.0F)
-                - (i_29_ * lightDuDx + i_30_ * lightDuDy));
+                - (wholeY * lightDuDx + wholeX * lightDuDy));
         lightVOrigin = ((int) (lightBaseV * 65536.0F)
-                - (i_29_ * lightDvDx + i_30_ * lightDvDy));
-        lightUOrigin = (int) (lightUOrigin - (f_27_ * lightDuDx + f_28_ * lightDuDy));
-        lightVOrigin = (int) (lightVOrigin - (f_27_ * lightDvDx + f_28_ * lightDvDy));
+                - (wholeY * lightDvDx + wholeX * lightDvDy));
+        lightUOrigin = (int) (lightUOrigin - (fracY * lightDuDx + fracX * lightDuDy));
+        lightVOrigin = (int) (lightVOrigin - (fracY * lightDvDx + fracX * lightDvDy));
         mapUOrigin = ((int) (mapBaseU * 65536.0F)
-                - (i_29_ * mapDuDx + i_30_ * mapDuDy));
+                - (wholeY * mapDuDx + wholeX * mapDuDy));
         mapVOrigin = ((int) (mapBaseV * 65536.0F)
-                - (i_29_ * mapDvDx + i_30_ * mapDvDy));
-        mapUOrigin = (int) (mapUOrigin - (f_27_ * mapDuDx + f_28_ * mapDuDy));
-        mapVOrigin = (int) (mapVOrigin - (f_27_ * mapDvDx + f_28_ * mapDvDy));
+                - (wholeY * mapDvDx + wholeX * mapDvDy));
+        mapUOrigin = (int) (mapUOrigin - (fracY * mapDuDx + fracX * mapDuDy));
+        mapVOrigin = (int) (mapVOrigin - (fracY * mapDvDx + fracX * mapDvDy));
         /*** pre-rendering actions ***/
         preRender();
         // computeGradients must run before the lowDetail test, which reads minGradient. The levels
@@ -345,8 +345,8 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
         if (minGradient < 12288 << lightLevel)
             lowDetail = true;
         /*** widen the scanline range by partly covered rows ***/
-        boolean bool = true;
-        if (bool) {
+        boolean widen = true;
+        if (widen) {
             // A first row starting before its middle is drawn one row earlier, and a last row
             // ending after its middle one row later. Both are clamped to 0 and clipWidth - 1.
             if (super.vx0 - (int) super.vx0 < 0.5F) {
@@ -361,29 +361,29 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
             }
         }
         /*** compute long edge slope ***/
-        float f_31_ = (super.vy2 - super.vy0) / (super.vx2 - super.vx0);
+        float longSlope = (super.vy2 - super.vy0) / (super.vx2 - super.vx0);
         // The mode is set up once per triangle, before any span it renders.
         if (TriangleRasterizer.activeMode != null) {
             TriangleRasterizer.activeMode.setup(this);
             TriangleRasterizer.activeMode.begin(this);
         }
-        int i_32_ = super.midX - super.minX;
-        if (i_32_ > 0) {
-            float f_33_ = 1.0F / (super.vx1 - super.vx0);
-            float f_34_ = 1.0F / (super.vx2 - super.vx0);
-            float f_35_ = ((float) super.minX - super.vx0);
-            float f_36_ = (super.vy1 - super.vy0) / (super.vx1 - super.vx0);
-            float f_37_ = super.vy0 + f_35_ * f_36_;
-            float f_38_ = super.vy0 + f_35_ * f_31_;
+        int rows = super.midX - super.minX;
+        if (rows > 0) {
+            float invSpan01 = 1.0F / (super.vx1 - super.vx0);
+            float invSpan02 = 1.0F / (super.vx2 - super.vx0);
+            float rowOffset = ((float) super.minX - super.vx0);
+            float shortSlope = (super.vy1 - super.vy0) / (super.vx1 - super.vx0);
+            float shortEdge = super.vy0 + rowOffset * shortSlope;
+            float longEdge = super.vy0 + rowOffset * longSlope;
             // Both edges leave vy0, so over the upper part the larger slope is the right end of
             // each span.
-            if (f_31_ > f_36_) {
-                if (bool) {
+            if (longSlope > shortSlope) {
+                if (widen) {
                     // Each span end moves outward by half its edge's slope, at least 0.5, plus
                     // 0.25. For example, slope 3 moves it 1.75 columns and slope 0.2 moves it
                     // 0.75. fillSpan then rejects pixels outside the edges.
-                    edgeBiasU = f_36_ * 0.5F;
-                    edgeBiasV = f_31_ * 0.5F;
+                    edgeBiasU = shortSlope * 0.5F;
+                    edgeBiasV = longSlope * 0.5F;
                     if (edgeBiasU < 0.0F)
                         edgeBiasU = -edgeBiasU;
                     if (edgeBiasV < 0.0F)
@@ -392,17 +392,17 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
                         edgeBiasU = 0.5F;
                     if (edgeBiasV < 0.5F)
                         edgeBiasV = 0.5F;
-                    f_37_ -= edgeBiasU;
-                    f_38_ += edgeBiasV;
-                    f_37_ -= 0.25F;
-                    f_38_ += 0.25F;
+                    shortEdge -= edgeBiasU;
+                    longEdge += edgeBiasV;
+                    shortEdge -= 0.25F;
+                    longEdge += 0.25F;
                 }
-                drawScanlines(f_37_, f_36_, f_38_, f_31_, super.minX,
-                              super.midX, bool, i_15_);
+                drawScanlines(shortEdge, shortSlope, longEdge, longSlope, super.minX,
+                              super.midX, widen, instanceIndex);
             } else {
-                if (bool) {
-                    edgeBiasU = f_31_ * 0.5F;
-                    edgeBiasV = f_36_ * 0.5F;
+                if (widen) {
+                    edgeBiasU = longSlope * 0.5F;
+                    edgeBiasV = shortSlope * 0.5F;
                     if (edgeBiasU < 0.0F)
                         edgeBiasU = -edgeBiasU;
                     if (edgeBiasV < 0.0F)
@@ -411,29 +411,29 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
                         edgeBiasU = 0.5F;
                     if (edgeBiasV < 0.5F)
                         edgeBiasV = 0.5F;
-                    f_38_ -= edgeBiasU;
-                    f_37_ += edgeBiasV;
-                    f_38_ -= 0.25F;
-                    f_37_ += 0.25F;
+                    longEdge -= edgeBiasU;
+                    shortEdge += edgeBiasV;
+                    longEdge -= 0.25F;
+                    shortEdge += 0.25F;
                 }
-                drawScanlines(f_38_, f_31_, f_37_, f_36_, super.minX,
-                              super.midX, bool, i_15_);
+                drawScanlines(longEdge, longSlope, shortEdge, shortSlope, super.minX,
+                              super.midX, widen, instanceIndex);
             }
         }
-        i_32_ = super.maxX - super.midX;
-        if (i_32_ > 0) {
-            float f_39_ = 1.0F / (super.vx2 - super.vx0);
-            float f_40_ = 1.0F / (super.vx2 - super.vx1);
-            float f_41_ = (super.midX - super.vx1);
-            float f_42_ = (super.midX - super.vx0);
-            float f_43_ = (super.vy2 - super.vy1) / (super.vx2 - super.vx1);
-            float f_44_ = super.vy1 + f_41_ * f_43_;
-            float f_45_ = super.vy0 + f_42_ * f_31_;
+        rows = super.maxX - super.midX;
+        if (rows > 0) {
+            float invSpan02 = 1.0F / (super.vx2 - super.vx0);
+            float invSpan12 = 1.0F / (super.vx2 - super.vx1);
+            float rowOffset1 = (super.midX - super.vx1);
+            float rowOffset0 = (super.midX - super.vx0);
+            float shortSlope = (super.vy2 - super.vy1) / (super.vx2 - super.vx1);
+            float shortEdge = super.vy1 + rowOffset1 * shortSlope;
+            float longEdge = super.vy0 + rowOffset0 * longSlope;
             // Both edges meet at vy2, so over the lower part the larger slope is the left end.
-            if (f_31_ < f_43_) {
-                if (bool) {
-                    edgeBiasU = f_43_ * 0.5F;
-                    edgeBiasV = f_31_ * 0.5F;
+            if (longSlope < shortSlope) {
+                if (widen) {
+                    edgeBiasU = shortSlope * 0.5F;
+                    edgeBiasV = longSlope * 0.5F;
                     if (edgeBiasU < 0.0F)
                         edgeBiasU = -edgeBiasU;
                     if (edgeBiasV < 0.0F)
@@ -442,17 +442,17 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
                         edgeBiasU = 0.5F;
                     if (edgeBiasV < 0.5F)
                         edgeBiasV = 0.5F;
-                    f_44_ -= edgeBiasU;
-                    f_45_ += edgeBiasV;
-                    f_44_ -= 0.25F;
-                    f_45_ += 0.25F;
+                    shortEdge -= edgeBiasU;
+                    longEdge += edgeBiasV;
+                    shortEdge -= 0.25F;
+                    longEdge += 0.25F;
                 }
-                drawScanlines(f_44_, f_43_, f_45_, f_31_, super.midX,
-                              super.maxX, bool, i_15_);
+                drawScanlines(shortEdge, shortSlope, longEdge, longSlope, super.midX,
+                              super.maxX, widen, instanceIndex);
             } else {
-                if (bool) {
-                    edgeBiasU = f_31_ * 0.5F;
-                    edgeBiasV = f_43_ * 0.5F;
+                if (widen) {
+                    edgeBiasU = longSlope * 0.5F;
+                    edgeBiasV = shortSlope * 0.5F;
                     if (edgeBiasU < 0.0F)
                         edgeBiasU = -edgeBiasU;
                     if (edgeBiasV < 0.0F)
@@ -461,70 +461,68 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
                         edgeBiasU = 0.5F;
                     if (edgeBiasV < 0.5F)
                         edgeBiasV = 0.5F;
-                    f_45_ -= edgeBiasU;
-                    f_44_ += edgeBiasV;
-                    f_45_ -= 0.25F;
-                    f_44_ += 0.25F;
+                    longEdge -= edgeBiasU;
+                    shortEdge += edgeBiasV;
+                    longEdge -= 0.25F;
+                    shortEdge += 0.25F;
                 }
-                drawScanlines(f_45_, f_31_, f_44_, f_43_, super.midX,
-                              super.maxX, bool, i_15_);
+                drawScanlines(longEdge, longSlope, shortEdge, shortSlope, super.midX,
+                              super.maxX, widen, instanceIndex);
             }
         }
     }
 
     private final void drawScanlines
-            (float f, float f_46_, float f_47_, float f_48_, int i, int i_49_,
-             boolean bool, int i_50_) {
-        int i_61_ = i;
-        float f_67_ = f_46_;
-        float f_68_ = f_48_;
+            (float leftEdge, float leftSlope, float rightEdge, float rightSlope, int rowStart, int rowEnd,
+             boolean widen, int instanceIndex) {
+        int row = rowStart;
         // Row numbers become buffer offsets of rowStride each.
-        i *= super.rowStride;
-        for (i_49_ *= super.rowStride; i < i_49_; i_61_++) {
-            int i_77_ = (int) f;
+        rowStart *= super.rowStride;
+        for (rowEnd *= super.rowStride; rowStart < rowEnd; row++) {
+            int firstColumn = (int) leftEdge;
             // The int cast truncates toward zero, so negative values are floored first; +1 starts
-            // at the next column. For example, f = -0.5 gives 0 and f = 2.3 gives 3.
-            if (f < 0.0F && f != (float) i_77_)
-                i_77_--;
-            i_77_++;
-            if (i_77_ < 0)
-                i_77_ = 0;
-            int i_78_ = (int) f_47_;
-            if (f_47_ < 0.0F && f_47_ != (float) i_78_)
-                i_78_--;
-            i_78_++;
+            // at the next column. For example, leftEdge = -0.5 gives 0 and leftEdge = 2.3 gives 3.
+            if (leftEdge < 0.0F && leftEdge != (float) firstColumn)
+                firstColumn--;
+            firstColumn++;
+            if (firstColumn < 0)
+                firstColumn = 0;
+            int endColumn = (int) rightEdge;
+            if (rightEdge < 0.0F && rightEdge != (float) endColumn)
+                endColumn--;
+            endColumn++;
             // The span end is exclusive and clamped to clipHeight columns.
-            if (i_78_ > super.clipHeight)
-                i_78_ = super.clipHeight;
+            if (endColumn > super.clipHeight)
+                endColumn = super.clipHeight;
             // Depth at the first column of the span; fillSpan steps it by dzdx.
-            depthValue = i_77_ * super.dzdx + i_61_ * super.dzdy
+            depthValue = firstColumn * super.dzdx + row * super.dzdy
                     + super.zOrigin;
-            clipU = (int) (f + edgeBiasU);
-            clipV = (int) (f_47_ - edgeBiasV);
+            clipU = (int) (leftEdge + edgeBiasU);
+            clipV = (int) (rightEdge - edgeBiasV);
             // Buffer index of the first pixel; relX below is its column.
-            int i_79_ = i_77_ + i;
-            int span = i_78_ + i - i_79_;
+            int pixel = firstColumn + rowStart;
+            int span = endColumn + rowStart - pixel;
             if (span > 0) {
-                int relX = i_79_ - i;
+                int relX = pixel - rowStart;
                 if ((activeChannels & 1) != 0) {
-                    texU = relX * duDx + i_61_ * duDy + texUOrigin;
-                    texV = relX * dvDx + i_61_ * dvDy + texVOrigin;
+                    texU = relX * duDx + row * duDy + texUOrigin;
+                    texV = relX * dvDx + row * dvDy + texVOrigin;
                 }
                 if ((activeChannels & 2) != 0) {
-                    lightU = relX * lightDuDx + i_61_ * lightDuDy + lightUOrigin;
-                    lightV = relX * lightDvDx + i_61_ * lightDvDy + lightVOrigin;
+                    lightU = relX * lightDuDx + row * lightDuDy + lightUOrigin;
+                    lightV = relX * lightDvDx + row * lightDvDy + lightVOrigin;
                 }
                 if ((activeChannels & 4) != 0) {
-                    mapU = relX * mapDuDx + i_61_ * mapDuDy + mapUOrigin;
-                    mapV = relX * mapDvDx + i_61_ * mapDvDy + mapVOrigin;
+                    mapU = relX * mapDuDx + row * mapDuDy + mapUOrigin;
+                    mapV = relX * mapDvDx + row * mapDvDy + mapVOrigin;
                 }
                 if (super.geometry.trackCoverage) {
                     float[] cellDepths = super.geometry.cellWeights;
                     int[] cellTags = super.geometry.cellTags;
                     float currentDepth = depthValue;
-                    int cellIndex = i_79_ - i_61_ * super.rowStride;
-                    int rowIndex = i_61_;
-                    int endPos = i_79_ + span;
+                    int cellIndex = pixel - row * super.rowStride;
+                    int rowIndex = row;
+                    int endPos = pixel + span;
                     // Edge values in 16.16 pixels at the first column, stepped by one column's
                     // normal component per pixel.
                     int dotA = (edgeNormAx * cellIndex + edgeNormAy * rowIndex
@@ -533,12 +531,12 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
                                 + edgeOffsetB);
                     int dotC = (edgeNormCx * cellIndex + edgeNormCy * rowIndex
                                 + edgeOffsetC);
-                    for (int pixPos = i_79_; pixPos < endPos; pixPos++) {
-                        // A cell takes this batch's tag i_50_ when all three edge values are
-                        // non-negative and its depth is not below the stored one.
+                    for (int pixPos = pixel; pixPos < endPos; pixPos++) {
+                        // A cell takes this batch's tag instanceIndex when all three edge values
+                        // are non-negative and its depth is not below the stored one.
                         if ((dotA >= 0 && dotB >= 0 && dotC >= 0)
                             && !(currentDepth < cellDepths[pixPos])) {
-                            cellTags[pixPos] = i_50_;
+                            cellTags[pixPos] = instanceIndex;
                             cellDepths[pixPos] = currentDepth;
                         }
                         currentDepth += super.dzdx;
@@ -549,15 +547,15 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
                 }
                 if (TriangleRasterizer.activeMode != null) {
                     TriangleRasterizer.activeMode.renderSpan
-                        (i_79_, span, i_79_ - i_61_ * super.rowStride, i_61_,
+                        (pixel, span, pixel - row * super.rowStride, row,
                          this);
                 } else
-                    fillSpan(i_79_, span, i_79_ - i_61_ * super.rowStride,
-                             i_61_);
+                    fillSpan(pixel, span, pixel - row * super.rowStride,
+                             row);
             }
-            i += super.rowStride;
-            f += f_67_;
-            f_47_ += f_68_;
+            rowStart += super.rowStride;
+            leftEdge += leftSlope;
+            rightEdge += rightSlope;
         }
     }
 
@@ -566,187 +564,187 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
      * flagged one is blended from its 2x2 neighbourhood.
      */
     protected final int sampleBilinear(int[] textureData) {
-        int i = (lightV >>> shiftV) * lightWidth + (lightU >>> shiftV);
-        if (i < 0 || i >= lightTexelCount)
-            i = 0;
-        int t0 = textureData[i];
+        int index = (lightV >>> shiftV) * lightWidth + (lightU >>> shiftV);
+        if (index < 0 || index >= lightTexelCount)
+            index = 0;
+        int t0 = textureData[index];
         if ((t0 & ~0x7fffffff) != 0) {
             // roundingV is half a texel at this level: a texel spans 1 << shiftV units.
             // Subtracting it puts the sample point between the four texels to blend.
-            int lightU_87_ = lightU - roundingV;
-            int lightV_88_ = lightV - roundingV;
-            i = ((lightV_88_ >> shiftV) * lightWidth
-                 + (lightU_87_ >> shiftV));
+            int u0 = lightU - roundingV;
+            int v0 = lightV - roundingV;
+            index = ((v0 >> shiftV) * lightWidth
+                 + (u0 >> shiftV));
             // Falls back to texel 0 unless all four neighbours, the last at + width + 1, lie
             // inside the level.
-            if (i < 0 || i + lightWidth + 1 >= lightTexelCount)
-                i = 0;
-            int i_88_ = textureData[i];
-            int i_89_ = textureData[i + 1];
-            int i_90_ = textureData[i + lightWidth];
-            int i_91_ = textureData[i + lightWidth + 1];
-            int i_92_ = lightU_87_ >> subShiftV & 0xff;
-            int uleft = 256 - i_92_;
-            int i_94_ = lightV_88_ >> subShiftV & 0xff;
-            int vleft = 256 - i_94_;
+            if (index < 0 || index + lightWidth + 1 >= lightTexelCount)
+                index = 0;
+            int t1 = textureData[index];
+            int t2 = textureData[index + 1];
+            int t3 = textureData[index + lightWidth];
+            int t4 = textureData[index + lightWidth + 1];
+            int ufrac = u0 >> subShiftV & 0xff;
+            int uleft = 256 - ufrac;
+            int vfrac = v0 >> subShiftV & 0xff;
+            int vleft = 256 - vfrac;
             // The weights sum to exactly 128 because the last takes the rest. For example, a u
             // fraction of 64 and a v fraction of 0 give 96, 32, 0, 0.
-            int i_96_ = uleft * vleft >> 9;
-            int i_97_ = i_92_ * vleft >> 9;
-            int i_98_ = uleft * i_94_ >> 9;
-            int i_99_ = 128 - i_96_ - i_97_ - i_98_;
+            int w1 = uleft * vleft >> 9;
+            int w2 = ufrac * vleft >> 9;
+            int w3 = uleft * vfrac >> 9;
+            int w4 = 128 - w1 - w2 - w3;
             // High fields are shifted down by 7 before weighting, so the sum stays below bit 31
             // and the mask restores them. Low fields fit below bit 16 (0xff * 128) and are shifted
             // after. The flag bit is not carried over.
-            return (((i_88_ & 0x7f00ff00) >>> 7) * i_96_
-                    + ((i_89_ & 0x7f00ff00) >>> 7) * i_97_
-                    + ((i_90_ & 0x7f00ff00) >>> 7) * i_98_
-                    + ((i_91_ & 0x7f00ff00) >>> 7) * i_99_ & 0x7f00ff00)
-                   | (((i_88_ & 0xff00ff) * i_96_ + (i_89_ & 0xff00ff) * i_97_
-                       + (i_90_ & 0xff00ff) * i_98_ + (i_91_ & 0xff00ff) * i_99_
+            return (((t1 & 0x7f00ff00) >>> 7) * w1
+                    + ((t2 & 0x7f00ff00) >>> 7) * w2
+                    + ((t3 & 0x7f00ff00) >>> 7) * w3
+                    + ((t4 & 0x7f00ff00) >>> 7) * w4 & 0x7f00ff00)
+                   | (((t1 & 0xff00ff) * w1 + (t2 & 0xff00ff) * w2
+                       + (t3 & 0xff00ff) * w3 + (t4 & 0xff00ff) * w4
                        >> 7) & 0xff00ff);
         }
         return t0;
     }
 
     /**
-     * Same blend as sampleBilinear on an explicit level: i and i_100_ are 16.16 coordinates,
-     * i_101_ the shift, i_102_ the fraction shift, i_103_ the half texel, and i_104_ by i_105_ the
+     * Same blend as sampleBilinear on an explicit level: u and v are 16.16 coordinates, shift the
+     * texel shift, subShift the fraction shift, rounding the half texel, and width by height the
      * level size.
      */
     protected final static int sampleBilinearTexture
-        (int i, int i_100_, int i_101_, int i_102_, int i_103_,
-         int[] is, int i_104_, int i_105_) {
-        int i_106_ = (i_100_ >>> i_101_) * i_104_ + (i >>> i_101_);
-        if (i_106_ < 0 || i_106_ >= i_104_ * i_105_)
-            i_106_ = 0;
-        int t0 = is[i_106_];
+        (int u, int v, int shift, int subShift, int rounding,
+         int[] texels, int width, int height) {
+        int index = (v >>> shift) * width + (u >>> shift);
+        if (index < 0 || index >= width * height)
+            index = 0;
+        int t0 = texels[index];
         if ((t0 & ~0x7fffffff) != 0) {
-            int u0 = i - i_103_;
-            int v0 = i_100_ - i_103_;
-            i_106_ = ((v0 >> i_101_) * i_104_
-                      + (u0 >> i_101_));
-            if (i_106_ < 0 || i_106_ + i_104_ + 1 >= i_104_ * i_105_)
-                i_106_ = 0;
-            int i_110_ = is[i_106_];
-            int i_111_ = is[i_106_ + 1];
-            int i_112_ = is[i_106_ + i_104_];
-            int i_113_ = is[i_106_ + i_104_ + 1];
-            int i_114_ = u0 >> i_102_ & 0xff;
-            int uleft = 256 - i_114_;
-            int i_116_ = v0 >> i_102_ & 0xff;
-            int vleft = 256 - i_116_;
-            int i_118_ = uleft * vleft >> 9;
-            int i_119_ = i_114_ * vleft >> 9;
-            int i_120_ = uleft * i_116_ >> 9;
-            int i_121_ = 128 - i_118_ - i_119_ - i_120_;
-            return ((((i_110_ >> 7) & 0xfe01fe) * i_118_
-                     + ((i_111_ >> 7) & 0xfe01fe) * i_119_
-                     + ((i_112_ >> 7) & 0xfe01fe) * i_120_
-                     + ((i_113_ >> 7) & 0xfe01fe) * i_121_)
+            int u0 = u - rounding;
+            int v0 = v - rounding;
+            index = ((v0 >> shift) * width
+                      + (u0 >> shift));
+            if (index < 0 || index + width + 1 >= width * height)
+                index = 0;
+            int t1 = texels[index];
+            int t2 = texels[index + 1];
+            int t3 = texels[index + width];
+            int t4 = texels[index + width + 1];
+            int ufrac = u0 >> subShift & 0xff;
+            int uleft = 256 - ufrac;
+            int vfrac = v0 >> subShift & 0xff;
+            int vleft = 256 - vfrac;
+            int w1 = uleft * vleft >> 9;
+            int w2 = ufrac * vleft >> 9;
+            int w3 = uleft * vfrac >> 9;
+            int w4 = 128 - w1 - w2 - w3;
+            return ((((t1 >> 7) & 0xfe01fe) * w1
+                     + ((t2 >> 7) & 0xfe01fe) * w2
+                     + ((t3 >> 7) & 0xfe01fe) * w3
+                     + ((t4 >> 7) & 0xfe01fe) * w4)
                     & 0x7f00ff00)
-                   | ((((i_110_ & 0xff00ff) * i_118_ + (i_111_ & 0xff00ff) * i_119_
-                        + (i_112_ & 0xff00ff) * i_120_
-                        + (i_113_ & 0xff00ff) * i_121_)
+                   | ((((t1 & 0xff00ff) * w1 + (t2 & 0xff00ff) * w2
+                        + (t3 & 0xff00ff) * w3
+                        + (t4 & 0xff00ff) * w4)
                        >> 7) & 0xff00ff);
         }
         return t0;
     }
 
     protected final static int sampleMipLevel
-        (int i, int i_122_, int i_123_, MipmapTexture texture) {
+        (int u, int v, int level, MipmapTexture texture) {
         // Levels past the last are clamped to the last.
-        if (i_123_ >= texture.levelCount)
-            i_123_ = texture.levelCount - 1;
-        int i_124_ = 16 + i_123_;
-        int i_125_ = 8 + i_123_;
-        int i_126_ = 32768 << i_123_;
-        int[] is = texture.levels[i_123_];
-        int width = texture.levelWidth(i_123_);
-        int height = texture.levelHeight(i_123_);
+        if (level >= texture.levelCount)
+            level = texture.levelCount - 1;
+        int shift = 16 + level;
+        int subShift = 8 + level;
+        int rounding = 32768 << level;
+        int[] texels = texture.levels[level];
+        int width = texture.levelWidth(level);
+        int height = texture.levelHeight(level);
         // Coordinates are clamped to half a texel inside each border, so the + 1 neighbours below
         // never leave the level. For example, at 64 wide and level 0, u0 stays under 63.5 texels.
-        int i_129_ = (width << i_124_) - i_126_ - 1;
-        int i_130_ = (height << i_124_) - i_126_ - 1;
-        if (i < i_126_)
-            i = i_126_;
-        if (i_122_ < i_126_)
-            i_122_ = i_126_;
-        if (i > i_129_)
-            i = i_129_;
-        if (i_122_ > i_130_)
-            i_122_ = i_130_;
-        int t0 = is[(i_122_ >> i_124_) * width + (i >> i_124_)];
+        int maxU = (width << shift) - rounding - 1;
+        int maxV = (height << shift) - rounding - 1;
+        if (u < rounding)
+            u = rounding;
+        if (v < rounding)
+            v = rounding;
+        if (u > maxU)
+            u = maxU;
+        if (v > maxV)
+            v = maxV;
+        int t0 = texels[(v >> shift) * width + (u >> shift)];
         // Levels of 4 texels or fewer in either direction are always sampled nearest.
         if ((t0 & ~0x7fffffff) != 0 && width > 4 && height > 4) {
-            int u0 = i - i_126_;
-            int v0 = i_122_ - i_126_;
-            int uvi = (u0 >> i_124_) + (v0 >> i_124_) * width;
-            int t1 = is[uvi];
-            int t2 = is[uvi + 1];
-            int t3 = is[uvi + width];
-            int t4 = is[uvi + width + 1];
-            int du = u0 >> i_125_ & 0xff;
+            int u0 = u - rounding;
+            int v0 = v - rounding;
+            int uvi = (u0 >> shift) + (v0 >> shift) * width;
+            int t1 = texels[uvi];
+            int t2 = texels[uvi + 1];
+            int t3 = texels[uvi + width];
+            int t4 = texels[uvi + width + 1];
+            int du = u0 >> subShift & 0xff;
             int _du = 256 - du;
-            int dv = v0 >> i_125_ & 0xff;
+            int dv = v0 >> subShift & 0xff;
             int _dv = 256 - dv;
-            int i_137_ = _du * _dv >> 9;
-            int i_138_ = du * _dv >> 9;
-            int i_139_ = _du * dv >> 9;
-            int i_140_ = 128 - i_137_ - i_138_ - i_139_;
+            int w1 = _du * _dv >> 9;
+            int w2 = du * _dv >> 9;
+            int w3 = _du * dv >> 9;
+            int w4 = 128 - w1 - w2 - w3;
             // Shifting by 7 and masking with 0xfe01fe keeps the second byte and bits 24-30 in room
             // for a weight of up to 128; the flag bit is dropped.
-            return ((((t1 >> 7) & 0xfe01fe) * i_137_
-                     + ((t2 >> 7) & 0xfe01fe) * i_138_
-                     + ((t3 >> 7) & 0xfe01fe) * i_139_
-                     + ((t4 >> 7) & 0xfe01fe) * i_140_)
+            return ((((t1 >> 7) & 0xfe01fe) * w1
+                     + ((t2 >> 7) & 0xfe01fe) * w2
+                     + ((t3 >> 7) & 0xfe01fe) * w3
+                     + ((t4 >> 7) & 0xfe01fe) * w4)
                     & 0x7f00ff00)
-                   | ((((t1 & 0xff00ff) * i_137_ + (t2 & 0xff00ff) * i_138_
-                        + (t3 & 0xff00ff) * i_139_ + (t4 & 0xff00ff) * i_140_)
+                   | ((((t1 & 0xff00ff) * w1 + (t2 & 0xff00ff) * w2
+                        + (t3 & 0xff00ff) * w3 + (t4 & 0xff00ff) * w4)
                        >> 7) & 0xff00ff);
         }
         return t0;
     }
 
-    final void drawSpan(float f, float f_141_, float f_142_, float f_143_,
-                        float f_144_, float f_145_) {
+    final void drawSpan(float y0, float x0, float y1, float x1,
+                        float y2, float x2) {
 
         /*** normals and distances ***/
-        edgeNormX[0] = -(f_143_ - f_141_);
+        edgeNormX[0] = -(x1 - x0);
         // Unnormalised normal (-dy, dx) of each edge: A from vertex 0 to 1, B from 1 to 2, C from
         // 2 to 0.
-        edgeNormY[0] = f_142_ - f;
-        edgeNormX[1] = -(f_145_ - f_143_);
-        edgeNormY[1] = f_144_ - f_142_;
-        edgeNormX[2] = -(f_141_ - f_145_);
-        edgeNormY[2] = f - f_144_;
+        edgeNormY[0] = y1 - y0;
+        edgeNormX[1] = -(x2 - x1);
+        edgeNormY[1] = y2 - y1;
+        edgeNormX[2] = -(x0 - x2);
+        edgeNormY[2] = y0 - y2;
 
-        float f_146_ = (1.0F / ((float) Math.sqrt((double) (edgeNormX[0]
+        float invLength = (1.0F / ((float) Math.sqrt((double) (edgeNormX[0]
                                                             * edgeNormX[0]
                                                             + (edgeNormY[0]
                                                                * edgeNormY[0])))));
-        edgeNormX[0] *= f_146_;
-        edgeNormY[0] *= f_146_;
+        edgeNormX[0] *= invLength;
+        edgeNormY[0] *= invLength;
 
-        f_146_ = (1.0F / ((float) Math.sqrt((double) (edgeNormX[1]
+        invLength = (1.0F / ((float) Math.sqrt((double) (edgeNormX[1]
                                                             * edgeNormX[1]
                                                             + (edgeNormY[1]
                                                                * edgeNormY[1])))));
-        edgeNormX[1] *= f_146_;
-        edgeNormY[1] *= f_146_;
+        edgeNormX[1] *= invLength;
+        edgeNormY[1] *= invLength;
 
-        f_146_ = (1.0F / ((float) Math.sqrt((double) (edgeNormX[2]
+        invLength = (1.0F / ((float) Math.sqrt((double) (edgeNormX[2]
                                                             * edgeNormX[2]
                                                             + (edgeNormY[2]
                                                                * edgeNormY[2])))));
-        edgeNormX[2] *= f_146_;
-        edgeNormY[2] *= f_146_;
+        edgeNormX[2] *= invLength;
+        edgeNormY[2] *= invLength;
 
         // Twice the signed area. When negative, all normals flip, so points inside give
         // non-negative distances with either winding.
-        float f_147_ = ((f_142_ - f) * (f_145_ - f_141_)
-                        - (f_144_ - f) * (f_143_ - f_141_));
-        if (f_147_ < 0.0F) {
+        float doubleArea = ((y1 - y0) * (x2 - x0)
+                        - (y2 - y0) * (x1 - x0));
+        if (doubleArea < 0.0F) {
             edgeNormX[0] = -edgeNormX[0];
             edgeNormY[0] = -edgeNormY[0];
             edgeNormX[1] = -edgeNormX[1];
@@ -765,28 +763,28 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
 
         // The offset is taken at the endpoint with the smaller second coordinate, the same one
         // whichever way the edge runs.
-        if (f_141_ < f_143_) {
-            edgeOffset[0] = -(f * edgeNormX[0] + f_141_ * edgeNormY[0]);
-            edgeOffsetA = (int) (-f * edgeNormAx - f_141_ * edgeNormAy);
+        if (x0 < x1) {
+            edgeOffset[0] = -(y0 * edgeNormX[0] + x0 * edgeNormY[0]);
+            edgeOffsetA = (int) (-y0 * edgeNormAx - x0 * edgeNormAy);
         } else {
-            edgeOffset[0] = -(f_142_ * edgeNormX[0] + f_143_ * edgeNormY[0]);
-            edgeOffsetA = (int) (-f_142_ * edgeNormAx - f_143_ * edgeNormAy);
+            edgeOffset[0] = -(y1 * edgeNormX[0] + x1 * edgeNormY[0]);
+            edgeOffsetA = (int) (-y1 * edgeNormAx - x1 * edgeNormAy);
         }
 
-        if (f_143_ < f_145_) {
-            edgeOffset[1] = -(f_142_ * edgeNormX[1] + f_143_ * edgeNormY[1]);
-            edgeOffsetB = (int) (-f_142_ * edgeNormBx - f_143_ * edgeNormBy);
+        if (x1 < x2) {
+            edgeOffset[1] = -(y1 * edgeNormX[1] + x1 * edgeNormY[1]);
+            edgeOffsetB = (int) (-y1 * edgeNormBx - x1 * edgeNormBy);
         } else {
-            edgeOffset[1] = -(f_144_ * edgeNormX[1] + f_145_ * edgeNormY[1]);
-            edgeOffsetB = (int) (-f_144_ * edgeNormBx - f_145_ * edgeNormBy);
+            edgeOffset[1] = -(y2 * edgeNormX[1] + x2 * edgeNormY[1]);
+            edgeOffsetB = (int) (-y2 * edgeNormBx - x2 * edgeNormBy);
         }
 
-        if (f_145_ < f_141_) {
-            edgeOffset[2] = -(f_144_ * edgeNormX[2] + f_145_ * edgeNormY[2]);
-            edgeOffsetC = (int) (-f_144_ * edgeNormCx - f_145_ * edgeNormCy);
+        if (x2 < x0) {
+            edgeOffset[2] = -(y2 * edgeNormX[2] + x2 * edgeNormY[2]);
+            edgeOffsetC = (int) (-y2 * edgeNormCx - x2 * edgeNormCy);
         } else {
-            edgeOffset[2] = -(f * edgeNormX[2] + f_141_ * edgeNormY[2]);
-            edgeOffsetC = (int) (-f * edgeNormCx - f_141_ * edgeNormCy);
+            edgeOffset[2] = -(y0 * edgeNormX[2] + x0 * edgeNormY[2]);
+            edgeOffsetC = (int) (-y0 * edgeNormCx - x0 * edgeNormCy);
         }
 
         // Forces coverageMask to look up the table rows for the new edges.
@@ -795,64 +793,64 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
         lutIndexA = -1;
     }
 
-    final void drawEdge(int i, float f, float f_150_, float f_151_,
-                        float f_152_) {
-        float f_153_ = edgeNormX[i];
-        float f_154_ = edgeNormY[i];
+    final void drawEdge(int edge, float startY, float startX, float endY,
+                        float endX) {
+        float oldNormX = edgeNormX[edge];
+        float oldNormY = edgeNormY[edge];
 
-        edgeNormX[i] = -(f_152_ - f_150_);
-        edgeNormY[i] = f_151_ - f;
+        edgeNormX[edge] = -(endX - startX);
+        edgeNormY[edge] = endY - startY;
 
-        float f_155_ = (1.0F / ((float) Math.sqrt((double) (edgeNormX[i]
-                                                            * edgeNormX[i]
-                                                            + (edgeNormY[i]
-                                                               * edgeNormY[i])))));
-        edgeNormX[i] *= f_155_;
-        edgeNormY[i] *= f_155_;
+        float invLength = (1.0F / ((float) Math.sqrt((double) (edgeNormX[edge]
+                                                            * edgeNormX[edge]
+                                                            + (edgeNormY[edge]
+                                                               * edgeNormY[edge])))));
+        edgeNormX[edge] *= invLength;
+        edgeNormY[edge] *= invLength;
 
         // The replaced normal is flipped if it points away from the old one, so the inside keeps
         // non-negative distances.
-        float f_156_
-            = f_153_ * edgeNormX[i] + f_154_ * edgeNormY[i];
-        if (f_156_ < 0.0F) {
-            edgeNormX[i] = -edgeNormX[i];
-            edgeNormY[i] = -edgeNormY[i];
+        float dot
+            = oldNormX * edgeNormX[edge] + oldNormY * edgeNormY[edge];
+        if (dot < 0.0F) {
+            edgeNormX[edge] = -edgeNormX[edge];
+            edgeNormY[edge] = -edgeNormY[edge];
         }
 
         // The 16.16 normal and the table row follow the replacing edge too.
-        if (i == 0) {
+        if (edge == 0) {
             edgeNormAx = (int) (edgeNormX[0] * 65536.0F);
             edgeNormAy = (int) (edgeNormY[0] * 65536.0F);
             lutIndexA = -1;
         }
-        if (i == 1) {
+        if (edge == 1) {
             edgeNormBx = (int) (edgeNormX[1] * 65536.0F);
             edgeNormBy = (int) (edgeNormY[1] * 65536.0F);
             lutIndexB = -1;
         }
-        if (i == 2) {
+        if (edge == 2) {
             edgeNormCx = (int) (edgeNormX[2] * 65536.0F);
             edgeNormCy = (int) (edgeNormY[2] * 65536.0F);
             lutIndexC = -1;
         }
 
-        if (f_150_ < f_152_) {
-            edgeOffset[i] = -(f * edgeNormX[i] + f_150_ * edgeNormY[i]);
-            if (i == 0)
-                edgeOffsetA = (int) (-f * edgeNormAx - f_150_ * edgeNormAy);
-            if (i == 1)
-                edgeOffsetB = (int) (-f * edgeNormBx - f_150_ * edgeNormBy);
-            if (i == 2)
-                edgeOffsetC = (int) (-f * edgeNormCx - f_150_ * edgeNormCy);
+        if (startX < endX) {
+            edgeOffset[edge] = -(startY * edgeNormX[edge] + startX * edgeNormY[edge]);
+            if (edge == 0)
+                edgeOffsetA = (int) (-startY * edgeNormAx - startX * edgeNormAy);
+            if (edge == 1)
+                edgeOffsetB = (int) (-startY * edgeNormBx - startX * edgeNormBy);
+            if (edge == 2)
+                edgeOffsetC = (int) (-startY * edgeNormCx - startX * edgeNormCy);
         } else {
-            edgeOffset[i] = -(f_151_ * edgeNormX[i]
-                            + f_152_ * edgeNormY[i]);
-            if (i == 0)
-                edgeOffsetA = (int) (-f_151_ * edgeNormAx - f_152_ * edgeNormAy);
-            if (i == 1)
-                edgeOffsetB = (int) (-f_151_ * edgeNormBx - f_152_ * edgeNormBy);
-            if (i == 2)
-                edgeOffsetC = (int) (-f_151_ * edgeNormCx - f_152_ * edgeNormCy);
+            edgeOffset[edge] = -(endY * edgeNormX[edge]
+                            + endX * edgeNormY[edge]);
+            if (edge == 0)
+                edgeOffsetA = (int) (-endY * edgeNormAx - endX * edgeNormAy);
+            if (edge == 1)
+                edgeOffsetB = (int) (-endY * edgeNormBx - endX * edgeNormBy);
+            if (edge == 2)
+                edgeOffsetC = (int) (-endY * edgeNormCx - endX * edgeNormCy);
         }
     }
 
@@ -874,22 +872,22 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
             rowStepV
                 = (int) (mapDvDy * 0.97F
                          - mapDvDx * 0.242F) >> 2;
-            float f_157_
+            float maxDu
                 = Math.max(absValue((float) mapDuDx),
                            absValue((float) mapDuDy));
-            float f_158_
+            float maxDv
                 = Math.max(absValue((float) mapDvDx),
                            absValue((float) mapDvDy));
-            float f_159_
-                = Math.max(f_157_, f_158_) * 0.5F;
-            float f_160_
-                = Math.min(f_157_, f_158_);
+            float halfLargest
+                = Math.max(maxDu, maxDv) * 0.5F;
+            float smaller
+                = Math.min(maxDu, maxDv);
             // Half the smaller of the u and v gradient maxima, in 16.16 units. drawBatch compares
             // it for the lowDetail switch.
-            minGradient = f_160_ * 0.5F;
+            minGradient = smaller * 0.5F;
             // 1.52E-5 is just under 1/65536, so this is about half the largest gradient in texels.
             // For example, a gradient of 0x40000 gives about 1.99.
-            mipThreshold = (int) ((double) f_159_ * 1.52E-5);
+            mipThreshold = (int) ((double) halfLargest * 1.52E-5);
         } else {
             stepU = (int) (lightDuDx * 0.97F
                            + lightDuDy * 0.242F) >> 2;
@@ -901,18 +899,18 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
             rowStepV
                 = (int) (lightDvDy * 0.97F
                          - lightDvDx * 0.242F) >> 2;
-            float f_161_
+            float maxDu
                 = Math.max(Math.abs(lightDuDx),
                            Math.abs(lightDuDy));
-            float f_162_
+            float maxDv
                 = Math.max(Math.abs(lightDvDx),
                            Math.abs(lightDvDy));
-            float f_163_
-                = Math.max(f_161_, f_162_) * 0.5F;
-            float f_164_
-                = Math.min(f_161_, f_162_);
-            minGradient = f_164_ * 0.5F;
-            mipThreshold = (int) ((double) f_163_ * 1.52E-5);
+            float halfLargest
+                = Math.max(maxDu, maxDv) * 0.5F;
+            float smaller
+                = Math.min(maxDu, maxDv);
+            minGradient = smaller * 0.5F;
+            mipThreshold = (int) ((double) halfLargest * 1.52E-5);
         }
         // Moves the first subsample back 1.5 column steps and 1.5 row steps so the 4x4 grid is
         // centred on the sample point. For example, stepU + rowStepU = 100 gives biasU = -150.
@@ -931,23 +929,23 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
 
     static final int bitCountTable[] = new int[256];
 
-    final boolean isInsideEdges(float f, float f_165_) {
+    final boolean isInsideEdges(float x, float y) {
         for (int i = 0; i < 3; i++) {
-            float f_166_
-                = (f * edgeNormX[i] + f_165_ * edgeNormY[i]
+            float distance
+                = (x * edgeNormX[i] + y * edgeNormY[i]
                    + edgeOffset[i]);
-            if (f_166_ < 0.0F)
+            if (distance < 0.0F)
                 return false;
         }
         return true;
     }
 
-    final boolean isInsideEdgesAt(int i, int i_167_) {
-        for (int i_168_ = 0; i_168_ < 3; i_168_++) {
-            float f
-                = (i * edgeNormX[i_168_] + i_167_ * edgeNormY[i_168_]
-                   + edgeOffset[i_168_]);
-            if (f < 0.0F)
+    final boolean isInsideEdgesAt(int x, int y) {
+        for (int i = 0; i < 3; i++) {
+            float distance
+                = (x * edgeNormX[i] + y * edgeNormY[i]
+                   + edgeOffset[i]);
+            if (distance < 0.0F)
                 return false;
         }
         return true;
@@ -1020,14 +1018,14 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
      * Samples the light map channel, averaging 4x4 rotated subsamples unless
      * the texel level allows a single lookup.
      */
-    final int sampleFiltered(int[] is, boolean checkLevel) {
+    final int sampleFiltered(int[] texels, boolean checkLevel) {
         if (checkLevel) {
             int index = (lightV >> shiftV) * lightWidth + (lightU >> shiftV);
             // An out-of-range index returns the first texel instead.
             if (index < 0 || index >= lightTexelCount) {
-                return is[0];
+                return texels[0];
             }
-            int texel = is[index];
+            int texel = texels[index];
             // The shift applies left to right: bits 24-30 are scaled up by the current mip level.
             // For example, top byte 3 at shiftV 17 gives 6. A texel whose value exceeds
             // mipThreshold is returned without filtering.
@@ -1037,7 +1035,7 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
             }
         }
         if (lowDetail) {
-            return sampleBilinear(is);
+            return sampleBilinear(texels);
         }
         int sumHigh = 0;
         int sumLow = 0;
@@ -1053,9 +1051,9 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
                 int index = (v >>> shiftV) * lightWidth + (u >>> shiftV);
                 int texel;
                 if (index >= 0 && index < lightTexelCount) {
-                    texel = is[index];
+                    texel = texels[index];
                 } else {
-                    texel = is[0];
+                    texel = texels[0];
                 }
                 // Each of the 16 samples is pre-divided by 16, so the high fields cannot carry
                 // past bit 30. For example, 16 texels with green 0x80 add 0x800 each, summing to
@@ -1079,7 +1077,7 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
      * Like sampleFiltered, but only the subsamples set in the coverage mask
      * contribute.
      */
-    final int sampleFilteredMasked(int[] is, boolean checkLevel, int mask) {
+    final int sampleFilteredMasked(int[] texels, boolean checkLevel, int mask) {
         if (checkLevel) {
             // The coordinates are clamped to the light map here rather than falling back to texel
             // 0.
@@ -1097,7 +1095,7 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
             if (texY >= lightHeight) {
                 texY = lightHeight - 1;
             }
-            int texel = is[texY * lightWidth + texX];
+            int texel = texels[texY * lightWidth + texX];
             int texelLevel = (texel & 0x7f000000) >>> 24;
             // The stored level is lowered by one before comparing, unlike sampleFiltered.
             texelLevel--;
@@ -1107,7 +1105,7 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
                 if ((texel & 0x80000000) == 0) {
                     color = texel;
                 } else {
-                    color = sampleBilinear(is);
+                    color = sampleBilinear(texels);
                 }
                 int low = color & 0xff00ff;
                 int high = (color & 0x7f00ff00) >> 8;
@@ -1118,7 +1116,7 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
             }
         }
         if (lowDetail) {
-            int color = sampleBilinear(is);
+            int color = sampleBilinear(texels);
             return (color & 0xff00ff) * coverageCount(mask) >> 4 & 0xff00ff
                     | ((color & 0x7f00ff00) >> 8) * coverageCount(mask) << 4 & 0x7f00ff00;
         }
@@ -1135,9 +1133,9 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
                     int index = (v >>> shiftV) * lightWidth + (u >>> shiftV);
                     int texel;
                     if (index >= 0 && index < lightTexelCount) {
-                        texel = is[index];
+                        texel = texels[index];
                     } else {
-                        texel = is[0];
+                        texel = texels[0];
                     }
                     // Each sample adds its colour / 256 in the high fields and the full low
                     // fields. Both end up divided by 16, not by the sample count, so the result is
@@ -1160,7 +1158,7 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
      * the texture, with bilinear filtering for flagged texels. The channels
      * of the result are doubled.
      */
-    final int sampleBaseTexture(int[] is) {
+    final int sampleBaseTexture(int[] texels) {
         int u = texU;
         int v = texV;
         // Clamp to half a texel inside the level, as in sampleMipLevel, so the bilinear neighbours
@@ -1180,15 +1178,15 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
             v = maxV;
         }
         int cellX = u >> shiftU;
-        int texel = is[(v >> shiftU) * super.textureWidth + cellX];
+        int texel = texels[(v >> shiftU) * super.textureWidth + cellX];
         if ((texel & 0x80000000) != 0 && super.textureWidth > 4 && super.textureHeight > 4) {
             int u0 = u - roundingU;
             int v0 = v - roundingU;
             int index = (v0 >> shiftU) * super.textureWidth + (u0 >> shiftU);
-            int t1 = is[index];
-            int t2 = is[index + 1];
-            int t3 = is[index + super.textureWidth];
-            int t4 = is[index + super.textureWidth + 1];
+            int t1 = texels[index];
+            int t2 = texels[index + 1];
+            int t3 = texels[index + super.textureWidth];
+            int t4 = texels[index + super.textureWidth + 1];
             int du = u0 >> subShiftU & 0xff;
             int _du = 256 - du;
             int dv = v0 >> subShiftU & 0xff;
@@ -1212,7 +1210,7 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
      * Samples the main texture displaced by the bump offsets stored in the
      * light map (or the third map when no light map is active).
      */
-    final int sampleBumped(int[] is, MipmapTexture texture, int x, int y,
+    final int sampleBumped(int[] texels, MipmapTexture texture, int x, int y,
                            int uFromDu, int uFromDv, int vFromDu, int vFromDv) {
         int shift;
         int subShift;
@@ -1241,7 +1239,7 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
         int cellX = u >> shift;
         int cellY = v >> shift;
         if (cellY >= 0 && cellX >= 0 && cellY < height && cellX < width) {
-            int bump = is[cellY * width + cellX];
+            int bump = texels[cellY * width + cellX];
             // Bits 24-27 of the bump texel give the sample level, never finer than the main
             // texture's current level.
             int level = bump >> 24 & 0xf;
@@ -1257,7 +1255,7 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
                     return sampleMipLevel(texU, texV, level, texture);
                 }
                 if ((bump & 0x80000000) != 0) {
-                    bump = sampleBilinearTexture(u, v, shift, subShift, rounding, is, width, height);
+                    bump = sampleBilinearTexture(u, v, shift, subShift, rounding, texels, width, height);
                 }
                 // Offset bytes are centred at 127, giving -127..128. They are mixed through the
                 // four factors and shifted by 8 into 16.16 coordinates.
@@ -1282,7 +1280,7 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
                     int sampleX = sampleU >> shift;
                     int sampleY = sampleV >> shift;
                     if (sampleX >= 0 && sampleY >= 0 && sampleX < width && sampleY < height) {
-                        int sample = sampleBilinearTexture(sampleU, sampleV, shift, subShift, rounding, is, width, height);
+                        int sample = sampleBilinearTexture(sampleU, sampleV, shift, subShift, rounding, texels, width, height);
                         // Samples without displacement are left out here and replaced by the
                         // undisplaced colour below.
                         if ((sample & 0xffff00) != 8355584) {
@@ -1321,7 +1319,7 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
      * Like sampleBumped, but weighted by the subsamples set in the coverage
      * mask; pointX and pointY locate the pixel for the edge tests.
      */
-    final int sampleBumpedMasked(int[] is, MipmapTexture texture, int mask, int x, int y,
+    final int sampleBumpedMasked(int[] texels, MipmapTexture texture, int mask, int x, int y,
                                  int uFromDu, int uFromDv, int vFromDu, int vFromDv,
                                  float pointX, float pointY) {
         // Same as coverageCount(mask).
@@ -1353,7 +1351,7 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
         int cellX = u >> shift;
         int cellY = v >> shift;
         if (cellY >= 0 && cellX >= 0 && cellY < height && cellX < width) {
-            int bump = is[cellY * width + cellX];
+            int bump = texels[cellY * width + cellX];
             int level = bump >> 24 & 0xf;
             if (level < shiftU - 16) {
                 level = shiftU - 16;
@@ -1364,7 +1362,7 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
                     color = sampleMipLevel(texU, texV, level, texture);
                 } else {
                     if ((bump & 0x80000000) != 0) {
-                        bump = sampleBilinearTexture(u, v, shift, subShift, rounding, is, width, height);
+                        bump = sampleBilinearTexture(u, v, shift, subShift, rounding, texels, width, height);
                     }
                     int du = ((bump & 0xff0000) >> 16) - 127;
                     int dv = ((bump & 0xff00) >> 8) - 127;
@@ -1393,10 +1391,10 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
                         int sampleV = v + col * stepV + row * rowStepV;
                         int index = (sampleV >> shift) * width + (sampleU >> shift);
                         if (index >= 0 && index < width * height) {
-                            if ((is[index] & 0x80000000) == 0) {
+                            if ((texels[index] & 0x80000000) == 0) {
                                 flatSamples++;
                             } else {
-                                int sample = sampleBilinearTexture(sampleU, sampleV, shift, subShift, rounding, is, width, height);
+                                int sample = sampleBilinearTexture(sampleU, sampleV, shift, subShift, rounding, texels, width, height);
                                 bumpOffsetX = ((sample & 0xff0000) >> 16) - 127;
                                 bumpOffsetY = ((sample & 0xff00) >> 8) - 127;
                                 int color = sampleMipLevel(texU + (bumpOffsetX * uFromDu + bumpOffsetY * uFromDv << 8),
@@ -1572,10 +1570,10 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
         // Counts the bits of each byte by clearing the lowest set bit until none is left; for
         // example, 0xb4 takes four rounds.
         for (int i = 0; i < 256; i++) {
-            int i_174_ = i;
+            int bits = i;
             bitCountTable[i] = 0;
-            while (i_174_ != 0) {
-                i_174_ = i_174_ & i_174_ - 1;
+            while (bits != 0) {
+                bits = bits & bits - 1;
                 bitCountTable[i]++;
             }
         }
@@ -1594,70 +1592,70 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
         lutRound = 1 << lutShift - 1;
         lut = new int[lutWidth * lutHeight];
         // The row parameter walks the perimeter of a square whose corners are at (±0.707, ±0.707).
-        // Each of the four quarters spans lutWidth/4 rows, and 128 * f is about 1.414, the side
+        // Each of the four quarters spans lutWidth/4 rows, and 128 * step is about 1.414, the side
         // length. Row 0 starts at (-0.707, -0.707).
-        float f = 5.6569F / (float) lutWidth;
-        float f_177_ = 0.2425F;
-        float f_178_ = 0.0605F;
-        float f_179_ = -f_178_;
-        float f_180_ = 0.2425F;
+        float step = 5.6569F / (float) lutWidth;
+        float colStepX = 0.2425F;
+        float colStepY = 0.0605F;
+        float rowStepX = -colStepY;
+        float rowStepY = 0.2425F;
         // Start of the subsample grid: 1.5 column steps and 1.5 row steps back from the pixel
         // centre. Columns step by (0.2425, 0.0605) and rows by (-0.0605, 0.2425), so the 4x4 grid
         // is centred and slightly rotated.
-        float f_181_ = -f_177_ * 1.5F - f_179_ * 1.5F;
-        float f_182_ = -f_178_ * 1.5F - f_180_ * 1.5F;
+        float startX = -colStepX * 1.5F - rowStepX * 1.5F;
+        float startY = -colStepY * 1.5F - rowStepY * 1.5F;
         for (int i = 0; i < lutWidth; i++) {
-            float f_183_ = (float) i * f;
-            float f_184_;
-            float f_185_;
+            float t = (float) i * step;
+            float ny;
+            float nx;
             if (i < lutWidth >> 1) {
                 if (i < lutWidth >> 2) {
-                    f_184_ = -0.707F;
-                    f_185_ = f_183_ - 0.707F;
+                    ny = -0.707F;
+                    nx = t - 0.707F;
                 } else {
-                    f_185_ = 0.707F;
-                    f_184_ = f_183_ - 2.12F;
+                    nx = 0.707F;
+                    ny = t - 2.12F;
                 }
             } else if (i < (lutWidth >> 1) + (lutWidth >> 2)) {
-                f_185_ = (-f_183_) + 3.54F;
-                f_184_ = 0.707F;
+                nx = (-t) + 3.54F;
+                ny = 0.707F;
             } else {
-                f_185_ = -0.707F;
-                f_184_ = (-f_183_) + 4.95F;
+                nx = -0.707F;
+                ny = (-t) + 4.95F;
             }
-            float f_186_
-                = 1.0F / (float) Math.sqrt((double) (f_185_ * f_185_
-                                                     + f_184_ * f_184_));
-            f_185_ *= f_186_;
-            f_184_ *= f_186_;
-            for (int i_187_ = 0; i_187_ < lutHeight; i_187_++) {
+            float invLength
+                = 1.0F / (float) Math.sqrt((double) (nx * nx
+                                                     + ny * ny));
+            nx *= invLength;
+            ny *= invLength;
+            for (int column = 0; column < lutHeight; column++) {
                 // Column j stands for an edge distance of (j - lutHalf) / lutHalf pixels, in steps
                 // of 1/16 pixel. For example, column 24 is +0.5 and column 0 is -1.0.
-                float f_188_
-                    = ((float) i_187_ - (float) lutHalf) / (float) lutHalf;
-                int i_189_ = 1;
-                float f_190_ = f_188_ + f_181_ * f_185_ + f_182_ * f_184_;
-                float f_191_
-                    = f_177_ * f_185_ + f_178_ * f_184_;
-                float f_192_
-                    = (f_179_ * f_185_ + f_180_ * f_184_
-                       - f_191_ * 4.0F);
-                int i_193_ = 0;
-                for (int i_194_ = 4; i_194_ > 0; i_194_--) {
-                    for (int i_195_ = 4; i_195_ > 0; i_195_--) {
+                float distance
+                    = ((float) column - (float) lutHalf) / (float) lutHalf;
+                int bit = 1;
+                float sampleDist = distance + startX * nx + startY * ny;
+                float columnDelta
+                    = colStepX * nx + colStepY * ny;
+                float rowDelta
+                    = (rowStepX * nx + rowStepY * ny
+                       - columnDelta * 4.0F);
+                int mask = 0;
+                for (int row = 4; row > 0; row--) {
+                    for (int col = 4; col > 0; col--) {
                         // Bit order is row by row, four bits per row, with bit 0 the first
                         // subsample. sampleFilteredMasked and sampleBumpedMasked read the mask in
                         // this order.
-                        if (f_190_ < 0.0F)
-                            i_193_ |= i_189_;
-                        i_189_ <<= 1;
-                        f_190_ += f_191_;
+                        if (sampleDist < 0.0F)
+                            mask |= bit;
+                        bit <<= 1;
+                        sampleDist += columnDelta;
                     }
-                    f_190_ += f_192_;
+                    sampleDist += rowDelta;
                 }
                 // Bits were set for subsamples with a negative distance; the inversion leaves set
                 // exactly those with a non-negative distance, the same side isInsideEdges accepts.
-                lut[i * lutHeight + i_187_] = i_193_ ^ 0xffff;
+                lut[i * lutHeight + column] = mask ^ 0xffff;
             }
         }
     }
