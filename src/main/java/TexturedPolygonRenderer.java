@@ -197,10 +197,10 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
             fixedDuDx = (gradA * deltaU0 + gradB * deltaU1) * 65536.0F;
             fixedDvDx = (gradA * deltaV0 + gradB * deltaV1) * 65536.0F;
             duDx = (int) fixedDuDx;
-            dvDx = (int) ((double) fixedDvDx);
-            duDy = (int) ((double) (gradC * deltaU0 + gradD * deltaU1)
+            dvDx = (int) fixedDvDx;
+            duDy = (int) ((gradC * deltaU0 + gradD * deltaU1)
                     * 65536.0);
-            dvDy = (int) ((double) (gradC * deltaV0 + gradD * deltaV1)
+            dvDy = (int) ((gradC * deltaV0 + gradD * deltaV1)
                     * 65536.0);
             float rowDu = gradC * deltaU0 + gradD * deltaU1;
             float rowDv = gradC * deltaV0 + gradD * deltaV1;
@@ -288,15 +288,15 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
             fixedMapDvDx = (gradA * mapDeltaV0 + gradB * mapDeltaV1) * 65536.0F;
             mapDuDx = (int) fixedMapDuDx;
             mapDvDx = (int) fixedMapDvDx;
-            mapDuDy = (int) ((double) (gradC * mapDeltaU0 + gradD * mapDeltaU1)
+            mapDuDy = (int) ((gradC * mapDeltaU0 + gradD * mapDeltaU1)
                     * 65536.0);
-            mapDvDy = (int) ((double) (gradC * mapDeltaV0 + gradD * mapDeltaV1)
+            mapDvDy = (int) ((gradC * mapDeltaV0 + gradD * mapDeltaV1)
                     * 65536.0);
             float mapRowDu = gradC * mapDeltaU0 + gradD * mapDeltaU1;
             float mapRowDv = gradC * mapDeltaV0 + gradD * mapDeltaV1;
             mapLevel = (computeMipLevel
-                    (mapDuDx, mapDvDx, (int) ((double) (mapRowDu * 65536.0F)),
-                     (int) ((double) (mapRowDv * 65536.0F)),
+                    (mapDuDx, mapDvDx, (int) (mapRowDu * 65536.0F),
+                     (int) (mapRowDv * 65536.0F),
                      mipmaps[2].levelCount - 1, 2));
         }
         /*** adjust triangle origin ***/
@@ -371,7 +371,7 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
         if (rows > 0) {
             float invSpan01 = 1.0F / (super.vx1 - super.vx0);
             float invSpan02 = 1.0F / (super.vx2 - super.vx0);
-            float rowOffset = ((float) super.minX - super.vx0);
+            float rowOffset = (super.minX - super.vx0);
             float shortSlope = (super.vy1 - super.vy0) / (super.vx1 - super.vx0);
             float shortEdge = super.vy0 + rowOffset * shortSlope;
             float longEdge = super.vy0 + rowOffset * longSlope;
@@ -482,13 +482,13 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
             int firstColumn = (int) leftEdge;
             // The int cast truncates toward zero, so negative values are floored first; +1 starts
             // at the next column. For example, leftEdge = -0.5 gives 0 and leftEdge = 2.3 gives 3.
-            if (leftEdge < 0.0F && leftEdge != (float) firstColumn)
+            if (leftEdge < 0.0F && leftEdge != firstColumn)
                 firstColumn--;
             firstColumn++;
             if (firstColumn < 0)
                 firstColumn = 0;
             int endColumn = (int) rightEdge;
-            if (rightEdge < 0.0F && rightEdge != (float) endColumn)
+            if (rightEdge < 0.0F && rightEdge != endColumn)
                 endColumn--;
             endColumn++;
             // The span end is exclusive and clamped to clipHeight columns.
@@ -719,21 +719,21 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
         edgeNormX[2] = -(x0 - x2);
         edgeNormY[2] = y0 - y2;
 
-        float invLength = (1.0F / ((float) Math.sqrt((double) (edgeNormX[0]
+        float invLength = (1.0F / ((float) Math.sqrt((edgeNormX[0]
                                                             * edgeNormX[0]
                                                             + (edgeNormY[0]
                                                                * edgeNormY[0])))));
         edgeNormX[0] *= invLength;
         edgeNormY[0] *= invLength;
 
-        invLength = (1.0F / ((float) Math.sqrt((double) (edgeNormX[1]
+        invLength = (1.0F / ((float) Math.sqrt((edgeNormX[1]
                                                             * edgeNormX[1]
                                                             + (edgeNormY[1]
                                                                * edgeNormY[1])))));
         edgeNormX[1] *= invLength;
         edgeNormY[1] *= invLength;
 
-        invLength = (1.0F / ((float) Math.sqrt((double) (edgeNormX[2]
+        invLength = (1.0F / ((float) Math.sqrt((edgeNormX[2]
                                                             * edgeNormX[2]
                                                             + (edgeNormY[2]
                                                                * edgeNormY[2])))));
@@ -801,7 +801,7 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
         edgeNormX[edge] = -(endX - startX);
         edgeNormY[edge] = endY - startY;
 
-        float invLength = (1.0F / ((float) Math.sqrt((double) (edgeNormX[edge]
+        float invLength = (1.0F / ((float) Math.sqrt((edgeNormX[edge]
                                                             * edgeNormX[edge]
                                                             + (edgeNormY[edge]
                                                                * edgeNormY[edge])))));
@@ -873,11 +873,11 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
                 = (int) (mapDvDy * 0.97F
                          - mapDvDx * 0.242F) >> 2;
             float maxDu
-                = Math.max(absValue((float) mapDuDx),
-                           absValue((float) mapDuDy));
+                = Math.max(absValue(mapDuDx),
+                           absValue(mapDuDy));
             float maxDv
-                = Math.max(absValue((float) mapDvDx),
-                           absValue((float) mapDvDy));
+                = Math.max(absValue(mapDvDx),
+                           absValue(mapDvDy));
             float halfLargest
                 = Math.max(maxDu, maxDv) * 0.5F;
             float smaller
@@ -887,7 +887,7 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
             minGradient = smaller * 0.5F;
             // 1.52E-5 is just under 1/65536, so this is about half the largest gradient in texels.
             // For example, a gradient of 0x40000 gives about 1.99.
-            mipThreshold = (int) ((double) halfLargest * 1.52E-5);
+            mipThreshold = (int) (halfLargest * 1.52E-5);
         } else {
             stepU = (int) (lightDuDx * 0.97F
                            + lightDuDy * 0.242F) >> 2;
@@ -910,7 +910,7 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
             float smaller
                 = Math.min(maxDu, maxDv);
             minGradient = smaller * 0.5F;
-            mipThreshold = (int) ((double) halfLargest * 1.52E-5);
+            mipThreshold = (int) (halfLargest * 1.52E-5);
         }
         // Moves the first subsample back 1.5 column steps and 1.5 row steps so the 4x4 grid is
         // centred on the sample point. For example, stepU + rowStepU = 100 gives biasU = -150.
@@ -1594,7 +1594,7 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
         // The row parameter walks the perimeter of a square whose corners are at (±0.707, ±0.707).
         // Each of the four quarters spans lutWidth/4 rows, and 128 * step is about 1.414, the side
         // length. Row 0 starts at (-0.707, -0.707).
-        float step = 5.6569F / (float) lutWidth;
+        float step = 5.6569F / lutWidth;
         float colStepX = 0.2425F;
         float colStepY = 0.0605F;
         float rowStepX = -colStepY;
@@ -1605,7 +1605,7 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
         float startX = -colStepX * 1.5F - rowStepX * 1.5F;
         float startY = -colStepY * 1.5F - rowStepY * 1.5F;
         for (int i = 0; i < lutWidth; i++) {
-            float t = (float) i * step;
+            float t = i * step;
             float ny;
             float nx;
             if (i < lutWidth >> 1) {
@@ -1624,7 +1624,7 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
                 ny = (-t) + 4.95F;
             }
             float invLength
-                = 1.0F / (float) Math.sqrt((double) (nx * nx
+                = 1.0F / (float) Math.sqrt((nx * nx
                                                      + ny * ny));
             nx *= invLength;
             ny *= invLength;

@@ -701,7 +701,7 @@ public abstract class TriangleRasterizer {
                      // −1.5 → −1 → −2 → −1, then clamped to 0; 2.0 → 3. minX is clamped only
                      // below, maxX only above, and midX on both sides.
                      this.minX = (int)this.vx0;
-                     if (this.vx0 < 0.0F && (float)this.minX != this.vx0) {
+                     if (this.vx0 < 0.0F && this.minX != this.vx0) {
                         --this.minX;
                      }
 
@@ -711,7 +711,7 @@ public abstract class TriangleRasterizer {
                      }
 
                      this.midX = (int)this.vx1;
-                     if (this.vx1 < 0.0F && (float)this.midX != this.vx1) {
+                     if (this.vx1 < 0.0F && this.midX != this.vx1) {
                         --this.midX;
                      }
 
@@ -725,7 +725,7 @@ public abstract class TriangleRasterizer {
                      }
 
                      this.maxX = (int)this.vx2;
-                     if (this.vx2 < 0.0F && (float)this.maxX != this.vx2) {
+                     if (this.vx2 < 0.0F && this.maxX != this.vx2) {
                         --this.maxX;
                      }
 
@@ -855,7 +855,7 @@ public abstract class TriangleRasterizer {
                this.vx2 = coords[bottomCoord++];
                // The face is rejected when it lies entirely at or past clipWidth, or entirely
                // below 0, in vx.
-               if (!(this.vx0 >= (float)this.clipWidth) && !(this.vx2 < 0.0F)) {
+               if (!(this.vx0 >= this.clipWidth) && !(this.vx2 < 0.0F)) {
                   this.vy0 = coords[topCoord++];
                   this.vy2 = coords[bottomCoord++];
                   int middleCoord = this.faceVertexIndices[middle];
@@ -889,9 +889,9 @@ public abstract class TriangleRasterizer {
 
                   // It is also rejected when it lies outside [0, clipHeight) in vy, or has no
                   // extent in vx.
-                  if (!(lowY >= (float)this.clipHeight) && !(highY < 0.0F) && !(this.vx2 - this.vx0 <= 0.0F)) {
+                  if (!(lowY >= this.clipHeight) && !(highY < 0.0F) && !(this.vx2 - this.vx0 <= 0.0F)) {
                      this.minX = (int)this.vx0;
-                     if (this.vx0 < 0.0F && (float)this.minX != this.vx0) {
+                     if (this.vx0 < 0.0F && this.minX != this.vx0) {
                         --this.minX;
                      }
 
@@ -901,7 +901,7 @@ public abstract class TriangleRasterizer {
                      }
 
                      this.midX = (int)this.vx1;
-                     if (this.vx1 < 0.0F && (float)this.midX != this.vx1) {
+                     if (this.vx1 < 0.0F && this.midX != this.vx1) {
                         --this.midX;
                      }
 
@@ -915,7 +915,7 @@ public abstract class TriangleRasterizer {
                      }
 
                      this.maxX = (int)this.vx2;
-                     if (this.vx2 < 0.0F && (float)this.maxX != this.vx2) {
+                     if (this.vx2 < 0.0F && this.maxX != this.vx2) {
                         --this.maxX;
                      }
 
@@ -1233,8 +1233,8 @@ public abstract class TriangleRasterizer {
                   dy += (pixels[(y - 1) * width + x - 1] & 0xff) + (pixels[(y - 1) * width + x] & 0xff) + (pixels[(y - 1) * width + x + 1] & 0xff);
                   dx -= (pixels[(y - 1) * width + x + 1] & 0xff) + (pixels[y * width + x + 1] & 0xff) + (pixels[(y + 1) * width + x + 1] & 0xff);
                   dy -= (pixels[(y + 1) * width + x - 1] & 0xff) + (pixels[(y + 1) * width + x] & 0xff) + (pixels[(y + 1) * width + x + 1] & 0xff);
-                  dx = (int)((float)dx * scale);
-                  dy = (int)((float)dy * scale);
+                  dx = (int)(dx * scale);
+                  dy = (int)(dy * scale);
                   dx += 127;
                   dy += 127;
                   if (dx > 255) {
