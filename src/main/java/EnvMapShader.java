@@ -40,24 +40,24 @@ public final class EnvMapShader extends TexturedPolygonRenderer {
         }
     }
 
-    final void fillSpan(int si, int count, int texX, int texY) {
+    final void fillSpan(int start, int count, int column, int row) {
         boolean strict = Renderer.strictMode;
-        int i = si;
-        int eindex = i + count;
-        int normalA = edgeNormAx * texX + edgeNormAy * texY + edgeOffsetA;
-        int normalB = edgeNormBx * texX + edgeNormBy * texY + edgeOffsetB;
-        int normalC = edgeNormCx * texX + edgeNormCy * texY + edgeOffsetC;
+        int pixel = start;
+        int end = pixel + count;
+        int normalA = edgeNormAx * column + edgeNormAy * row + edgeOffsetA;
+        int normalB = edgeNormBx * column + edgeNormBy * row + edgeOffsetB;
+        int normalC = edgeNormCx * column + edgeNormCy * row + edgeOffsetC;
         // in strict mode the first pixel is drawn before the span end is tested
         boolean testEnd = !strict;
-        while (!testEnd || i < eindex) {
+        while (!testEnd || pixel < end) {
             testEnd = true;
             float depth = depthValue;
-            if (!(depth < depthValues[i])) {
-                int bmask = 1 << (i & 0x1f);
-                int index = i >> 5;
+            if (!(depth < depthValues[pixel])) {
+                int bmask = 1 << (pixel & 0x1f);
+                int index = pixel >> 5;
                 boolean writeFull;
-                if ((occupancyMask[index] & bmask) != 0 && depth > spanRange[i << 1]
-                        && depth < spanRange[(i << 1) + 1]) {
+                if ((occupancyMask[index] & bmask) != 0 && depth > spanRange[pixel << 1]
+                        && depth < spanRange[(pixel << 1) + 1]) {
                     // pixel on an edge tile: partial coverage goes to the pipeline
                     writeFull = false;
                     if (normalA >= -34800 && normalB >= -34800 && normalC >= -34800) {
@@ -72,21 +72,21 @@ public final class EnvMapShader extends TexturedPolygonRenderer {
                             // factor1 at 32, the result is a quarter of the texturePixels sample
                             // and three quarters of the envPixels sample.
                             int factor1 = 0x7f & (result >>> 24);
-                            int factor2 = (0xff - 0x7f) - factor1;
-                            int envResult = sampleBaseTexture(texturePixels);
-                            int envResult1 = sampleBaseTexture(envPixels);
-                            int o = ((envResult & 0x01fe0000) * factor1 +
-                                    (envResult1 & 0x01fe0000) * factor2) >> 7;
-                            int p = ((envResult & 0x0001fe00) * factor1 +
-                                    (envResult1 & 0x0001fe00) * factor2) >> 7;
-                            int q = ((envResult & 0x000001fe) * factor1 +
-                                    (envResult1 & 0x000001fe) * factor2) >> 7;
+                            int factor2 = 128 - factor1;
+                            int textureSample = sampleBaseTexture(texturePixels);
+                            int envSample = sampleBaseTexture(envPixels);
+                            int blendR = ((textureSample & 0x01fe0000) * factor1 +
+                                    (envSample & 0x01fe0000) * factor2) >> 7;
+                            int blendG = ((textureSample & 0x0001fe00) * factor1 +
+                                    (envSample & 0x0001fe00) * factor2) >> 7;
+                            int blendB = ((textureSample & 0x000001fe) * factor1 +
+                                    (envSample & 0x000001fe) * factor2) >> 7;
                             // Each channel becomes color + 2*env - 256, the same form as the
                             // normal-map shader, so a blended env value of 128 leaves the color
                             // unchanged.
-                            int r = (o & 0x01fe0000) + (result & 0xff0000) - 0x1000000;
-                            int g = (p & 0x0001fe00) + (result & 0xff00) - 0x10000;
-                            int b = (q & 0x000001fe) + (result & 0xff) - 0x100;
+                            int r = (blendR & 0x01fe0000) + (result & 0xff0000) - 0x1000000;
+                            int g = (blendG & 0x0001fe00) + (result & 0xff00) - 0x10000;
+                            int b = (blendB & 0x000001fe) + (result & 0xff) - 0x100;
                             if (r < 0) {
                                 r = 0;
                             }
@@ -110,7 +110,7 @@ public final class EnvMapShader extends TexturedPolygonRenderer {
                             r = (r * popCount) >> 20;
                             g = (g * popCount) >> 12;
                             b = (b * popCount) >> 4;
-                            fragments.addFragmentArgb(i, depth, popCount << 4, 255,
+                            fragments.addFragmentArgb(pixel, depth, popCount << 4, 255,
                                                    r,
                                                    g,
                                                    b,
@@ -126,19 +126,19 @@ public final class EnvMapShader extends TexturedPolygonRenderer {
                 if (writeFull) {
                     int result = sampleFiltered(lightPixels, false);
                     int factor1 = 0x7f & (result >>> 24);
-                    int factor2 = (0xff - 0x7f) - factor1;
-                    int envResult = sampleBaseTexture(texturePixels);
-                    int envResult1 = sampleBaseTexture(envPixels);
+                    int factor2 = 128 - factor1;
+                    int textureSample = sampleBaseTexture(texturePixels);
+                    int envSample = sampleBaseTexture(envPixels);
 
-                    int o = ((envResult & 0x01fe0000) * factor1 +
-                            (envResult1 & 0x01fe0000) * factor2) >> 7;
-                    int p = ((envResult & 0x0001fe00) * factor1 +
-                            (envResult1 & 0x0001fe00) * factor2) >> 7;
-                    int q = ((envResult & 0x000001fe) * factor1 +
-                            (envResult1 & 0x000001fe) * factor2) >> 7;
-                    int r = (o & 0x01fe0000) + (result & 0xff0000) - 0x1000000;
-                    int g = (p & 0x0001fe00) + (result & 0xff00) - 0x10000;
-                    int b = (q & 0x000001fe) + (result & 0xff) - 0x100;
+                    int blendR = ((textureSample & 0x01fe0000) * factor1 +
+                            (envSample & 0x01fe0000) * factor2) >> 7;
+                    int blendG = ((textureSample & 0x0001fe00) * factor1 +
+                            (envSample & 0x0001fe00) * factor2) >> 7;
+                    int blendB = ((textureSample & 0x000001fe) * factor1 +
+                            (envSample & 0x000001fe) * factor2) >> 7;
+                    int r = (blendR & 0x01fe0000) + (result & 0xff0000) - 0x1000000;
+                    int g = (blendG & 0x0001fe00) + (result & 0xff00) - 0x10000;
+                    int b = (blendB & 0x000001fe) + (result & 0xff) - 0x100;
                     if (r < 0) {
                         r = 0;
                     }
@@ -158,13 +158,13 @@ public final class EnvMapShader extends TexturedPolygonRenderer {
                         b = 0xff;
                     }
                     // The blended color is stored with 0x7f in the top byte.
-                    colorBuffer[i] = 0x7f000000 | r | g | b;
-                    depthValues[i] = depth;
+                    colorBuffer[pixel] = 0x7f000000 | r | g | b;
+                    depthValues[pixel] = depth;
                     blockFlags[index] = blockFlags[index] | bmask;
                 }
             }
-            i++;
-            texX++;
+            pixel++;
+            column++;
             texU += duDx;
             texV += dvDx;
             lightU += lightDuDx;

@@ -7,27 +7,26 @@ public final class FlatShader extends TexturedPolygonRenderer {
         activeMask = 2;
     }
 
-    final void fillSpan(int si, int count, int texX, int texY) {
+    final void fillSpan(int start, int count, int column, int row) {
         boolean strict = Renderer.strictMode;
-        int pixelWidth = count;
-        int eindex = si + pixelWidth;
-        int normalA = edgeNormAx * texX + edgeNormAy * texY + edgeOffsetA;
-        int normalB = edgeNormBx * texX + edgeNormBy * texY + edgeOffsetB;
-        int normalC = edgeNormCx * texX + edgeNormCy * texY + edgeOffsetC;
-        int si1 = si;
+        int end = start + count;
+        int normalA = edgeNormAx * column + edgeNormAy * row + edgeOffsetA;
+        int normalB = edgeNormBx * column + edgeNormBy * row + edgeOffsetB;
+        int normalC = edgeNormCx * column + edgeNormCy * row + edgeOffsetC;
+        int pixel = start;
         // in strict mode the first pixel is drawn before the span end is tested
         boolean testEnd = !strict;
-        while (!testEnd || si1 < eindex) {
+        while (!testEnd || pixel < end) {
             testEnd = true;
             float depth = depthValue;
             // This depth test is the same one the other shaders use: greater-or-equal depth wins,
             // and a NaN depth also passes.
-            if (!(depth < depthValues[si1])) {
-                int bmask = 1 << (si1 & 0x1f);
-                int index = si1 >> 5;
+            if (!(depth < depthValues[pixel])) {
+                int bmask = 1 << (pixel & 0x1f);
+                int index = pixel >> 5;
                 boolean writeFull;
-                if ((occupancyMask[index] & bmask) != 0 && depth > spanRange[si1 << 1]
-                        && depth < spanRange[(si1 << 1) + 1]) {
+                if ((occupancyMask[index] & bmask) != 0 && depth > spanRange[pixel << 1]
+                        && depth < spanRange[(pixel << 1) + 1]) {
                     // pixel on an edge tile: partial coverage goes to the pipeline
                     writeFull = false;
                     // If any edge value is below -34800, the pixel is dropped before the mask
@@ -45,7 +44,7 @@ public final class FlatShader extends TexturedPolygonRenderer {
                             r = (result & 0xff0000) >> 16;
                             g = (result & 0xff00) >> 8;
                             b = result & 0xff;
-                            fragments.addFragmentArgb(si1, depth,
+                            fragments.addFragmentArgb(pixel, depth,
                                                    popCount << 4, 255,
                                                    r, g, b,
                                                    weight, this);
@@ -60,14 +59,14 @@ public final class FlatShader extends TexturedPolygonRenderer {
                 if (writeFull) {
                     int result = sampleFiltered(lightPixels, true);
                     // The texel is stored with 0x7f in the top byte.
-                    colorBuffer[si1] = 0x7f000000 | result;
-                    depthValues[si1] = depth;
+                    colorBuffer[pixel] = 0x7f000000 | result;
+                    depthValues[pixel] = depth;
                     blockFlags[index] = blockFlags[index] | bmask;
                 }
             }
 
-            si1++;
-            texX++;
+            pixel++;
+            column++;
             depthValue += dzdx;
             texU += duDx;
             texV += dvDx;

@@ -78,18 +78,18 @@ public final class NormalMapShader extends TexturedPolygonRenderer {
 
         float v1len2 = coordU1 * coordU1 + coordV1 * coordV1;
         float v2len2 = coordU2 * coordU2 + coordV2 * coordV2;
-        float l = v1len2 * v2len2;
+        float lengthProduct = v1len2 * v2len2;
         // If either UV edge is nearly zero length, the product of their squared lengths falls
         // under 1e-4 and the gradients stay zero.
-        if (l < 1.0e-4f) {
+        if (lengthProduct < 1.0e-4f) {
             return;
         }
 
         float cross = coordU1 * coordV2 - coordV1 * coordU2;
-        // cross squared over l is the squared sine of the angle between the two UV edges. This
-        // tests it against 0.000522 squared, so nearly parallel UV edges leave the gradients at
-        // zero.
-        float eps = l * 0.000522f * 0.000522f;
+        // cross squared over lengthProduct is the squared sine of the angle between the two UV
+        // edges. This tests it against 0.000522 squared, so nearly parallel UV edges leave the
+        // gradients at zero.
+        float eps = lengthProduct * 0.000522f * 0.000522f;
         if (cross * cross < eps) {
             return;
         }
@@ -123,8 +123,8 @@ public final class NormalMapShader extends TexturedPolygonRenderer {
     }
 
     /**
-     * Mip level 2's data becomes mapPixels. It must match lightPixels in length, or the level is refused
-     * with false.
+     * Mip level 2's data becomes mapPixels. It must match lightPixels in length, or the level is
+     * refused with false.
      */
     boolean loadChannel1Level(int level) {
         super.loadChannel1Level(level);
@@ -171,32 +171,31 @@ public final class NormalMapShader extends TexturedPolygonRenderer {
         return 1;
     }
 
-    final void fillSpan(int si, int count, int texX, int texY) {
+    final void fillSpan(int start, int count, int column, int row) {
         boolean strict = Renderer.strictMode;
-        int pixelWidth = count;
         // These are the three edge functions at the span start, stepped by their x coefficients
         // per pixel. A pixel lies inside when all are non-negative.
-        int normalA = edgeNormAx * texX + edgeNormAy * texY + edgeOffsetA;
-        int normalB = edgeNormBx * texX + edgeNormBy * texY + edgeOffsetB;
-        int normalC = edgeNormCx * texX + edgeNormCy * texY + edgeOffsetC;
-        int eindex = si + pixelWidth;
-        int si1 = si;
+        int normalA = edgeNormAx * column + edgeNormAy * row + edgeOffsetA;
+        int normalB = edgeNormBx * column + edgeNormBy * row + edgeOffsetB;
+        int normalC = edgeNormCx * column + edgeNormCy * row + edgeOffsetC;
+        int end = start + count;
+        int pixel = start;
         // in strict mode the first pixel is drawn before the span end is tested
         boolean testEnd = !strict;
-        while (!testEnd || si1 < eindex) {
+        while (!testEnd || pixel < end) {
             testEnd = true;
             float depth = depthValue;
             // The negated comparison lets a pixel draw when its depth is greater than or equal to
             // the stored one, and also when either value is NaN.
-            if (!(depth < depthValues[si1])) {
+            if (!(depth < depthValues[pixel])) {
                 // Each 32-bit word of occupancyMask and blockFlags holds one bit per pixel.
-                int bmask = 1 << (si1 & 0x1f);
-                int index = si1 >> 5;
+                int bmask = 1 << (pixel & 0x1f);
+                int index = pixel >> 5;
                 boolean writeFull;
                 // An edge tile is a pixel whose bit is set and whose depth lies strictly inside
-                // its stored pair at spanRange[2*si1] and spanRange[2*si1+1].
-                if ((occupancyMask[index] & bmask) != 0 && depth > spanRange[si1 << 1]
-                        && depth < spanRange[(si1 << 1) + 1]) {
+                // its stored pair at spanRange[2*pixel] and spanRange[2*pixel+1].
+                if ((occupancyMask[index] & bmask) != 0 && depth > spanRange[pixel << 1]
+                        && depth < spanRange[(pixel << 1) + 1]) {
                     // pixel on an edge tile: partial coverage goes to the pipeline
                     writeFull = false;
                     // If any edge value is below -34800, the pixel adds nothing.
@@ -209,12 +208,12 @@ public final class NormalMapShader extends TexturedPolygonRenderer {
                         } else if (weight != 0) {
                             // The shift doubles each normal channel, so the 0x1fe masks pick
                             // values 0 to 510.
-                            int ns = sampleBumpedMasked(mapPixels, normalMap,
+                            int normal = sampleBumpedMasked(mapPixels, normalMap,
                                     weight, lightWidth, lightHeight,
                                     scaledDudx, scaledDvdx,
                                     scaledDudy, scaledDvdy,
-                                    texX, texY) << 1;
-                            int fg = sampleFilteredMasked(lightPixels, true, weight);
+                                    column, row) << 1;
+                            int color = sampleFilteredMasked(lightPixels, true, weight);
                             int popCount = coverageCount(weight);
                             // Each channel is clamped to 0 to popCount*16-1. With popCount 8, red
                             // is capped at 0x7f0000, so r >> 16 is at most 127, and the coverage
@@ -222,28 +221,28 @@ public final class NormalMapShader extends TexturedPolygonRenderer {
                             int maxR = popCount << 20;
                             int maxG = popCount << 12;
                             int maxB = popCount << 4;
-                            int r = (ns & 0x1fe0000) + (fg & 0xff0000) - maxR;
-                            int g = (ns & 0x1fe00) + (fg & 0xff00) - maxG;
-                            int b = (ns & 0x1fe) + (fg & 0xff) - maxB;
+                            int r = (normal & 0x1fe0000) + (color & 0xff0000) - maxR;
+                            int g = (normal & 0x1fe00) + (color & 0xff00) - maxG;
+                            int b = (normal & 0x1fe) + (color & 0xff) - maxB;
                             if (r < 0) {
                                 r = 0;
                             }
                             if (r > maxR - 0x10000) {
-                                r = 1 * maxR - 0x10000;
+                                r = maxR - 0x10000;
                             }
                             if (g < 0) {
                                 g = 0;
                             }
                             if (g > maxG - 0x100) {
-                                g = 1 * maxG - 0x100;
+                                g = maxG - 0x100;
                             }
                             if (b < 0) {
                                 b = 0;
                             }
                             if (b > maxB - 0x1) {
-                                b = 1 * maxB - 0x1;
+                                b = maxB - 0x1;
                             }
-                            fragments.addFragmentArgb(si1, depth, popCount << 4, 255,
+                            fragments.addFragmentArgb(pixel, depth, popCount << 4, 255,
                                                    r >> 16,
                                                    g >> 8,
                                                    b,
@@ -257,7 +256,7 @@ public final class NormalMapShader extends TexturedPolygonRenderer {
                     writeFull = normalA >= 0 && normalB >= 0 && normalC >= 0;
                 }
                 if (writeFull) {
-                    int ns = sampleBumped(mapPixels, normalMap,
+                    int normal = sampleBumped(mapPixels, normalMap,
                             lightWidth, lightHeight,
                             scaledDudx, scaledDvdx,
                             scaledDudy, scaledDvdy) << 1;
@@ -265,9 +264,9 @@ public final class NormalMapShader extends TexturedPolygonRenderer {
                     // Each channel becomes color + 2*normal - 256, so a normal of 128 leaves the
                     // color unchanged. Color 100 with normal 160 gives 164, then it is clamped to
                     // 0 to 255.
-                    int r = (result & 0xff0000) + (ns & 0x1fe0000) - 0x1000000;
-                    int g = (result & 0xff00) + (ns & 0x1fe00) - 0x10000;
-                    int b = (result & 0xff) + (ns & 0x1fe) - 0x100;
+                    int r = (result & 0xff0000) + (normal & 0x1fe0000) - 0x1000000;
+                    int g = (result & 0xff00) + (normal & 0x1fe00) - 0x10000;
+                    int b = (result & 0xff) + (normal & 0x1fe) - 0x100;
                     if (b < 0) {
                         b = 0;
                     }
@@ -286,16 +285,16 @@ public final class NormalMapShader extends TexturedPolygonRenderer {
                     if (r > 0xff0000) {
                         r = 0xff0000;
                     }
-                    colorBuffer[si1] = 0x7f000000 | r | g | b;
-                    depthValues[si1] = depth;
+                    colorBuffer[pixel] = 0x7f000000 | r | g | b;
+                    depthValues[pixel] = depth;
                     // This records the pixel as written in the per-pixel bitset.
                     blockFlags[index] = blockFlags[index] | bmask;
                 }
             }
 
-            // Every interpolant must advance together. texY stays fixed along the span.
-            si1++;
-            texX++;
+            // Every interpolant must advance together. row stays fixed along the span.
+            pixel++;
+            column++;
             depthValue += dzdx;
             texU += duDx;
             texV += dvDx;

@@ -258,7 +258,7 @@ public abstract class TriangleRasterizer {
     * indices used when a channel's enabledMask bit is clear, and +6..+8 are used when it is set.
     * Attributes are read in pairs, and faceIds index the flag arrays.
     */
-   void drawTriangles(int[] faceStarts, int faceCount, float[] coords, int[] faceVertexIndices, float[][] attributes, FragmentBuffer fragments, int pass, TriangleStripper stripper, int[] faceIds) {
+   void drawTriangles(int[] faceStarts, int faceCount, float[] coords, int[] faceVertexIndices, float[][] attributes, FragmentBuffer fragments, int instanceIndex, TriangleStripper stripper, int[] faceIds) {
       ++frameCounter;
       int callCount = this.geometry.callCount;
       // The first call on any instance wires the static edge buffers and creates the shared modes,
@@ -797,7 +797,7 @@ public abstract class TriangleRasterizer {
                         this.drawEdge(2, coords[this.faceVertexIndices[start + edgeStart] + 1], coords[this.faceVertexIndices[start + edgeStart]], coords[this.faceVertexIndices[start + edgeEnd] + 1], coords[this.faceVertexIndices[start + edgeEnd]]);
                      }
 
-                     this.drawBatch(start, this.faceVertexIndices, attributes, pass);
+                     this.drawBatch(start, this.faceVertexIndices, attributes, instanceIndex);
                   }
                }
             } else {
@@ -967,7 +967,7 @@ public abstract class TriangleRasterizer {
                         this.shadeEdge(shadeUv, this.vy0, this.vx0, this.vy1, this.vx1, this.vy2, this.vx2);
                      }
 
-                     this.drawBatch(start, this.faceVertexIndices, attributes, pass);
+                     this.drawBatch(start, this.faceVertexIndices, attributes, instanceIndex);
                   }
                }
             }
@@ -1425,7 +1425,7 @@ public abstract class TriangleRasterizer {
 
    }
 
-   abstract void drawBatch(int start, int[] indices, float[][] attributes, int pass);
+   abstract void drawBatch(int start, int[] indices, float[][] attributes, int instanceIndex);
 
    void releaseIndices() {
       this.texturePixels = null;
