@@ -4,7 +4,7 @@ class Rasterizer
 
   private float scale;
   SceneNode2[] nodes;
-  BatchSorter spanTree;
+  BatchSorter sorter;
   private int[] scratchA;
   float scratchDepth[];
   public boolean trackCoverage = false;
@@ -44,42 +44,42 @@ class Rasterizer
   Rasterizer(blaze3d engine)
   {
     this.drawCount = 0;
-    this.spanTree = new BatchSorter();
-    this.depthBuffer = new FragmentBuffer();
+    this.sorter = new BatchSorter();
+    this.fragments = new FragmentBuffer();
   }
 
   void release()
   {
-    this.indexBuffer = null;
+    this.pixels = null;
     this.depthValues = null;
-    this.cellIndex = null;
+    this.colorBuffer = null;
     this.blockFlags = null;
     this.nodes = null;
     this.scratchA = null;
     this.activeIndices = null;
     this.scratchDepth = null;
     this.triangleIndices = null;
-    // spanTree is reset and depthBuffer released before their references are dropped.
-    if (this.spanTree != null)
-      this.spanTree.reset();
-    this.spanTree = null;
+    // sorter is reset and fragments released before their references are dropped.
+    if (this.sorter != null)
+      this.sorter.reset();
+    this.sorter = null;
     this.activeMaterial = null;
-    if (this.depthBuffer != null)
-      this.depthBuffer.release();
-    this.depthBuffer = null;
+    if (this.fragments != null)
+      this.fragments.release();
+    this.fragments = null;
   }
 
   private Renderer2 activeMaterial;
 
   float[] depthValues;
   float[] blockDepth;
-  int[] cellIndex;
+  int[] colorBuffer;
   int rowStride;
-  int[] indexBuffer;
+  int[] pixels;
   int sourceWidth;
   int sourceHeight;
 
-  FragmentBuffer depthBuffer;
+  FragmentBuffer fragments;
 
   private int nodeCount;
   int faceFlagCount = 0;
@@ -105,7 +105,7 @@ class Rasterizer
   int[] occupancyMask = null;
   float spanRange[];
   int[] cellTags;
-  float cellWeights[];
+  float cellDepths[];
   int callCount = 0;
   int cellCapacity = 0;
 
@@ -114,12 +114,12 @@ class Rasterizer
     this.sourceWidth = texture.width3;
     this.sourceHeight = texture.height3;
     this.scale = scale;
-    // indexBuffer and cellIndex both alias the texture's pixel array, so drawing writes into it
+    // pixels and colorBuffer both alias the texture's pixel array, so drawing writes into it
     // directly.
     this.width = (this.rowStride = this.sourceWidth);
     this.height = this.sourceHeight;
-    this.indexBuffer = texture.pixels;
-    this.cellIndex = this.indexBuffer;
+    this.pixels = texture.pixels;
+    this.colorBuffer = this.pixels;
     this.depthValues = new float[this.rowStride * this.height];
     // Block arrays hold one entry per 32 cells plus one; 64x64 gives 129.
     this.blockDepth = new float[(this.rowStride * this.height >> 5) + 1];
@@ -140,7 +140,7 @@ class Rasterizer
     int i = x + y * this.rowStride;
     if (i >= this.depthValues.length)
       return -1.0F;
-    float f = this.depthBuffer.depthAt(i);
+    float f = this.fragments.depthAt(i);
     // The buffer holds reciprocal depth, so a stored 0 means nothing covered the cell and is
     // returned as 0 instead of dividing.
     if (f == 0.0F)
@@ -283,7 +283,7 @@ class Rasterizer
     // Becomes true once the no-change check is passed; an exception after that still returns true
     // with a partly drawn frame.
     boolean rendered = false;
-    if (this.indexBuffer == null)
+    if (this.pixels == null)
       return false;
     System.currentTimeMillis();
     try
@@ -328,9 +328,7 @@ class Rasterizer
         changed |= node.updateTransform();
         if (node.visible)
         {
-          float nodeScale = node.scaleX;
-
-          float extent = nodeScale / camera.scaleX;
+          float extent = node.scaleX / camera.scaleX;
           node.localMatrix = node.worldMatrix.multiply(cameraInverse);
           abs(node.localMatrix.m30);
           float depth = node.localMatrix.m32;
@@ -353,9 +351,9 @@ class Rasterizer
         this.invRange = (-this.invRange);
 
       int buffersChanged = 0;
-      for (int i1 = 0; i1 < activeCount; i1++)
+      for (int i = 0; i < activeCount; i++)
       {
-        int stamp = this.nodes[this.activeIndices[i1]].updateBuffers();
+        int stamp = this.nodes[this.activeIndices[i]].updateBuffers();
         if (stamp > this.lastStamp)
           buffersChanged = 1;
       }
@@ -363,21 +361,21 @@ class Rasterizer
       // forces it; the buffers then keep the previous frame.
       if ((!this.forceRasterize) && (!changed) && (buffersChanged == 0) && (!force))
         return rendered;
-      ResourceCache resourceCache = ((ScriptObject)root.context2).context;
+      ResourceCache resourceCache = root.context2.context;
       // Buffer stamps newer than this frame counter mark the next call as changed.
       this.lastStamp = blaze3d.frameCount;
       rendered = true;
       this.minY = (this.width - 1);
       this.minX = (this.height - 1);
       this.maxY = 0; this.maxX = 0;
-      this.spanTree.setDepthRange(3.0F * nearest, 3.0F * farthest);
+      this.sorter.setDepthRange(3.0F * nearest, 3.0F * farthest);
       this.drawCount = 0;
-      this.depthBuffer.bind(this.rowStride, this.height, this.cellIndex, this.depthValues, this.blockFlags);
-      // Clears occupancy bits and the shared buffers; indexBuffer is the texture's pixel array, so
+      this.fragments.bind(this.rowStride, this.height, this.colorBuffer, this.depthValues, this.blockFlags);
+      // Clears occupancy bits and the shared buffers; pixels is the texture's pixel array, so
       // the texture is cleared too.
       for (int m = 0; m <= cellCount >> 5; m++)
         this.occupancyMask[m] = 0;
-      fillIntDoubling(this.indexBuffer, 0);
+      fillIntDoubling(this.pixels, 0);
       fillFloatDoubling(this.depthValues, 0.0F);
       // Blocks start at 1/nearEpsilon, which is 2 with the 0.5 near plane.
       fillFloatDoubling(this.blockDepth, 1.0F / this.nearEpsilon);
@@ -387,14 +385,14 @@ class Rasterizer
         if ((this.cellTags == null) || (this.rowStride * this.height != this.cellTags.length))
         {
           this.cellTags = new int[this.rowStride * this.height];
-          this.cellWeights = new float[this.rowStride * this.height];
+          this.cellDepths = new float[this.rowStride * this.height];
         }
-        fillFloatDoubling(this.cellWeights, 0.0F);
+        fillFloatDoubling(this.cellDepths, 0.0F);
       }
       else
       {
         this.cellTags = null;
-        this.cellWeights = null;
+        this.cellDepths = null;
       }
       for (int m = 0; m < activeCount; m++)
       {
@@ -422,11 +420,11 @@ class Rasterizer
         float boundMaxX = Float.MIN_VALUE;
         float[] corners = node.matrixValues;
         // matrixValues supplies 24 floats, read as eight xyz corners.
-        for (int i2 = 0; i2 < 24; )
+        for (int i = 0; i < 24; )
         {
-          float cornerX = corners[(i2++)];
-          float cornerY = corners[(i2++)];
-          float cornerZ = corners[(i2++)];
+          float cornerX = corners[(i++)];
+          float cornerY = corners[(i++)];
+          float cornerZ = corners[(i++)];
           float cornerDepth;
           // Corners nearer than the near plane are clamped to it so the divide stays finite and
           // positive.
@@ -466,29 +464,29 @@ class Rasterizer
         // computeNormals.
         if (!transformIfOrthonormal(normals, viewNormals, normalLength, ma, md, mg, mb, me, mh, mc, mf, mi))
           computeNormals(normals, viewNormals, normalLength, ma, md, mg, mb, me, mh, mc, mf, mi);
-        for (int i5 = 0; i5 < mesh.sourceCount; i5++)
+        for (int part = 0; part < mesh.sourceCount; part++)
         {
           this.faceState = 0;
           this.stageStart = 0;
           this.stageIndex = 0;
-          TriangleStripper triangles = mesh.primitives[i5];
-          this.activeMaterial = mesh.bindings[i5];
+          TriangleStripper stripper = mesh.primitives[part];
+          this.activeMaterial = mesh.bindings[part];
           if ((this.activeMaterial == null) || (this.activeMaterial.shader == null))
             continue;
           this.activeMaterial.shader.setGeometry(this);
 
-          float[][] samples = mesh.samples[i5];
-          this.activeMaterial.render(node, triangles, samples);
-          int indexLength = triangles.stripLength * 9;
+          float[][] samples = mesh.samples[part];
+          this.activeMaterial.render(node, stripper, samples);
+          int indexLength = stripper.stripLength * 9;
           this.triangleIndices = mesh.triangleBuffer.data;
-          ((TriangleRasterizer)this.activeMaterial.shader).occupancyMask = this.occupancyMask;
-          ((TriangleRasterizer)this.activeMaterial.shader).spanRange = this.spanRange;
+          this.activeMaterial.shader.occupancyMask = this.occupancyMask;
+          this.activeMaterial.shader.spanRange = this.spanRange;
           this.edgeCursor = 0;
           this.loopCursor = 0;
-          Triangle[] strips = triangles.strips;
-          int[] stripIndices = triangles.stripIndices;
-          int batch = this.spanTree.addBatch(node, projected, this.triangleIndices, samples, this.activeMaterial.shader, triangles);
-          while (this.loopCursor < triangles.stripLength)
+          Triangle[] strips = stripper.strips;
+          int[] stripIndices = stripper.stripIndices;
+          int batch = this.sorter.addBatch(node, projected, this.triangleIndices, samples, this.activeMaterial.shader, stripper);
+          while (this.loopCursor < stripper.stripLength)
           {
             int face = strips[this.loopCursor].index;
             // Each triangle takes 9 ints; the first three are offsets into projected, so +1 and +2
@@ -496,32 +494,32 @@ class Rasterizer
             int base = stripIndices[this.loopCursor] * 9;
             float firstY = projected[(this.triangleIndices[base] + 1)];
             float firstX = projected[this.triangleIndices[base]];
-            if (((TriangleRasterizer)this.activeMaterial.shader).clipped)
+            if (this.activeMaterial.shader.clipped)
             {
               // The sign of the 2D cross product of the two edges from the first vertex gives the
               // on-screen winding.
               if ((projected[(this.triangleIndices[(base + 2)] + 1)] - firstY) * (projected[this.triangleIndices[(base + 1)]] - firstX) > (projected[(this.triangleIndices[(base + 1)] + 1)] - firstY) * (projected[this.triangleIndices[(base + 2)]] - firstX))
               {
                 // The sort key is the sum of the three vertex depths.
-                this.spanTree.insert(base, projected[(this.triangleIndices[(base + 0)] + 2)] + projected[(this.triangleIndices[(base + 1)] + 2)] + projected[(this.triangleIndices[(base + 2)] + 2)], batch, 2, true, this.loopCursor);
+                this.sorter.insert(base, projected[(this.triangleIndices[(base + 0)] + 2)] + projected[(this.triangleIndices[(base + 1)] + 2)] + projected[(this.triangleIndices[(base + 2)] + 2)], batch, 2, true, this.loopCursor);
                 this.faceVisibility[face] = 1;
               }
-              else if (((TriangleRasterizer)this.activeMaterial.shader).doubleSided)
+              else if (this.activeMaterial.shader.doubleSided)
               {
                 this.faceVisibility[face] = 0;
               }
               else
               {
-                this.spanTree.insert(base, projected[(this.triangleIndices[(base + 0)] + 2)] + projected[(this.triangleIndices[(base + 1)] + 2)] + projected[(this.triangleIndices[(base + 2)] + 2)], batch, 1, true, this.loopCursor);
+                this.sorter.insert(base, projected[(this.triangleIndices[(base + 0)] + 2)] + projected[(this.triangleIndices[(base + 1)] + 2)] + projected[(this.triangleIndices[(base + 2)] + 2)], batch, 1, true, this.loopCursor);
 
                 this.faceVisibility[face] = 1;
               }
             }
-            else if (((TriangleRasterizer)this.activeMaterial.shader).doubleSided)
+            else if (this.activeMaterial.shader.doubleSided)
             {
               if ((projected[(this.triangleIndices[(base + 2)] + 1)] - firstY) * (projected[this.triangleIndices[(base + 1)]] - firstX) > (projected[(this.triangleIndices[(base + 1)] + 1)] - firstY) * (projected[this.triangleIndices[(base + 2)]] - firstX))
               {
-                this.spanTree.insert(base, projected[(this.triangleIndices[(base + 0)] + 2)] + projected[(this.triangleIndices[(base + 1)] + 2)] + projected[(this.triangleIndices[(base + 2)] + 2)], batch, 0, false, this.loopCursor);
+                this.sorter.insert(base, projected[(this.triangleIndices[(base + 0)] + 2)] + projected[(this.triangleIndices[(base + 1)] + 2)] + projected[(this.triangleIndices[(base + 2)] + 2)], batch, 0, false, this.loopCursor);
                 this.faceVisibility[face] = 1;
               }
               else
@@ -531,25 +529,25 @@ class Rasterizer
             }
             else
             {
-              this.spanTree.insert(base, projected[(this.triangleIndices[(base + 0)] + 2)] + projected[(this.triangleIndices[(base + 1)] + 2)] + projected[(this.triangleIndices[(base + 2)] + 2)], batch, 0, false, this.loopCursor);
+              this.sorter.insert(base, projected[(this.triangleIndices[(base + 0)] + 2)] + projected[(this.triangleIndices[(base + 1)] + 2)] + projected[(this.triangleIndices[(base + 2)] + 2)], batch, 0, false, this.loopCursor);
               this.faceVisibility[face] = 1;
             }
             this.loopCursor += 1;
           }
         }
         // Draws the edges whose adjacent faces make them visible.
-        for (int i1 = 0; i1 < node.model.triangleSetCount; i1++)
+        for (int edge = 0; edge < node.model.triangleSetCount; edge++)
         {
           int faceA = -1;
           int faceB = -1;
-          int kind = node.model.triangleSets[i1].indexA;
+          int kind = node.model.triangleSets[edge].indexA;
           // Stays 1e10 when neither adjacent face is visible.
           float gradient = 1.0E+010F;
           // kind 3 edges are always drawn; kind 0 needs faceA visible, kind 1 needs exactly one of
           // its faces visible, any other kind needs at least one.
           if (kind != 3)
           {
-            faceA = node.model.triangleSets[i1].indexD;
+            faceA = node.model.triangleSets[edge].indexD;
             if (kind == 0)
             {
               if (this.faceVisibility[faceA] == 0)
@@ -557,7 +555,7 @@ class Rasterizer
             }
             else
             {
-              faceB = node.model.triangleSets[i1].indexE;
+              faceB = node.model.triangleSets[edge].indexE;
               if (kind == 1)
               {
                 if (this.faceVisibility[faceA] == this.faceVisibility[faceB])
@@ -567,8 +565,8 @@ class Rasterizer
                 continue;
             }
           }
-          int vertexA = node.model.triangleSets[i1].indexB;
-          int vertexB = node.model.triangleSets[i1].indexC;
+          int vertexA = node.model.triangleSets[edge].indexB;
+          int vertexB = node.model.triangleSets[edge].indexC;
           // The 0.5 moves to the pixel centre before truncation in rasterizeSpan.
           float u0 = projected[(vertexA * 3)] + 0.5F;
           float v0 = projected[(vertexA * 3 + 1)] + 0.5F;
@@ -600,10 +598,10 @@ class Rasterizer
           rasterizeSpan(v0, u0, 1.0F / z0, v1, u1, 1.0F / z1, gradient);
         }
       }
-      // All batches flush into depthBuffer before its layers resolve into cellIndex and
+      // All batches flush into fragments before its layers resolve into colorBuffer and
       // depthValues.
-      this.spanTree.flush(this.depthBuffer);
-      this.depthBuffer.resolveLayers(this.cellIndex, this.depthValues);
+      this.sorter.flush(this.fragments);
+      this.fragments.resolveLayers(this.colorBuffer, this.depthValues);
     }
     catch (Exception e)
     {

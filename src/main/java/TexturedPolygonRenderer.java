@@ -517,19 +517,19 @@ abstract class TexturedPolygonRenderer extends TriangleRasterizer {
                     mapV = relX * mapDvDx + row * mapDvDy + mapVOrigin;
                 }
                 if (super.geometry.trackCoverage) {
-                    float[] cellDepths = super.geometry.cellWeights;
+                    float[] cellDepths = super.geometry.cellDepths;
                     int[] cellTags = super.geometry.cellTags;
                     float currentDepth = depthValue;
-                    int cellIndex = pixel - row * super.rowStride;
+                    int column = pixel - row * super.rowStride;
                     int rowIndex = row;
                     int endPos = pixel + span;
                     // Edge values in 16.16 pixels at the first column, stepped by one column's
                     // normal component per pixel.
-                    int dotA = (edgeNormAx * cellIndex + edgeNormAy * rowIndex
+                    int dotA = (edgeNormAx * column + edgeNormAy * rowIndex
                                 + edgeOffsetA);
-                    int dotB = (edgeNormBx * cellIndex + edgeNormBy * rowIndex
+                    int dotB = (edgeNormBx * column + edgeNormBy * rowIndex
                                 + edgeOffsetB);
-                    int dotC = (edgeNormCx * cellIndex + edgeNormCy * rowIndex
+                    int dotC = (edgeNormCx * column + edgeNormCy * rowIndex
                                 + edgeOffsetC);
                     for (int pixPos = pixel; pixPos < endPos; pixPos++) {
                         // A cell takes this batch's tag instanceIndex when all three edge values

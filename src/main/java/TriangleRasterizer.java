@@ -245,7 +245,7 @@ public abstract class TriangleRasterizer {
       this.geometry = geometry;
       this.depthValues = geometry.depthValues;
       this.blockDepth = geometry.blockDepth;
-      this.colorBuffer = geometry.cellIndex;
+      this.colorBuffer = geometry.colorBuffer;
       this.blockFlags = geometry.blockFlags;
       this.clipWidth = geometry.height;
       this.clipHeight = geometry.width;
