@@ -4,21 +4,21 @@ class BatchSorter{
     /**
      * These six arrays are parallel, indexed by the batch number that addBatch returns.
      */
-    float [][][] vertexData;
-    SceneNode2 [] layers;
+    float [][][] attributes;
+    SceneNode2 [] sources;
     TriangleRasterizer [] shaders;
-    float [][] weights;
-    int [][] indices;
-    TriangleStripper [] meshes;
+    float [][] coords;
+    int [][] faceVertexIndices;
+    TriangleStripper [] strippers;
     int count = 0;
     int capacity = 0;
 
     // the length of these arrays is the number of inserted triangles
     // it never gets shortened, only increased and reused
-    int [] nodes;
-    int [] groups;
-    int [] ids;
-    int [] flags;
+    int [] nextEntry;
+    int [] batches;
+    int [] faceStarts;
+    int [] faceIds;
 
     int size = 0; // aka numTriangles
     int maxSize = 0;
@@ -33,8 +33,8 @@ class BatchSorter{
     float depthScale;
 
     // batch collection once things are sorted
-    int [] batchIndices;
-    int [] batchFlags;
+    int [] batchStarts;
+    int [] batchFaceIds;
     int batchLimit;
 
     BatchSorter() {
@@ -43,8 +43,8 @@ class BatchSorter{
 	buckets = new int[bucketCount];
 
 	batchLimit = 128;
-	batchIndices = new int [batchLimit];
-	batchFlags = new int[batchLimit];
+	batchStarts = new int [batchLimit];
+	batchFaceIds = new int[batchLimit];
 
 	maxSize = 0;
 	size = 0;
@@ -56,21 +56,21 @@ class BatchSorter{
 	// Growth runs 0, 100, 225, 381 entries.
 	int newMax = (maxSize + (maxSize>>2) + 100);
 
-	int [] n = new int[newMax];
-	int [] g = new int[newMax];
-	int [] i = new int[newMax];
-	int [] f = new int[newMax];
+	int [] newNext = new int[newMax];
+	int [] newBatches = new int[newMax];
+	int [] newStarts = new int[newMax];
+	int [] newFaceIds = new int[newMax];
 
 	for (int j=0; j<size; j++){
-	    n[j] = nodes[j];
-	    g[j] = groups[j];
-	    i[j] = ids[j];
-	    f[j] = flags[j];
+	    newNext[j] = nextEntry[j];
+	    newBatches[j] = batches[j];
+	    newStarts[j] = faceStarts[j];
+	    newFaceIds[j] = faceIds[j];
 	}
-	nodes = n;
-	groups = g;
-	ids = i;
-	flags = f;
+	nextEntry = newNext;
+	batches = newBatches;
+	faceStarts = newStarts;
+	faceIds = newFaceIds;
 	maxSize = newMax;
     }
 
@@ -78,29 +78,29 @@ class BatchSorter{
 	// Capacity runs 0, 1, 3, 7, 15.
 	int newCap = ((capacity<<1)+1);
 
-	float [][][] vex = new float [newCap][][];
-	SceneNode2 [] lays = new SceneNode2[newCap];
-	TriangleRasterizer [] sh = new TriangleRasterizer[newCap];
-	float [][] w = new float[newCap][];
-	int [][] i = new int[newCap][];
-	TriangleStripper [] me = new TriangleStripper[newCap];
+	float [][][] newAttributes = new float [newCap][][];
+	SceneNode2 [] newSources = new SceneNode2[newCap];
+	TriangleRasterizer [] newShaders = new TriangleRasterizer[newCap];
+	float [][] newCoords = new float[newCap][];
+	int [][] newFaceVertexIndices = new int[newCap][];
+	TriangleStripper [] newStrippers = new TriangleStripper[newCap];
 
 	for (int j=0; j<count; j++){
-	    vex[j] = (vertexData[j]);
-	    sh[j] = (shaders[j]);
-	    w[j] = (weights[j]);
-	    i[j] = (indices[j]);
-	    me[j] = (meshes[j]);
-	    lays[j] = (layers[j]);
+	    newAttributes[j] = (attributes[j]);
+	    newShaders[j] = (shaders[j]);
+	    newCoords[j] = (coords[j]);
+	    newFaceVertexIndices[j] = (faceVertexIndices[j]);
+	    newStrippers[j] = (strippers[j]);
+	    newSources[j] = (sources[j]);
 	}
  
-	vertexData = (vex);
-	shaders = (sh);
-	weights = (w);
-	indices = (i);
-	meshes = (me);
+	attributes = (newAttributes);
+	shaders = (newShaders);
+	coords = (newCoords);
+	faceVertexIndices = (newFaceVertexIndices);
+	strippers = (newStrippers);
 	capacity  = (newCap);
-	layers = (lays);
+	sources = (newSources);
     }
 
     /**
@@ -112,17 +112,17 @@ class BatchSorter{
 	}
 
 	shaders = null;
-	layers = null;
-	vertexData = null;
-	weights = null;
-	indices = null;
-	meshes = null;
-	ids = null;
-	groups = null;
-	nodes = null;
+	sources = null;
+	attributes = null;
+	coords = null;
+	faceVertexIndices = null;
+	strippers = null;
+	faceStarts = null;
+	batches = null;
+	nextEntry = null;
 	buckets = null;
-	batchIndices = null;
-	batchFlags = null;
+	batchStarts = null;
+	batchFaceIds = null;
 
 	maxSize = 0;
 	size = 0;
@@ -153,61 +153,61 @@ class BatchSorter{
 	}
     }
 
-    final int addBatch(SceneNode2 p, float [] w,int [] indices, float [][] uvs,TriangleRasterizer properties,TriangleStripper m) {
+    final int addBatch(SceneNode2 source, float [] coords,int [] faceVertexIndices, float [][] attributes,TriangleRasterizer shader,TriangleStripper stripper) {
 	if (count==capacity) 
 	    this.growArrays();
 
-	layers[count] = p;
-	vertexData[count] = uvs;
-	shaders[count] = properties;
-	weights[count] = w;
-	this.indices[count] = indices;
-	meshes[count] = m;
+	sources[count] = source;
+	this.attributes[count] = attributes;
+	shaders[count] = shader;
+	this.coords[count] = coords;
+	this.faceVertexIndices[count] = faceVertexIndices;
+	strippers[count] = stripper;
 
 	return count++;
     }
 
     // # add a representation of this node's data to support the sort when it gets rendered
-    final void insert(int nodeIndex, float farWorksM, int propertyIndex,int flip, boolean screwEye, int idep) {
+    final void insert(int faceStart, float sortKey, int batch,int band, boolean reverse, int faceId) {
 	if (size==maxSize) 
 	    this.growIndices();
 
 	// depths outside the range clamp to the first or last bucket
-	int depth = (int) ((farWorksM - this.minDepth)*  this.depthScale);
-	if(depth < 0 * 0) depth = 0 * 0;
-	if(depth >= 0+sortResolution+0) depth = sortResolution - 1;
+	int depth = (int) ((sortKey - this.minDepth)*  this.depthScale);
+	if(depth < 0) depth = 0;
+	if(depth >= sortResolution) depth = sortResolution - 1;
 
 	// Reversal happens within the band, before the band offset is added.
-	if (screwEye){
+	if (reverse){
 	    // reverse depth
-	    depth = 0+ sortResolution-1- depth;
+	    depth = sortResolution-1- depth;
 	}
 
 	// each band sits behind the previous one
-	if (flip>0)depth += flip*(sortResolution);
+	if (band>0)depth += band*(sortResolution);
 
 	{
 	    int head = buckets[depth];
 	    int s = size;
-	    ids[size] = nodeIndex;
-	    groups[size] = propertyIndex;
+	    faceStarts[size] = faceStart;
+	    batches[size] = batch;
 	    buckets[depth] = s;
 	    // Entries are pushed at the head, so within a bucket the latest insert is drawn first.
-	    this.nodes[s] = head; // what was the head now becomes the next node in the chain of the bucket.
-	    flags[size] = idep;	    size++;
+	    this.nextEntry[s] = head; // what was the head now becomes the next node in the chain of the bucket.
+	    faceIds[size] = faceId;	    size++;
 	}
     }
 
-void flush(FragmentBuffer draw ){
+void flush(FragmentBuffer fragments ){
 
 	TriangleRasterizer curShader = null;
 	SceneNode2 curSource = null;
-	int [] curIndices = null;
-	float [] curWeights = null;
+	int [] curFaceVertexIndices = null;
+	float [] curCoords = null;
 
-	TriangleStripper currentMesh = null;
+	TriangleStripper curStripper = null;
 	int latest = -1; // what group of triangles are we last drawing, so we only need to change stuff when it changes
-	float [][]texcoords = null;
+	float [][]curAttributes = null;
 
 	// This local count shadows the field and counts the entries in the current batch.
 	int count = 0;
@@ -215,32 +215,32 @@ void flush(FragmentBuffer draw ){
 	for (int i = 0; i<bucketCount; i++){
 	    int j = buckets[i];
 	    while (j!=-1) {
-		int propsIndex = groups[j];
-		// A batch is cut when the property index changes or when 128 entries have accumulated.
-		if (propsIndex!=latest||count==batchLimit) {
+		int batch = batches[j];
+		// A batch is cut when the batch index changes or when 128 entries have accumulated.
+		if (batch!=latest||count==batchLimit) {
 		    if (count>0) {
-			// The sampler is assigned before every drawTriangles call, once for each batch.
+			// The source node is assigned before every drawTriangles call, once for each batch.
 			curShader.sourceNode  =(curSource);
-			curShader.drawTriangles(batchIndices,count,curWeights,curIndices,texcoords,draw
+			curShader.drawTriangles(batchStarts,count,curCoords,curFaceVertexIndices,curAttributes,fragments
 			     ,curSource.instanceIndex
-			     ,currentMesh
-			     ,batchFlags);
+			     ,curStripper
+			     ,batchFaceIds);
 		    }
-		    curShader = shaders[propsIndex];
-		    curSource = layers[propsIndex];
-		    curWeights = weights[propsIndex];
-		    curIndices = indices[propsIndex];
-		    currentMesh = meshes[propsIndex];
-		    texcoords = vertexData[propsIndex];
+		    curShader = shaders[batch];
+		    curSource = sources[batch];
+		    curCoords = coords[batch];
+		    curFaceVertexIndices = faceVertexIndices[batch];
+		    curStripper = strippers[batch];
+		    curAttributes = attributes[batch];
 
-		    latest = propsIndex;
+		    latest = batch;
 		    count = 0;
 		}
 
-		batchFlags[count] = flags[j];
-		batchIndices[count++] = ids[j];
+		batchFaceIds[count] = faceIds[j];
+		batchStarts[count++] = faceStarts[j];
 
-		j = this.nodes[j];
+		j = this.nextEntry[j];
 	    }
 	}
 
@@ -248,10 +248,10 @@ void flush(FragmentBuffer draw ){
 	if (count > 0){
 	    // This draws the final batch, which the loop itself never draws.
 	    curShader.sourceNode  =(curSource);
-	    curShader.drawTriangles(batchIndices,count,curWeights,curIndices,texcoords,draw
+	    curShader.drawTriangles(batchStarts,count,curCoords,curFaceVertexIndices,curAttributes,fragments
 	      ,curSource.instanceIndex
-	      ,currentMesh
-	      ,batchFlags);
+	      ,curStripper
+	      ,batchFaceIds);
 	}
     }
 }
