@@ -8,7 +8,7 @@ final class FragmentBuffer {
    int width;
    int height;
    int[] pixelHeads;
-   int[] sourceIds;
+   int[] colorBuffer;
    float[] baseDepths;
    static int viewWidth;
    static int viewHeight;
@@ -89,7 +89,7 @@ final class FragmentBuffer {
    }
 
    void release() {
-      this.sourceIds = null;
+      this.colorBuffer = null;
       this.baseDepths = null;
       this.pixelHeads = null;
       this.nodeLinks = null;
@@ -116,13 +116,13 @@ final class FragmentBuffer {
       this.baseIndex = this.nextNode;
    }
 
-   void bind(int width, int height, int[] sourceIds, float[] baseZ, int[] coverageMask) {
+   void bind(int width, int height, int[] colorBuffer, float[] baseDepths, int[] coverageMask) {
       if(!enabled) {
          return;
       }
       this.coverageMask = coverageMask;
-      this.sourceIds = sourceIds;
-      this.baseDepths = baseZ;
+      this.colorBuffer = colorBuffer;
+      this.baseDepths = baseDepths;
       // Zero or negative sizes keep the previous size and do not start a new frame.
       if(width > 0 && height > 0) {
          // Heads are reallocated only when the area grows; a smaller view reuses the larger array.
@@ -147,7 +147,7 @@ final class FragmentBuffer {
          // Moves depth to the centroid of the covered samples. Offsets are scaled by 1024 and
          // summed per sample, and weight >> 4 is the sample count: weight 64 means 4 samples,
          // divided by 4096. Entry 0 is zero, so weights below 16 get no correction.
-         depth += (rasterizer.dzdx * ((float)dx) + rasterizer.dzdy * ((float)dy)) * invScaleTable[weight >> 4];
+         depth += (rasterizer.dzdx * dx + rasterizer.dzdy * dy) * invScaleTable[weight >> 4];
       }
 
       int newNode = this.nextNode - this.baseIndex;
@@ -198,26 +198,26 @@ final class FragmentBuffer {
     * expected to be premultiplied.
     */
    static final int blendColor(int background, int color) {
-      int alphaBits = color & 2130706432;
+      int alphaBits = color & 0x7f000000;
       if(alphaBits == 0) {
-         return background & 16777215;
-      } else if(alphaBits == 2130706432) {
-         return color & 16777215;
+         return background & 0xffffff;
+      } else if(alphaBits == 0x7f000000) {
+         return color & 0xffffff;
       } else {
          // Widens 7-bit alpha to 8 bits by repeating its top bit, e.g. 127 gives 254 + 1 = 255.
          int alphaHigh = alphaBits >>> 23;
-         int alphaLow = (color & 1073741824) >> 30;
+         int alphaLow = (color & 0x40000000) >> 30;
          int inverse = 255 - (alphaHigh + alphaLow);
          int blue = (color & 255) + (inverse * (background & 255) >> 8 & 255);
-         int green = (color & '\uff00') + (inverse * (background & '\uff00') >> 8 & '\uff00');
-         int red = (color & 16711680) + (inverse * (background & 16711680) >> 8 & 16711680);
+         int green = (color & 0xff00) + (inverse * (background & 0xff00) >> 8 & 0xff00);
+         int red = (color & 0xff0000) + (inverse * (background & 0xff0000) >> 8 & 0xff0000);
          // Color plus the scaled background can exceed one channel, so each channel is clamped.
-         if(red > 16711680) {
-            red = 16711680;
+         if(red > 0xff0000) {
+            red = 0xff0000;
          }
 
-         if(green > '\uff00') {
-            green = '\uff00';
+         if(green > 0xff00) {
+            green = 0xff00;
          }
 
          if(blue > 255) {
@@ -267,7 +267,7 @@ final class FragmentBuffer {
                   int blue = color & 255;
                   int info = this.nodeLinks[node * 3 + 1];
                   int weight = info >> 16;
-                  int mask = info & '\uffff';
+                  int mask = info & 0xffff;
                   int visible = mask;
                   if((opaqueMask & visible) != 0) {
                      // only the samples not yet covered by opaque fragments contribute
@@ -443,14 +443,14 @@ final class FragmentBuffer {
                // Samples form a 4x4 grid: bit & 3 is the column and bit >> 2 the row, at offsets
                // -0.375..0.375. The grid is rotated by about 14 degrees (0.97, 0.242) and scaled
                // by 1024.
-               float sx = ((float)(bit & 3) - 1.5F) / 4.0F;
-               float sy = ((float)(bit >> 2) - 1.5F) / 4.0F;
+               float sx = ((bit & 3) - 1.5F) / 4.0F;
+               float sy = ((bit >> 2) - 1.5F) / 4.0F;
                // Clearing bit 15 after each add drops any carry out of the 15-bit y field, so it
                // never reaches x.
-               low = low + ((int)((sx * 0.97F - sy * 0.242F) * 1024.0F) << 16 | (int)((sy * 0.97F + sx * 0.242F) * 1024.0F) & 32767) & ~32768;
-               float hx = ((float)(bit & 3) - 1.5F) / 4.0F;
-               float hy = ((float)(2 + (bit >> 2)) - 1.5F) / 4.0F;
-               high = high + ((int)((hx * 0.97F - hy * 0.242F) * 1024.0F) << 16 | (int)((hy * 0.97F + hx * 0.242F) * 1024.0F) & 32767) & ~32768;
+               low = low + ((int)((sx * 0.97F - sy * 0.242F) * 1024.0F) << 16 | (int)((sy * 0.97F + sx * 0.242F) * 1024.0F) & 0x7fff) & ~0x8000;
+               float hx = ((bit & 3) - 1.5F) / 4.0F;
+               float hy = ((2 + (bit >> 2)) - 1.5F) / 4.0F;
+               high = high + ((int)((hx * 0.97F - hy * 0.242F) * 1024.0F) << 16 | (int)((hy * 0.97F + hx * 0.242F) * 1024.0F) & 0x7fff) & ~0x8000;
             }
          }
 
@@ -459,7 +459,7 @@ final class FragmentBuffer {
       }
 
       for(int n = 1; n <= 16; ++n) {
-         invScaleTable[n] = 1.0F / (1024.0F * (float)n);
+         invScaleTable[n] = 1.0F / (1024.0F * n);
       }
    }
 }
