@@ -23,10 +23,10 @@ final class MipmapTexture extends Node
 	// Clears the top bit of the pixels on the left/right columns and top/bottom rows of every level
 	void clearBorderFlags()
 	{
-		boolean snap=Renderer.strictMode;
+		boolean strict=Renderer.strictMode;
 
 		int i=0;
-		boolean checkLevel=!snap;
+		boolean checkLevel=!strict;
 		BB: while (true) {
 			if (checkLevel) {
 				if (i>=levelCount) return;
@@ -36,21 +36,21 @@ final class MipmapTexture extends Node
 			int w=levelWidth(i);
 			int h=levelHeight(i);
 			int[] src=levels[i];
-			int l=0;
-			int j=w-1;
+			int first=0;
+			int last=w-1;
 			int row=0;
-			boolean checkRow=!snap;
+			boolean checkRow=!strict;
 			while (true) {
 				if (checkRow) {
 					if (row<h) {
 						checkRow=false;
 						continue;
 					}
-					l=0;
-					j=((h-1)*w);
+					first=0;
+					last=((h-1)*w);
 					int col=0;
-					if (!snap) {
-						boolean checkCol=!snap;
+					if (!strict) {
+						boolean checkCol=!strict;
 						while (true) {
 							if (checkCol) {
 								if (col>=w) {
@@ -61,21 +61,21 @@ final class MipmapTexture extends Node
 								checkCol=false;
 								continue;
 							}
-							src[l]=(src[l] & 2147483647);
-							src[j]=(src[j] & 2147483647);
+							src[first]=(src[first] & 0x7fffffff);
+							src[last]=(src[last] & 0x7fffffff);
 							col++;
-							l++;
-							j++;
+							first++;
+							last++;
 							checkCol=true;
 						}
 					}
 				} else {
-					src[l]=(src[l] & 2147483647);
-					src[j]=(src[j] & 2147483647);
+					src[first]=(src[first] & 0x7fffffff);
+					src[last]=(src[last] & 0x7fffffff);
 					row++;
-					l+=w;
+					first+=w;
 				}
-				j+=w;
+				last+=w;
 				checkRow=true;
 			}
 		}
@@ -97,11 +97,11 @@ final class MipmapTexture extends Node
 			levels=new int[10][];
 			levels[0]=pixels;
 			int i=1;
-			boolean snap=Renderer.strictMode;
+			boolean checked=Renderer.strictMode;
 			BB: while (true) {
-				if (snap!=!!true) {
+				if (!checked) {
 					if (i>=desired) break;
-					snap=true;
+					checked=true;
 					continue;
 				}
 				int w=levelWidth(i);
@@ -112,7 +112,7 @@ final class MipmapTexture extends Node
 					break;
 				}
 				i++;
-				snap=false;
+				checked=false;
 				continue BB;
 			}
 		}
@@ -125,11 +125,11 @@ final class MipmapTexture extends Node
 	 */
 	void buildLevels(int desired)
 	{
-		boolean snap=Renderer.strictMode;
+		boolean strict=Renderer.strictMode;
 
 		ensureLevels(desired);
 		int i=1;
-		boolean checkLevel=!snap;
+		boolean checkLevel=!strict;
 		while (true) {
 			if (checkLevel) {
 				if (i>=levelCount) return;
@@ -142,13 +142,11 @@ final class MipmapTexture extends Node
 			int[] src=levels[i-1];
 			int w2=levelWidth(i-1);
 			int h2=levelHeight(i-1);
-			int w3=w;
-			int h3=h;
-			int j=0;
-			boolean checkRow=!snap;
+			int y=0;
+			boolean checkRow=!strict;
 			while (true) {
 				if (checkRow) {
-					if (j>=h3) {
+					if (y>=h) {
 						i++;
 						checkLevel=true;
 						break;
@@ -156,67 +154,67 @@ final class MipmapTexture extends Node
 					checkRow=false;
 					continue;
 				}
-				// Row 2j of the source level: (j*w2)<<1.
-				int k=j*w2<<1;
-				int l=j*w3;
-				int i2=0;
-				boolean checkCol=!snap;
+				// Row 2y of the source level: (y*w2)<<1.
+				int srcIndex=y*w2<<1;
+				int destIndex=y*w;
+				int x=0;
+				boolean checkCol=!strict;
 				while (true) {
 					if (checkCol) {
-						if (i2>=w3) {
-							j++;
+						if (x>=w) {
+							y++;
 							checkRow=true;
 							break;
 						}
 						checkCol=false;
 						continue;
 					}
-					int p0=src[k];
+					int p0=src[srcIndex];
 					int p1;
 					int p2;
 					int p3;
 					// On the last column/row of an odd-sized level the edge pixels are repeated
 					PICK: {
 						// w2>>1 and h2>>1 are reached only when w2 or h2 is odd. For w2=5, dest is
-						// 3 wide and i2=2 maps to source column 4. There, k+1 would wrap into the
+						// 3 wide and x=2 maps to source column 4. There, srcIndex+1 would wrap into the
 						// next row, so the edge pixel is reused.
-						if (i2==w2>>1&&j==h2>>1) {
+						if (x==w2>>1&&y==h2>>1) {
 							p1=p0;
 							p2=p0;
 							p3=p0;
-							if (!snap) break PICK;
+							if (!strict) break PICK;
 						}
-						if (i2==w2>>1) {
-							p2=src[k+w2];
+						if (x==w2>>1) {
+							p2=src[srcIndex+w2];
 							p1=p0;
 							p3=p2;
-							if (!snap) break PICK;
+							if (!strict) break PICK;
 						}
-						if (j==h2>>1) {
-							p1=src[k+1];
+						if (y==h2>>1) {
+							p1=src[srcIndex+1];
 							p2=p0;
 							p3=p1;
-							if (snap) {
-								p1=src[k+1];
-								p2=src[k+w2];
-								p3=src[k+w2+1];
+							if (strict) {
+								p1=src[srcIndex+1];
+								p2=src[srcIndex+w2];
+								p3=src[srcIndex+w2+1];
 							}
 						} else {
-							p1=src[k+1];
-							p2=src[k+w2];
-							p3=src[k+w2+1];
+							p1=src[srcIndex+1];
+							p2=src[srcIndex+w2];
+							p3=src[srcIndex+w2+1];
 						}
 					}
 					// Average of the 2x2 block, computed separately for the two interleaved channel pairs
-					dest[l]=(((p0>>2 & 0x3fc03fc0) +
+					dest[destIndex]=(((p0>>2 & 0x3fc03fc0) +
 							(p1>>2 & 0x3fc03fc0) +
 							(p2>>2 & 0x3fc03fc0) +
 							(p3>>2 & 0x3fc03fc0)) & ~0xff00ff)+
 						((((p0 & 0xff00ff) + (p1 & 0xff00ff) + (p2 & 0xff00ff) + (p3 & 0xff00ff)) >>
 						  2 & 0xff00ff));
-					i2++;
-					k+=2;
-					l++;
+					x++;
+					srcIndex+=2;
+					destIndex++;
 					checkCol=true;
 				}
 			}
@@ -242,25 +240,25 @@ final class MipmapTexture extends Node
 		this.source=source;
 	}
 
-	MipmapTexture(int[] pixels,int width2,int height2)
+	MipmapTexture(int[] pixels,int width,int height)
 	{
 		super.flags=1;
 		this.pixels=pixels;
 		levels[0]=pixels;
 		levelCount=1;
-		width3=width2;
-		height3=height2;
+		width3=width;
+		height3=height;
 		ready=false;
 	}
 
 	void reset()
 	{
-		boolean snap=Renderer.strictMode;
+		boolean strict=Renderer.strictMode;
 
 		super.reset();
 		pixels=null;
 		int i=0;
-		boolean checkLevel=!snap;
+		boolean checkLevel=!strict;
 		while (true) {
 			if (checkLevel) {
 				if (i<levels.length) {
@@ -269,7 +267,7 @@ final class MipmapTexture extends Node
 				}
 				levelCount=0;
 				ready=false;
-				if (!snap) {
+				if (!strict) {
 					if (source!=null)
 						source.clear();
 					source=null;
@@ -307,13 +305,13 @@ final class MipmapTexture extends Node
 	 */
 	void release()
 	{
-		boolean snap=Renderer.strictMode;
+		boolean strict=Renderer.strictMode;
 
 		lockCount--;
 		if (lockCount==0&&source!=null) {
 			pixels=null;
 			int i=0;
-			boolean checkLevel=!snap;
+			boolean checkLevel=!strict;
 			while (true) {
 				if (checkLevel) {
 					if (i<levels.length) {
@@ -321,7 +319,7 @@ final class MipmapTexture extends Node
 						continue;
 					}
 					ready=false;
-					if (!snap) {
+					if (!strict) {
 						levelCount=0;
 						return;
 					}
@@ -343,11 +341,11 @@ final class MipmapTexture extends Node
 	 * Evicts one cached texture per OutOfMemoryError and retries. Returns null once nothing more
 	 * can be evicted.
 	 */
-	int[] allocateArray(int width2,int height2)
+	int[] allocateArray(int width,int height)
 	{
 		while (true) {
 			try {
-				return new int[width2*height2];
+				return new int[width*height];
 			} catch (OutOfMemoryError error) {
 				if (!reclaimMemory()) {
 					return null;
@@ -363,13 +361,13 @@ final class MipmapTexture extends Node
 		MipmapTexture best=null;
 		Enumeration e=cache.elements();
 		while (e.hasMoreElements()) {
-			MipmapTexture t=(MipmapTexture)(e.nextElement());
-			int i=t.usage;
-			while (i<minUse) {
-				best=t;
-				i=t.usage;
+			MipmapTexture texture=(MipmapTexture)(e.nextElement());
+			int lastUse=texture.usage;
+			while (lastUse<minUse) {
+				best=texture;
+				lastUse=texture.usage;
 				if (!Renderer.strictMode) {
-					minUse=i;
+					minUse=lastUse;
 					break;
 				}
 			}
