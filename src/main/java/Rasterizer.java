@@ -137,15 +137,15 @@ class Rasterizer
   {
     if ((x < 0) || (y < 0) || (x >= this.width) || (y >= this.height))
       return 0.0F;
-    int i = x + y * this.rowStride;
-    if (i >= this.depthValues.length)
+    int index = x + y * this.rowStride;
+    if (index >= this.depthValues.length)
       return -1.0F;
-    float f = this.fragments.depthAt(i);
+    float inverseDepth = this.fragments.depthAt(index);
     // The buffer holds reciprocal depth, so a stored 0 means nothing covered the cell and is
     // returned as 0 instead of dividing.
-    if (f == 0.0F)
+    if (inverseDepth == 0.0F)
       return 0.0F;
-    return 1.0F / f;
+    return 1.0F / inverseDepth;
   }
 
   // Rotates the vectors only when the matrix is orthonormal after scaling; returns false otherwise.

@@ -206,7 +206,7 @@ public abstract class TriangleRasterizer {
             texture.levels[0] = textures[2].pixels;
             computeNormals(texture, 1);
             generateMipmaps(texture, 8);
-            maskLevels(texture, -1879048448);
+            maskLevels(texture, 0x8fffff00);
             detectEdges(texture, 15, 0, 1, 1, 0);
             texture.clearBorderFlags();
             reduceDepth(texture, 7, 0);
@@ -1041,7 +1041,7 @@ public abstract class TriangleRasterizer {
       // holding its vertical distance from the nearest mark above, kept in the high 16 bits.
       // Adding 65536 steps that distance by one row.
       for(int x = 0; x < width; ++x) {
-         int distance = 1073676288;
+         int distance = 0x3fff0000;
          int index = x;
 
          for(int y = 0; y < height; index += width) {
@@ -1056,7 +1056,7 @@ public abstract class TriangleRasterizer {
 
          // The backward pass sees a zero cell only where the forward pass found a mark. It
          // restarts there and keeps the smaller of the two vertical distances.
-         int backDistance = 1073676288;
+         int backDistance = 0x3fff0000;
          int backIndex = x + width * (height - 1);
 
          for(int y = height - 1; y >= 0; backIndex -= width) {
@@ -1079,7 +1079,7 @@ public abstract class TriangleRasterizer {
       // pair becomes the candidate.
       for(int y = 0; y < height; ++y) {
          int runX = 65535;
-         int runY = 1073676288;
+         int runY = 0x3fff0000;
          int index = y * width;
 
          for(int x = 0; x < width; ++index) {
@@ -1096,7 +1096,7 @@ public abstract class TriangleRasterizer {
          }
 
          int backX = 65535;
-         int backY = 1073676288;
+         int backY = 0x3fff0000;
          int backIndex = y * width + width - 1;
 
          for(int x = width - 1; x >= 0; --backIndex) {
