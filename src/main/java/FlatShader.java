@@ -7,27 +7,26 @@ public final class FlatShader extends TexturedPolygonRenderer {
         activeMask = 2;
     }
 
-    final void fillSpan(int si, int count, int texX, int texY) {
+    final void fillSpan(int start, int count, int column, int row) {
         boolean strict = Renderer.strictMode;
-        int pixelWidth = count;
-        int eindex = si + pixelWidth;
-        int normalA = edgeNormAx * texX + edgeNormAy * texY + edgeOffsetA;
-        int normalB = edgeNormBx * texX + edgeNormBy * texY + edgeOffsetB;
-        int normalC = edgeNormCx * texX + edgeNormCy * texY + edgeOffsetC;
-        int si1 = si;
+        int end = start + count;
+        int normalA = edgeNormAx * column + edgeNormAy * row + edgeOffsetA;
+        int normalB = edgeNormBx * column + edgeNormBy * row + edgeOffsetB;
+        int normalC = edgeNormCx * column + edgeNormCy * row + edgeOffsetC;
+        int pixel = start;
         // in strict mode the first pixel is drawn before the span end is tested
         boolean testEnd = !strict;
-        while (!testEnd || si1 < eindex) {
+        while (!testEnd || pixel < end) {
             testEnd = true;
             float depth = depthValue;
             // This depth test is the same one the other shaders use: greater-or-equal depth wins,
             // and a NaN depth also passes.
-            if (!(depth < vertices[si1])) {
-                int bmask = 1 << (si1 & 0x1f);
-                int index = si1 >> 5;
+            if (!(depth < depthValues[pixel])) {
+                int bmask = 1 << (pixel & 0x1f);
+                int index = pixel >> 5;
                 boolean writeFull;
-                if ((tileStarts[index] & bmask) != 0 && depth > depths[si1 << 1]
-                        && depth < depths[(si1 << 1) + 1]) {
+                if ((occupancyMask[index] & bmask) != 0 && depth > spanRange[pixel << 1]
+                        && depth < spanRange[(pixel << 1) + 1]) {
                     // pixel on an edge tile: partial coverage goes to the pipeline
                     writeFull = false;
                     // If any edge value is below -34800, the pixel is dropped before the mask
@@ -41,11 +40,11 @@ public final class FlatShader extends TexturedPolygonRenderer {
                             // popCount << 4 turns 16 covered samples into a coverage of 256. Here
                             // the color is passed unscaled, unlike in the other shaders.
                             int popCount = TexturedPolygonRenderer.coverageCount(weight);
-                            int result = sampleFilteredMasked(indices, true, weight);
+                            int result = sampleFilteredMasked(lightPixels, true, weight);
                             r = (result & 0xff0000) >> 16;
                             g = (result & 0xff00) >> 8;
                             b = result & 0xff;
-                            pipeline.addFragmentArgb(si1, depth,
+                            fragments.addFragmentArgb(pixel, depth,
                                                    popCount << 4, 255,
                                                    r, g, b,
                                                    weight, this);
@@ -58,16 +57,16 @@ public final class FlatShader extends TexturedPolygonRenderer {
                     writeFull = normalA >= 0 && normalB >= 0 && normalC >= 0;
                 }
                 if (writeFull) {
-                    int result = sampleFiltered(indices, true);
+                    int result = sampleFiltered(lightPixels, true);
                     // The texel is stored with 0x7f in the top byte.
-                    triangles[si1] = 0x7f000000 | result;
-                    vertices[si1] = depth;
-                    edges[index] = edges[index] | bmask;
+                    colorBuffer[pixel] = 0x7f000000 | result;
+                    depthValues[pixel] = depth;
+                    blockFlags[index] = blockFlags[index] | bmask;
                 }
             }
 
-            si1++;
-            texX++;
+            pixel++;
+            column++;
             depthValue += dzdx;
             texU += duDx;
             texV += dvDx;
